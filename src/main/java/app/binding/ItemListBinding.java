@@ -1,0 +1,105 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import views.ViewFinder;
+
+/**
+ * Binds the item list layout; all seven child views are required.
+ */
+public final class ItemListBinding {
+
+    private final LinearLayout rootView;
+
+    public final LinearLayout headerLayout;
+
+    public final ImageView icon;
+
+    public final Button firstButton;
+
+    public final LinearLayout contentLayout;
+
+    public final LinearLayout footerLayout;
+
+    public final RecyclerView recyclerView;
+
+    public final Button secondButton;
+
+    private ItemListBinding(LinearLayout rootView, LinearLayout headerLayout, ImageView icon, Button firstButton, LinearLayout contentLayout, LinearLayout footerLayout, RecyclerView recyclerView, Button secondButton) {
+        this.rootView = rootView;
+        this.headerLayout = headerLayout;
+        this.icon = icon;
+        this.firstButton = firstButton;
+        this.contentLayout = contentLayout;
+        this.footerLayout = footerLayout;
+        this.recyclerView = recyclerView;
+        this.secondButton = secondButton;
+    }
+
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    public static ItemListBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    /**
+     * A null parent with attachToParent true throws when adding the view.
+     */
+    public static ItemListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(LayoutRes.item_list, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * Lookups run in a fixed order and stop at the first missing view, whose id ends up in the
+     * exception message.
+     */
+    public static ItemListBinding bind(View rootView) {
+        int id = IdRes.header_layout;
+        LinearLayout headerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+        if (headerLayout != null) {
+            id = IdRes.icon;
+            ImageView icon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            if (icon != null) {
+                id = IdRes.first_button;
+                Button firstButton = (Button) ViewFinder.findChildViewById(rootView, id);
+                if (firstButton != null) {
+                    id = IdRes.content_layout;
+                    LinearLayout contentLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                    if (contentLayout != null) {
+                        id = IdRes.footer_layout;
+                        LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                        if (footerLayout != null) {
+                            id = IdRes.recycler_view;
+                            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+                            if (recyclerView != null) {
+                                id = IdRes.second_button;
+                                Button secondButton = (Button) ViewFinder.findChildViewById(rootView, id);
+                                if (secondButton != null) {
+                                    // The root must be a LinearLayout or the cast throws.
+                                    return new ItemListBinding((LinearLayout) rootView, headerLayout, icon, firstButton, contentLayout, footerLayout, recyclerView, secondButton);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,21 @@
+package app.builtins
+
+import storage.LockBasedStorageManager
+
+class DefaultBuiltIns @JvmOverloads constructor(
+    createBuiltInsModule: Boolean = true
+) : KotlinBuiltIns(LockBasedStorageManager("DefaultBuiltIns")) {
+    init {
+        // With false, no built-ins module is created here.
+        if (createBuiltInsModule) {
+            this.createBuiltInsModule(false)
+        }
+    }
+
+    companion object {
+       /**
+        * Shared instance, built with its module when the companion is first loaded.
+        */
+       val Default: DefaultBuiltIns = DefaultBuiltIns()
+    }
+}

@@ -1,0 +1,307 @@
+package app.dictionary;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.Fragment;
+
+import app.ads2.AppAdsManager;
+import app.donate.TabVisibilityDialog;
+import app.logging.Logger;
+import app.notes.Note;
+import app.resources.IdRes;
+import app.resources.MenuRes;
+import bookmark.Folder;
+import bookmark.ThreadItem;
+import com.bravolor.mainmodel.helper.AppPreferences;
+
+/**
+ * Base page fragment that contributes the page menu and receives cross-page commands through
+ * dispatchEvent; subclasses override the empty hooks they need.
+ */
+public abstract class BaseMenuFragment extends Fragment implements MenuProvider {
+
+    public BaseScreen host;
+    private MenuItem menuItem;
+    private boolean visibleTab = false;
+
+    private void reloadHost() {
+        host.onReset();
+    }
+
+    public abstract int getPageId();
+
+    public void uncheckMenuItem() {
+        if (menuItem != null)
+            menuItem.setChecked(false);
+    }
+
+    public boolean canGoBack() {
+        return true;
+    }
+
+    /**
+     * Routes each command type to its hook; a command type not listed is silently dropped.
+     */
+    public void dispatchEvent(HistoryCommands command) {
+        // commands sent by this page itself are ignored
+        if (command.getPageId() == getPageId())
+            return;
+        if (command instanceof HistoryCommands.BookmarkCommand) {
+            onItemChanged(((HistoryCommands.BookmarkCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.TabSelectedCommand) {
+            onTabSelected(((HistoryCommands.TabSelectedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.TextChangedCommand) {
+            onTextChanged2(((HistoryCommands.TextChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ItemFavoritedCommand) {
+            onItemFavorited(((HistoryCommands.ItemFavoritedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.RangeChangedCommand) {
+            onRangeChanged(((HistoryCommands.RangeChangedCommand) command).getStart(), ((HistoryCommands.RangeChangedCommand) command).getEnd());
+        } else if (command instanceof HistoryCommands.ContentLoadedCommand) {
+            onContentLoaded(((HistoryCommands.ContentLoadedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.PlaybackChangedCommand) {
+            onPlaybackChanged(((HistoryCommands.PlaybackChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.SelectionChangedCommand) {
+            onSelectionChanged(((HistoryCommands.SelectionChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ItemSelectedCommand) {
+            onItemSelected2(((HistoryCommands.ItemSelectedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ItemRemovedCommand) {
+            onItemRemoved(((HistoryCommands.ItemRemovedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ItemAddedCommand) {
+            onItemAdded(((HistoryCommands.ItemAddedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.LanguageChangedCommand) {
+            onLanguageChanged(((HistoryCommands.LanguageChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ResetCommand) {
+            onReset();
+        } else if (command instanceof HistoryCommands.SearchClosedCommand) {
+            onSearchClosed();
+        } else if (command instanceof HistoryCommands.PageSettingsChangedCommand) {
+            onPageSettingsChanged(((HistoryCommands.PageSettingsChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.PageSelectedCommand) {
+            onPageSelected(((HistoryCommands.PageSelectedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.ModeChangedCommand) {
+            onModeChanged(((HistoryCommands.ModeChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.TagChangedCommand) {
+            onTagChanged(((HistoryCommands.TagChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.RefreshRequestedCommand) {
+            onRefreshRequested();
+        } else if (command instanceof HistoryCommands.RefreshCommand) {
+            onRefresh();
+        } else if (command instanceof HistoryCommands.FilterClearedCommand) {
+            onFilterCleared();
+        } else if (command instanceof HistoryCommands.ListClearedCommand) {
+            onListCleared();
+        } else if (command instanceof HistoryCommands.ListEmptyCommand) {
+            onListEmpty();
+        } else if (command instanceof HistoryCommands.FilterAppliedCommand) {
+            onFilterApplied(((HistoryCommands.FilterAppliedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.LoadStartedCommand) {
+            onLoadStarted();
+        } else if (command instanceof HistoryCommands.CategoryChangedCommand) {
+            onCategoryChanged(((HistoryCommands.CategoryChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.DefaultPageChangedCommand) {
+            uncheckMenuItem();
+        } else if (command instanceof HistoryCommands.SortChangedCommand) {
+            onSortChanged();
+        }
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItem item) {
+        Logger.log("onMenuItemSelected");
+        // Selecting this page's default-page item persists it as the start page and broadcasts the
+        // change so other pages uncheck their item.
+        if (menuItem != null && item.getItemId() == menuItem.getItemId()) {
+            menuItem.setChecked(true);
+            AppPreferences.setDefaultStartPage(getContext(), getPageId());
+            host.onAttachedTo(new HistoryCommands.DefaultPageChangedCommand(getPageId()));
+        } else if (item.getItemId() == app.resources.IdRes.menu_tab_visibility) {
+            TabVisibilityDialog visibilityDialog = new TabVisibilityDialog();
+            // Ties the dialog to the host lifecycle; reloadHost then resets the host when tab
+            // visibility changes.
+            visibilityDialog.getLifecycle().a(host);
+            visibilityDialog.setOnChangeListener(this::reloadHost);
+            // Showing the dialog can throw when the activity state no longer allows fragment
+            // transactions; such failures are ignored.
+            try {
+                if (getActivity() != null) {
+                    visibilityDialog.show(getActivity().getSupportFragmentManager(), "tab_visibility_fragment_manager");
+                }
+            } catch (Exception e) {
+
+            }
+        }
+        // Always false, so menu selections are never reported as consumed here.
+        return false;
+    }
+
+    public void setVisibleTab(boolean visibleTab) {
+        this.visibleTab = visibleTab;
+    }
+
+    public void onPageSettingsChanged(Folder folder) {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Assumes the hosting activity is a BaseScreen; any other activity makes this cast throw.
+        host = (BaseScreen) getActivity();
+    }
+
+    public void onReset() {
+
+    }
+
+    public void onItemChanged(Word item) {
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateActionBar();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() != null) {
+            // Removing first prevents a second registration when the view is recreated for the
+            // same fragment.
+            getActivity().removeMenuProvider(this);
+            // The provider is active only while the view lifecycle is at least RESUMED and is
+            // dropped with the view.
+            getActivity().addMenuProvider(this, getViewLifecycleOwner(), androidx.lifecycle.Lifecycle.State.RESUMED);
+            getActivity().invalidateMenu();
+        }
+    }
+
+    public void updateActionBar() {
+        // Nothing changes for pages whose getActionBarTitle stays null, the default.
+        if (host != null && host.C() != null && getActionBarTitle() != null) {
+            host.C().t(false);
+            host.C().u(true);
+            host.setTitle(getActionBarTitle());
+        }
+    }
+
+    public String getActionBarTitle() {
+        return null;
+    }
+
+    public void onTextChanged2(PageRef folder) {
+
+    }
+
+    public void onContentLoaded(Note note) {
+
+    }
+
+    public void onRangeChanged(int start, int end) {
+
+    }
+
+    public void onRefresh() {
+
+    }
+
+    public void onTabSelected(int page) {
+
+    }
+
+    public void onItemSelected2(Word item) {
+
+    }
+
+    public void onSelectionChanged(Note note) {
+
+    }
+
+    public boolean isVisibleTab() {
+        return visibleTab;
+    }
+
+    public void onLanguageChanged(int position) {
+
+    }
+
+    public void onPlaybackChanged(Note note) {
+
+    }
+
+    public void onFilterApplied(AppAdsManager.Result pageRef) {
+
+    }
+
+    public void onItemRemoved(Word item) {
+
+    }
+
+    public void onModeChanged(int mode) {
+
+    }
+
+    public void onItemAdded(Word dictItem) {
+
+    }
+
+    public void onSearchClosed() {
+
+    }
+
+    public void onTagChanged(ThreadItem item) {
+
+    }
+
+    public void onRefreshRequested() {
+
+    }
+
+    public void onFilterCleared() {
+
+    }
+
+    public void onListCleared() {
+
+    }
+
+    public void onListEmpty() {
+
+    }
+
+    public void onLoadStarted() {
+
+    }
+
+    public void onPageSelected(int position) {
+
+    }
+
+    public void onCategoryChanged(CategoryInfo categoryChange) {
+
+    }
+
+    public void onItemFavorited(ThreadItem threadItem) {
+
+    }
+
+    public void onSortChanged() {
+
+    }
+
+    @Override
+    public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(MenuRes.page_menu, menu);
+        // The default-page item may be absent from the inflated menu, in which case no check state
+        // is set.
+        menuItem = menu.findItem(IdRes.menu_default_page);
+        if (menuItem != null)
+            menuItem.setChecked(AppPreferences.getDefaultStartPage(getContext()) == getPageId());
+    }
+}

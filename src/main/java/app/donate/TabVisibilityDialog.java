@@ -1,0 +1,212 @@
+package app.donate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.bravolor.mainmodel.helper.AppPreferences;
+import com.woxthebox.draglistview.DragListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ui.MenuDragAdapter;
+import ui.MenuItem2;
+
+import app.resources.ColorRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringIds;
+import analytics.Analytics;
+
+/**
+ * Lets the user show, hide and reorder tabs. Nothing is written until OK is pressed. Cancel or an
+ * outside touch discards all changes.
+ */
+@SuppressWarnings("unchecked")
+public class TabVisibilityDialog extends DialogFragment {
+    DragListView dragListView;
+    private TabVisibilityListener dismissListener;
+    List items;
+
+    /**
+     * Sort key for the initial list: items with a lower state come first.
+     */
+    private static int menuOrder(MenuItem2 menuItem, MenuItem2 menuItem2) {
+        return menuItem.state > menuItem2.state ? 1 : -1;
+    }
+
+    /**
+     * Visibility and order are saved separately, each only when its own flag is set.
+     */
+    private void applyChanges(View v) {
+        MenuDragAdapter adapter = (MenuDragAdapter) dragListView.getAdapter();
+        boolean changed = adapter.toggled;
+        if (changed) {
+            Analytics.logEvent(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.CHANGED, getContext());
+            for (MenuItem2 item : (List<MenuItem2>) adapter.getItemList()) {
+                // Disabled items keep their stored visibility even if they were toggled.
+                if (!item.isDisabled()) {
+                    if (item.isModified()) {
+                        AppPreferences.setPageVisibility(getContext(), item.key, item.isActive());
+                    }
+                }
+            }
+        }
+
+        // Every item gets a 1-based position, not just the moved ones. For example, three items
+        // are saved as 1, 2 and 3 in their current on-screen order.
+        boolean orderChanged = adapter.pending;
+        if (orderChanged) {
+            int position = 1;
+            for (MenuItem2 item : (List<MenuItem2>) adapter.getItemList()) {
+                item.saveState(getContext(), position);
+                position++;
+            }
+        }
+
+        // The activity is flagged for recreation only when something was saved, so its tabs are
+        // rebuilt from the new settings.
+        if (changed || orderChanged) {
+            AppPreferences.setRecreateActivity(getActivity(), true);
+        }
+
+        // The listener runs only on OK, never on cancel, and before the dialog is dismissed.
+        if (dismissListener != null) {
+            dismissListener.onDismiss();
+        }
+        dismiss();
+    }
+
+    private void setupList() {
+        int layout = LayoutRes.itemTab;
+        dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        MenuDragAdapter listAdapter = new MenuDragAdapter(items, layout, IdRes.dragHandle, true, getContext());
+        dragListView.setAdapter(listAdapter, true);
+        // Items can be dragged only vertically.
+        dragListView.setCanDragHorizontally(false);
+        dragListView.setCustomDragItem(new MenuItem2.MenuDragItem(getContext(), layout));
+    }
+
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialogTabVisibility, null);
+        items = new ArrayList();
+
+        // Tab 15 also needs widget support, on top of its feature level.
+        if (AppPreferences.isWidgetSupported(getActivity())
+                && AppPreferences.isFeatureEnabledByLevel(getContext(), 15)) {
+            items.add(new MenuItem2(15, getString(StringIds.tabTitle15), ColorRes.tabColor15,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 15),
+                    AppPreferences.isPageVisible(getContext(), 15)));
+        }
+
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 9)) {
+            items.add(new MenuItem2(9, getString(StringIds.tabTitle9), ColorRes.tabColor9,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 9),
+                    AppPreferences.isPageVisible(getContext(), 9)));
+        }
+        // Tab 1 is always listed, whatever the feature level.
+        items.add(new MenuItem2(1, getString(StringIds.tabTitle1), ColorRes.tabColor1,
+                AppPreferences.isFeatureSwitchOn(getContext(), 1),
+                AppPreferences.isPageVisible(getContext(), 1)));
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 3)) {
+            items.add(new MenuItem2(3, getString(StringIds.tabTitle3), ColorRes.tabColor3,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 3),
+                    AppPreferences.isPageVisible(getContext(), 3)));
+        }
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 5)) {
+            items.add(new MenuItem2(5, getString(StringIds.tabTitle5), ColorRes.tabColor5,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 5),
+                    AppPreferences.isPageVisible(getContext(), 5)));
+        }
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 8)) {
+            items.add(new MenuItem2(8, getString(StringIds.tabTitle8), ColorRes.tabColor8,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 8),
+                    AppPreferences.isPageVisible(getContext(), 8)));
+        }
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 2)) {
+            items.add(new MenuItem2(2, getString(StringIds.tabTitle2), ColorRes.tabColor2,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 2),
+                    AppPreferences.isPageVisible(getContext(), 2)));
+        }
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 7)) {
+            items.add(new MenuItem2(7, getString(StringIds.tabTitle7), ColorRes.tabColor7,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 7),
+                    AppPreferences.isPageVisible(getContext(), 7)));
+        }
+        // Tab 16 reads its switch and visibility from the settings of key 10.
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 16)) {
+            items.add(new MenuItem2(16, getString(StringIds.tabTitle16), ColorRes.tabColor16,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 10),
+                    AppPreferences.isPageVisible(getContext(), 10)));
+        }
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 11)) {
+            items.add(new MenuItem2(11, getString(StringIds.tabTitle11), ColorRes.tabColor11,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 11),
+                    AppPreferences.isPageVisible(getContext(), 11)));
+        }
+
+        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 14)) {
+            items.add(new MenuItem2(14, getString(StringIds.tabTitle14), ColorRes.tabColor14,
+                    AppPreferences.isFeatureSwitchOn(getContext(), 14),
+                    AppPreferences.isPageVisible(getContext(), 14)));
+        }
+
+        // The sort compares state, so each item loads its saved state before the list is ordered.
+        // The order in which items are added is only a starting point.
+        for (MenuItem2 item : (List<MenuItem2>) items) {
+            item.loadState(getContext());
+        }
+
+        Collections.sort(items, (menuItem, menuItem2) -> menuOrder((MenuItem2) menuItem, (MenuItem2) menuItem2));
+        dragListView = view.findViewById(IdRes.dragList);
+        dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
+        dragListView.setClickable(true);
+        setupList();
+
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
+            @Override
+            public void onItemDragEnded(int fromPosition, int toPosition) {
+                super.onItemDragEnded(fromPosition, toPosition);
+                try {
+                    ((MenuDragAdapter) dragListView.getAdapter()).pending = true;
+                } catch (Exception e) {
+                }
+            }
+        });
+        view.findViewById(IdRes.buttonOk).setOnClickListener(view1 -> applyChanges(view1));
+        // Cancel closes the dialog without saving and without calling the dismiss listener.
+        view.findViewById(IdRes.buttonCancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        Analytics.logEvent(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.OPENED, getContext());
+
+        Dialog dialog = new Dialog(getActivity());
+        dialog.setContentView(view);
+        dialog.setCanceledOnTouchOutside(true);
+        // The dialog fills the whole window in both directions.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return dialog;
+    }
+
+    public void setDismissListener(TabVisibilityListener listener) {
+        this.dismissListener = listener;
+    }
+
+    public interface TabVisibilityListener {
+        void onDismiss();
+    }
+
+}

@@ -1,0 +1,229 @@
+package com.bravolor.mainmodel.screen.training
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.isVisible
+import app.binding.CardGridBinding
+import com.bravolor.mainmodel.helper.AppPreferences
+import app.dictionary.BaseMenuFragment
+import app.resources.ColorRes
+import app.resources.MenuRes
+import app.resources.StringIds
+import ui.tabs.OptionsBottomSheet
+
+/**
+ * Training screen with three cards. Tapping a card shows a bottom sheet asking for a
+ * set (Random, Favorite, Bookmark, History) and then opens the [SetManagerDialog]
+ * in the mode that belongs to that card.
+ */
+class TrainingFragment : BaseMenuFragment() {
+
+    private var binding: CardGridBinding? = null
+
+    override val pageId: Int
+        get() = 16
+
+    override fun getActionBarTitle(): String {
+        return getString(StringIds.nav_training_title)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // When setup is skipped the tab is left not visible.
+        if (shouldSkipSetup()) {
+            return
+        }
+        // Marks this page as a visible tab for BaseMenuFragment.
+        isVisibleTab = true
+    }
+
+    override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+        menuInflater.inflate(MenuRes.trainingMenu, menu)
+        // The training menu is inflated before the base class adds its own items.
+        super.onCreateMenu(menu, menuInflater)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate our card grid binding.
+        binding = CardGridBinding.inflate(inflater, container, false)
+
+        // Each card opens the set picker for its own set manager mode
+        binding?.run {
+            firstCard.setOnClickListener { onFirstButtonClick(it) }
+            secondCard.setOnClickListener { onSecondButtonClick(it) }
+            thirdCard.setOnClickListener { onThirdButtonClick(it) }
+        }
+
+        // First card is shown only when feature level 10 is enabled
+        binding?.firstCard?.isVisible =
+            AppPreferences.isFeatureEnabledByLevel(context, 10)
+
+        // Second card is hidden unless feature level 17 is enabled and the text-to-speech languages allow it
+        val showSecond = AppPreferences.isFeatureEnabledByLevel(context, 17) &&
+                (AppPreferences.isTtsFirstLangSupported(context) ||
+                        (AppPreferences.isTwoLanguageSupported(context) &&
+                                (AppPreferences.isTtsFirstLangSupported(context) || AppPreferences.isTtsSecondLangSupported(context))))
+        // Only hides, never shows: the card keeps its layout visibility when the check passes. The
+        // check reduces to feature 17 plus first-language TTS, or two languages with either
+        // language supported.
+        if (!showSecond) {
+            binding?.secondCard?.visibility = View.GONE
+        }
+
+        // Third card is shown only when feature level 12 is enabled
+        binding?.thirdCard?.isVisible =
+            AppPreferences.isFeatureEnabledByLevel(context, 12)
+
+        // Returns null only if inflation failed; the card listeners above hold the binding, so the
+        // field keeps the views alive until the fragment drops it.
+        return binding?.root
+    }
+
+    /**
+     * Handler invoked when the first card is tapped.
+     */
+    private fun onFirstButtonClick(view: View) {
+        showPickerForSlotOne()
+    }
+
+    /**
+     * Handler invoked when the second card is tapped.
+     */
+    private fun onSecondButtonClick(view: View) {
+        showPickerForSlotTwo()
+    }
+
+    /**
+     * Handler invoked when the third card is tapped.
+     */
+    private fun onThirdButtonClick(view: View) {
+        showPickerForSlotThree()
+    }
+
+    private fun buildSetPickerSheet(title: String): OptionsBottomSheet {
+        val optionList = mutableListOf<OptionsBottomSheet.OptionItem>()
+
+        optionList += OptionsBottomSheet.OptionItem().apply {
+            position = 1
+            titleResId = StringIds.set_random
+            iconResId = ColorRes.iconRandom
+        }
+
+        // Each optional set is offered only when its page is visible; the page numbers are the
+        // same ids used elsewhere through AppPreferences.isPageVisible.
+        if (AppPreferences.isPageVisible(requireContext(), 3)) {
+            optionList += OptionsBottomSheet.OptionItem().apply {
+                position = 2
+                titleResId = StringIds.set_favorites
+                iconResId = ColorRes.iconFavorite
+            }
+        }
+
+        if (AppPreferences.isPageVisible(requireContext(), 5)) {
+            optionList += OptionsBottomSheet.OptionItem().apply {
+                position = 3
+                titleResId = StringIds.set_bookmarks
+                iconResId = ColorRes.iconBookmark
+            }
+        }
+
+        if (AppPreferences.isPageVisible(requireContext(), 2)) {
+            optionList += OptionsBottomSheet.OptionItem().apply {
+                position = 4
+                titleResId = StringIds.set_history
+                iconResId = ColorRes.iconHistory
+            }
+        }
+
+        // Positions are fixed per set, not list indexes, so a hidden Favorite, Bookmark or History
+        // entry leaves a gap and the handlers' position values still map to the same sets. Random
+        // is always present, so the sheet is never empty.
+        return OptionsBottomSheet(title, null, optionList.toList())
+    }
+
+    private fun showPickerForSlotOne() {
+        val title = getString(StringIds.select_set)
+        buildSetPickerSheet(title).apply {
+            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+                override fun onItemSelected(position: Int) {
+                    when (position) {
+                        // Position values must match those assigned in buildSetPickerSheet; any
+                        // other value is ignored.
+                        1 -> launchSetManagerOne(Set.RandomSet())
+                        2 -> launchSetManagerOne(Set.FavoriteSet())
+                        3 -> launchSetManagerOne(Set.BookmarkSet())
+                        4 -> launchSetManagerOne(Set.HistorySet())
+                    }
+                }
+            })
+        }.show(parentFragmentManager, "ModalBottomSheet")
+    }
+
+    private fun launchSetManagerOne(set: Set) {
+        try {
+            // The second argument selects the set manager mode for this card: the first card uses
+            // 1, the second 3 and the third 2, so card order and mode number differ.
+            val dialog = SetManagerDialog.newInstance(1, 1, set)
+            // The dialog's lifecycle is observed by componentBox before showing, so it sees the
+            // dialog from its first lifecycle event.
+            dialog.lifecycle.addObserver(componentBox)
+            dialog.show(parentFragmentManager, "set_manager")
+        } catch (_: Exception) { }
+    }
+
+    private fun showPickerForSlotTwo() {
+        val title = getString(StringIds.select_set)
+        buildSetPickerSheet(title).apply {
+            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+                override fun onItemSelected(position: Int) {
+                    when (position) {
+                        1 -> launchSetManagerTwo(Set.RandomSet())
+                        2 -> launchSetManagerTwo(Set.FavoriteSet())
+                        3 -> launchSetManagerTwo(Set.BookmarkSet())
+                        4 -> launchSetManagerTwo(Set.HistorySet())
+                    }
+                }
+            })
+        }.show(parentFragmentManager, "ModalBottomSheet")
+    }
+
+    private fun launchSetManagerTwo(set: Set) {
+        try {
+            val dialog = SetManagerDialog.newInstance(1, 3, set)
+            dialog.lifecycle.addObserver(componentBox)
+            dialog.show(parentFragmentManager, "set_manager")
+        } catch (_: Exception) { }
+    }
+
+    private fun showPickerForSlotThree() {
+        val title = getString(StringIds.select_set)
+        buildSetPickerSheet(title).apply {
+            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+                override fun onItemSelected(position: Int) {
+                    when (position) {
+                        1 -> launchSetManagerThree(Set.RandomSet())
+                        2 -> launchSetManagerThree(Set.FavoriteSet())
+                        3 -> launchSetManagerThree(Set.BookmarkSet())
+                        4 -> launchSetManagerThree(Set.HistorySet())
+                    }
+                }
+            })
+        }.show(parentFragmentManager, "ModalBottomSheet")
+    }
+
+    private fun launchSetManagerThree(set: Set) {
+        try {
+            val dialog = SetManagerDialog.newInstance(1, 2, set)
+            dialog.lifecycle.addObserver(componentBox)
+            dialog.show(parentFragmentManager, "set_manager")
+        } catch (_: Exception) { }
+    }
+}

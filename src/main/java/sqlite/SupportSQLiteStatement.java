@@ -1,0 +1,10 @@
+package sqlite;
+
+/**
+ * A compiled statement that also takes bound arguments.
+ */
+public interface SupportSQLiteStatement extends SupportSQLiteProgram {
+    long simpleQueryForLong();
+
+    int executeUpdateDelete();
+}
