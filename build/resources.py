@@ -56,9 +56,6 @@ for aar in aars:
         shutil.rmtree(out, ignore_errors=True)
         with zipfile.ZipFile(aar) as z:
             z.extractall(out)
-        for jar in [os.path.join(out, 'classes.jar')] + glob.glob(os.path.join(out, 'libs/*.jar')):
-            if os.path.exists(jar):
-                unzip_jar(jar, classes)
         res = os.path.join(out, 'res')
         for d in glob.glob(os.path.join(res, '*-v3?')):
             shutil.rmtree(d)
@@ -78,6 +75,13 @@ for aar in aars:
                 with open(path, 'w', encoding='utf-8') as f:
                     f.write(new)
         open(os.path.join(out, '.done'), 'w').close()
+    marker = os.path.join(classes, '.aar-' + name)
+    if not os.path.exists(marker):
+        for jar in [os.path.join(out, 'classes.jar')] + glob.glob(os.path.join(out, 'libs/*.jar')):
+            if os.path.exists(jar):
+                unzip_jar(jar, classes)
+        os.makedirs(classes, exist_ok=True)
+        open(marker, 'w').close()
     with open(os.path.join(out, 'AndroidManifest.xml'), encoding='utf-8') as f:
         m = re.search(r'package="([^"]+)"', f.read())
     if m:

@@ -320,7 +320,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
      * is.
      */
     private void finishQuiz() {
-        if (speaker != null && speaker.isPlaying()) {
+        if (speaker != null && speaker.isSpeaking()) {
             speaker.release();
         }
         finished = true;
@@ -481,7 +481,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     }
 
     @Override
-    public void showErrorToast(final int errorType, final String code) {
+    public void onInitStatus(final int errorType, final String code) {
         // -2: the requested TTS language is not available
         if (errorType == -2) {
             String languageTitle;
@@ -503,22 +503,21 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
     }
 
     @Override
-    public void onSpeechStart(String nameOrId) {
+    public void onUtteranceStart(String nameOrId) {
 
     }
 
-    @Override
     public void onSpeechError(String errMsg) {
 
     }
 
     @Override
-    public void onSpeechDone(boolean withEngineError, String nameOrId) {
+    public void onReadyState(boolean withEngineError, String nameOrId) {
 
     }
 
     @Override
-    public void onSpeechProgress(String nameOrId, int progress) {
+    public void onRangeStart(String nameOrId, int progress) {
 
     }
 
@@ -623,7 +622,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
             return;
         }
         // Playback that is still running is released before the new text is spoken.
-        if (speaker.isPlaying()) {
+        if (speaker.isSpeaking()) {
             speaker.release();
         }
         if (!text.trim().isEmpty()) {

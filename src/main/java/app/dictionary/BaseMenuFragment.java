@@ -158,7 +158,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemChanged(Word item) {
+    public void onItemChanged(DictItem item) {
 
     }
 
@@ -215,7 +215,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemSelected2(Word item) {
+    public void onItemSelected2(DictItem item) {
 
     }
 
@@ -239,7 +239,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemRemoved(Word item) {
+    public void onItemRemoved(DictItem item) {
 
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemAdded(Word dictItem) {
+    public void onItemAdded(DictItem dictItem) {
 
     }
 

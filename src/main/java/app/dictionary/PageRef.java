@@ -3,7 +3,7 @@ package app.dictionary;
 /**
  * History entry. count starts at 1 and type is TYPE_HISTORY in both constructors.
  */
-public class PageRef extends Word {
+public class PageRef extends DictItem {
 
     public PageRef() {
         count = 1;
@@ -28,9 +28,9 @@ public class PageRef extends Word {
 
 
     /**
-     * Copies the Word fields only. timestamp, count, sortOrder and type keep their current values.
+     * Copies the DictItem fields only. timestamp, count, sortOrder and type keep their current values.
      */
-    public void copyFrom(Word entry) {
+    public void copyFrom(DictItem entry) {
         this.id = entry.id;
         this.title = entry.title;
         this.hasNote = entry.hasNote;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import dictionary.Word;
+import app.dictionary.DictItem;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringIds;
@@ -53,7 +53,7 @@ public class HistoryAdapter extends
     }
 
     public class SelectedEntry {
-        public Word entry;
+        public DictItem entry;
         public CheckBox checkBox;
         public View rowView;
     }
@@ -88,7 +88,7 @@ public class HistoryAdapter extends
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,
         int position) {
-        final Word hword = (Word) items.get(position);
+        final DictItem hword = (DictItem) items.get(position);
         final ItemViewHolder holder = (ItemViewHolder) viewHolder;
 
         // flag icons, and the category panel when that mode is enabled
@@ -359,10 +359,10 @@ public class HistoryAdapter extends
      */
     static class DeleteClickListener implements View.OnClickListener {
         final HistoryAdapter adapter;
-        final Word word;
+        final DictItem word;
         final int position;
 
-        DeleteClickListener(HistoryAdapter adapter, Word word, int position) {
+        DeleteClickListener(HistoryAdapter adapter, DictItem word, int position) {
             this.adapter = adapter;
             this.word = word;
             this.position = position;
@@ -390,7 +390,7 @@ public class HistoryAdapter extends
                 // Only a positive id counts as a successful removal; otherwise the list and views
                 // stay unchanged.
                 if (deletedId > 0) {
-                    final List<Word> words =
+                    final List<DictItem> words =
                         adapter.items;
                     // Removes by object identity or equals, not by the stored position, so the
                     // right word goes even if the list has shifted.

@@ -70,7 +70,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             tts = SpeechManager.getInstance()
             // Resets the shared speech state so playback left from another screen is not treated
             // as active here.
-            TtsState.current = TtsState.Action.STOP
+            TtsState.state = TtsState.Status.STOP
         }
     }
 
@@ -104,7 +104,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
      * Speech callbacks can arrive off the main thread, so card updates are posted to Main before
      * touching the child fragment.
      */
-    override fun onSpeakingStart(p0: String?) {
+    override fun onUtteranceStart(p0: String?) {
         Logger.log("tts: onSpeakingStart: $p0")
         CoroutineScope(Dispatchers.Main).launch {
             val f = findCardFragment()
@@ -112,7 +112,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         }
     }
 
-    override fun onCompleted(p0: String?) {
+    override fun onUtteranceDone(p0: String?) {
         Logger.log("tts: onCompleted: $p0")
         CoroutineScope(Dispatchers.Main).launch {
             val f = findCardFragment()
@@ -124,18 +124,18 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         Logger.log("tts: onError: $p0")
     }
 
-    override fun onAvailable(b: Boolean, p0: String?) {
+    override fun onReadyState(b: Boolean, p0: String?) {
         Logger.log("tts: onAvailable: $b: $p0")
     }
 
-    override fun onErrorCode(p0: String?, p1: Int) {
+    override fun onUtteranceError(p0: String?, p1: Int) {
         Logger.log("tts: onError. $p0. $p1")
         CoroutineScope(Dispatchers.Main).launch {
             Helper.showVoiceDataMissingSnackbar(requireActivity(), binding?.root)
         }
     }
 
-    override fun onInit(p0: Int, p1: String?) {
+    override fun onInitStatus(p0: Int, p1: String?) {
         Logger.log("tts: onInit: $p0. $p1")
 
         // The language code in p1 is compared with the part of the second locale before the first
@@ -588,16 +588,16 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
 
     fun speakText(data: String, langIndex: Int, rate: Boolean) {
         val lang = if (langIndex == 0) {
-            SpeechPlayer.Lang.FIRST_LANG
+            SpeechPlayer.Language.FIRST_LANG
         } else {
-            SpeechPlayer.Lang.SECOND_LANG
+            SpeechPlayer.Language.SECOND_LANG
         }
-        val supported = if (lang == SpeechPlayer.Lang.FIRST_LANG) {
+        val supported = if (lang == SpeechPlayer.Language.FIRST_LANG) {
             AppPreferences.isTtsFirstLangSupported(activity)
         } else {
             AppPreferences.isTtsSecondLangSupported(activity)
         }
-        val ready = if (lang == SpeechPlayer.Lang.FIRST_LANG) {
+        val ready = if (lang == SpeechPlayer.Language.FIRST_LANG) {
             tts?.isReady(AppPreferences.getFirstLanguageLocale(activity))
         } else {
             tts?.isReady(AppPreferences.getSecondLanguageLocale(activity))
@@ -614,7 +614,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
                 if (data.trim().isEmpty()) return
                 val c = requireContext()
                 it.speak(
-                    c, data, if (lang == SpeechPlayer.Lang.FIRST_LANG) {
+                    c, data, if (lang == SpeechPlayer.Language.FIRST_LANG) {
                         AppPreferences.getFirstLanguageLocale(activity)
                     } else {
                         AppPreferences.getSecondLanguageLocale(activity)

@@ -1,12 +1,12 @@
 package app.notes;
 
-import dictionary.Word;
+import app.dictionary.DictItem;
 
 /*
 This class represents a Note details
  */
 public class Note {
-    public Word tag;
+    public DictItem tag;
     private int id;
     private int bookId;
     private String text;

@@ -4,7 +4,7 @@ package app.resources;
  * Holds color ids as static fields only. The abstract modifier keeps anyone from creating an
  * instance.
  */
-public abstract class ColorIds {
+public abstract class ColorIds extends com.bravolor.mainmodel.R.color {
     public static final int colorA;
     public static final int colorB;
     public static final int colorC;

@@ -6,7 +6,7 @@ package app.resources;
  * blank final that the static block below must assign exactly once. Adding a field without
  * assigning it there, or assigning it twice, is a compile error.
  */
-public abstract class StringIds {
+public abstract class StringIds extends com.bravolor.mainmodel.R.string {
     public static final int stringA;
     public static final int stringA0;
     public static final int stringA1;

@@ -444,16 +444,15 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDone(String message) {
+    public void onUtteranceDone(String message) {
 
     }
 
     @Override
-    public void onProgress(String category, final int position) {
+    public void onRangeStart(String category, final int position) {
 
     }
 
-    @Override
     public void showMessage(String message) {
 
     }
@@ -469,12 +468,12 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     }
 
     @Override
-    public void onLanguageChecked(boolean error, String languageCode) {
+    public void onReadyState(boolean error, String languageCode) {
 
     }
 
     @Override
-    public void onTtsError(final int reason, final String languageCode) {
+    public void onInitStatus(final int reason, final String languageCode) {
         if (reason == -2) {
             // -2 is treated as an unsupported language: a code that matches the second TTS
             // language's prefix before "-" names the second language, and any other names the
@@ -578,7 +577,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         if (AppPreferences.isTtsSupported(getActivity())) {
             speaker = SpeechPlayer.create(AppPreferences.getTtsFirstLang(getActivity()),AppPreferences.getTtsSecondLang(getActivity()), this);
             // The shared TTS state is reset to STOP whenever a new player is created.
-            TtsState.status = TtsState.Status.STOP;
+            TtsState.state = TtsState.Status.STOP;
         }
 
 

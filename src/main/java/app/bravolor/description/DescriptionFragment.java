@@ -871,7 +871,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onLanguageError(int paramInt, final String paramString) {
+    public void onInitStatus(int paramInt, final String paramString) {
         if (getActivity() == null || getActivity().getResources() == null) return;
         if (paramInt == -2) {
             // Engine callbacks may come from another thread, so toolbar updates are posted to the
@@ -1037,7 +1037,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onCompleted(final String paramString) {
+    public void onUtteranceDone(final String paramString) {
         Log.v("devtraceenginetts:", "devtraceenginetts:onCompleted: paramString: description");
         if (getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {
@@ -1120,7 +1120,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onAvailabilityChanged(boolean available, String language) {
+    public void onReadyState(boolean available, String language) {
     }
 
     @Override
@@ -1230,7 +1230,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onStopped(String id, int paramInt) {
+    public void onUtteranceError(String id, int paramInt) {
         if (getActivity() != null)
             getActivity().runOnUiThread(() -> resetPlayback());
     }
@@ -1323,7 +1323,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onProgress(String paramString) {
+    public void onUtteranceStart(String paramString) {
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     @Override
     public void onError(String paramString) {
         // An engine error is handled like completion, so the toolbar highlights are cleared.
-        onCompleted(paramString);
+        onUtteranceDone(paramString);
     }
 
     @Override

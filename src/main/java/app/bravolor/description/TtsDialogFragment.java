@@ -109,7 +109,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         if (sTtsEngine == null) {
             sTtsEngine = new SpeechPlayer(firstLang, secondLang);
         }
-        sTtsEngine.setSpeechListener(this);
+        sTtsEngine.setListener(this);
         if (getArguments() != null) {
             itemIds = getArguments().getIntArray(ARG_ITEM_KEY);
         }
@@ -237,10 +237,10 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
      * Index 0 selects the first slot. Any other value, including unexpected ones, falls to the
      * second slot.
      */
-    private SpeechPlayer.LanguageSlot toLanguage(int languageIndex) {
+    private SpeechPlayer.Language toLanguage(int languageIndex) {
         if (languageIndex == 0)
-            return SpeechPlayer.LanguageSlot.FIRST_LANG;
-        else return SpeechPlayer.LanguageSlot.SECOND_LANG;
+            return SpeechPlayer.Language.FIRST_LANG;
+        else return SpeechPlayer.Language.SECOND_LANG;
     }
 
     /**
@@ -248,19 +248,19 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
      * Each failure shows a toast only once per slot until the fail flags are cleared. If the
      * engine is null, the method returns false with no toast.
      */
-    private boolean ensureLanguageAvailable(final SpeechPlayer.LanguageSlot language) {
+    private boolean ensureLanguageAvailable(final SpeechPlayer.Language language) {
 
         String text = getString(StringIds.tts_language_error);
         boolean togglePlayBack = false;
-        if (language == SpeechPlayer.LanguageSlot.FIRST_LANG && sTtsEngine != null) {
-            if (!sTtsEngine.isFirstLangReady(getContext()) || !AppPreferences.isTtsFirstLangSupported(getActivity())) {
+        if (language == SpeechPlayer.Language.FIRST_LANG && sTtsEngine != null) {
+            if (!sTtsEngine.isFirstLangAvailable(getContext()) || !AppPreferences.isTtsFirstLangSupported(getActivity())) {
                 text = getString(StringIds.tts_language_not_supported, AppPreferences.getFirstLanguageTitle(getContext()));
                 togglePlayBack = !firstLangFailed;
                 firstLangFailed = true;
             } else return true;
-        } else if (language == SpeechPlayer.LanguageSlot.SECOND_LANG) {
+        } else if (language == SpeechPlayer.Language.SECOND_LANG) {
             if (sTtsEngine != null) {
-                if (!sTtsEngine.isSecondLangReady(getContext()) || !AppPreferences.isTtsSecondLangSupported(getActivity())) {
+                if (!sTtsEngine.isSecondLangAvailable(getContext()) || !AppPreferences.isTtsSecondLangSupported(getActivity())) {
                     text = getString(StringIds.tts_language_not_supported, AppPreferences.getSecondLanguageTitle(getContext()));
                     togglePlayBack = !secondLangFailed;
                     secondLangFailed = true;
@@ -457,7 +457,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             return;
         }
         DictItem item = (DictItem) items.get(currentIndex);
-        final SpeechPlayer.LanguageSlot language = toLanguage(item.lang);
+        final SpeechPlayer.Language language = toLanguage(item.lang);
         final String text = item.title;
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -608,7 +608,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSpeechStarted(boolean success, String utteranceId) {
+    public void onReadyState(boolean success, String utteranceId) {
 
     }
 
@@ -624,13 +624,13 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onError(int error, String utteranceID) {
+    public void onInitStatus(int error, String utteranceID) {
         // Only error code -2 is handled. The slot is picked by comparing the utterance id with the
         // second language's code before the '-'. Anything else counts as the first slot.
         if (error == -2) {
             String firstLangCode = firstLang.split("-")[0];
             // the utterance id carries the language code of the failed item
-            if (!ensureLanguageAvailable(utteranceID.equals(secondLang.split("-")[0]) ? SpeechPlayer.LanguageSlot.SECOND_LANG : SpeechPlayer.LanguageSlot.FIRST_LANG)) {
+            if (!ensureLanguageAvailable(utteranceID.equals(secondLang.split("-")[0]) ? SpeechPlayer.Language.SECOND_LANG : SpeechPlayer.Language.FIRST_LANG)) {
                 // If the slot cannot be used, playback moves to the next item after a short delay.
                 speakCurrent(false, 100);
             }
@@ -638,13 +638,13 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onUtteranceProgress(String utteranceId, int progress) {
+    public void onRangeStart(String utteranceId, int progress) {
 
     }
 
 
     @Override
-    public void onSpeechStopped(String utteranceId) {
+    public void onUtteranceStop(String utteranceId) {
 
     }
 

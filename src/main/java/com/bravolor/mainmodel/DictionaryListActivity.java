@@ -21,8 +21,8 @@ public class DictionaryListActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        LocaleUtils.initialize(newBase);
-        Context context = LocaleHelper.wrap(newBase, LocaleUtils.loadLanguage(newBase));
+        LocaleUtils.init(newBase);
+        Context context = LocaleHelper.wrap(newBase, LocaleUtils.getLanguage3(newBase));
         super.attachBaseContext(context);
     }
 

@@ -1,12 +1,11 @@
 package com.bravolor.mainmodel;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import base.BaseApplication;
 
-import connection.UrlConnection;
-
-import downloader.Downloader;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
 import logging.Logger;
 
@@ -16,7 +15,7 @@ public class MyApplication extends BaseApplication {
 
     static {
         // Runs once when the class loads, before any activity is created.
-        g_2.G(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public static void setSharedFlag(Boolean flag) {
@@ -28,7 +27,7 @@ public class MyApplication extends BaseApplication {
         super.onCreate();
         Logger.log("salamlar");
         // Both connect and read timeouts are 15000 ms, that is 15 seconds per download request.
-        Downloader.setup(this).setConnectionCreator(new UrlConnection.Creator(new UrlConnection.Configuration().setConnectTimeout(15000).setReadTimeout(15000))).commit();
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration().connectTimeout(15000).readTimeout(15000))).commit();
         // The printer is set after the first log call, so that first message may not be printed.
         Logger.setPrinter(new Logger.Printer());
         Logger.log("Application Create");

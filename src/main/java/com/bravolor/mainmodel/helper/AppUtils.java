@@ -244,7 +244,7 @@ public abstract class AppUtils {
         } else if (codeName.contains("-")) {
             langCode = codeName.split("-")[0];
         }
-        String langTitle = new Locale(langCode).getDisplayLanguage(LocaleUtils.getAppLocale(context));
+        String langTitle = new Locale(langCode).getDisplayLanguage(LocaleUtils.getLocale(context));
         // A one-character name is left as it is. Only names longer than one character get their
         // first letter uppercased.
         if (langTitle.length() > 1) {
@@ -342,7 +342,7 @@ public abstract class AppUtils {
         } else if (codeName.contains("-")) {
             langCode = codeName.split("-")[0];
         }
-        String langTitle = new Locale(langCode).getDisplayLanguage(LocaleUtils.getAppLocale(context));
+        String langTitle = new Locale(langCode).getDisplayLanguage(LocaleUtils.getLocale(context));
         if (langTitle.length() > 1) {
             langTitle = langTitle.substring(0, 1).toUpperCase() + langTitle.substring(1);
         }

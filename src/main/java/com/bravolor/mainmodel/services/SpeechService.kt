@@ -44,7 +44,7 @@ class SpeechService : Service(), SpeechListener {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onLanguageCheck(isInstalled: Boolean, language: String?) {
+    override fun onReadyState(isInstalled: Boolean, language: String?) {
         if (!isInstalled) {
             // Only the language part of a tag is used, so "en-US" becomes "en" for the display
             // name.
@@ -57,7 +57,7 @@ class SpeechService : Service(), SpeechListener {
         }
     }
 
-    override fun onLanguageStatus(result: Int, language: String?) {
+    override fun onInitStatus(result: Int, language: String?) {
         // Any result other than LANG_AVAILABLE, including country or variant matches, shows the
         // unavailable message.
         if (result != TextToSpeech.LANG_AVAILABLE) {
@@ -71,10 +71,10 @@ class SpeechService : Service(), SpeechListener {
     override fun onError(message: String?) {
     }
 
-    override fun onDone(text: String?) = Unit
+    override fun onUtteranceDone(text: String?) = Unit
     override fun onStart(text: String?) = Unit
     override fun onRangeStart(text: String?, start: Int) = Unit
-    override fun onStop(text: String?) = Unit
+    override fun onUtteranceStop(text: String?) = Unit
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Every command refreshes the activity time, so an earlier idle check that fires finds too

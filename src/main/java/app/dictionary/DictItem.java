@@ -16,7 +16,7 @@ import app.logging.Logger;
  * Plain data holder for one dictionary entry; equality and hashing use only id, so two instances
  * with different titles or bodies but the same id are equal.
  */
-public class Word {
+public class DictItem {
 
     public static String ITEM_ID_KEY = "item_id";
 
@@ -45,7 +45,7 @@ public class Word {
     public static byte TYPE_TWO = 2;
     public static byte TYPE_THREE = 3;
 
-    public Word() {
+    public DictItem() {
 
     }
 
@@ -94,7 +94,7 @@ public class Word {
     /**
      * Only id is set; title, body and the other fields stay at their defaults.
      */
-    public Word(int id) {
+    public DictItem(int id) {
         this.id = id;
         hasNote = false;
         isEdited = false;
@@ -102,7 +102,7 @@ public class Word {
         bookmarkCount = 0;
     }
 
-    public Word(int id, String title, int favorite, int lastSeen) {
+    public DictItem(int id, String title, int favorite, int lastSeen) {
         this.id = id;
         this.title = title;
         this.favorite = favorite;
@@ -116,8 +116,8 @@ public class Word {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof Word)) return false;
-        Word word = (Word) o;
+        if (!(o instanceof DictItem)) return false;
+        DictItem word = (DictItem) o;
         // Identity is the id alone, consistent with hashCode returning id.
         return id == word.id;
     }

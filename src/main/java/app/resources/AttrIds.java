@@ -1,0 +1,7 @@
+package app.resources;
+
+/**
+ * Holds attribute ids under the names the code reads: every R.attr entry, through inheritance.
+ */
+public abstract class AttrIds extends com.bravolor.mainmodel.R.attr {
+}
