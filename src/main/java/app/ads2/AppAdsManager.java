@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.AppConfig;
+import app.remoteconfig.RemoteConfigManager;
 import dialog.SetManagerDialog;
 import logging.Logger;
 
@@ -227,8 +227,8 @@ public class AppAdsManager {
 
     public static AppAdsManager getInstance(Context context){
         instance = new AppAdsManager(context);
-        versionUrl = AppConfig.getInstance(context).getString("apps_list_version_url") + "?cache=" + System.currentTimeMillis();
-        listUrl = AppConfig.getInstance(context).getString("apps_list_data_url") + "?cache=" + System.currentTimeMillis();
+        versionUrl = RemoteConfigManager.getRemoteConfig(context).getString("apps_list_version_url") + "?cache=" + System.currentTimeMillis();
+        listUrl = RemoteConfigManager.getRemoteConfig(context).getString("apps_list_data_url") + "?cache=" + System.currentTimeMillis();
         Logger.log("robin: version url: "+versionUrl);
         Logger.log("robin: listUrl url: "+listUrl);
         return instance;

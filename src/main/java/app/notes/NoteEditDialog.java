@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bravolor.mainmodel.helper.FavoriteDatabase;
+import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.Helper;
 
 import app.dictionary.BaseScreen;
@@ -31,7 +31,7 @@ import analytics.Analytics;
 
 public class NoteEditDialog extends DialogFragment implements View.OnClickListener {
     public static String ARGUMENT_ID_KEY = "item_key_id";
-    FavoriteDatabase noteRepository;
+    AppDatabaseHelper noteRepository;
     EditText textInput;
     Button saveButton;
     Button deleteButton;
@@ -175,7 +175,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The repository must be set before getNote below, so this line stays ahead of it.
-        this.noteRepository = FavoriteDatabase.getInstance(getActivity(), null);
+        this.noteRepository = AppDatabaseHelper.getInstance(getActivity(), null);
 
         if (this.getArguments() != null) {
             // With no arguments, noteId stays 0 and that id is looked up.

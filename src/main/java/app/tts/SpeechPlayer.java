@@ -31,8 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * triggered it.</li>
  * <li>{@code onUtteranceStart / onUtteranceDone / onUtteranceStop / onRangeStart} and on failure
  * {@code onUtteranceError(id, code)} followed by {@code onError(id)}. These come from
- * UtteranceProgressListener and are delivered on its thread, not the main thread (see
- * {@link #UTTERANCE_CALLBACKS_ON_MAIN_THREAD}).</li>
+ * UtteranceProgressListener and are delivered on its thread, not the main thread:
+ * TtsDialogFragment.onUtteranceDone sleeps for the gap between items and then checks whether the
+ * user paused or stopped meanwhile, which only works off the main thread.</li>
  * </ul>
  * Utterance ids look like "en-12": the language code, "-", and a counter.
  *
@@ -42,15 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SpeechPlayer {
 
     private static final String TAG = "SpeechPlayer";
-
-    /**
-     * When false, utterance callbacks are passed on from the TextToSpeech binder thread.
-     * TtsDialogFragment.onUtteranceDone sleeps for the gap between items (up to 1.2 s) and then
-     * checks whether the user paused or stopped during the sleep. That check only works when the
-     * callback is not on the main thread. Setting this to true posts the callbacks to the main
-     * looper instead.
-     */
-    private static final boolean UTTERANCE_CALLBACKS_ON_MAIN_THREAD = false;
 
     public enum Language {
         FIRST_LANG, SECOND_LANG
@@ -326,16 +318,10 @@ public class SpeechPlayer {
     }
 
     private void deliver(final Callback callback) {
-        if (UTTERANCE_CALLBACKS_ON_MAIN_THREAD) {
-            mainHandler.post(() -> {
-                SpeechListener l = listener;
-                if (l != null) callback.call(l);
-            });
-        } else {
-            SpeechListener l = listener;
-            if (l != null) callback.call(l);
-        }
+        SpeechListener l = listener;
+        if (l != null) callback.call(l);
     }
+
 
     private void runOnMain(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.AppConfig;
+import app.remoteconfig.RemoteConfigManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,8 +116,8 @@ public class Manager {
 
         // Appending the current time in milliseconds makes every request URL distinct, so an HTTP
         // cache cannot return an older version or list.
-        versionUrl = AppConfig.get(context).getString("app_units_list_version_url") + "?cache=" + System.currentTimeMillis();
-        listUrl = AppConfig.get(context).getString("app_units_list_data_url") + "?cache=" + System.currentTimeMillis();
+        versionUrl = RemoteConfigManager.getRemoteConfig(context).getString("app_units_list_version_url") + "?cache=" + System.currentTimeMillis();
+        listUrl = RemoteConfigManager.getRemoteConfig(context).getString("app_units_list_data_url") + "?cache=" + System.currentTimeMillis();
 
         this.forceUpdate = forceUpdate;
 

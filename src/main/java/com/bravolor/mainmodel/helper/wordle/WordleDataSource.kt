@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
 import com.bravolor.mainmodel.helper.AppUtils
-import com.bravolor.mainmodel.helper.FavoriteDatabase
+import com.bravolor.mainmodel.helper.AppDatabaseHelper
 import extensions.getParcelableList
 import extensions.putCollection
 import extensions.removeIf
@@ -14,7 +14,7 @@ import logging.Logger
 import wordle.keyboard.DateHelper
 import java.util.Locale
 
-class WordleDataSource(context: Context, databaseHelper: FavoriteDatabase, timeManager: DateHelper) {
+class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, timeManager: DateHelper) {
 
     val context = context
     val sharedPreferences by lazy { context.getSharedPreferences(prefName, Context.MODE_PRIVATE) }
