@@ -20,7 +20,7 @@ import app.resources.AuthThemeRes
 import app.resources.StringIds
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,19 +88,19 @@ class ExportDialog : DialogFragment() {
         }
         // A hidden page's option is also unchecked, so an option the user cannot see is never the
         // one exported.
-        if (!AppPreferences.isPageVisible(requireContext(), 3)) {
+        if (!AppUtils.isPageVisible(requireContext(), 3)) {
             binding?.radioOption2?.visibility = View.GONE
             binding?.radioOption2?.isChecked = false
         }
-        if (!AppPreferences.isPageVisible(requireContext(), 5)) {
+        if (!AppUtils.isPageVisible(requireContext(), 5)) {
             binding?.radioOption1?.visibility = View.GONE
             binding?.radioOption1?.isChecked = false
         }
-        if (!AppPreferences.isPageVisible(requireContext(), 8)) {
+        if (!AppUtils.isPageVisible(requireContext(), 8)) {
             binding?.radioOption4?.visibility = View.GONE
             binding?.radioOption4?.isChecked = false
         }
-        if (!AppPreferences.isPageVisible(requireContext(), 2)) {
+        if (!AppUtils.isPageVisible(requireContext(), 2)) {
             binding?.radioOption3?.visibility = View.GONE
             binding?.radioOption3?.isChecked = false
         }
@@ -135,7 +135,7 @@ class ExportDialog : DialogFragment() {
      * bookmarks. Any exception in a branch turns into a failure toast.
      */
     private suspend fun exportToUri(uri: Uri) {
-        val isCategorical = AppPreferences.isCategoryModeEnabled(requireContext())
+        val isCategorical = AppUtils.isCategoryModeEnabled(requireContext())
         // The checkbox, radio and separator states are read once here, so every page of the export
         // uses the same settings.
         val includeDetails = binding?.materialCheckBox1?.isChecked ?: false
@@ -372,7 +372,7 @@ class ExportDialog : DialogFragment() {
         val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
         // The 12-hour pattern adds an AM/PM marker. The lowercase call below turns it into am or
         // pm in the file name.
-        val pattern = if (AppPreferences.isShow24HourFormat(requireContext())) "dd.MM.yyyy-HH.mm.ss" else "dd.MM.yyyy-hh.mm.ss a"
+        val pattern = if (AppUtils.isShow24HourFormat(requireContext())) "dd.MM.yyyy-HH.mm.ss" else "dd.MM.yyyy-hh.mm.ss a"
         val dateFormat = SimpleDateFormat(pattern)
         val formattedString = dateFormat.format(calendar.time)
         // The name has the form export_<label>_<day.month.year-hour.minute.second>.txt, and the

@@ -33,7 +33,7 @@ import app.tts.SpeechPlayer.Language;
 import app.tts.TtsState;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.training.QuestionItem;
 import com.bravolor.mainmodel.screen.training.Set;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -128,10 +128,10 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
             restoreQuestions(savedInstanceState);
         }
         super.onCreate(savedInstanceState);
-        if (AppPreferences.isTtsSupported(getActivity())) {
+        if (AppUtils.isTtsSupported(getActivity())) {
             speaker = SpeechPlayer.create(
-                    AppPreferences.getTtsFirstLang(getActivity()),
-                    AppPreferences.getTtsSecondLang(getActivity()),
+                    AppUtils.getTtsFirstLang(getActivity()),
+                    AppUtils.getTtsSecondLang(getActivity()),
                     this
             );
             TtsState.state = TtsState.Status.STOP;
@@ -143,7 +143,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         View view;
         // Only ROTATION_90 selects the landscape layout. Every other value uses the portrait
         // layout.
-        if (AppPreferences.getScreenRotation(getContext()) == Surface.ROTATION_90) {
+        if (AppUtils.getScreenRotation(getContext()) == Surface.ROTATION_90) {
             view = inflater.inflate(LayoutRes.quizLandscapeLayout, null);
         } else {
             view = inflater.inflate(LayoutRes.quizLayout, null);
@@ -295,7 +295,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
      * the fragment is removed without a dialog.
      */
     private boolean handleBack() {
-        if (!AppPreferences.isEspressoTest()) {
+        if (!AppUtils.isEspressoTest()) {
             if (finished) {
                 dismiss();
             } else {
@@ -487,10 +487,10 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
             String languageTitle;
             // The language code is compared with the part of the second TTS locale before "-", so
             // "en-US" matches "en". Any other code is reported as the first language.
-            if (code.equals(AppPreferences.getTtsSecondLang(getActivity()).split("-")[0])) {
-                languageTitle = AppPreferences.getSecondLanguageTitle(getContext());
+            if (code.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0])) {
+                languageTitle = AppUtils.getSecondLanguageTitle(getContext());
             } else {
-                languageTitle = AppPreferences.getFirstLanguageTitle(getContext());
+                languageTitle = AppUtils.getFirstLanguageTitle(getContext());
             }
             String msg = getActivity().getResources().getString(StringIds.ttsLanguageNotAvailable, languageTitle);
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -612,10 +612,10 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         } else {
             language = Language.SECOND_LANG;
         }
-        if (language == Language.FIRST_LANG && (!AppPreferences.isTtsFirstLangSupported(getActivity()) || !speaker.isFirstLangAvailable(getContext()))) {
+        if (language == Language.FIRST_LANG && (!AppUtils.isTtsFirstLangSupported(getActivity()) || !speaker.isFirstLangAvailable(getContext()))) {
             return;
         }
-        if (language == Language.SECOND_LANG && (!AppPreferences.isTtsSecondLangSupported(getActivity()) || !speaker.isSecondLangAvailable(getContext()))) {
+        if (language == Language.SECOND_LANG && (!AppUtils.isTtsSecondLangSupported(getActivity()) || !speaker.isSecondLangAvailable(getContext()))) {
             return;
         }
         if (speaker == null) {

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class MenuDragAdapter extends DragItemAdapter {
 
 
         // The preference value replaces the default teal colour.
-        color = AppPreferences.getPrimaryColor(context);
+        color = AppUtils.getPrimaryColor(context);
     }
     public void bindItem(MenuViewHolder holder, int position){
         // The library's bind runs first so that its drag state on the holder is set before the row

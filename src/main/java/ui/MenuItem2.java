@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.woxthebox.draglistview.DragItem;
 
 import app.resources.ColorIds;
@@ -65,13 +65,13 @@ public class MenuItem2{
      * loadState is called again.
      */
     public void loadState(final Context context){
-        this.state = AppPreferences.getPageOrderId(context, key);
+        this.state = AppUtils.getPageOrderId(context, key);
     }
     /**
      * Writes the given order value for this key. It does not update the state field.
      */
     public void saveState(final Context context,final int state){
-        AppPreferences.setPageOrderId(context, key, state);
+        AppUtils.setPageOrderId(context, key, state);
     }
     @NonNull
     @Override

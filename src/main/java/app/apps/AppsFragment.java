@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.admanagment.AppLanguage;
 import com.bravolor.mainmodel.helper.dictionarymanager.AppUnitUtils;
@@ -124,7 +124,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         downloadDialog = ProgressDialogFragment.newInstanceWithStyle(StringIds.downloading, -1, 1, true);
         downloadDialog.show(getActivity().getSupportFragmentManager(), "file_download_dialog_fragment");
         downloadDialog.setCancelListener((dialog, which) -> cancelDownload(dialog, which));
-        String fromUrl = String.format(AppPreferences.getAppUnitsFileUrl(getContext()), unit.getUid());
+        String fromUrl = String.format(AppUtils.getAppUnitsFileUrl(getContext()), unit.getUid());
 
         // The download lands in a fixed temporary folder under the storage root. The same root is
         // the one checked for free space.
@@ -421,8 +421,8 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         emptyView = (LinearLayout) rootView.findViewById(IdRes.empty_view);
         recyclerView = (RecyclerView) rootView.findViewById(IdRes.recycler_view);
         headerText = (TextView) rootView.findViewById(IdRes.header_text);
-        ((ImageView) rootView.findViewById(IdRes.header_icon)).setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
-        ((ImageView) rootView.findViewById(IdRes.footer_icon)).setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
+        ((ImageView) rootView.findViewById(IdRes.header_icon)).setColorFilter(AppUtils.getPrimaryColor(getActivity()));
+        ((ImageView) rootView.findViewById(IdRes.footer_icon)).setColorFilter(AppUtils.getPrimaryColor(getActivity()));
 
         rootView.findViewById(IdRes.submit_idea_button).setOnClickListener(this);
         rootView.findViewById(IdRes.language_filter_button).setOnClickListener(this);
@@ -476,7 +476,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
             // outcomes just produce a message.
             updateDataList();
 
-            AppPreferences.clearCache();
+            AppUtils.clearCache();
         }
 
         if (message != null && result.showToast && getActivity() != null) {
@@ -546,7 +546,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     }
 
     private void onImportPolicyAccepted(AppUnit unit, DialogInterface dialog, int which) {
-        AppPreferences.saveFilterPreference(getContext(), "import_database_policy_showed", Boolean.TRUE);
+        AppUtils.saveFilterPreference(getContext(), "import_database_policy_showed", Boolean.TRUE);
         showUnitOptionsDialog(unit);
     }
 
@@ -621,7 +621,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
      * finished.
      */
     private void launchDictionary(AppUnit unit) {
-        AppPreferences.clearCache();
+        AppUtils.clearCache();
         DictionaryConfiguration.init(getContext(), unit);
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -672,7 +672,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         } else if (unit.getType() == AppUnitType.DictionaryDatabase) {
             // The import policy dialog is shown once. Accepting it stores the flag and then opens
             // the options dialog.
-            boolean importDatabasePolicyShowed = (Boolean) AppPreferences.getPreferenceValue(getContext(), "import_database_policy_showed", Boolean.FALSE);
+            boolean importDatabasePolicyShowed = (Boolean) AppUtils.getPreferenceValue(getContext(), "import_database_policy_showed", Boolean.FALSE);
             if (!importDatabasePolicyShowed) {
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
                 dialogBuilder.setMessage(StringIds.import_database_policy);

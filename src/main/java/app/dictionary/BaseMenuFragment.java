@@ -17,7 +17,7 @@ import app.resources.IdRes;
 import app.resources.MenuRes;
 import bookmark.Folder;
 import bookmark.ThreadItem;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 
 /**
  * Base page fragment that contributes the page menu and receives cross-page commands through
@@ -117,7 +117,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         // change so other pages uncheck their item.
         if (menuItem != null && item.getItemId() == menuItem.getItemId()) {
             menuItem.setChecked(true);
-            AppPreferences.setDefaultStartPage(getContext(), getPageId());
+            AppUtils.setDefaultStartPage(getContext(), getPageId());
             host.onAttachedTo(new HistoryCommands.DefaultPageChangedCommand(getPageId()));
         } else if (item.getItemId() == app.resources.IdRes.menu_tab_visibility) {
             TabVisibilityDialog visibilityDialog = new TabVisibilityDialog();
@@ -302,6 +302,6 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         // is set.
         menuItem = menu.findItem(IdRes.menu_default_page);
         if (menuItem != null)
-            menuItem.setChecked(AppPreferences.getDefaultStartPage(getContext()) == getPageId());
+            menuItem.setChecked(AppUtils.getDefaultStartPage(getContext()) == getPageId());
     }
 }

@@ -2,7 +2,7 @@ package app.dictionary;
 
 import android.content.Context;
 
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -55,7 +55,7 @@ public class DictItem {
      */
     public String readBody(Context context) {
         String output;
-        boolean usedCompressor = AppPreferences.isCompressorSupported(context);
+        boolean usedCompressor = AppUtils.isCompressorSupported(context);
         Logger.log("usedCompressor: " + usedCompressor);
         Logger.log("body: " + body);
         Logger.log("isEdited: " + isEdited);

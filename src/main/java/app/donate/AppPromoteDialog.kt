@@ -13,7 +13,7 @@ import app.binding.ItemListBinding
 import app.logging.Logger
 import app.prefs.SharedPrefsHelper
 import app.resources.R
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.AppPromote.AppPromote
 import com.bravolor.mainmodel.helper.admanagment.AppObject
 import com.google.gson.Gson
@@ -66,8 +66,8 @@ class AppPromoteDialog : DialogFragment() {
 
     // Counts displays per config uid per day. For example, uid "7" on day 9000 uses key
     // "app_promote_7_9000", so the count starts again at 0 each new day or when the uid changes.
-    var count = AppPreferences.getIntValue(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), 0)
-    AppPreferences.setIntPreference(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), count + 1)
+    var count = AppUtils.getIntValue(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), 0)
+    AppUtils.setIntPreference(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), count + 1)
 
     binding.recyclerView.setHasFixedSize(true)
     val manager = LinearLayoutManager(activity)
@@ -143,7 +143,7 @@ class AppPromoteDialog : DialogFragment() {
       val showCount = config.showTime?.takeIf { it.toInt() > 0 }
       if (showCount != null) {
         val requiredCount = showCount.toInt()
-        val currentCount = AppPreferences.getIntValue(
+        val currentCount = AppUtils.getIntValue(
           context,
           "app_promote_${config.uid ?: "0"}_${DateHelper().daysSince2000}",
           0

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         // Today shows the time, this year the day and month, older entries the full date.
         String dateStr = year1 == year2 ? month1 == month2 ? day1 == day2 ?
-                new SimpleDateFormat(AppPreferences.is24HourFormat(context)
+                new SimpleDateFormat(AppUtils.is24HourFormat(context)
                         ? "HH:mm" : "hh:mm a").format(cal1.getTime()).toLowerCase(Locale.ENGLISH)
                 : new SimpleDateFormat("dd MMMM").format(cal1.getTime()).toLowerCase(Locale.ENGLISH) :
                 new SimpleDateFormat("dd MMMM").format(cal1.getTime()).toLowerCase(Locale.ENGLISH) :

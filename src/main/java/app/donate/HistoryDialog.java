@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 
 import java.util.List;
 
@@ -106,7 +106,7 @@ public class HistoryDialog extends DialogFragment implements View.OnClickListene
 
         recyclerView = view.findViewById(IdRes.historyList);
         emptyView = view.findViewById(IdRes.historyEmpty);
-        ((ImageView)view.findViewById(IdRes.historyEmptyIcon)).setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
+        ((ImageView)view.findViewById(IdRes.historyEmptyIcon)).setColorFilter(AppUtils.getPrimaryColor(getActivity()));
         view.findViewById(IdRes.buttonOk).setOnClickListener(this);
 
         recyclerView.setHasFixedSize(true);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class TabVisibilityDialog extends DialogFragment {
                 // Disabled items keep their stored visibility even if they were toggled.
                 if (!item.isDisabled()) {
                     if (item.isModified()) {
-                        AppPreferences.setPageVisibility(getContext(), item.key, item.isActive());
+                        AppUtils.setPageVisibility(getContext(), item.key, item.isActive());
                     }
                 }
             }
@@ -74,7 +74,7 @@ public class TabVisibilityDialog extends DialogFragment {
         // The activity is flagged for recreation only when something was saved, so its tabs are
         // rebuilt from the new settings.
         if (changed || orderChanged) {
-            AppPreferences.setRecreateActivity(getActivity(), true);
+            AppUtils.setRecreateActivity(getActivity(), true);
         }
 
         // The listener runs only on OK, never on cancel, and before the dialog is dismissed.
@@ -103,63 +103,63 @@ public class TabVisibilityDialog extends DialogFragment {
         items = new ArrayList();
 
         // Tab 15 also needs widget support, on top of its feature level.
-        if (AppPreferences.isWidgetSupported(getActivity())
-                && AppPreferences.isFeatureEnabledByLevel(getContext(), 15)) {
+        if (AppUtils.isWidgetSupported(getActivity())
+                && AppUtils.isFeatureEnabledByLevel(getContext(), 15)) {
             items.add(new MenuItem2(15, getString(StringIds.tabTitle15), ColorRes.tabColor15,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 15),
-                    AppPreferences.isPageVisible(getContext(), 15)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 15),
+                    AppUtils.isPageVisible(getContext(), 15)));
         }
 
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 9)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 9)) {
             items.add(new MenuItem2(9, getString(StringIds.tabTitle9), ColorRes.tabColor9,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 9),
-                    AppPreferences.isPageVisible(getContext(), 9)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 9),
+                    AppUtils.isPageVisible(getContext(), 9)));
         }
         // Tab 1 is always listed, whatever the feature level.
         items.add(new MenuItem2(1, getString(StringIds.tabTitle1), ColorRes.tabColor1,
-                AppPreferences.isFeatureSwitchOn(getContext(), 1),
-                AppPreferences.isPageVisible(getContext(), 1)));
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 3)) {
+                AppUtils.isFeatureSwitchOn(getContext(), 1),
+                AppUtils.isPageVisible(getContext(), 1)));
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 3)) {
             items.add(new MenuItem2(3, getString(StringIds.tabTitle3), ColorRes.tabColor3,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 3),
-                    AppPreferences.isPageVisible(getContext(), 3)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 3),
+                    AppUtils.isPageVisible(getContext(), 3)));
         }
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 5)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 5)) {
             items.add(new MenuItem2(5, getString(StringIds.tabTitle5), ColorRes.tabColor5,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 5),
-                    AppPreferences.isPageVisible(getContext(), 5)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 5),
+                    AppUtils.isPageVisible(getContext(), 5)));
         }
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 8)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 8)) {
             items.add(new MenuItem2(8, getString(StringIds.tabTitle8), ColorRes.tabColor8,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 8),
-                    AppPreferences.isPageVisible(getContext(), 8)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 8),
+                    AppUtils.isPageVisible(getContext(), 8)));
         }
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 2)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 2)) {
             items.add(new MenuItem2(2, getString(StringIds.tabTitle2), ColorRes.tabColor2,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 2),
-                    AppPreferences.isPageVisible(getContext(), 2)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 2),
+                    AppUtils.isPageVisible(getContext(), 2)));
         }
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 7)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 7)) {
             items.add(new MenuItem2(7, getString(StringIds.tabTitle7), ColorRes.tabColor7,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 7),
-                    AppPreferences.isPageVisible(getContext(), 7)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 7),
+                    AppUtils.isPageVisible(getContext(), 7)));
         }
         // Tab 16 reads its switch and visibility from the settings of key 10.
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 16)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 16)) {
             items.add(new MenuItem2(16, getString(StringIds.tabTitle16), ColorRes.tabColor16,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 10),
-                    AppPreferences.isPageVisible(getContext(), 10)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 10),
+                    AppUtils.isPageVisible(getContext(), 10)));
         }
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 11)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 11)) {
             items.add(new MenuItem2(11, getString(StringIds.tabTitle11), ColorRes.tabColor11,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 11),
-                    AppPreferences.isPageVisible(getContext(), 11)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 11),
+                    AppUtils.isPageVisible(getContext(), 11)));
         }
 
-        if (AppPreferences.isFeatureEnabledByLevel(getContext(), 14)) {
+        if (AppUtils.isFeatureEnabledByLevel(getContext(), 14)) {
             items.add(new MenuItem2(14, getString(StringIds.tabTitle14), ColorRes.tabColor14,
-                    AppPreferences.isFeatureSwitchOn(getContext(), 14),
-                    AppPreferences.isPageVisible(getContext(), 14)));
+                    AppUtils.isFeatureSwitchOn(getContext(), 14),
+                    AppUtils.isPageVisible(getContext(), 14)));
         }
 
         // The sort compares state, so each item loads its saved state before the list is ordered.

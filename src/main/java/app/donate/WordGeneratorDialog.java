@@ -26,7 +26,7 @@ import app.resources.StringIds;
 import bookmark.ThreadItem;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.SearchFilters;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
     public void onCreate(Bundle savedInstanceState) {
         dataHelper = AppDatabaseHelper.getInstance(getActivity(), null);
         bookmarks = dataHelper.getAllBookmarks();
-        if(AppPreferences.isCategoryModeEnabled(getContext())) categories = dataHelper.getSubCategories(CategoryInfo.getInstance());
+        if(AppUtils.isCategoryModeEnabled(getContext())) categories = dataHelper.getSubCategories(CategoryInfo.getInstance());
         selectedBookmarkIds = new ArrayList();
         // -1 in a selection list is the "all items" entry. An empty list is never left behind by
         // the menus; it falls back to [-1].
@@ -173,14 +173,14 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         dialogView.findViewById(IdRes.button_apply).setOnClickListener(this);
         // Category mode decides both whether this row shows and, in applySelection, whether a
         // category filter can be added.
-        dialogView.findViewById(IdRes.category_row).setVisibility(AppPreferences.isCategoryModeEnabled(getContext()) ? View.VISIBLE:View.GONE);
+        dialogView.findViewById(IdRes.category_row).setVisibility(AppUtils.isCategoryModeEnabled(getContext()) ? View.VISIBLE:View.GONE);
         // The page numbers used here (3 favorites, 5 bookmarks, 2 history, 8 notes) are the same
         // ones checked in applySelection and matched against the last source in restoreSelection.
         // Keep all three places in step.
-        favoriteRow.setVisibility(AppPreferences.isPageVisible(getContext(), 3)? View.VISIBLE:View.GONE);
-        bookmarkRow.setVisibility(AppPreferences.isPageVisible(getContext(), 5)? View.VISIBLE:View.GONE);
-        historyRow.setVisibility(AppPreferences.isPageVisible(getContext(), 2)? View.VISIBLE:View.GONE);
-        noteRow.setVisibility(AppPreferences.isPageVisible(getContext(), 8)? View.VISIBLE:View.GONE);
+        favoriteRow.setVisibility(AppUtils.isPageVisible(getContext(), 3)? View.VISIBLE:View.GONE);
+        bookmarkRow.setVisibility(AppUtils.isPageVisible(getContext(), 5)? View.VISIBLE:View.GONE);
+        historyRow.setVisibility(AppUtils.isPageVisible(getContext(), 2)? View.VISIBLE:View.GONE);
+        noteRow.setVisibility(AppUtils.isPageVisible(getContext(), 8)? View.VISIBLE:View.GONE);
         // allCheckBox gets no listener of its own, so checking it never clears itself.
         bookmarkCheckBox.setOnCheckedChangeListener(this);
         historyCheckBox.setOnCheckedChangeListener(this);
@@ -195,7 +195,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         updateBookmarkText();
         // categories is only loaded in category mode, so the category text and menu must not be
         // built otherwise.
-        if(AppPreferences.isCategoryModeEnabled(getContext()))updateCategoryText();
+        if(AppUtils.isCategoryModeEnabled(getContext()))updateCategoryText();
 
         Dialog generatorDialog = new Dialog(getActivity());
         generatorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -290,11 +290,11 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         // A source counts only if its box is checked and its page or category mode is still
         // enabled. A checked box on a hidden row does not count. With no source counted, the
         // filters are left untouched and the dialog stays open.
-        if(!allCheckBox.isChecked() && !(AppPreferences.isPageVisible(getContext(), 3) && favoriteCheckBox.isChecked())
-                && !(AppPreferences.isPageVisible(getContext(), 5) && bookmarkCheckBox.isChecked())
-                && !(AppPreferences.isPageVisible(getContext(), 2) && historyCheckBox.isChecked())
-                && !(AppPreferences.isPageVisible(getContext(), 8) && noteCheckBox.isChecked())
-                && !(AppPreferences.isCategoryModeEnabled(getContext()) && categoryCheckBox.isChecked())){
+        if(!allCheckBox.isChecked() && !(AppUtils.isPageVisible(getContext(), 3) && favoriteCheckBox.isChecked())
+                && !(AppUtils.isPageVisible(getContext(), 5) && bookmarkCheckBox.isChecked())
+                && !(AppUtils.isPageVisible(getContext(), 2) && historyCheckBox.isChecked())
+                && !(AppUtils.isPageVisible(getContext(), 8) && noteCheckBox.isChecked())
+                && !(AppUtils.isCategoryModeEnabled(getContext()) && categoryCheckBox.isChecked())){
             Toast.makeText(getContext(), StringIds.no_source_selected, Toast.LENGTH_SHORT).show();
             return;}
         // Filters are global static state. They are cleared and switched to MANUAL so the next
@@ -306,20 +306,20 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
             SearchFilters.addFilter(new SearchFilters.SearchFilter(SearchFilters.FilterType.ALL));
         }
         else{
-            if(AppPreferences.isPageVisible(getContext(), 3) && favoriteCheckBox.isChecked()) SearchFilters.addFilter(new SearchFilters.SearchFilter(SearchFilters.FilterType.FAVORITE));
-            if(AppPreferences.isPageVisible(getContext(), 8) && noteCheckBox.isChecked()) SearchFilters.addFilter(new SearchFilters.SearchFilter(SearchFilters.FilterType.NOTE));
-            if(AppPreferences.isPageVisible(getContext(), 5) && bookmarkCheckBox.isChecked()) {
+            if(AppUtils.isPageVisible(getContext(), 3) && favoriteCheckBox.isChecked()) SearchFilters.addFilter(new SearchFilters.SearchFilter(SearchFilters.FilterType.FAVORITE));
+            if(AppUtils.isPageVisible(getContext(), 8) && noteCheckBox.isChecked()) SearchFilters.addFilter(new SearchFilters.SearchFilter(SearchFilters.FilterType.NOTE));
+            if(AppUtils.isPageVisible(getContext(), 5) && bookmarkCheckBox.isChecked()) {
                 SearchFilters.BookmarkFilter bookmarkFilter = new SearchFilters.BookmarkFilter(SearchFilters.FilterType.BOOKMARK);
                 // The live list is handed over, not a copy.
                 bookmarkFilter.bookmarkIds = selectedBookmarkIds;
                 SearchFilters.addFilter(bookmarkFilter);
             }
-            if(AppPreferences.isPageVisible(getContext(), 2) && historyCheckBox.isChecked()){
+            if(AppUtils.isPageVisible(getContext(), 2) && historyCheckBox.isChecked()){
                 SearchFilters.HistoryFilter historyFilter = new SearchFilters.HistoryFilter();
                 historyFilter.period = historyPeriod;
                 SearchFilters.addFilter(historyFilter);
             }
-            if(AppPreferences.isCategoryModeEnabled(getContext()) && categoryCheckBox.isChecked()){
+            if(AppUtils.isCategoryModeEnabled(getContext()) && categoryCheckBox.isChecked()){
                 // Categories reuse BookmarkFilter with type CATEGORY; their ids travel in the
                 // bookmarkIds field.
                 SearchFilters.BookmarkFilter categoryFilter = new SearchFilters.BookmarkFilter(SearchFilters.FilterType.CATEGORY);
@@ -533,7 +533,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         // AUTO restores from the last source stored in preferences. MANUAL rebuilds the boxes from
         // the filters applied last time.
         if(SearchFilters.mode == SearchFilters.SearchMode.AUTO){
-            int lastSource = AppPreferences.getLastDescriptionSource(getContext());
+            int lastSource = AppUtils.getLastDescriptionSource(getContext());
             if(lastSource == 3){
                 favoriteCheckBox.setChecked(true);
             }
@@ -543,18 +543,18 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
             else if(lastSource == 5){
                 bookmarkCheckBox.setChecked(true);
                 // A stored bookmark id of -1 or below keeps the default [-1] "all" selection.
-                if(AppPreferences.getLastBookmarkSource(getContext()) > -1) {
+                if(AppUtils.getLastBookmarkSource(getContext()) > -1) {
                     selectedBookmarkIds.clear();
-                    selectedBookmarkIds.add(AppPreferences.getLastBookmarkSource(getContext()));
+                    selectedBookmarkIds.add(AppUtils.getLastBookmarkSource(getContext()));
                 }
             }
             else if(lastSource == 8){
                 noteCheckBox.setChecked(true);
             }
             else if(lastSource == 1){
-                if(AppPreferences.isCategoryModeEnabled(getContext())){
+                if(AppUtils.isCategoryModeEnabled(getContext())){
                     categoryCheckBox.setChecked(true);
-                    AppPreferences.getLastCategorySource(getContext());
+                    AppUtils.getLastCategorySource(getContext());
                 }
                 else{
                     allCheckBox.setChecked(true);

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.screen.training.Set;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -109,7 +109,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                 // A limit of -1 is passed when there is no saved position; otherwise the limit
                 // covers every page up to and including the saved row.
                 int limit = -1;
-                int[] pos = AppPreferences.getFavoriteListPosition(getContext());
+                int[] pos = AppUtils.getFavoriteListPosition(getContext());
                 if(pos != null) {
                     firstVisibleIndex = pos[0];
                     // reload every page up to the saved position
@@ -263,7 +263,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(adapter != null) {
             recyclerView.setAdapter(adapter);
         }
-        if(AppPreferences.isEspressoTest()) {
+        if(AppUtils.isEspressoTest()) {
             recyclerView.setVerticalScrollBarEnabled(false);
             recyclerView.setHorizontalScrollBarEnabled(false);
         }
@@ -291,7 +291,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
             }
         });
 
-        emptyIcon.setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
+        emptyIcon.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
         // The list may still be null if the initial load has not finished, so a count of 0 is used
         // until then.
         onItemCountChanged(favorites != null ? favorites.size() : 0);
@@ -329,11 +329,11 @@ public class FavoriteFragment extends BaseMenuFragment implements
         defaultSortItem = menu.findItem(IdRes.sortDefault);
         deleteMenuItem = menu.findItem(IdRes.deleteAll);
         trainingMenuItem = menu.findItem(IdRes.training);
-        trainingMenuItem.setVisible(AppPreferences.isPageVisible(getContext(), 10));
-        menu.findItem(IdRes.quiz).setVisible(AppPreferences.isPageVisible(getContext(),
+        trainingMenuItem.setVisible(AppUtils.isPageVisible(getContext(), 10));
+        menu.findItem(IdRes.quiz).setVisible(AppUtils.isPageVisible(getContext(),
                 12));
         // The page visibility codes 10 and 12 control the training and quiz items; their meaning
-        // is defined by AppPreferences.
+        // is defined by AppUtils.
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -469,7 +469,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         recyclerView.scrollToPosition(0);
         sortMode = 0;
         offset = 0;
-        AppPreferences.clearFavoriteListPosition(getContext());
+        AppUtils.clearFavoriteListPosition(getContext());
         new Thread(null, loadMoreTask).start();
     }
 
@@ -600,7 +600,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         pos[1] = offset;
         // Saves the first visible row and the current offset before opening an item; on the next
         // creation of this page, the load task uses that row to decide how many pages to reload.
-        AppPreferences.saveListPosition(getContext(), pos);
+        AppUtils.saveListPosition(getContext(), pos);
         // A position outside the current list is ignored, which protects against a stale index
         // after the list has shrunk.
         if (position < favorites.size() && position > -1) {
@@ -692,18 +692,18 @@ public class FavoriteFragment extends BaseMenuFragment implements
             // a favorite.
             mode.d().inflate(MenuRes.selectionMenu, menu);
             menu.findItem(IdRes.actionFavorite).setVisible(false);
-            if (!AppPreferences.isTtsSupported(getActivity())) {
+            if (!AppUtils.isTtsSupported(getActivity())) {
                 menu.findItem(IdRes.actionTts).setVisible(false);
             }
             // The feature-level codes 3 and 5 decide whether the favorite and bookmark actions are
             // shown.
-            if (!AppPreferences.isFeatureEnabledByLevel(getContext(), 3)) {
+            if (!AppUtils.isFeatureEnabledByLevel(getContext(), 3)) {
                 menu.findItem(IdRes.actionFavorite).setVisible(false);
             }
-            if (!AppPreferences.isFeatureEnabledByLevel(getContext(), 5)) {
+            if (!AppUtils.isFeatureEnabledByLevel(getContext(), 5)) {
                 menu.findItem(IdRes.actionBookmark).setVisible(false);
             }
-            if (!AppPreferences.isExportSupported(getActivity())) {
+            if (!AppUtils.isExportSupported(getActivity())) {
                 menu.findItem(IdRes.actionExport).setVisible(false);
             }
             host.setActionModeActive(true);
@@ -753,7 +753,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(pendingItems != null) {
             pendingItems.clear();
         }
-        AppPreferences.clearFavoriteListPosition(getContext());
+        AppUtils.clearFavoriteListPosition(getContext());
         offset = 0;
         recyclerView.scrollToPosition(0);
         new Thread(null, loadMoreTask).start();
@@ -785,7 +785,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                         }
                         getAdapter(FavoriteFragment.this).notifyItemRangeRemoved(0, size);
                         onItemCountChanged(0);
-                        AppPreferences.clearFavoriteListPosition(getContext());
+                        AppUtils.clearFavoriteListPosition(getContext());
                         triggerFinishActionMode(FavoriteFragment.this);
                         host.onAttachedTo(new HistoryCommands.ClearFavorites(getPageId()));
                         Helper.showSnackbarWithAction(getView(), StringIds.itemsDeleted, null);

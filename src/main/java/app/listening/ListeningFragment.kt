@@ -24,7 +24,7 @@ import app.tts.SpeechManager
 import app.tts.SpeechPlayer
 import app.tts.TtsState
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.Helper
 import com.bravolor.mainmodel.helper.training.QuestionItem
 import com.bravolor.mainmodel.helper.training.listening.ListeningItem
@@ -65,8 +65,8 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         dataHelper = AppDatabaseHelper.getInstance(context, null)
         super.onCreate(savedInstanceState)
 
-        if (AppPreferences.isTtsSupported(activity)) {
-            Logger.log("tts: create instance: ${AppPreferences.getFirstLanguageLocale(activity)}. ${AppPreferences.getSecondLanguageLocale(activity)}")
+        if (AppUtils.isTtsSupported(activity)) {
+            Logger.log("tts: create instance: ${AppUtils.getFirstLanguageLocale(activity)}. ${AppUtils.getSecondLanguageLocale(activity)}")
             tts = SpeechManager.getInstance()
             // Resets the shared speech state so playback left from another screen is not treated
             // as active here.
@@ -141,16 +141,16 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         // The language code in p1 is compared with the part of the second locale before the first
         // "-", e.g. "en" from "en-US", to decide which language title to name in the message.
         if (p0 == TextToSpeech.LANG_NOT_SUPPORTED) {
-            val secondLang: String = AppPreferences.getSecondLanguageLocale(activity)
+            val secondLang: String = AppUtils.getSecondLanguageLocale(activity)
             val first = secondLang.split("-".toRegex()).dropLastWhile {
                 it.isEmpty()
             }.toTypedArray()[0]
 
             val langText: String
             if (p1 == first) {
-                langText = AppPreferences.getSecondLanguageTitle(context)
+                langText = AppUtils.getSecondLanguageTitle(context)
             } else {
-                langText = AppPreferences.getFirstLanguageTitle(context)
+                langText = AppUtils.getFirstLanguageTitle(context)
             }
 
             val string = getString(StringIds.ttsLanguageNotSupported, langText)
@@ -190,7 +190,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
     }
 
     override fun handleBack(): Boolean {
-        if (AppPreferences.isEspressoTest()) {
+        if (AppUtils.isEspressoTest()) {
             dismiss()
         } else if (finished) {
             dismiss()
@@ -593,14 +593,14 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             SpeechPlayer.Language.SECOND_LANG
         }
         val supported = if (lang == SpeechPlayer.Language.FIRST_LANG) {
-            AppPreferences.isTtsFirstLangSupported(activity)
+            AppUtils.isTtsFirstLangSupported(activity)
         } else {
-            AppPreferences.isTtsSecondLangSupported(activity)
+            AppUtils.isTtsSecondLangSupported(activity)
         }
         val ready = if (lang == SpeechPlayer.Language.FIRST_LANG) {
-            tts?.isReady(AppPreferences.getFirstLanguageLocale(activity))
+            tts?.isReady(AppUtils.getFirstLanguageLocale(activity))
         } else {
-            tts?.isReady(AppPreferences.getSecondLanguageLocale(activity))
+            tts?.isReady(AppUtils.getSecondLanguageLocale(activity))
         }
         // Speaks only when the language is both enabled in preferences and ready in the engine;
         // ready is nullable, so a missing engine counts as not ready.
@@ -615,9 +615,9 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
                 val c = requireContext()
                 it.speak(
                     c, data, if (lang == SpeechPlayer.Language.FIRST_LANG) {
-                        AppPreferences.getFirstLanguageLocale(activity)
+                        AppUtils.getFirstLanguageLocale(activity)
                     } else {
-                        AppPreferences.getSecondLanguageLocale(activity)
+                        AppUtils.getSecondLanguageLocale(activity)
                     }
                 )
             }

@@ -13,7 +13,7 @@ import app.dictionary.DictItem
 import app.listening.ListeningFragment
 import app.logging.Logger
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.training.listening.ListeningItem
 import java.util.Random
 
@@ -187,7 +187,7 @@ class ListeningCardFragment : Fragment(), SpeakingListener {
         // matching the five buttons. With 2 distractors it is 0..2, inserting at the end at most.
         correctIndex = Random().nextInt(max - min + 1) + min
         // Fixed index gives UI tests a known correct button.
-        if (AppPreferences.isEspressoTest()) correctIndex = 3;
+        if (AppUtils.isEspressoTest()) correctIndex = 3;
         Logger.log("Correct answer index: ${correctIndex}")
 
         // Inserting at correctIndex shifts later distractors right, so the list holds at most five

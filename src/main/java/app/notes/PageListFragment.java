@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -164,7 +164,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         if(adapter != null) {
             recyclerView.setAdapter(adapter);
         }
-        if(AppPreferences.isEspressoTest()) {
+        if(AppUtils.isEspressoTest()) {
             recyclerView.setVerticalScrollBarEnabled(false);
             recyclerView.setHorizontalScrollBarEnabled(false);
         }
@@ -191,7 +191,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
             }
         });
 
-        emptyIcon.setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
+        emptyIcon.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
         // items is still null while the first background load runs, so 0 is passed and the empty
         // view shows until rows arrive.
         onSelectionCountChanged(items != null? items.size() : 0);
@@ -764,19 +764,19 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         public boolean a(ActionMode mode, Menu menu) {
 
             mode.d().inflate(R.menu.bookmark_menu_cab, menu);
-            if(!AppPreferences.isTtsSupported(getActivity())) {
+            if(!AppUtils.isTtsSupported(getActivity())) {
                 menu.findItem(R.id.atc_action_play2).setVisible(false);
             }
 
-            if(!AppPreferences.isPageVisible(getContext(), 3)) {
+            if(!AppUtils.isPageVisible(getContext(), 3)) {
                 menu.findItem(R.id.atc_action_read).setVisible(false);
             }
 
-            if(!AppPreferences.isPageVisible(getContext(), 5)) {
+            if(!AppUtils.isPageVisible(getContext(), 5)) {
                 menu.findItem(R.id.atc_action_add).setVisible(false);
             }
 
-            if(!AppPreferences.isExportSupported(getActivity())) {
+            if(!AppUtils.isExportSupported(getActivity())) {
                 menu.findItem(R.id.atc_action_export1).setVisible(false);
             }
 

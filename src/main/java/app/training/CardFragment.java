@@ -13,7 +13,7 @@ import app.dictionary.DictItem;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import format.TextFormatter;
@@ -114,7 +114,7 @@ public class CardFragment extends Fragment implements View.OnClickListener{
 
             // Bodies of edited or added entries are not gzip-compressed and are read as plain
             // bytes.
-            if (AppPreferences.isCompressorSupported(getActivity()) && !entry.isEdited && !entry.isAdded) {
+            if (AppUtils.isCompressorSupported(getActivity()) && !entry.isEdited && !entry.isAdded) {
                 try {
                     desc = Helper.decompressGzip(entry.body);
                 } catch (Exception e) {
@@ -158,22 +158,22 @@ public class CardFragment extends Fragment implements View.OnClickListener{
 
             if (showBack) {
                 String categoryItem = "";
-                if(AppPreferences.isCategoryModeEnabled(getContext()) && entry.categoryItem != null) {
+                if(AppUtils.isCategoryModeEnabled(getContext()) && entry.categoryItem != null) {
                     categoryItem = "<i>" + entry.categoryItem.name + "</i><br><br>";
                 }
                 String desc = categoryItem + entry.description;
                 secondaryText.setText(Html.fromHtml(desc));
-                speakButton.setVisibility(AppPreferences.isTtsSecondLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
+                speakButton.setVisibility(AppUtils.isTtsSecondLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
             } else {
                 primaryText.setText(Html.fromHtml(entry.title));
-                if(AppPreferences.isTwoLanguageSupported(getActivity())){
+                if(AppUtils.isTwoLanguageSupported(getActivity())){
                     if(entry.lang == 0){
-                        speakButton.setVisibility(AppPreferences.isTtsFirstLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
+                        speakButton.setVisibility(AppUtils.isTtsFirstLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
                     }else {
-                        speakButton.setVisibility(AppPreferences.isTtsSecondLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
+                        speakButton.setVisibility(AppUtils.isTtsSecondLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
                     }
                 }else{
-                    speakButton.setVisibility(AppPreferences.isTtsFirstLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
+                    speakButton.setVisibility(AppUtils.isTtsFirstLangSupported(getActivity()) ? View.VISIBLE : View.GONE);
                 }
             }
         } else {

@@ -28,7 +28,7 @@ import app.tts.SpeechListener;
 import app.tts.SpeechPlayer;
 import app.tts.TtsState;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.screen.training.Set;
 import com.bravolor.mainmodel.screen.training.flashcard.FlashcardItem;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -206,7 +206,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     private boolean handleBack() {
 
         // Under the Espresso test flag it dismisses at once with no confirmation dialog.
-        if (AppPreferences.isEspressoTest()) {
+        if (AppUtils.isEspressoTest()) {
             dismiss();
             return false;
         }
@@ -478,7 +478,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             // -2 is treated as an unsupported language: a code that matches the second TTS
             // language's prefix before "-" names the second language, and any other names the
             // first.
-            String useLanguage = languageCode.equals(AppPreferences.getTtsSecondLang(getActivity()).split("-")[0])? AppPreferences.getSecondLanguageTitle(getActivity()) : AppPreferences.getFirstLanguageTitle(getActivity());
+            String useLanguage = languageCode.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0])? AppUtils.getSecondLanguageTitle(getActivity()) : AppUtils.getFirstLanguageTitle(getActivity());
             String text = getActivity().getResources()
                     .getString(StringIds.tts_language_not_supported, new Object[]{useLanguage});
             Toast.makeText(getContext(),text, Toast.LENGTH_SHORT).show();
@@ -513,9 +513,9 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         // The speaker checks run before the null guard below, so speaker must be set whenever TTS
         // speech reaches this point.
         if (language == SpeechPlayer.Language.FIRST_LANG &&
-                (!AppPreferences.isTtsFirstLangSupported(getActivity()) || !speaker.isFirstLangAvailable(getContext()))) return;
+                (!AppUtils.isTtsFirstLangSupported(getActivity()) || !speaker.isFirstLangAvailable(getContext()))) return;
         if (language == SpeechPlayer.Language.SECOND_LANG &&
-                (!AppPreferences.isTtsSecondLangSupported(getActivity()) || !speaker.isSecondLangAvailable(getContext()))) return;
+                (!AppUtils.isTtsSecondLangSupported(getActivity()) || !speaker.isSecondLangAvailable(getContext()))) return;
         if (speaker == null) return;
 
 
@@ -574,8 +574,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
       }
 
         super.onCreate(savedInstanceState);
-        if (AppPreferences.isTtsSupported(getActivity())) {
-            speaker = SpeechPlayer.create(AppPreferences.getTtsFirstLang(getActivity()),AppPreferences.getTtsSecondLang(getActivity()), this);
+        if (AppUtils.isTtsSupported(getActivity())) {
+            speaker = SpeechPlayer.create(AppUtils.getTtsFirstLang(getActivity()),AppUtils.getTtsSecondLang(getActivity()), this);
             // The shared TTS state is reset to STOP whenever a new player is created.
             TtsState.state = TtsState.Status.STOP;
         }
@@ -587,7 +587,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = null;
         // Setting 1 picks the landscape layout; any other value uses the portrait one.
-        int screemId = AppPreferences.getScreenRotation(getContext());
+        int screemId = AppUtils.getScreenRotation(getContext());
         if(screemId == 1){
             root = inflater.inflate(LayoutRes.fragment_flashcard_landscape, null);
         }else{

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * language.
  *
  * <p>The locales are tags such as "en-GB" or "en_GB", usually from
- * {@code AppPreferences.getTtsFirstLang / getTtsSecondLang}. An engine is created on the first
+ * {@code AppUtils.getTtsFirstLang / getTtsSecondLang}. An engine is created on the first
  * {@link #speak} for its language. Its text is kept until initialisation and the language check
  * finish, and is spoken only if the language is usable. Until that check has run, a language
  * counts as available, so callers try to speak; after a failed check,

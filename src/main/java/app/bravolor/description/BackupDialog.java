@@ -38,7 +38,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.PreferencesProvider;
 import com.bravolor.mainmodel.helper.dictionarymanager.AppUnitUtils;
@@ -278,7 +278,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             if (restoreFromCloudOldPreference != null) {
                 restoreFromCloudOldPreference.A0(getString(R.string.download) + "/" + getString(R.string.restore) + " (" + getString(R.string.old_apps) + ")");
             }
-            if (AppPreferences.getAppType(getContext()) != AppPreferences.AppType.Single){
+            if (AppUtils.getAppType(getContext()) != AppUtils.AppType.Single){
                 if (restoreFromCloudOldPreference != null) {
                     restoreFromCloudOldPreference.B0(false);
                 }
@@ -635,7 +635,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
             if (!Helper.isNetworkConnected(getActivity())) {
                 String metadata = (String)
-                        AppPreferences.getPreferenceValue(getActivity(),
+                        AppUtils.getPreferenceValue(getActivity(),
                                 "online_backup_metadata_summary", "");
                 Spanned spanned = Html.fromHtml(metadata);
                 online_backup_category.y0(spanned);
@@ -671,7 +671,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                             // Display last online error message, if any:
                             if (getActivity() != null) {
                                 String last_exception = (String)
-                                        AppPreferences.getPreferenceValue(getActivity(),
+                                        AppUtils.getPreferenceValue(getActivity(),
                                                 "backup_online_last_exception", ""
                                         );
 
@@ -689,7 +689,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                                     "");
 
                             // Display other data if applicable
-                            if (AppPreferences.isFeatureEnabledByLevel(getActivity(), 3)) {
+                            if (AppUtils.isFeatureEnabledByLevel(getActivity(), 3)) {
                                 // Each count line is gated by a feature level or flag and skipped
                                 // when its metadata key is absent. Every line ends with <br>
                                 // except the last one, edited.
@@ -697,38 +697,38 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                                         + ": " + favorite + "<br>" : "");
                             }
 
-                            if (AppPreferences.isFeatureEnabledByLevel(getActivity(), 5)) {
+                            if (AppUtils.isFeatureEnabledByLevel(getActivity(), 5)) {
                                 summary += (bookmark != null ? getString(R.string.bookmarks)
                                         + ": " + bookmark + "<br>" : "");
                             }
 
-                            if (AppPreferences.isFeatureEnabledByLevel(getActivity(), 5)) {
+                            if (AppUtils.isFeatureEnabledByLevel(getActivity(), 5)) {
                                 summary += (bookmark_item != null ? getString(R.string.bookmark_items)
                                         + ": " + bookmark_item + "<br>" : "");
                             }
 
-                            if (AppPreferences.isFeatureEnabledByLevel(getActivity(), 2)) {
+                            if (AppUtils.isFeatureEnabledByLevel(getActivity(), 2)) {
                                 summary += (history != null ? getString(R.string.history)
                                         + ": " + history + "<br>" : "");
                             }
 
-                            if (AppPreferences.isFeatureEnabledByLevel(getActivity(), 8)) {
+                            if (AppUtils.isFeatureEnabledByLevel(getActivity(), 8)) {
                                 summary += (note != null ? getString(R.string.notes)
                                         + ": " + note + "<br>" : "");
                             }
 
-                            if (AppPreferences.isSupportAddNewWord(getActivity())) {
+                            if (AppUtils.isSupportAddNewWord(getActivity())) {
                                 summary += (added != null ? getString(R.string.added_words)
                                         + ": " + added + "<br>" : "");
                             }
 
-                            if (AppPreferences.isEditWordSupported(getActivity())) {
+                            if (AppUtils.isEditWordSupported(getActivity())) {
                                 summary += (edited != null ? getString(R.string.edited_words)
                                         + ": " + edited : "");
                             }
 
                             // Store to preferences
-                            AppPreferences.saveFilterPreference(
+                            AppUtils.saveFilterPreference(
                                     getActivity(), "online_backup_metadata_summary", summary);
 
                             // The HTML is cached before rendering, so the offline branch above can
@@ -751,7 +751,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         }
 
         private void startCreateBackup() {
-            String dateTimeFormat = AppPreferences.is24HourFormat(getAppContext()) ?
+            String dateTimeFormat = AppUtils.is24HourFormat(getAppContext()) ?
                     "dd.MM.yyyy-HH.mm" : "dd.MM.yyyy-hh.mm a";
 
             Calendar calendar = Calendar.getInstance();
@@ -790,7 +790,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                 return;
             }
 
-            if (AppPreferences.getAppType(getContext()) == AppPreferences.AppType.Separated) {
+            if (AppUtils.getAppType(getContext()) == AppUtils.AppType.Separated) {
                 // Use an AppUnit for the current package.
                 AppUnit appUnit = new AppUnit();
                 appUnit.package_id = getContext().getPackageName();
@@ -1021,7 +1021,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
          * only this package's own backup.
          */
         private void startRestore() {
-            if (AppPreferences.getAppType(getContext()) == AppPreferences.AppType.Single) {
+            if (AppUtils.getAppType(getContext()) == AppUtils.AppType.Single) {
                 restoreAllFromCloud();
                 return;
             }
@@ -1131,7 +1131,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                     AppDatabaseHelper.getInstanceForName(context, unit.getUid() + ".db");
 
             String backupName = "";
-            String dateTimeFormat = AppPreferences.is24HourFormat(context) ?
+            String dateTimeFormat = AppUtils.is24HourFormat(context) ?
                     "dd.MM.yyyy-HH.mm" : "dd.MM.yyyy-hh.mm a";
 
             Calendar calendar = Calendar.getInstance();
@@ -1592,7 +1592,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             }
 
             AppDatabaseHelper db;
-            if (AppPreferences.getAppType(getContext()) == AppPreferences.AppType.Separated) {
+            if (AppUtils.getAppType(getContext()) == AppUtils.AppType.Separated) {
                 // Make sure this is the correct package id, otherwise, we may
                 // restore someone else's backup and corrupted another database
                 if (packageId != null &&
@@ -1810,7 +1810,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                         if (backupManager.importBackup(json, progressListener)) {
                             // The app is marked restored only when importBackup returns true. A
                             // false return or a parse or I/O error yields FAILURE.
-                            AppPreferences.setAppRestored(currentActivity, true);
+                            AppUtils.setAppRestored(currentActivity, true);
                             return ResultCallback.SUCCESS;
                         }
 
@@ -1941,7 +1941,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         private static void onUploadSucceeded(Context context, ResultCallback callback, int favorite, int bookmark, int bookmark_item, int note, int history, int edited, int added, StorageReference backupRef, UploadTask.TaskSnapshot taskSnapshot) {
             // Clear the stored upload error
             if (context != null) {
-                AppPreferences.saveFilterPreference(context, "backup_online_last_exception", "");
+                AppUtils.saveFilterPreference(context, "backup_online_last_exception", "");
             }
 
             if (callback != null) {
@@ -1988,7 +1988,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             if (context != null) {
                 // The message leads the backup summary in red until a later upload succeeds and
                 // clears it.
-                AppPreferences.saveFilterPreference(context, "backup_online_last_exception", exception.getMessage());
+                AppUtils.saveFilterPreference(context, "backup_online_last_exception", exception.getMessage());
             }
             if (callback != null) {
                 callback.onResult(false, ResultCallback.FAILURE);

@@ -86,7 +86,7 @@ import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.appads.AppAdsLayout;
 import com.bravolor.mainmodel.custom.JellyBeanSpanFixTextView;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.DialogChoicePreference;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.SearchFilters;
@@ -157,7 +157,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void increaseTextSize() {
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionView.getTextSize() + 1);
-        AppPreferences.setDescriptionTextSize(getActivity(), descriptionView.getTextSize());
+        AppUtils.setDescriptionTextSize(getActivity(), descriptionView.getTextSize());
     }
 
     private void onVoiceClicked(View view) {
@@ -172,7 +172,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_UP) {
             if (getContext() != null)
-                AppPreferences.setIntPreference(getContext(), String.format("item_%s_scroll_view_y_value", itemId), descriptionScroll.getScrollY());
+                AppUtils.setIntPreference(getContext(), String.format("item_%s_scroll_view_y_value", itemId), descriptionScroll.getScrollY());
         }
         return false;
     }
@@ -197,7 +197,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         } else if (descriptionView.getSelectionStart() == descriptionView.getSelectionEnd()) {
             speakText(null, lang, text);
         } else {
-            if (AppPreferences.isMonolingual(getActivity())) {
+            if (AppUtils.isMonolingual(getActivity())) {
                 // The selection offsets index into the displayed text, so the substring is taken
                 // from the view and not from word.description.
                 String text2 = descriptionView.getText().toString().substring(descriptionView.getSelectionStart(), descriptionView.getSelectionEnd());
@@ -211,12 +211,12 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             final PopupMenu popup = new PopupMenu(getActivity(), anchor);
             popup.getMenuInflater().inflate(MenuRes.ttsLanguages, popup.getMenu());
             if (popup.getMenu().getItem(0) != null) {
-                popup.getMenu().getItem(0).setTitle(AppPreferences.getFirstLanguageTitle(getContext()));
-                popup.getMenu().getItem(0).setIcon(DrawableLoader.load(getContext(), AppPreferences.getFirstLanguageCountryCode(getContext())));
+                popup.getMenu().getItem(0).setTitle(AppUtils.getFirstLanguageTitle(getContext()));
+                popup.getMenu().getItem(0).setIcon(DrawableLoader.load(getContext(), AppUtils.getFirstLanguageCountryCode(getContext())));
             }
             if (popup.getMenu().getItem(1) != null) {
-                popup.getMenu().getItem(1).setTitle(AppPreferences.getSecondLanguageTitle(getContext()));
-                popup.getMenu().getItem(1).setIcon(DrawableLoader.load(getContext(), AppPreferences.getSecondLanguageCountryCode(getContext())));
+                popup.getMenu().getItem(1).setTitle(AppUtils.getSecondLanguageTitle(getContext()));
+                popup.getMenu().getItem(1).setIcon(DrawableLoader.load(getContext(), AppUtils.getSecondLanguageCountryCode(getContext())));
             }
             Helper.forceShowMenuIcons(popup);
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -412,14 +412,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             Analytics.log(Analytics.AnalyticsScreen.PAGE_DESCRIPTION, Analytics.Action.SHARE_TEXT, getContext());
         } else {
             String shareText = null;
-            if (AppPreferences.isCategoryModeEnabled(getActivity()) && word.categoryItem != null) {
-                if (AppPreferences.shouldIncludeTitle(getActivity())) {
+            if (AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null) {
+                if (AppUtils.shouldIncludeTitle(getActivity())) {
                     shareText = word.title + "\n" + word.categoryItem.name + "\n\n" + word.description;
                 } else {
                     shareText = word.description;
                 }
             } else {
-                if (AppPreferences.shouldIncludeTitle(getActivity())) {
+                if (AppUtils.shouldIncludeTitle(getActivity())) {
                     shareText = word.title + "\n\n" + word.description;
                 } else {
                     shareText = word.description;
@@ -590,20 +590,20 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (getActivity() == null || getActivity().getResources() == null) return;
         boolean firstlangSupported = false, secondLangSupported = false;
         if (lang == SpeechPlayer.Language.FIRST_LANG) {
-            firstlangSupported = AppPreferences.isTtsFirstLangSupported(getActivity());
-            firstlangSupported = firstlangSupported && ttsEngine.isReady(AppPreferences.getTtsFirstLang(getActivity()));
+            firstlangSupported = AppUtils.isTtsFirstLangSupported(getActivity());
+            firstlangSupported = firstlangSupported && ttsEngine.isReady(AppUtils.getTtsFirstLang(getActivity()));
             if (!firstlangSupported) {
-                String name = AppPreferences.getFirstLanguageTitle(getContext());
+                String name = AppUtils.getFirstLanguageTitle(getContext());
                 String message = getActivity().getResources().getString(StringIds.ttsLanguageNotSupported, name);
                 Helper.showSnackbarTextWithAction(messageContainer, message, null);
                 updateSpeakState(3);
                 return;
             }
         } else if (lang == SpeechPlayer.Language.SECOND_LANG) {
-            secondLangSupported = AppPreferences.isTtsSecondLangSupported(getActivity());
-            secondLangSupported = secondLangSupported && ttsEngine.isReady(AppPreferences.getTtsSecondLang(getActivity()));
+            secondLangSupported = AppUtils.isTtsSecondLangSupported(getActivity());
+            secondLangSupported = secondLangSupported && ttsEngine.isReady(AppUtils.getTtsSecondLang(getActivity()));
             if (!secondLangSupported) {
-                String name = AppPreferences.getSecondLanguageTitle(getContext());
+                String name = AppUtils.getSecondLanguageTitle(getContext());
                 String message = getActivity().getResources().getString(StringIds.ttsLanguageNotSupported, name);
                 Helper.showSnackbarTextWithAction(messageContainer, message, null);
                 updateSpeakState(4);
@@ -613,7 +613,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (!ttsEngine.isAnySpeaking()) {
             if (text.trim().isEmpty()) return;
             Log.v("devtrace", "devtrace: speak: " + lang + " : " + text);
-            ttsEngine.speak(getContext(), text, lang == SpeechPlayer.Language.FIRST_LANG ? AppPreferences.getTtsFirstLang(getActivity()) : AppPreferences.getTtsSecondLang(getActivity()));
+            ttsEngine.speak(getContext(), text, lang == SpeechPlayer.Language.FIRST_LANG ? AppUtils.getTtsFirstLang(getActivity()) : AppUtils.getTtsSecondLang(getActivity()));
         } else {
             if (ttsEngine != null)
                 ttsEngine.stopAll();
@@ -730,9 +730,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      * visible only when the animation starts.
      */
     private void loadStates() {
-        if (AppPreferences.isTtsSupported(getActivity()) && word != null) {
-            AppPreferences.getTtsFirstLang(getActivity());
-            AppPreferences.getTtsSecondLang(getActivity());
+        if (AppUtils.isTtsSupported(getActivity()) && word != null) {
+            AppUtils.getTtsFirstLang(getActivity());
+            AppUtils.getTtsSecondLang(getActivity());
             ttsEngine = SpeechManager.Companion.getInstance();
 
             TtsState.state = TtsState.Status.STOP;
@@ -776,15 +776,15 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void copyText() {
         if (getContext() == null || word == null) return;
-        final int copyType = AppPreferences.getDescriptionCopyingType(getContext());
+        final int copyType = AppUtils.getDescriptionCopyingType(getContext());
         String textToCopy;
-        if (copyType == AppPreferences.stateNone) textToCopy = word.title;
+        if (copyType == AppUtils.stateNone) textToCopy = word.title;
         else {
             // The category name prefix is added only when category mode is on and the word has a
             // category. It is followed by a blank line.
-            String categoryName = AppPreferences.isCategoryModeEnabled(getActivity()) && word.categoryItem != null ? word.categoryItem.name + "\n\n" : "";
+            String categoryName = AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null ? word.categoryItem.name + "\n\n" : "";
             textToCopy = categoryName + word.description;
-            if (copyType == AppPreferences.stateNone)
+            if (copyType == AppUtils.stateNone)
                 textToCopy = word.title + "\n" + textToCopy;
         }
         try {
@@ -816,10 +816,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (getContext() == null) return;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(StringIds.copyModeTitle);
-        builder.setSingleChoiceItems(AppResources.copyModes, AppPreferences.getDescriptionCopyingType(getContext()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(AppResources.copyModes, AppUtils.getDescriptionCopyingType(getContext()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppPreferences.saveToolbarCopyType(which, getActivity());
+                AppUtils.saveToolbarCopyType(which, getActivity());
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -832,7 +832,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void decreaseTextSize() {
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionView.getTextSize() - 1);
-        AppPreferences.setDescriptionTextSize(getActivity(), descriptionView.getTextSize());
+        AppUtils.setDescriptionTextSize(getActivity(), descriptionView.getTextSize());
     }
 
     private void stopTts() {
@@ -886,7 +886,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (getActivity() != null && getActivity().getResources() != null) {
                 // The error reports a language code. It is matched against the part of the second
                 // TTS language before "-", and any other code is treated as the first language.
-                String langPart = paramString.equals(AppPreferences.getTtsSecondLang(getActivity()).split("-")[0]) ? AppPreferences.getSecondLanguageTitle(getContext()) : AppPreferences.getFirstLanguageTitle(getContext());
+                String langPart = paramString.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0]) ? AppUtils.getSecondLanguageTitle(getContext()) : AppUtils.getFirstLanguageTitle(getContext());
                 String message = getActivity().getResources().getString(StringIds.ttsLanguageNotSupported, langPart);
                 Helper.showSnackbarTextWithAction(messageContainer, message, null);
             }
@@ -1066,7 +1066,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void onSortChanged() {
         if (getContext() == null || descriptionScroll == null) return;
         if (getContext() != null)
-            AppPreferences.setIntPreference(getContext(), "description_scroll_view_y_value", descriptionScroll.getScrollY());
+            AppUtils.setIntPreference(getContext(), "description_scroll_view_y_value", descriptionScroll.getScrollY());
     }
 
     public void loadRandomWord() {
@@ -1248,8 +1248,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 ColorStateList colors = descriptionView.getTextColors();
                 // A stored size of 0 or less means the theme size is used. Changing the appearance
                 // would also reset the text colour, so the old colours are put back.
-                if (AppPreferences.getDescriptionTextSize(getActivity()) < 0) {
-                    int appearance = AppPreferences.getTextAppearance(getActivity());
+                if (AppUtils.getDescriptionTextSize(getActivity()) < 0) {
+                    int appearance = AppUtils.getTextAppearance(getActivity());
                     descriptionView.setTextAppearance(appearance);
                 }
                 descriptionView.setTextColor(colors);
@@ -1294,7 +1294,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 // The search keeps shortening the word one more character per round, and offsets
                 // grow by one each time. It stops once the query would fall to the preference
                 // length or below, unless this is still the first, full-length attempt.
-                if (query.length() > AppPreferences.stateThree1 || query.length() == baseStr.length()) {
+                if (query.length() > AppUtils.stateThree1 || query.length() == baseStr.length()) {
                     if (items.size() > 0) {
                         final PopupMenu popup = new PopupMenu(getActivity(), popupAnchor);
                         for (int i = 0; i < items.size(); i++) {
@@ -1340,7 +1340,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             adapter.notifyDataSetChanged();
         // The note panel shows only when the page setting allows it. Note type 0 uses the first
         // panel and any other type the second. Without a note both panels are cleared.
-        if (AppPreferences.isPageVisible(getContext(), 8) && note != null) {
+        if (AppUtils.isPageVisible(getContext(), 8) && note != null) {
             if (note.type() == 0) {
                 firstLangPanel.setVisibility(View.VISIBLE);
                 secondLangPanel.setVisibility(View.GONE);
@@ -1475,7 +1475,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             // A history entry is added on open unless history is off or the last opening source
             // was 2. The returned count and the current time in seconds are kept for the stats
             // record.
-            if (AppPreferences.isHistoryEnabled(getContext()) && AppPreferences.getLastDescriptionSource(getContext()) != 2) {
+            if (AppUtils.isHistoryEnabled(getContext()) && AppUtils.getLastDescriptionSource(getContext()) != 2) {
                 int count = (int) wordRepository.addHistory(itemId);
                 statsRecord = new PageRef();
                 statsRecord.visitCount = count;
@@ -1483,9 +1483,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             }
         }
 
-        if (AppPreferences.isTtsSupported(getActivity())) {
-            AppPreferences.getTtsFirstLang(getActivity());
-            AppPreferences.getTtsSecondLang(getActivity());
+        if (AppUtils.isTtsSupported(getActivity())) {
+            AppUtils.getTtsFirstLang(getActivity());
+            AppUtils.getTtsSecondLang(getActivity());
             ttsEngine = SpeechManager.Companion.getInstance();
             TtsState.state = TtsState.Status.STOP;
         }
@@ -1604,7 +1604,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         secondLangPanel.setOnLongClickListener(this);
         adsLayout.setVisibility(View.GONE);
         refreshControls();
-        if (AppPreferences.isCategoryModeEnabled(getActivity()) && word != null && word.categoryItem != null) {
+        if (AppUtils.isCategoryModeEnabled(getActivity()) && word != null && word.categoryItem != null) {
             sourceButton.setVisibility(View.VISIBLE);
             sourceButton.setOnClickListener(this);
             sourceLabel.setText(word.categoryItem.name);
@@ -1612,24 +1612,24 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             sourceButton.setVisibility(View.GONE);
         }
         if (descriptionView != null) {
-            int appearance = AppPreferences.getTextAppearance(getActivity());
+            int appearance = AppUtils.getTextAppearance(getActivity());
             descriptionView.setTextAppearance(appearance);
         }
         // A stored size of 0 or less means "no user size", so the theme appearance size set just
         // above is kept.
-        if (AppPreferences.getDescriptionTextSize(getActivity()) > 0) {
+        if (AppUtils.getDescriptionTextSize(getActivity()) > 0) {
             if (descriptionView != null)
-                descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.getDescriptionTextSize(getActivity()));
+                descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.getDescriptionTextSize(getActivity()));
         }
-        if (AppPreferences.isTwoLanguageSupported(getActivity())) {
+        if (AppUtils.isTwoLanguageSupported(getActivity())) {
             languageIcon.setVisibility(View.VISIBLE);
             if (word != null) {
                 int lang = word.lang;
                 try {
                     if (lang == 0)
-                        languageIcon.setImageDrawable(DrawableLoader.load(getContext(), AppPreferences.getFirstLanguageCountryCode(getContext())));
+                        languageIcon.setImageDrawable(DrawableLoader.load(getContext(), AppUtils.getFirstLanguageCountryCode(getContext())));
                     else if (lang == 1)
-                        languageIcon.setImageDrawable(DrawableLoader.load(getContext(), AppPreferences.getSecondLanguageCountryCode(getContext())));
+                        languageIcon.setImageDrawable(DrawableLoader.load(getContext(), AppUtils.getSecondLanguageCountryCode(getContext())));
                 } catch (Exception e) {
                 }
             }
@@ -1672,7 +1672,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     descriptionLabel.setMaxLines(2);
                     // When the title needs more than two lines and the preference allows it, the
                     // full title is shown in a second label.
-                    if (lines > 2 && AppPreferences.isAdditionalTitleShown(getContext())) {
+                    if (lines > 2 && AppUtils.isAdditionalTitleShown(getContext())) {
                         fullDescriptionLabel.setVisibility(View.VISIBLE);
                         fullDescriptionLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
                     }
@@ -1694,7 +1694,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     }
                     String content = "";
                     // decompress description
-                    if (!AppPreferences.isCompressorSupported(getActivity()) || word.uncompressed || word.userAdded) {
+                    if (!AppUtils.isCompressorSupported(getActivity()) || word.uncompressed || word.userAdded) {
                         content = new String(word.body);
                     } else {
                         try {
@@ -1795,7 +1795,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     // The key is per item, so each entry remembers its own scroll offset. For item
                     // 42 the key is "item_42_scroll_view_y_value". An offset of 0 (the default)
                     // means there is nothing to restore.
-                    int scrollY = AppPreferences.getIntValue(getContext(), String.format("item_%s_scroll_view_y_value", itemId), 0);
+                    int scrollY = AppUtils.getIntValue(getContext(), String.format("item_%s_scroll_view_y_value", itemId), 0);
                     if (scrollY > 0) {
                         descriptionScroll.n(View.FOCUS_UP);
                         descriptionScroll.scrollTo(0, scrollY);
@@ -2005,7 +2005,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                         public void onItemReused(final DictItem existingItem) {
                             MaterialAlertDialogBuilder mailBuilder = new MaterialAlertDialogBuilder(getActivity());
                             mailBuilder.setMessage(StringIds.wordAlreadyExists);
-                            if (AppPreferences.isEditWordSupported(getContext())) {
+                            if (AppUtils.isEditWordSupported(getContext())) {
                                 mailBuilder.setPositiveButton(StringIds.editWord, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2100,17 +2100,17 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (descriptionView != null && defaultMovement != null)
                 descriptionView.setMovementMethod(defaultMovement);
             mode.getMenuInflater().inflate(MenuRes.descriptionSelection, menu);
-            menu.findItem(IdRes.actionSpeakFirst).setTitle(AppPreferences.getFirstLanguageTitle(getContext()));
-            menu.findItem(IdRes.actionSpeakSecond).setTitle(AppPreferences.getSecondLanguageTitle(getContext()));
-            if (!AppPreferences.isTtsSupported(getActivity())) {
+            menu.findItem(IdRes.actionSpeakFirst).setTitle(AppUtils.getFirstLanguageTitle(getContext()));
+            menu.findItem(IdRes.actionSpeakSecond).setTitle(AppUtils.getSecondLanguageTitle(getContext()));
+            if (!AppUtils.isTtsSupported(getActivity())) {
                 menu.removeItem(IdRes.actionSpeak);
                 menu.removeItem(IdRes.actionSpeakLanguages);
-            } else if (AppPreferences.isMonolingual(getActivity())) {
+            } else if (AppUtils.isMonolingual(getActivity())) {
                 menu.removeItem(IdRes.actionSpeakLanguages);
             } else {
                 menu.removeItem(IdRes.actionSpeak);
             }
-            if (!AppPreferences.isSupportAddNewWord(getContext())) {
+            if (!AppUtils.isSupportAddNewWord(getContext())) {
                 menu.removeItem(IdRes.actionAddWord);
             }
             return true;

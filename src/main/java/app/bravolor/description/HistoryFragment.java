@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.screen.training.Set;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -275,15 +275,15 @@ public class HistoryFragment extends BaseMenuFragment implements
         menuItem = menu.findItem(IdRes.historyTraining);
         // Training and quiz entries appear only when the matching pages are enabled in
         // preferences.
-        menuItem.setVisible(AppPreferences.isPageVisible(getContext(),
+        menuItem.setVisible(AppUtils.isPageVisible(getContext(),
                 10));
 
         menuItem = menu.findItem(IdRes.historyQuiz);
-        menuItem.setVisible(AppPreferences.isPageVisible(getContext(),
+        menuItem.setVisible(AppUtils.isPageVisible(getContext(),
                 12));
 
         // With history disabled, the list actions that change or reload history are greyed out.
-        if(!AppPreferences.isHistoryEnabled(getActivity()))
+        if(!AppUtils.isHistoryEnabled(getActivity()))
         {
             refreshItem.setEnabled(false);
             clearItem.setEnabled(false);
@@ -299,7 +299,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         // The listener is detached before setChecked so restoring the saved state does not run
         // enter/exitSelectionMode and write the preference again.
         menuSwitch.setOnCheckedChangeListener(null);
-        menuSwitch.setChecked(AppPreferences.isHistoryEnabled(getActivity()));
+        menuSwitch.setChecked(AppUtils.isHistoryEnabled(getActivity()));
         menuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
@@ -334,7 +334,7 @@ public class HistoryFragment extends BaseMenuFragment implements
 
         ImageView imgView = (ImageView) view.findViewById(IdRes.historyEmptyIcon);
         // Tints the empty-state icon with the theme's primary color.
-        imgView.setColorFilter(AppPreferences.getPrimaryColor(getActivity()));
+        imgView.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
 
         recyclerView.setHasFixedSize(true);
 
@@ -346,7 +346,7 @@ public class HistoryFragment extends BaseMenuFragment implements
             recyclerView.setAdapter(adapter);
         }
 
-        if(AppPreferences.isEspressoTest())
+        if(AppUtils.isEspressoTest())
         {
             recyclerView.setVerticalScrollBarEnabled(false);
             recyclerView.setHorizontalScrollBarEnabled(false);
@@ -386,7 +386,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         updateEmptyState(items == null ? 0 : items.size());
 
         //Show the bar with the switch while the history is disabled
-        if(!AppPreferences.isHistoryEnabled(getActivity()))
+        if(!AppUtils.isHistoryEnabled(getActivity()))
         {
             // Same listener-swap as the menu switch. Flipping this bar switch is forwarded to
             // menuSwitch, whose own listener then applies the change.
@@ -685,7 +685,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         selectionBar.setVisibility(View.VISIBLE);
 
         //Save the new status
-        AppPreferences.saveHistoryStatus(getContext(), false);
+        AppUtils.saveHistoryStatus(getContext(), false);
     }
 
     private void exitSelectionMode()
@@ -698,7 +698,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         selectionBar.setVisibility(View.GONE);
 
         //Save the new status
-        AppPreferences.saveHistoryStatus(getContext(), true);
+        AppUtils.saveHistoryStatus(getContext(), true);
 
         //Reload the list
         reload();
@@ -937,23 +937,23 @@ public class HistoryFragment extends BaseMenuFragment implements
         public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
             mode.getMenuInflater().inflate(MenuRes.selectionActions, menu);
-            if(!AppPreferences.isTtsSupported(getActivity()))
+            if(!AppUtils.isTtsSupported(getActivity()))
             {
                 menu.findItem(IdRes.actionSpeak).setVisible(false);
             }
 
             // Favorite and bookmark actions are shown only when pages 3 and 5 are enabled.
-            if(!AppPreferences.isPageVisible(getContext(), 3))
+            if(!AppUtils.isPageVisible(getContext(), 3))
             {
                 menu.findItem(IdRes.actionFavorite).setVisible(false);
             }
 
-            if(!AppPreferences.isPageVisible(getContext(), 5))
+            if(!AppUtils.isPageVisible(getContext(), 5))
             {
                 menu.findItem(IdRes.actionBookmark).setVisible(false);
             }
 
-            if(!AppPreferences.isExportSupported(getActivity()))
+            if(!AppUtils.isExportSupported(getActivity()))
             {
                 menu.findItem(IdRes.actionExport).setVisible(false);
             }

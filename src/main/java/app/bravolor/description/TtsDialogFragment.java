@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -101,9 +101,9 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         secondLangFailed = false;
 
         helper = AppDatabaseHelper.getInstance(getActivity(), null);
-        isEnabled = AppPreferences.isTwoLanguageSupported(getContext());
-        firstLang = AppPreferences.getTtsFirstLang(getActivity());
-        secondLang = AppPreferences.getTtsSecondLang(getActivity());
+        isEnabled = AppUtils.isTwoLanguageSupported(getContext());
+        firstLang = AppUtils.getTtsFirstLang(getActivity());
+        secondLang = AppUtils.getTtsSecondLang(getActivity());
         // The languages are only used the first time the engine is built. Changed preferences do
         // not reach an engine that already exists.
         if (sTtsEngine == null) {
@@ -187,7 +187,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         previousButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         speedButton.setOnClickListener(this);
-        speed = AppPreferences.getTtsDialogSpeed(getContext());
+        speed = AppUtils.getTtsDialogSpeed(getContext());
         if (items != null)
             progressText.setText(0 + "/" + items.size());
         updateSpeedLabel();
@@ -253,15 +253,15 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         String text = getString(StringIds.tts_language_error);
         boolean togglePlayBack = false;
         if (language == SpeechPlayer.Language.FIRST_LANG && sTtsEngine != null) {
-            if (!sTtsEngine.isFirstLangAvailable(getContext()) || !AppPreferences.isTtsFirstLangSupported(getActivity())) {
-                text = getString(StringIds.tts_language_not_supported, AppPreferences.getFirstLanguageTitle(getContext()));
+            if (!sTtsEngine.isFirstLangAvailable(getContext()) || !AppUtils.isTtsFirstLangSupported(getActivity())) {
+                text = getString(StringIds.tts_language_not_supported, AppUtils.getFirstLanguageTitle(getContext()));
                 togglePlayBack = !firstLangFailed;
                 firstLangFailed = true;
             } else return true;
         } else if (language == SpeechPlayer.Language.SECOND_LANG) {
             if (sTtsEngine != null) {
-                if (!sTtsEngine.isSecondLangAvailable(getContext()) || !AppPreferences.isTtsSecondLangSupported(getActivity())) {
-                    text = getString(StringIds.tts_language_not_supported, AppPreferences.getSecondLanguageTitle(getContext()));
+                if (!sTtsEngine.isSecondLangAvailable(getContext()) || !AppUtils.isTtsSecondLangSupported(getActivity())) {
+                    text = getString(StringIds.tts_language_not_supported, AppUtils.getSecondLanguageTitle(getContext()));
                     togglePlayBack = !secondLangFailed;
                     secondLangFailed = true;
                 } else return true;
@@ -314,7 +314,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         } else {
             speed = Speed.LOW;
         }
-        AppPreferences.saveTtsSpeed(getActivity(), speed);
+        AppUtils.saveTtsSpeed(getActivity(), speed);
         updateSpeedLabel();
         Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.SPEED, getContext());
     }

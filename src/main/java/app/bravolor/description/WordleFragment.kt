@@ -23,7 +23,7 @@ import app.dictionary.BaseMenuFragment
 import base.PerformanceLogger
 import app.binding.ScreenBinding
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.Helper
 import com.bravolor.mainmodel.helper.wordle.WordleDataSource
 import config.RemoteConfig
@@ -111,7 +111,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         val newKeyboard = KeyboardBuilder(requireContext())
         binding?.keyboardContainer?.let { newKeyboard.setContainer(it) }
         newKeyboard.setInflater(layoutInflater)
-        newKeyboard.setCharacters(AppPreferences.getKeyboardCharacters(requireActivity(), locale))
+        newKeyboard.setCharacters(AppUtils.getKeyboardCharacters(requireActivity(), locale))
         newKeyboard.setKeyLayout(LayoutRes.keyboardKey)
         newKeyboard.setListener(this@WordleFragment)
         newKeyboard.build()
@@ -422,9 +422,9 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             is WordleEvent.Started -> {
                 // The info dialog is shown once per install. The flag is stored right after the
                 // dialog is shown, not when it is closed.
-                if (!(AppPreferences.getPreference(requireContext(), "is_showed_information_message_first_time", false) as Boolean)) {
+                if (!(AppUtils.getPreference(requireContext(), "is_showed_information_message_first_time", false) as Boolean)) {
                     showInformationDialog()
-                    AppPreferences.setPreference(requireContext(), "is_showed_information_message_first_time", true)
+                    AppUtils.setPreference(requireContext(), "is_showed_information_message_first_time", true)
                 }
                 Logger.log("buildGameScene 1")
                 buildGameScene(event.wordLength, event.locale)
@@ -519,11 +519,11 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     }
 
     private fun getLanguageText(): String {
-        return if (AppPreferences.isMultiLanguage(requireContext())) {
+        return if (AppUtils.isTwoLanguageSupported(requireContext())) {
             // Language 1 means the target language. Any other value falls back to the source
             // language title.
-            if (viewModel.language == 1) AppPreferences.getTargetLanguageTitle(requireContext())
-            else AppPreferences.getSourceLanguageTitle(requireContext())
+            if (viewModel.language == 1) AppUtils.getTargetLanguageTitle(requireContext())
+            else AppUtils.getSourceLanguageTitle(requireContext())
         } else ""
     }
 
@@ -600,7 +600,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         // The first call shows an explanation dialog, and the flag is set before the user answers.
         // Cancelling reports false without showing an ad. Every later call goes straight to the
         // ad.
-        val isShowedFirst = AppPreferences.getPreference(requireContext(), "wordle_rewarded_ad_hint_showed", false) as Boolean
+        val isShowedFirst = AppUtils.getPreference(requireContext(), "wordle_rewarded_ad_hint_showed", false) as Boolean
         val adHintAction = {
             adController?.showRewarded(object : AdProviderListener {
                 override fun onRewarded() {
@@ -624,7 +624,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         if (!isShowedFirst) {
 
-            AppPreferences.setPreference(requireContext(), "wordle_rewarded_ad_hint_showed", true)
+            AppUtils.setPreference(requireContext(), "wordle_rewarded_ad_hint_showed", true)
 
             AlertDialog.Builder(requireContext())
                 .setMessage(StringIds.wordleRewardedAdHintMessage)
@@ -678,7 +678,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                         }
                     }
                     // The button is hidden when rewarded ads are turned off in the preferences.
-                    if (!AppPreferences.isRewardedAdEnabled(requireContext())) {
+                    if (!AppUtils.isRewardedAdEnabled(requireContext())) {
                         continueButton.visibility = View.GONE
                     }
                     val nextWordButton = view.findViewById<Button>(IdRes.nextWordButton)
@@ -730,8 +730,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     popup.inflate(MenuRes.languages)
                     // Items 0 and 1 are relabelled with the source and target language titles,
                     // matching locales 0 and 1 below.
-                    popup.menu.getItem(0)?.title = AppPreferences.getSourceLanguageTitle(requireContext())
-                    popup.menu.getItem(1)?.title = AppPreferences.getTargetLanguageTitle(requireContext())
+                    popup.menu.getItem(0)?.title = AppUtils.getSourceLanguageTitle(requireContext())
+                    popup.menu.getItem(1)?.title = AppUtils.getTargetLanguageTitle(requireContext())
                     popup.setOnMenuItemClickListener { item ->
                         selectedLocale = when (item.itemId) {
                             IdRes.languageSource -> 0
@@ -752,12 +752,12 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
                     val languageLayout = view.findViewById<View>(IdRes.languageLayout)
                     languageLayout.visibility =
-                        if (AppPreferences.isMultiLanguage(requireContext())) View.VISIBLE else View.GONE
+                        if (AppUtils.isTwoLanguageSupported(requireContext())) View.VISIBLE else View.GONE
                     languageLayout.setOnClickListener { showLanguageMenu(it) }
                     view.findViewById<View>(IdRes.difficultyLevelLayout).setOnClickListener { showDifficultyMenu(it) }
                     // Language switching is disabled unless both languages have Wordle data.
-                    if (!AppPreferences.isSourceWordleAvailable(requireContext()) ||
-                        !AppPreferences.isTargetWordleAvailable(requireContext())
+                    if (!AppUtils.isSourceWordleAvailable(requireContext()) ||
+                        !AppUtils.isTargetWordleAvailable(requireContext())
                     ) {
                         languageLayout.isEnabled = false
                     }
@@ -767,9 +767,9 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                         // dialog container. A choice of a language without data shows an error and
                         // changes nothing.
                         dialog.dismiss()
-                        if (selectedLocale == 0 && !AppPreferences.isSourceWordleAvailable(requireContext())) {
+                        if (selectedLocale == 0 && !AppUtils.isSourceWordleAvailable(requireContext())) {
                             showErrorDialog(getString(StringIds.wordleLanguageUnavailable))
-                        } else if (selectedLocale == 1 && !AppPreferences.isTargetWordleAvailable(requireContext())) {
+                        } else if (selectedLocale == 1 && !AppUtils.isTargetWordleAvailable(requireContext())) {
                             showErrorDialog(getString(StringIds.wordleLanguageUnavailable))
                         } else {
                             selectedDifficultyLevel?.let { viewModel.changeDifficultyLevel(it) }
@@ -813,7 +813,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     // Continue is offered only when the dialog was not opened from the header
                     // button and rewarded ads are enabled.
                     continueButton.visibility =
-                        if (!isDown && AppPreferences.isRewardedAdEnabled(requireContext())) View.VISIBLE else View.GONE
+                        if (!isDown && AppUtils.isRewardedAdEnabled(requireContext())) View.VISIBLE else View.GONE
                     view.findViewById<View>(IdRes.shareButton).setOnClickListener { shareResult() }
                     // The result section is shown only after the current game has ended.
                     view.findViewById<View>(IdRes.resultLayout).visibility =

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
         // Four distractors are fetched; with two-language support they are limited to the
         // question's language, otherwise -1 is passed. This line reads question.lang before the
         // null check below.
-        dummyitems = db.getItemList(4, AppPreferences.isTwoLanguageSupported(getContext()) ? question.lang : -1, null);
+        dummyitems = db.getItemList(4, AppUtils.isTwoLanguageSupported(getContext()) ? question.lang : -1, null);
 
         if (question != null) {
             question.description = question.readBody(getContext());
@@ -111,7 +111,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
 
         // A stored rotation value of 1 selects the landscape layout; every other value falls back
         // to portrait.
-        if (AppPreferences.getScreenRotation(getContext()) == 1) {
+        if (AppUtils.getScreenRotation(getContext()) == 1) {
 
             root = inflater.inflate(LayoutRes.quizQuestionLandscape, null);
         } else {
@@ -130,7 +130,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
             // throwing.
             String qq = "" + question.description;
 
-            if (AppPreferences.isCategoryModeEnabled(getContext()) && question.categoryItem != null) {
+            if (AppUtils.isCategoryModeEnabled(getContext()) && question.categoryItem != null) {
                 qq = "<i>" + question.categoryItem.title + "</i><br><br>" + qq;
             }
 
@@ -187,7 +187,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
 
             // Under instrumented tests the correct answer is fixed at index 3, which needs at
             // least three distractors to be loaded.
-            if (AppPreferences.isEspressoTest()) {
+            if (AppUtils.isEspressoTest()) {
                 Choice c = new Choice(question.id, question.title, true);
                 items.add(3, c);
             } else {
@@ -211,11 +211,11 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
 
                     // Speech is offered only when the activity exists, TTS is supported and the
                     // question's language (0 or 1) has TTS enabled.
-                    if (!(getActivity() != null && AppPreferences.isTtsSupported(getActivity()))) {
+                    if (!(getActivity() != null && AppUtils.isTtsSupported(getActivity()))) {
                         return false;
                     }
 
-                    if ((question.lang == 0 && AppPreferences.isTtsFirstLangSupported(getActivity())) || (question.lang == 1 && AppPreferences.isTtsSecondLangSupported(getActivity())))
+                    if ((question.lang == 0 && AppUtils.isTtsFirstLangSupported(getActivity())) || (question.lang == 1 && AppUtils.isTtsSecondLangSupported(getActivity())))
                         return true;
                     else
                         return false;
@@ -277,9 +277,9 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
 
             // The hint toast is shown at most once, and only in manual-advance mode, where a
             // further tap moves on.
-            if ((getParentFragment() != null && !((QuizFragment) getParentFragment()).isAutoNext()) && !AppPreferences.isQuizHintShown(getContext())) {
+            if ((getParentFragment() != null && !((QuizFragment) getParentFragment()).isAutoNext()) && !AppUtils.isQuizHintShown(getContext())) {
                 Toast.makeText(getContext(), getString(StringIds.quizHint), Toast.LENGTH_LONG).show();
-                AppPreferences.markQuizHintShown(getContext());
+                AppUtils.markQuizHintShown(getContext());
             }
         }
     }
@@ -332,7 +332,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
             this.items = items;
             this.context = context;
 
-            this.alphaList = AppPreferences.getAlphaList(context);
+            this.alphaList = AppUtils.getAlphaList(context);
             this.listener = listener;
         }
 

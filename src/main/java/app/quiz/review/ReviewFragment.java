@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.training.QuestionItem;
 import com.github.mikephil.charting.data.PieData;
@@ -121,8 +121,8 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
 
             db = AppDatabaseHelper.getInstance(context, null);
 
-            showCategory = AppPreferences.isCategoryModeEnabled(context);
-            showLanguage = AppPreferences.isTwoLanguageSupported(context);
+            showCategory = AppUtils.isCategoryModeEnabled(context);
+            showLanguage = AppUtils.isTwoLanguageSupported(context);
 
             correctcolor = ContextCompat.getColor(context, ColorIds.correctColor);
             wrongcolor = ContextCompat.getColor(context, ColorIds.wrongColor);
@@ -169,7 +169,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
             if (showLanguage) {
                 // Language 0 uses the first language's flag; any other value uses the second
                 // language's flag.
-                classHolder.languageFlag.setImageDrawable(w.lang == 0 ? DrawableLoader.load(context, AppPreferences.getFirstLanguageCountryCode(context)) : DrawableLoader.load(context, AppPreferences.getSecondLanguageCountryCode(context)));
+                classHolder.languageFlag.setImageDrawable(w.lang == 0 ? DrawableLoader.load(context, AppUtils.getFirstLanguageCountryCode(context)) : DrawableLoader.load(context, AppUtils.getSecondLanguageCountryCode(context)));
                 classHolder.languageFlag.setVisibility(View.VISIBLE);
             } else {
                 classHolder.languageFlag.setVisibility(View.GONE);

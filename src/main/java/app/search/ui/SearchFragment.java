@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppPreferences;
+import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.SearchFilters.FilterRegistry;
 import com.bravolor.mainmodel.helper.SearchFilters.KeyboardFilter;
@@ -167,7 +167,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         // Preference flags are reset only on the first creation, not when the fragment is
         // restored.
         if (!fragmentCreated) {
-            AppPreferences.resetFlags(getActivity());
+            AppUtils.resetFlags(getActivity());
         }
         fragmentCreated = true;
         wordRepository = AppDatabaseHelper.getInstance(getActivity(), null);
@@ -187,13 +187,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             {
                 //load initial results
 
-                CategoryInfo queryCategory = AppPreferences.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
-                if(AppPreferences.isRecentSearchesEnabledCached(getActivity())) {
+                CategoryInfo queryCategory = AppUtils.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
+                if(AppUtils.isRecentSearchesEnabledCached(getActivity())) {
                     // With recent searches on but history recording off, the list starts empty,
                     // and the toggle switch offers to turn history on.
-                    searchResults = AppPreferences.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
+                    searchResults = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
                 }
-                else if(AppPreferences.isShowAlphabet(getActivity()))
+                else if(AppUtils.isShowAlphabet(getActivity()))
                 {
                     searchResults = wordRepository.getFilterSources();
                 }
@@ -269,14 +269,14 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         binding.searchBar.pasteButton.setOnLongClickListener(this);
         binding.filterLayout.setOnClickListener(this);
         // The add-word row is shown only when adding new words is supported.
-        binding.filterLayout.setVisibility(AppPreferences.isSupportAddNewWord(getActivity()) ? View.VISIBLE : View.GONE);
+        binding.filterLayout.setVisibility(AppUtils.isSupportAddNewWord(getActivity()) ? View.VISIBLE : View.GONE);
         binding.actionText.setOnClickListener(this);
 
        updateClipboardButton();
 
-        binding.switchRow.setVisibility(AppPreferences.isRecentSearchesEnabledCached(getActivity()) ? View.VISIBLE : View.GONE);
+        binding.switchRow.setVisibility(AppUtils.isRecentSearchesEnabledCached(getActivity()) ? View.VISIBLE : View.GONE);
 
-        if (!AppPreferences.isSearchSettingsSupported(getContext())) {
+        if (!AppUtils.isSearchSettingsSupported(getContext())) {
             binding.searchBar.settingsButton.setVisibility(View.GONE);
         }
 
@@ -284,14 +284,14 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         binding.recyclerView.setLayoutManager(layoutManager);
-        if(AppPreferences.isEspressoTest()){
+        if(AppUtils.isEspressoTest()){
             binding.recyclerView.setVerticalScrollBarEnabled(false);
             binding.recyclerView.setHorizontalScrollBarEnabled(false);
         }
 
         // This case is recent searches on, history off. The switch lets the user enable history,
         // and the listener removes itself on the first check, so restartSearch runs only once.
-        if (!AppPreferences.isHistoryEnabled(getActivity()) && AppPreferences.isRecentSearchesEnabledCached(getContext())) {
+        if (!AppUtils.isHistoryEnabled(getActivity()) && AppUtils.isRecentSearchesEnabledCached(getContext())) {
             binding.toggleSwitch.setOnCheckedChangeListener(null);
             binding.toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -299,7 +299,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                     if (isChecked) {
 
                         binding.toggleSwitch.setOnCheckedChangeListener(null);
-                        AppPreferences.saveHistoryStatus(getContext(), true);
+                        AppUtils.saveHistoryStatus(getContext(), true);
 
                         restartSearch();
                     }
@@ -384,7 +384,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         // The paste button appears only when the I1 flag is on and the clipboard holds plain text
         // or HTML that is not just whitespace. Any error while reading the clipboard hides it.
         if(null == binding || null == getContext()) return;
-        if(!AppPreferences.isFlagI1Enabled(getContext()))
+        if(!AppUtils.isFlagI1Enabled(getContext()))
         {
             binding.searchBar.pasteButton.setVisibility(View.GONE);
             return;
@@ -424,11 +424,11 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         String queryText = binding.searchBar.searchInput.getText().toString();
         // In alphabet mode with recent searches off, an empty query has no further pages, so
         // nothing is posted and paging stays stopped.
-        if (queryText.isEmpty() && AppPreferences.isShowAlphabet(getActivity()) && !AppPreferences.isRecentSearchesEnabledCached(getActivity())) return;
-        CategoryInfo queryCategory = AppPreferences.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
+        if (queryText.isEmpty() && AppUtils.isShowAlphabet(getActivity()) && !AppUtils.isRecentSearchesEnabledCached(getActivity())) return;
+        CategoryInfo queryCategory = AppUtils.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
         try {
-            if (queryText.isEmpty() && AppPreferences.isRecentSearchesEnabledCached(getActivity())) {
-                pendingResults = AppPreferences.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
+            if (queryText.isEmpty() && AppUtils.isRecentSearchesEnabledCached(getActivity())) {
+                pendingResults = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
             } else {
                 try {
                     pendingResults = wordRepository.searchItems(queryText, resultOffset, queryCategory, false);
@@ -504,7 +504,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             public void onItemReused(DictItem item) {
                 MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getActivity());
                 alert.setMessage(R.string.add_word_view_existing_prompt);
-                if (AppPreferences.isEditWordSupported(getContext())) {
+                if (AppUtils.isEditWordSupported(getContext())) {
                     alert.setPositiveButton(R.string.add_word_view_existing_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -564,7 +564,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      */
     private void onSearchButtonClicked() {
         if(!host.isNotFlagF()) host.togglePanel(null, true);
-        if (binding.searchBar.searchInput.getText().toString().isEmpty() && AppPreferences.isSrSupported(getActivity())) {
+        if (binding.searchBar.searchInput.getText().toString().isEmpty() && AppUtils.isSrSupported(getActivity())) {
             showVoiceOrLanguageMenu();
         } else {
             binding.searchBar.searchInput.setText("");
@@ -616,7 +616,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     public void afterTextChanged(Editable editable) {
         // The action button shows the voice icon only for an empty field with speech support.
         // Otherwise it shows the clear icon.
-        if (AppPreferences.isSrSupported(getActivity())) {
+        if (AppUtils.isSrSupported(getActivity())) {
             binding.searchBar.actionButton.setImageResource(editable.toString().isEmpty() ? R.color.voice_icon : R.color.clear_icon);
         } else {
             binding.searchBar.actionButton.setImageResource(R.color.clear_icon);
@@ -695,20 +695,20 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      * language. Any other primary value shows a menu to pick one.
      */
     private void showVoiceOrLanguageMenu() {
-        if (!AppPreferences.isTwoLanguageSupported(getContext())) {
-            startSpeechRecognition(AppPreferences.getSrLanguage(getActivity()));
+        if (!AppUtils.isTwoLanguageSupported(getContext())) {
+            startSpeechRecognition(AppUtils.getSrLanguage(getActivity()));
             return;
-        } else if (AppPreferences.getPrimaryLanguage(getActivity()) == 0) {
-            if (AppPreferences.isSrSupportLang1(getActivity())) {
-                startSpeechRecognition(AppPreferences.getSrLang1(getActivity()));
+        } else if (AppUtils.getPrimaryLanguage(getActivity()) == 0) {
+            if (AppUtils.isSrSupportLang1(getActivity())) {
+                startSpeechRecognition(AppUtils.getSrLang1(getActivity()));
             } else
-                Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppPreferences.getFirstLanguageTitle(getContext())), null);
+                Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppUtils.getFirstLanguageTitle(getContext())), null);
             return;
-        } else if (AppPreferences.getPrimaryLanguage(getContext()) == 1) {
-            if (AppPreferences.isSrSupportLang2(getActivity())) {
-                startSpeechRecognition(AppPreferences.getSrLang2(getActivity()));
+        } else if (AppUtils.getPrimaryLanguage(getContext()) == 1) {
+            if (AppUtils.isSrSupportLang2(getActivity())) {
+                startSpeechRecognition(AppUtils.getSrLang2(getActivity()));
             } else
-                Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppPreferences.getSecondLanguageTitle(getContext())), null);
+                Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppUtils.getSecondLanguageTitle(getContext())), null);
             return;
         }
 
@@ -716,13 +716,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         popup.getMenuInflater().inflate(R.menu.language_menu, popup.getMenu());
 
         if (popup.getMenu().getItem(0) != null) {
-            popup.getMenu().getItem(0).setTitle(AppPreferences.getFirstLanguageTitle(getContext()));
-            popup.getMenu().getItem(0).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppPreferences.getFirstLanguageCountryCode(getContext())));
+            popup.getMenu().getItem(0).setTitle(AppUtils.getFirstLanguageTitle(getContext()));
+            popup.getMenu().getItem(0).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppUtils.getFirstLanguageCountryCode(getContext())));
         }
 
         if (popup.getMenu().getItem(1) != null) {
-            popup.getMenu().getItem(1).setTitle(AppPreferences.getSecondLanguageTitle(getContext()));
-            popup.getMenu().getItem(1).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppPreferences.getSecondLanguageCountryCode(getContext())));
+            popup.getMenu().getItem(1).setTitle(AppUtils.getSecondLanguageTitle(getContext()));
+            popup.getMenu().getItem(1).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppUtils.getSecondLanguageCountryCode(getContext())));
         }
 
         Helper.forceShowMenuIcons(popup);
@@ -733,15 +733,15 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 // The menu ids stand for the first and second language slots. The titles and flags
                 // are set from preferences above.
                 if (item.getItemId() == R.id.arabic) {
-                    if (AppPreferences.isSrSupportLang1(getActivity())) {
-                        startSpeechRecognition(AppPreferences.getSrLang1(getActivity()));
+                    if (AppUtils.isSrSupportLang1(getActivity())) {
+                        startSpeechRecognition(AppUtils.getSrLang1(getActivity()));
                     } else
-                        Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppPreferences.getFirstLanguageTitle(getContext())), null);
+                        Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppUtils.getFirstLanguageTitle(getContext())), null);
                 } else if (item.getItemId() == R.id.english) {
-                    if (AppPreferences.isSrSupportLang2(getActivity())) {
-                        startSpeechRecognition(AppPreferences.getSrLang2(getActivity()));
+                    if (AppUtils.isSrSupportLang2(getActivity())) {
+                        startSpeechRecognition(AppUtils.getSrLang2(getActivity()));
                     } else
-                        Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppPreferences.getSecondLanguageTitle(getContext())), null);
+                        Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppUtils.getSecondLanguageTitle(getContext())), null);
                 }
                 popup.dismiss();
                 return false;
@@ -816,21 +816,21 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 Log.v("jordan", "jordan: querysearch 3");
                 if(isCancelled()) return null;
 
-                CategoryInfo queryCategory = AppPreferences.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
+                CategoryInfo queryCategory = AppUtils.isCategoryModeEnabled(getActivity()) ? (currentEntry() != null ? currentEntry() : CategoryInfo.getInstance()) : null;
                 Log.v("jordan", "jordan: querysearch 4");
                 // An empty query shows history, or filter sources in alphabet mode. Any other
                 // query searches within the current category when category mode is on.
-                if(query.isEmpty() && AppPreferences.isRecentSearchesEnabledCached(getActivity())) {
+                if(query.isEmpty() && AppUtils.isRecentSearchesEnabledCached(getActivity())) {
                     Log.v("jordan", "jordan: querysearch 5");
                     try {
-                        results = AppPreferences.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
+                        results = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
                 }
-                else if(query.isEmpty() && AppPreferences.isShowAlphabet(getActivity()))
+                else if(query.isEmpty() && AppUtils.isShowAlphabet(getActivity()))
                 {
                     Log.v("jordan", "jordan: querysearch 6");
                     results = wordRepository.getFilterSources();
@@ -953,8 +953,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             // Add-word request. The language is clamped to 0 or 1, otherwise -1.
             binding.searchBar.searchInput.clearFocus();
             int currentLang = -1;
-            if (AppPreferences.isTwoLanguageSupported(getContext())) {
-                currentLang = AppPreferences.getPrimaryLanguage(getContext());
+            if (AppUtils.isTwoLanguageSupported(getContext())) {
+                currentLang = AppUtils.getPrimaryLanguage(getContext());
                 if (currentLang != 0 && currentLang != 1)
                     currentLang = -1;
             }
@@ -1054,14 +1054,14 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             } else {
                 // Before a word opens, the category (-1 at top level) and the search text are
                 // saved to preferences.
-                if (AppPreferences.isCategoryModeEnabled(getContext())) {
+                if (AppUtils.isCategoryModeEnabled(getContext())) {
                     if (currentEntry() != null) {
-                        AppPreferences.setLastCategoryId(getContext(), currentEntry().id);
+                        AppUtils.setLastCategoryId(getContext(), currentEntry().id);
                     } else {
-                        AppPreferences.setLastCategoryId(getContext(), -1);
+                        AppUtils.setLastCategoryId(getContext(), -1);
                     }
                 }
-                AppPreferences.setLastSearchText(getContext(), binding.searchBar.searchInput.getText().toString());
+                AppUtils.setLastSearchText(getContext(), binding.searchBar.searchInput.getText().toString());
                 host.onRangeSelected(item.id, getPageId());
             }
         }
@@ -1452,7 +1452,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         // Applies only to the recent-searches list shown for an empty query. A repeat search bumps
         // its count. It moves to the top unless the last description source is 1. A new entry is
         // put first.
-        if (null == adapter || null == searchResults || null == dictItem || !query.trim().isEmpty() || !AppPreferences.isRecentSearchesEnabledCached(getContext()))
+        if (null == adapter || null == searchResults || null == dictItem || !query.trim().isEmpty() || !AppUtils.isRecentSearchesEnabledCached(getContext()))
             return;
 
         int index = searchResults.indexOf(dictItem);
@@ -1461,7 +1461,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             item.hitCount++;
             item.lastSearched = dictItem.lastSearched;
 
-            if (AppPreferences.getLastDescriptionSource(getContext()) != 1) {
+            if (AppUtils.getLastDescriptionSource(getContext()) != 1) {
                 searchResults.remove(index);
                 searchResults.add(0, item);
             }
@@ -1499,12 +1499,12 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         if (null == binding) return;
         binding.emptyView.setVisibility(count == 0 && !query.trim().isEmpty() ? View.VISIBLE : View.GONE);
         if (query != null && query.trim().isEmpty()) {
-            binding.switchRow.setVisibility(count > 0 && AppPreferences.isRecentSearchesEnabledCached(getContext()) ? View.VISIBLE : View.GONE);
-            binding.emptyHistoryView.setVisibility(count == 0 && AppPreferences.isRecentSearchesEnabledCached(getContext()) ? View.VISIBLE : View.GONE);
+            binding.switchRow.setVisibility(count > 0 && AppUtils.isRecentSearchesEnabledCached(getContext()) ? View.VISIBLE : View.GONE);
+            binding.emptyHistoryView.setVisibility(count == 0 && AppUtils.isRecentSearchesEnabledCached(getContext()) ? View.VISIBLE : View.GONE);
             // The switch is unchecked on each refresh, so turning it on always reaches the
             // listener.
             binding.toggleSwitch.setChecked(false);
-            binding.toggleSwitch.setVisibility(count == 0 && AppPreferences.isRecentSearchesEnabledCached(getContext()) && !AppPreferences.isHistoryEnabled(getContext()) ? View.VISIBLE : View.GONE);
+            binding.toggleSwitch.setVisibility(count == 0 && AppUtils.isRecentSearchesEnabledCached(getContext()) && !AppUtils.isHistoryEnabled(getContext()) ? View.VISIBLE : View.GONE);
         } else {
             binding.switchRow.setVisibility(View.GONE);
             binding.emptyHistoryView.setVisibility(View.GONE);
@@ -1646,8 +1646,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         {
             text  = binding.searchBar.searchInput.getText().toString();
 
-            if (AppPreferences.isTwoLanguageSupported(getContext())) {
-                currentLang = AppPreferences.getPrimaryLanguage(getContext());
+            if (AppUtils.isTwoLanguageSupported(getContext())) {
+                currentLang = AppUtils.getPrimaryLanguage(getContext());
                 if (currentLang != 0 && currentLang != 1)
                     currentLang = -1;
             }
@@ -1658,7 +1658,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     @Override
     public void onCreateMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_tab, menu);
-        if(!AppPreferences.isSupportAddNewWord(getContext()))  menu.removeItem(R.id.agenda);
+        if(!AppUtils.isSupportAddNewWord(getContext()))  menu.removeItem(R.id.agenda);
         speechMenuItem = menu.findItem(R.id.speech);
         updateSpeechMenuIcon();
         super.onCreateMenu(menu, inflater);
@@ -1691,24 +1691,24 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         checkBoxC = (CheckBox) popupView.findViewById(R.id.c_checkBox);
 
         TextView titleA = (TextView) popupView.findViewById(R.id.title_a);
-       titleA.setText(AppPreferences.getFirstLanguageTitle(getContext()));
+       titleA.setText(AppUtils.getFirstLanguageTitle(getContext()));
         TextView titleB = (TextView) popupView.findViewById(R.id.title_b);
-        titleB.setText(AppPreferences.getSecondLanguageTitle(getContext()));
+        titleB.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
         TextView titleA1 = (TextView) popupView.findViewById(R.id.title_a1);
-        titleA1.setText(AppPreferences.getFirstLanguageTitle(getContext()));
+        titleA1.setText(AppUtils.getFirstLanguageTitle(getContext()));
         TextView titleB1 = (TextView) popupView.findViewById(R.id.title_b1);
-        titleB1.setText(AppPreferences.getSecondLanguageTitle(getContext()));
+        titleB1.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
         TextView titleA2 = (TextView) popupView.findViewById(R.id.title_a2);
-        titleA2.setText(AppPreferences.getFirstLanguageTitle(getContext()));
+        titleA2.setText(AppUtils.getFirstLanguageTitle(getContext()));
         TextView titleB2 = (TextView) popupView.findViewById(R.id.title_b2);
-        titleB2.setText(AppPreferences.getSecondLanguageTitle(getContext()));
+        titleB2.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
         // Primary language values: 0 is the first language, 1 the second, 2 both. Each choice
         // saves the value and re-sets the text only when it changed, so the watcher reruns the
         // search.
-        int current = AppPreferences.getPrimaryLanguage(getContext());
+        int current = AppUtils.getPrimaryLanguage(getContext());
 
         checkBoxA.setChecked(current == 0);
         checkBoxB.setChecked(current == 1);
@@ -1722,8 +1722,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 checkBoxB.setChecked(false);
                 checkBoxC.setChecked(false);
 
-                int current = AppPreferences.getPrimaryLanguage(getContext());
-                AppPreferences.setPrimaryLanguage(getContext(), 0);
+                int current = AppUtils.getPrimaryLanguage(getContext());
+                AppUtils.setPrimaryLanguage(getContext(), 0);
                 if(current != 0) refreshSearchText();
                 updateSpeechMenuIcon();
                 popup.dismiss();
@@ -1738,9 +1738,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 checkBoxA.setChecked(false);
                 checkBoxB.setChecked(true);
                 checkBoxC.setChecked(false);
-                int current = AppPreferences.getPrimaryLanguage(getContext());
+                int current = AppUtils.getPrimaryLanguage(getContext());
 
-                AppPreferences.setPrimaryLanguage(getContext(), 1);
+                AppUtils.setPrimaryLanguage(getContext(), 1);
                 if(current != 1) refreshSearchText();
                 updateSpeechMenuIcon();
                 popup.dismiss();
@@ -1756,9 +1756,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 checkBoxB.setChecked(false);
                 checkBoxC.setChecked(true);
 
-                int current = AppPreferences.getPrimaryLanguage(getContext());
+                int current = AppUtils.getPrimaryLanguage(getContext());
 
-                AppPreferences.setPrimaryLanguage(getContext(), 2);
+                AppUtils.setPrimaryLanguage(getContext(), 2);
                 if(current != 2) refreshSearchText();
                 updateSpeechMenuIcon();
                 popup.dismiss();
@@ -1778,7 +1778,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
     private void addSymbolButtons() {
 
-        String[] characters = AppPreferences.getSearchKeyboardCharacters(getContext());
+        String[] characters = AppUtils.getSearchKeyboardCharacters(getContext());
         ViewGroup linearLayout = (ViewGroup) ((ViewGroup) binding.chipsScroll.getChildAt(0));
         // The symbols are added only once. A row that already has children is left as is.
         if(null == characters || null == linearLayout  || linearLayout.getChildCount() > 0) return;
@@ -1837,15 +1837,15 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.selection, menu);
             menu.findItem(R.id.delete).setVisible(false);
-            if (!AppPreferences.isToastShown(getActivity())) {
+            if (!AppUtils.isToastShown(getActivity())) {
                 menu.findItem(R.id.tts).setVisible(false);
             }
 
             // The bookmark and history actions show only when pages 5 and 3 are visible.
-            if(!AppPreferences.isPageVisible(getContext(), 5)) menu.findItem(R.id.bookmarks).setVisible(false);
+            if(!AppUtils.isPageVisible(getContext(), 5)) menu.findItem(R.id.bookmarks).setVisible(false);
 
-            if(!AppPreferences.isPageVisible(getContext(), 3)) menu.findItem(R.id.history).setVisible(false);
-            if (!AppPreferences.isExportSupported(getActivity())) {
+            if(!AppUtils.isPageVisible(getContext(), 3)) menu.findItem(R.id.history).setVisible(false);
+            if (!AppUtils.isExportSupported(getActivity())) {
                 menu.findItem(R.id.export).setVisible(false);
             }
             host.setFlagD(true);
@@ -1990,7 +1990,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     private void updateSpeechMenuIcon() {
         if (null == speechMenuItem) return;
         // With one language, the speech menu item is hidden.
-        if (!AppPreferences.isTwoLanguageSupported(getContext())) {
+        if (!AppUtils.isTwoLanguageSupported(getContext())) {
             speechMenuItem.setVisible(false);
             return;
         }
@@ -1998,11 +1998,11 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         final ImageView imageView = (ImageView) speechMenuItem.getActionView().findViewById(R.id.icon2);
         TextView textView = speechMenuItem.getActionView().findViewById(R.id.f3);
         TextView textView2 = speechMenuItem.getActionView().findViewById(R.id.f4);
-        textView.setText(AppPreferences.getSrLangShortTitle(getContext()));
-        textView2.setText(AppPreferences.getSrLangShortTitleAlias(getContext()));
+        textView.setText(AppUtils.getSrLangShortTitle(getContext()));
+        textView2.setText(AppUtils.getSrLangShortTitleAlias(getContext()));
 
         //  ImageView Setup
-        int current = AppPreferences.getPrimaryLanguage(getContext());
+        int current = AppUtils.getPrimaryLanguage(getContext());
         if (current == 0) {
             imageView.setImageResource(R.color.first_lang);
         } else if (current == 1) {

@@ -687,7 +687,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         filterPosition = filters.indexOf(new SearchFilters.SearchFilter(SearchFilters.FilterType.CATEGORY));
         SearchFilters.BookmarkFilter    categoryFilter   = (filterPosition > -1) ? (SearchFilters.BookmarkFilter)   filters.get(filterPosition) : null;
 
-        int sortType = AppPreferences.getCurrentListType(this.context);
+        int sortType = AppUtils.getLastDescriptionSource(this.context);
 
         String customOrderType = Queries.SORT_ASC;
 
@@ -720,8 +720,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                 // When the favorites are listed, the stored sort of that list is followed
                 if (sortType == 3) {
-                    customOrderColumn = (String) AppPreferences.getPreferenceValue(context, "last_favorite_sort_column", "f_id");
-                    customOrderType = (String) AppPreferences.getPreferenceValue(context, "last_favorite_sort_type", Queries.SORT_DESC);
+                    customOrderColumn = (String) AppUtils.getPreferenceValue(context, "last_favorite_sort_column", "f_id");
+                    customOrderType = (String) AppUtils.getPreferenceValue(context, "last_favorite_sort_type", Queries.SORT_DESC);
 
                     // For TYPE_PREVIOUS both the comparison and the ORDER BY are flipped: in an
                     // ascending list "previous" means the largest value below the current one,
@@ -750,8 +750,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 wheres.add(" ii_note = 1 ");
 
                 if (sortType == 8) {
-                    customOrderColumn = (String) AppPreferences.getPreferenceValue(context, "last_note_sort_column", "n_updated_date");
-                    customOrderType = (String) AppPreferences.getPreferenceValue(context, "last_note_sort_type", Queries.SORT_DESC);
+                    customOrderColumn = (String) AppUtils.getPreferenceValue(context, "last_note_sort_column", "n_updated_date");
+                    customOrderType = (String) AppUtils.getPreferenceValue(context, "last_note_sort_type", Queries.SORT_DESC);
 
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ?
                             (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") : // reversed for TYPE_PREVIOUS
@@ -787,8 +787,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 // When the bookmarks are listed, the stored sort of that list is followed
                 if (sortType == 5) {
 
-                    customOrderColumn = (String) AppPreferences.getPreferenceValue(context, "last_bookmark_sort_column", "bi_created_date");
-                    customOrderType = (String) AppPreferences.getPreferenceValue(context, "last_bookmark_sort_type", Queries.SORT_DESC);
+                    customOrderColumn = (String) AppUtils.getPreferenceValue(context, "last_bookmark_sort_column", "bi_created_date");
+                    customOrderType = (String) AppUtils.getPreferenceValue(context, "last_bookmark_sort_type", Queries.SORT_DESC);
 
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ? // reversed for TYPE_PREVIOUS
                             (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") :
@@ -797,7 +797,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                     // The position is looked up in the bookmark currently shown, because the same
                     // item can sit in several bookmarks with different bi_id values.
-                    int bookmarkId = AppPreferences.getCurrentBookmarkId(context);
+                    int bookmarkId = AppUtils.getLastBookmarkSource(context);
                     if (customOrderColumn.equals("bi_id")) {
                         wheresJoined.add("( bi_id" + sortDir + " (SELECT bi_id FROM bookmark_items WHERE bi_i_id = " + word + " AND bi_b_id = " + bookmarkId + ") )");
                     } else if (customOrderColumn.equals("ii_i_title")) {
@@ -824,8 +824,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (sortType == 2) {
-                    customOrderColumn = (String) AppPreferences.getPreferenceValue(this.context, "last_history_sort_column", "hi_created_date");
-                    customOrderType = (String) AppPreferences.getPreferenceValue(this.context, "last_history_sort_type", Queries.SORT_DESC);
+                    customOrderColumn = (String) AppUtils.getPreferenceValue(this.context, "last_history_sort_column", "hi_created_date");
+                    customOrderType = (String) AppUtils.getPreferenceValue(this.context, "last_history_sort_type", Queries.SORT_DESC);
 
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ?
                             (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") : (customOrderType.equals(Queries.SORT_ASC) ? ">" : "<");
@@ -969,7 +969,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         List filters = new ArrayList();
 
-        boolean isMultiLanguage = AppPreferences.isMultiLanguage(this.context);
+        boolean isMultiLanguage = AppUtils.isTwoLanguageSupported(this.context);
         int usePrimary = 0;
         int useSecondary = 0;
         int useAlternate = 0;
@@ -977,7 +977,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         // Language mode 0 uses the primary titles, 1 the secondary, any other value the alternate;
         // a single-language dictionary always uses the primary ones.
         if (isMultiLanguage) {
-            int languageMode = AppPreferences.getLanguageMode(this.context);
+            int languageMode = AppUtils.getPrimaryLanguage(this.context);
             switch (languageMode) {
                 case 0:
                     usePrimary = 1;
@@ -994,7 +994,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (usePrimary != 0) {
-            String[] titles = AppPreferences.getPrimarySourceTitles(this.context);
+            String[] titles = AppUtils.getAlphaList(this.context);
             for (int i = 0; i < titles.length; i++) {
                 DictItem word = new DictItem();
                 word.title = titles[i];
@@ -1004,7 +1004,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (useSecondary != 0) {
-            String[] titles = AppPreferences.getSecondarySourceTitles(this.context);
+            String[] titles = AppUtils.getAlphaListSecondLang(this.context);
             for (int i = 0; i < titles.length; i++) {
                 DictItem word = new DictItem();
                 word.title = titles[i];
@@ -1014,7 +1014,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (useAlternate != 0) {
-            String[] titles = AppPreferences.getAlternateSourceTitles(this.context);
+            String[] titles = AppUtils.getAlphaListBothLang(this.context);
             for (int i = 0; i < titles.length; i++) {
                 DictItem word = new DictItem();
                 word.title = titles[i];
@@ -1035,21 +1035,21 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         // The title is normalized with the locale of the language it belongs to: 1 means
         // secondary, every other value primary.
-        String fixedWordTitle = wordLanguage == 1 ? AppPreferences.getSecondaryLanguageCode(this.context) : AppPreferences.getPrimaryLanguageCode(this.context);
+        String fixedWordTitle = wordLanguage == 1 ? AppUtils.getSecondLanguage(this.context) : AppUtils.getFirstLanguageCode(this.context);
         String dataLangWordTitle = Helper.normalizeTitle(wordTitle, this.context, new Locale(fixedWordTitle));
 
         String queryLanguageCheck = " ";
-        if (AppPreferences.isMultiLanguage(this.context)) {
+        if (AppUtils.isTwoLanguageSupported(this.context)) {
             queryLanguageCheck = " AND ii_lang = " + wordLanguage;
         }
 
-        String patternFA = AppPreferences.getSearchTitlePrefix(this.context);
-        String patternEN = AppPreferences.getSearchTitleSuffix(this.context);
+        String patternFA = AppUtils.getSpecialCharBeginning(this.context);
+        String patternEN = AppUtils.getSpecialCharacter(this.context);
 
         String titleInput;
 
         String selectQuery;
-        if (AppPreferences.isSearchTableEnabled(this.context)) {
+        if (AppUtils.isFulltextSearchEnabled(this.context)) {
             // the search table holds titles with their characters spaced apart
             titleInput = patternFA;
             for (int i = 0; i < dataLangWordTitle.length(); i++) {
@@ -1133,7 +1133,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         List items = new ArrayList();
 
         String catJoin = " ";
-        if(AppPreferences.isCategoryEnabled(context)){
+        if(AppUtils.isCategoryModeEnabled(context)){
             catJoin = " LEFT JOIN category ON ii_col_int_2 = c_id ";
         }
 
@@ -1167,7 +1167,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     item.type = DictItem.TYPE_ITEM;
                     // The ii_lang column is read only for multi-language data; otherwise every
                     // item is language 0.
-                    if (AppPreferences.isMultiLanguage(context)) {
+                    if (AppUtils.isTwoLanguageSupported(context)) {
                         item.lang = cursor.getInt(cursor.getColumnIndex("ii_lang"));
                     }
                     else{
@@ -1182,7 +1182,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                     // Category details are filled only when the category join was added and the
                     // item has a category.
-                    if (AppPreferences.isCategoryEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                    if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                         item.categoryItem = new CategoryInfo();
                         item.categoryItem.id = cursor.getInt(cursor.getColumnIndex("c_id"));
                         item.categoryItem.title = cursor.getString(cursor.getColumnIndex("c_title"));
@@ -2965,22 +2965,22 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         List<String> clauses = new ArrayList<>();
 
 
-        if (AppPreferences.isTwoLanguageSupported(context)) {
-            int pl = AppPreferences.getPrimaryLanguage(context);
+        if (AppUtils.isTwoLanguageSupported(context)) {
+            int pl = AppUtils.getPrimaryLanguage(context);
             if (pl == 0 || pl == 1)
                 clauses.add("ii_lang=" + pl + " ");
         }
 
         String selectQuery = String.format(Queries.SELECT_COLUMNS,
-                AppPreferences.isCategoryModeEnabled(context) ? "c_id, c_title,c_icon,c_index_1, "
+                AppUtils.isCategoryModeEnabled(context) ? "c_id, c_title,c_icon,c_index_1, "
                         : " 9, 10, 11, 12, ");
 
-        if (AppPreferences.isFulltextSearchEnabled(context))
+        if (AppUtils.isFulltextSearchEnabled(context))
             selectQuery += Queries.FULLTEXT_FILTER;
         else
             selectQuery += Queries.LIKE_FILTER;
 
-        selectQuery += AppPreferences.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id "
+        selectQuery += AppUtils.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id "
                 : " ";
 
         CategoryInfo categoryInfo = currentCategoryInfo;
@@ -2998,12 +2998,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (!searchPhrase.isEmpty())
-            clauses.add(AppPreferences.isFulltextSearchEnabled(context) ? "i_title MATCH %s " : "ii_col_text_1 LIKE %s ");
+            clauses.add(AppUtils.isFulltextSearchEnabled(context) ? "i_title MATCH %s " : "ii_col_text_1 LIKE %s ");
 
         selectQuery += clauses.size() > 0 ? " WHERE " + TextUtils.join(" AND ", clauses) : " ";
 
         if (!searchPhrase.isEmpty()) {
-            if (AppPreferences.isFulltextSearchEnabled(context)) {
+            if (AppUtils.isFulltextSearchEnabled(context)) {
                 selectQuery = Helper.buildFilteredQuery(context, selectQuery, searchPhrase);
             } else {
                 selectQuery = Helper.buildLikeQuery(context, selectQuery, searchPhrase);
@@ -3013,7 +3013,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         // The union with matching categories is added only for the root category instance or a
         // category whose mode is above zero, and only while category mode is on; an explicit mode
         // 0 category lists its own items only.
-        if (AppPreferences.isCategoryModeEnabled(context) && categoryInfo != null &&
+        if (AppUtils.isCategoryModeEnabled(context) && categoryInfo != null &&
                 (categoryInfo == CategoryInfo.getInstance() || categoryInfo.mode > 0)) {
             String last = selectQuery;
             String quotedPhrase = searchPhrase.replace("'", "''");
@@ -3080,7 +3080,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         dictItem.type = DictItem.TYPE_NONE;
                         // Column 8 holds the language only when two-language support is on;
                         // otherwise it is set to 0.
-                        dictItem.lang = AppPreferences.isTwoLanguageSupported(context) ? cursor.getInt(8) : 0;
+                        dictItem.lang = AppUtils.isTwoLanguageSupported(context) ? cursor.getInt(8) : 0;
                         dictItem.isEdited = !cursor.isNull(6) && cursor.getInt(6) == 1 ? true : false;
                         dictItem.isAdded = !cursor.isNull(7) && cursor.getInt(7) == 1 ? true : false;
                         dictItem.favorite = cursor.isNull(2) ? 0 : cursor.getInt(2);
@@ -3097,7 +3097,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                         // Columns 9 to 11 carry category data only in category mode; in the other
                         // mode they hold the constant placeholders and are ignored.
-                        if (AppPreferences.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                        if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                             CategoryInfo ci2 = new CategoryInfo();
                             ci2.id = cursor.getInt(9);
                             ci2.title = cursor.getString(10);
@@ -3226,7 +3226,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase dbase = this.getReadableDatabase();
             cursor = dbase.rawQuery(String.format(Queries.DAILY_ITEM_QUERY,
-                    AppPreferences.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
+                    AppUtils.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 item = new DictItem();
@@ -3239,7 +3239,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 item.favorite = cursor.isNull(cursor.getColumnIndex("ii_fav")) ? 0 : cursor.getInt(cursor.getColumnIndex("ii_fav"));
                 // A null language column maps to language 0.
                 item.lang = !cursor.isNull(cursor.getColumnIndex("ii_lang")) ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
-                if (AppPreferences.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                     CategoryInfo ci = new CategoryInfo();
                     ci.id = cursor.getInt(cursor.getColumnIndex("c_id"));
                     ci.title = cursor.getString(cursor.getColumnIndex("c_title"));
@@ -3265,7 +3265,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase dbase = this.getReadableDatabase();
             cursor = dbase.rawQuery(String.format(Queries.RANDOM_ITEM_QUERY,
-                    AppPreferences.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
+                    AppUtils.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 item = new DictItem();
@@ -3276,7 +3276,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 item.body = cursor.getBlob(item.isEdited ? cursor.getColumnIndex("e_desc") : cursor.getColumnIndex("i_body"));
                 item.favorite = cursor.isNull(cursor.getColumnIndex("ii_fav")) ? 0 : cursor.getInt(cursor.getColumnIndex("ii_fav"));
                 item.lang = !cursor.isNull(cursor.getColumnIndex("ii_lang")) ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
-                if (AppPreferences.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                     CategoryInfo ci = new CategoryInfo();
                     ci.id = cursor.getInt(cursor.getColumnIndex("c_id"));
                     ci.title = cursor.getString(cursor.getColumnIndex("c_title"));
@@ -3301,7 +3301,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase dbase = this.getReadableDatabase();
 
             cursor = dbase.rawQuery(String.format(Queries.SPECIAL_ITEM_QUERY,
-                    AppPreferences.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
+                    AppUtils.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 item = new DictItem();
@@ -3313,7 +3313,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 item.body = cursor.getBlob(item.isEdited ? cursor.getColumnIndex("e_desc") : cursor.getColumnIndex("i_body"));
                 item.favorite = cursor.isNull(cursor.getColumnIndex("ii_fav")) ? 0 : cursor.getInt(cursor.getColumnIndex("ii_fav"));
                 item.lang = !cursor.isNull(cursor.getColumnIndex("ii_lang")) ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
-                if (AppPreferences.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                     CategoryInfo ci = new CategoryInfo();
                     ci.id = cursor.getInt(cursor.getColumnIndex("c_id"));
                     ci.title = cursor.getString(cursor.getColumnIndex("c_title"));
@@ -3384,7 +3384,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         String sortColumn = "";
         String orderby = "";
 
-        String catCondition = AppPreferences.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
+        String catCondition = AppUtils.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
         // Sort codes: 3 is title ascending and 2 title descending, both ignoring case; 1 is update
         // date ascending; 0 and any other value give update date descending.
         if (sort == 3) {
@@ -3407,8 +3407,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         // The chosen sort is stored before the query runs, so it is kept even when the query
         // fails.
-        AppPreferences.saveFilterPreference(context, "last_note_sort_column", sortColumn);
-        AppPreferences.saveFilterPreference(context, "last_note_sort_type", orderby);
+        AppUtils.saveFilterPreference(context, "last_note_sort_column", sortColumn);
+        AppUtils.saveFilterPreference(context, "last_note_sort_type", orderby);
 
         // A count of zero or below falls back to pages of 100 notes.
         String sql = String.format(noteItemsQuery, catCondition, sortColumn, orderby, index + "", count > 0 ? count : 100);
@@ -3444,13 +3444,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     note.tag.id = cursor.getInt(cursor.getColumnIndex("ii_i_id"));
                     note.tag.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
                     note.tag.type = DictItem.TYPE_NONE;
-                    note.tag.lang = AppPreferences.isTwoLanguageSupported(context) ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                    note.tag.lang = AppUtils.isTwoLanguageSupported(context) ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                     note.tag.isEdited = !cursor.isNull(cursor.getColumnIndex("ii_edited")) && cursor.getInt(cursor.getColumnIndex("ii_edited")) == 1 ? true : false;
                     note.tag.isAdded = !cursor.isNull(cursor.getColumnIndex("ii_added")) && cursor.getInt(cursor.getColumnIndex("ii_added")) == 1 ? true : false;
                     // Every row comes from the note table, so each item is marked as having a
                     // note.
                     note.tag.hasNote = true;
-                    if (AppPreferences.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
+                    if (AppUtils.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))) {
                         CategoryInfo ci = new CategoryInfo();
                         ci.id = cursor.getInt(cursor.getColumnIndex("c_id"));
                         ci.title = cursor.getString(cursor.getColumnIndex("c_title"));

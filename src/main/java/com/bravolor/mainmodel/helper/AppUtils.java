@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.dictionary.LocaleUtils;
-import prefs.PrefsFlags;
+import app.remoteconfig.PrefsFlags;
 import app.resources.AppResources;
 import app.resources.AttrIds;
 import app.resources.AuthThemeRes;
@@ -1042,7 +1042,7 @@ public abstract class AppUtils {
     public static boolean isIapPermanentlyDisabled(Context context) {
         boolean defaultValue = castBooleanCached(context, "iap_support_permanently_disabled", false, (Context context2) -> fetchIapDisabledFlag(context));
         if (context == null) return false;
-        return PrefsFlags.getFlag("iap_support_permanently_disabled", defaultValue, context);
+        return PrefsFlags.getBooleanPref("iap_support_permanently_disabled", defaultValue, context);
     }
 
     private static Boolean fetchIapDisabledFlag(Context context) {

@@ -20,7 +20,7 @@ import ui.setVisible
 import app.widget.WidgetPrefs
 import com.bravolor.mainmodel.MainActivity
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -198,7 +198,7 @@ fun updateAppWidget(
             v.setTextViewText(IdRes.title, Html.fromHtml(item.title))
 
 
-            val catMode = AppPreferences.isCategoryModeEnabled(context)
+            val catMode = AppUtils.isCategoryModeEnabled(context)
             val catItem = item.categoryItem
 
             if (catMode && catItem != null) {
@@ -216,9 +216,9 @@ fun updateAppWidget(
 
             // The speaker shows only when TTS supports the item's language; lang 0 is the first
             // language, 1 the second, other values hide it.
-            if (item.lang == 0 && AppPreferences.isTtsFirstLangSupported(context)) {
+            if (item.lang == 0 && AppUtils.isTtsFirstLangSupported(context)) {
                 v.setVisible(IdRes.speaker, true)
-            } else if (item.lang == 1 && AppPreferences.isTtsSecondLangSupported(context)) {
+            } else if (item.lang == 1 && AppUtils.isTtsSecondLangSupported(context)) {
                 v.setVisible(IdRes.speaker, true)
             } else {
                 v.setVisible(IdRes.speaker, false)
@@ -230,20 +230,20 @@ fun updateAppWidget(
                     putExtra("EXTRA_TEXT", item.title)
                     putExtra(
                         "EXTRA_LOCALE", if (item.lang == 1) {
-                            AppPreferences.getTtsSecondLang(context)
+                            AppUtils.getTtsSecondLang(context)
                         } else {
-                            AppPreferences.getTtsFirstLang(context)
+                            AppUtils.getTtsFirstLang(context)
                         }
                     )
                 })
 
-            if (AppPreferences.isTwoLanguageSupported(context)) {
+            if (AppUtils.isTwoLanguageSupported(context)) {
                 v.setVisible(IdRes.flag, true)
 
                 val countryCode = if (item.lang == 1) {
-                    AppPreferences.getSecondLanguageCountryCode(context)
+                    AppUtils.getSecondLanguageCountryCode(context)
                 } else {
-                    AppPreferences.getFirstLanguageCountryCode(context)
+                    AppUtils.getFirstLanguageCountryCode(context)
                 }
                 
                 // The country code is looked up as a drawable name; an unknown name yields 0.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import app.binding.CardGridBinding
-import com.bravolor.mainmodel.helper.AppPreferences
+import com.bravolor.mainmodel.helper.AppUtils
 import app.dictionary.BaseMenuFragment
 import app.resources.ColorRes
 import app.resources.MenuRes
@@ -64,13 +64,13 @@ class TrainingFragment : BaseMenuFragment() {
 
         // First card is shown only when feature level 10 is enabled
         binding?.firstCard?.isVisible =
-            AppPreferences.isFeatureEnabledByLevel(context, 10)
+            AppUtils.isFeatureEnabledByLevel(context, 10)
 
         // Second card is hidden unless feature level 17 is enabled and the text-to-speech languages allow it
-        val showSecond = AppPreferences.isFeatureEnabledByLevel(context, 17) &&
-                (AppPreferences.isTtsFirstLangSupported(context) ||
-                        (AppPreferences.isTwoLanguageSupported(context) &&
-                                (AppPreferences.isTtsFirstLangSupported(context) || AppPreferences.isTtsSecondLangSupported(context))))
+        val showSecond = AppUtils.isFeatureEnabledByLevel(context, 17) &&
+                (AppUtils.isTtsFirstLangSupported(context) ||
+                        (AppUtils.isTwoLanguageSupported(context) &&
+                                (AppUtils.isTtsFirstLangSupported(context) || AppUtils.isTtsSecondLangSupported(context))))
         // Only hides, never shows: the card keeps its layout visibility when the check passes. The
         // check reduces to feature 17 plus first-language TTS, or two languages with either
         // language supported.
@@ -80,7 +80,7 @@ class TrainingFragment : BaseMenuFragment() {
 
         // Third card is shown only when feature level 12 is enabled
         binding?.thirdCard?.isVisible =
-            AppPreferences.isFeatureEnabledByLevel(context, 12)
+            AppUtils.isFeatureEnabledByLevel(context, 12)
 
         // Returns null only if inflation failed; the card listeners above hold the binding, so the
         // field keeps the views alive until the fragment drops it.
@@ -118,8 +118,8 @@ class TrainingFragment : BaseMenuFragment() {
         }
 
         // Each optional set is offered only when its page is visible; the page numbers are the
-        // same ids used elsewhere through AppPreferences.isPageVisible.
-        if (AppPreferences.isPageVisible(requireContext(), 3)) {
+        // same ids used elsewhere through AppUtils.isPageVisible.
+        if (AppUtils.isPageVisible(requireContext(), 3)) {
             optionList += OptionsBottomSheet.OptionItem().apply {
                 position = 2
                 titleResId = StringIds.set_favorites
@@ -127,7 +127,7 @@ class TrainingFragment : BaseMenuFragment() {
             }
         }
 
-        if (AppPreferences.isPageVisible(requireContext(), 5)) {
+        if (AppUtils.isPageVisible(requireContext(), 5)) {
             optionList += OptionsBottomSheet.OptionItem().apply {
                 position = 3
                 titleResId = StringIds.set_bookmarks
@@ -135,7 +135,7 @@ class TrainingFragment : BaseMenuFragment() {
             }
         }
 
-        if (AppPreferences.isPageVisible(requireContext(), 2)) {
+        if (AppUtils.isPageVisible(requireContext(), 2)) {
             optionList += OptionsBottomSheet.OptionItem().apply {
                 position = 4
                 titleResId = StringIds.set_history
