@@ -348,7 +348,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     public void onClick(View view) {
         if (view.getId() == IdRes.submit_idea_button) {
             Helper.sendFeedbackEmail(getContext());
-            Analytics.logEvent(Analytics.Page.PAGE_APPS, Analytics.Action.SUBMIT_IDEA, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.SUBMIT_IDEA, getContext());
         } else if (view.getId() == IdRes.language_filter_button) {
             showLanguageFilterDialog();
         }
@@ -504,7 +504,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == IdRes.action_refresh) {
             updateDictionaries();
-            Analytics.logEvent(Analytics.Page.PAGE_APPS, Analytics.Action.REFRESH, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.REFRESH, getContext());
         }
         return super.onOptionsItemSelected(item);
     }

@@ -95,7 +95,7 @@ public class HistoryDialog extends DialogFragment implements View.OnClickListene
             }
         };
         myTask.execute("");
-        Analytics.logEvent(Analytics.AnalyticsScreen.HISTORY_MANAGER, Analytics.Action.LAUNCH, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.HISTORY_MANAGER, Analytics.Action.LAUNCH, getContext());
         super.onCreate(savedInstanceState);
     }
 

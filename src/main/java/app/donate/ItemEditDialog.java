@@ -90,7 +90,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
     SelectableItemAdapter.Item selectedCategory;
 
     public ItemEditDialog() {
-        Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.SHOWED, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.SHOWED, getContext());
     }
 
     public enum EditMode {
@@ -160,7 +160,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
 
             Toast.makeText(getContext(), StringIds.itemDeleted, Toast.LENGTH_SHORT).show();
             actionListener.onItemDeleted(item.id);
-            Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.DELETED, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.DELETED, getContext());
         } else {
             Toast.makeText(getContext(), StringIds.operationFailed, Toast.LENGTH_SHORT).show();
         }
@@ -252,7 +252,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
                 if (dataRepository.deleteEdit(item.id)) {
                     Toast.makeText(getContext(), StringIds.itemRestored, Toast.LENGTH_SHORT).show();
                     actionListener.onItemRestored(item);
-                    Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.RESTORED, getContext());
+                    Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.RESTORED, getContext());
                 } else {
                     Toast.makeText(getContext(), StringIds.operationFailed, Toast.LENGTH_SHORT).show();
                 }
@@ -577,7 +577,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
                 if (actionListener != null) {
                     actionListener.onItemUpdated(item);
                 }
-                Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.UPDATED, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.UPDATED, getContext());
             }
         } else {
             if (dataRepository.saveEdit(item, desc, -1)) {
@@ -585,7 +585,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
                 if (actionListener != null) {
                     actionListener.onItemEdited(item);
                 }
-                Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.EDITED, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.EDITED, getContext());
             }
         }
 
@@ -668,7 +668,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
                 if (saveListener != null) {
                     saveListener.onItemCreated(newItem);
                 }
-                Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.ADDED, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.ADDED, getContext());
                 ItemEditDialog.this.dismiss();
             }
 
@@ -707,7 +707,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
                 if (saveListener != null) {
                     saveListener.onItemCreated(newItem);
                 }
-                Analytics.track(Analytics.AnalyticsScreen.EDIT, Analytics.Action.ADDED, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.EDIT, Analytics.Action.ADDED, getContext());
                 ItemEditDialog.this.dismiss();
             }
         }
@@ -842,7 +842,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
             }
         }
 
-        Analytics.track(Analytics.AnalyticsScreen.EDIT_MANAGER, Analytics.Action.LAUNCH, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.EDIT_MANAGER, Analytics.Action.LAUNCH, getContext());
         super.onCreate(savedInstanceState);
     }
 

@@ -49,7 +49,7 @@ public class TabVisibilityDialog extends DialogFragment {
         MenuDragAdapter adapter = (MenuDragAdapter) dragListView.getAdapter();
         boolean changed = adapter.toggled;
         if (changed) {
-            Analytics.logEvent(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.CHANGED, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.CHANGED, getContext());
             for (MenuItem2 item : (List<MenuItem2>) adapter.getItemList()) {
                 // Disabled items keep their stored visibility even if they were toggled.
                 if (!item.isDisabled()) {
@@ -191,7 +191,7 @@ public class TabVisibilityDialog extends DialogFragment {
                 dismiss();
             }
         });
-        Analytics.logEvent(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.OPENED, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.OPENED, getContext());
 
         Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(view);

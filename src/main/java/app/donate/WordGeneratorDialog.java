@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.dictionary.BaseScreen;
 import app.dictionary.CategoryInfo;
 import app.resources.IdRes;
@@ -94,7 +94,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
             itemId = this.getArguments().getInt(ARG_ITEM_ID);
         }
 
-        Analytics.track(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.OPEN, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.OPEN, getContext());
         super.onCreate(savedInstanceState);
     }
 
@@ -275,7 +275,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
     }
 
     public void cancelSelection(){
-        Analytics.track(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.CANCEL, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.CANCEL, getContext());
         if (getActivity() !=null && !getActivity().isFinishing()) {
             try{
                 dismiss();
@@ -327,7 +327,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
                 SearchFilters.addFilter(categoryFilter);
             }
         }
-        Analytics.track(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.SAVE, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.WORD_GENERATOR, Analytics.Action.SAVE, getContext());
         if (getActivity() != null && !getActivity().isFinishing()) {
             try{
                 dismiss();

@@ -387,7 +387,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TTS_PLAYER,
+            Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TTS_PLAYER,
                     getContext());
         }
     }
@@ -400,7 +400,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
             dialog.show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.QUIZ, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.QUIZ, getContext());
     }
 
     private void openTrainingSetManager() {
@@ -411,7 +411,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
             dialog.show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TRAINING, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TRAINING, getContext());
     }
 
     @Override
@@ -665,8 +665,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
             // Other pages are told about the removal through host, tagged with this page's id of
             // 3.
             host.onAttachedTo(new HistoryCommands.RemoveFavorite(getPageId(), id));
-            Analytics.logEvent(Analytics.AnalyticsScreen.FAVORITE, Analytics.Action.DELETE, getContext());
-            Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.FAV_DELETE, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.FAVORITE, Analytics.Action.DELETE, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.FAV_DELETE, getContext());
         }
         return c;
     }
@@ -812,7 +812,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.EXPORT_DLG,
+        Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.EXPORT_DLG,
                 getContext());
     }
 
@@ -842,7 +842,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TTS_PLAYER,
+            Analytics.log(Analytics.AnalyticsScreen.page_favorite, Analytics.Action.TTS_PLAYER,
                     getContext());
         }
     }

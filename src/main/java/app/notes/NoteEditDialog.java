@@ -67,7 +67,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
                     Toast.makeText(NoteEditDialog.this.getContext(), StringIds.note_deleted, Toast.LENGTH_SHORT).show();
                     NoteEditDialog.this.listener.onNoteDeleted(NoteEditDialog.this.note);
 
-                    Analytics.logEvent(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.REMOVE, getContext());
+                    Analytics.log(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.REMOVE, getContext());
 
                     NoteEditDialog.this.dismiss();
                 } else {
@@ -110,7 +110,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
                 this.listener.onNoteUpdated(item);
 
-                Analytics.logEvent(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.UPDATE, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.UPDATE, getContext());
 
                 this.dismiss();
             } else {
@@ -136,7 +136,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
 
                 this.listener.onNoteAdded(note);
 
-                Analytics.logEvent(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.ADD, getContext());
+                Analytics.log(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.ADD, getContext());
 
                 this.dismiss();
             } else {
@@ -162,7 +162,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == IdRes.cancel_button) {
-            Analytics.logEvent(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.CANCEL, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.CANCEL, getContext());
 
             this.dismiss();
         } else if (view.getId() == this.saveButton.getId()) {
@@ -187,7 +187,7 @@ public class NoteEditDialog extends DialogFragment implements View.OnClickListen
         // added, otherwise the found one is edited.
         this.mode = this.note == null ? Mode.ADD : Mode.UPDATE;
 
-        Analytics.logEvent(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.LAUNCH, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.NOTE_MANAGER, Analytics.Action.LAUNCH, getContext());
 
         super.onCreate(savedInstanceState);
     }

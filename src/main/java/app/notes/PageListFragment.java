@@ -362,7 +362,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                 }
             }
             host.onAttachedTo(new HistoryCommands.DeleteCommand(getPageId(), note));
-            Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.DELETE, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.DELETE, getContext());
         }
         return result;
     }
@@ -473,7 +473,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.EXPORT_DLG, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.EXPORT_DLG, getContext());
         }
     }
 
@@ -494,7 +494,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.EXPORT_DLG, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.EXPORT_DLG, getContext());
         }
     }
 
@@ -518,7 +518,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.TTS_PLAYER, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.TTS_PLAYER, getContext());
         }
     }
 
@@ -542,7 +542,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
-            Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.TTS_PLAYER, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.TTS_PLAYER, getContext());
         }
     }
 

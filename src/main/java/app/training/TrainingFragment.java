@@ -233,7 +233,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         showCard(currentIndex, AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT, false);
         updateButtons();
         if (flashcardItems != null) {
-            Analytics.logEvent(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.FINISH,getContext());
+            Analytics.log(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.FINISH,getContext());
         }
     }
 
@@ -342,13 +342,13 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_AGAIN,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_AGAIN,getContext());
     }
 
     private void tryOtherSets() {
         dismiss();
 
-        Analytics.logEvent(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_OTHERS,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_OTHERS,getContext());
     }
 
     /**
@@ -435,7 +435,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_AGAIN,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TRAINING, Analytics.Action.TRY_AGAIN,getContext());
     }
 
     @Override

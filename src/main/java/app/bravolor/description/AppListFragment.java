@@ -285,7 +285,7 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == IdRes.refreshMenuItem) {
       showRefreshToast();
-      Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.REFRESH, getContext());
+      Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.REFRESH, getContext());
     }
 
     return super.onOptionsItemSelected(item);
@@ -350,7 +350,7 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
   public void onClick(View view) {
     if (view.getId() == IdRes.submitIdeaButton) {
       Helper.sendFeedbackEmail(getContext());
-      Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.SUBMIT_IDEA, getContext());
+      Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, Analytics.Action.SUBMIT_IDEA, getContext());
     } else if (view.getId() == IdRes.languageSelector) {
       showLanguageDialog();
     }
@@ -423,7 +423,7 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
     // An explicit url wins. Without one, the package is launched if it is installed, or else
     // opened in the store.
     if (app.url != null && !app.url.isEmpty()) {
-      Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_APPS, app.url, getContext());
+      Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, app.url, getContext());
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.url)));
     } else {
       String playStoreApp = "market://details?id=" + app.packageId;
@@ -438,9 +438,9 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
           Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
           startActivity(storeIntent);
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_APPS, app.packageId, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, app.packageId, getContext());
       } else {
-        Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_APPS, app.packageId, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.PAGE_APPS, app.packageId, getContext());
         isInstalledApp.addCategory(Intent.CATEGORY_LAUNCHER);
         getActivity().startActivity(isInstalledApp);
       }

@@ -1077,7 +1077,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                             out.close();
                         }
 
-                        Analytics.logEvent(Analytics.AnalyticsScreen.SETTINGS, Analytics.Action.BACKUP_SUCCESS, getAppContext());
+                        Analytics.log(Analytics.AnalyticsScreen.SETTINGS, Analytics.Action.BACKUP_SUCCESS, getAppContext());
 
                         return ResultCallback.SUCCESS;
                     } catch (FileNotFoundException e) {
@@ -1085,7 +1085,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                         return ResultCallback.NOT_FOUND;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Analytics.logEvent(Analytics.AnalyticsScreen.SETTINGS, Analytics.Action.BACKUP_FAIL, getAppContext());
+                        Analytics.log(Analytics.AnalyticsScreen.SETTINGS, Analytics.Action.BACKUP_FAIL, getAppContext());
                         return ResultCallback.FAILURE;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -882,7 +882,7 @@ public class HistoryFragment extends BaseMenuFragment implements
                 }
             }
 
-            Analytics.track(Analytics.AnalyticsScreen.PAGE_HISTORY,
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_HISTORY,
                     Analytics.Action.DELETE,
                     getContext());
         }
@@ -1073,7 +1073,7 @@ public class HistoryFragment extends BaseMenuFragment implements
             }
         }
 
-        Analytics.track(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.EXPORT_DLG, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.EXPORT_DLG, getContext());
     }
 
     private void bookmarkSelected()
@@ -1127,7 +1127,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         }
         catch (Exception ignored) {}
 
-        Analytics.track(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.QUIZ, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.QUIZ, getContext());
     }
 
     private void showTrainingDialog()
@@ -1140,7 +1140,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         }
         catch (Exception ignored) {}
 
-        Analytics.track(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.TRAINING, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.TRAINING, getContext());
     }
 
     private void showTtsDialog()
@@ -1171,7 +1171,7 @@ public class HistoryFragment extends BaseMenuFragment implements
                 }
             }
 
-            Analytics.track(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.TTS_PLAYER, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.PAGE_HISTORY, Analytics.Action.TTS_PLAYER, getContext());
         }
     }
 

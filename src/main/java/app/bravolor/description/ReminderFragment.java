@@ -243,7 +243,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
 
   @Override
   public void onAddAlarm() {
-    Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.ADD_ITEM, getContext());
+    Analytics.log(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.ADD_ITEM, getContext());
     loadAlarms();
   }
 
@@ -279,7 +279,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
 
   @Override
   public void onRemoveAlarm() {
-    Analytics.logEvent(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.REMOVE, getContext());
+    Analytics.log(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.REMOVE, getContext());
     loadAlarms();
   }
 }

@@ -161,7 +161,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         }.execute(new String[]{""});
         if (getActivity() != null)
             ((BaseScreen) getActivity()).togglePanel(null, false);
-        Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.LAUNCH, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.LAUNCH, getContext());
         super.onCreate(savedInstanceState);
     }
 
@@ -316,7 +316,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         }
         AppUtils.saveTtsSpeed(getActivity(), speed);
         updateSpeedLabel();
-        Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.SPEED, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.SPEED, getContext());
     }
 
     private void dismissDialog() {
@@ -348,7 +348,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             playPauseIcon.setImageResource(DrawableRes.anim_play_to_pause);
             ((Animatable) playPauseIcon.getDrawable()).start();
             startPlayback();
-            Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.PLAY, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.PLAY, getContext());
         } else if (paused) {
             resumeAnimation();
             playPauseIcon.setImageResource(DrawableRes.anim_play_to_pause);
@@ -357,14 +357,14 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             // This speaks the item after the current index, so the one that was playing at pause
             // is not repeated.
             speakCurrent(false, getSpeedDelay());
-            Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.RESUME, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.RESUME, getContext());
         } else {
             endAnimationNow();
             playPauseIcon.setImageResource(DrawableRes.anim_pause_to_play);
             ((Animatable) playPauseIcon.getDrawable()).start();
 
             paused = true;
-            Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.PAUSE, getContext());
+            Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.PAUSE, getContext());
         }
     }
 
@@ -378,7 +378,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             updateProgress(false);
             updateCurrentItemText();
         }
-        Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.PREVIOUS, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.PREVIOUS, getContext());
     }
 
     /**
@@ -429,7 +429,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             sTtsEngine.stop();
         currentIndex = -1;
         resetProgressView();
-        Analytics.log(Analytics.Screen.TTS_PLAYER, Analytics.Action.STOP, getContext());
+        Analytics.log(Analytics.AnalyticsScreen.TTS_PLAYER, Analytics.Action.STOP, getContext());
     }
 
     /**

@@ -100,7 +100,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
         if(listener!=null){
             listener.onSettingsReset();
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.RESET,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.RESET,getContext());
         dismiss();
     }
 
@@ -109,7 +109,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
         if(listener!=null){
             listener.onSettingsSaved();
         }
-        Analytics.logEvent(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.SAVE,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.SAVE,getContext());
         dismiss();
     }
 
@@ -403,7 +403,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
         selectedBookmarkIds .add(-1);
         selectedCategoryIds = new ArrayList<>();
         selectedCategoryIds .add(-1);
-        Analytics.logEvent(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.LAUNCH,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.LAUNCH,getContext());
         super.onCreate(savedInstanceState);
     }
 
@@ -582,7 +582,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
     }
 
     public void cancelDialog(){
-        Analytics.logEvent(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.CANCEL,getContext());
+        Analytics.log(Analytics.AnalyticsScreen.SEARCH_SETTINGS, Action.CANCEL,getContext());
         // Closes without touching the registry, so any edits are discarded.
         super.dismiss();
     }

@@ -137,23 +137,23 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         if (view.getId() == IdRes.shareButtonId) {
             sharePage();
-            Analytics.track(Analytics.AnalyticsScreen.HOME, Analytics.Action.SHARE, this);
+            Analytics.log(Analytics.AnalyticsScreen.HOME, Analytics.Action.SHARE, this);
         } else if (view.getId() == IdRes.nextButtonId) {
             showPage(AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT);
-            Analytics.track(Analytics.AnalyticsScreen.HOME, Analytics.Action.NEXT, this);
+            Analytics.log(Analytics.AnalyticsScreen.HOME, Analytics.Action.NEXT, this);
         } else if (view.getId() == IdRes.likeButtonId) {
             toggleLikeAndShowCard();
-            Analytics.track(Analytics.AnalyticsScreen.HOME, Analytics.Action.LIKE, this);
+            Analytics.log(Analytics.AnalyticsScreen.HOME, Analytics.Action.LIKE, this);
         } else if (view.getId() == IdRes.previousButtonId) {
             goToPreviousPage();
-            Analytics.track(Analytics.AnalyticsScreen.HOME, Analytics.Action.PREVIOUS, this);
+            Analytics.log(Analytics.AnalyticsScreen.HOME, Analytics.Action.PREVIOUS, this);
         } else if (view.getId() == IdRes.favoriteButtonId) {
             if (isFavoriteMode()) {
                 leaveFavoriteMode();
             } else {
                 enterFavoriteMode();
             }
-            Analytics.track(Analytics.AnalyticsScreen.HOME, Analytics.Action.FAVORITE, this);
+            Analytics.log(Analytics.AnalyticsScreen.HOME, Analytics.Action.FAVORITE, this);
         }
     }
 
@@ -453,17 +453,17 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onNoClicked() {
-                Analytics.track(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.NO, SinglePageActivity.this);
+                Analytics.log(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.NO, SinglePageActivity.this);
             }
 
             @Override
             public void onYesClicked() {
-                Analytics.track(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.YES, SinglePageActivity.this);
+                Analytics.log(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.YES, SinglePageActivity.this);
             }
 
             @Override
             public void onCancelClicked() {
-                Analytics.track(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.CANCEL, SinglePageActivity.this);
+                Analytics.log(Analytics.AnalyticsScreen.RATE_THIS_APP, Analytics.Action.CANCEL, SinglePageActivity.this);
             }
         });
 
@@ -635,7 +635,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             // sharing.
             Helper.shareTextWithAppLink(Html.fromHtml(share.toString()).toString(), this);
 
-            Analytics.track(Analytics.AnalyticsScreen.MAIN, Analytics.Action.OPEN_VK, this);
+            Analytics.log(Analytics.AnalyticsScreen.MAIN, Analytics.Action.OPEN_VK, this);
 
         }
 
