@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ads2.AppAdsManager;
 import app.donate.TabVisibilityDialog;
-import app.logging.Logger;
+import logging.Logger;
 import app.notes.Note;
 import app.resources.IdRes;
 import app.resources.MenuRes;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.formatting.TextFormatter;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Plain data holder for one dictionary entry; equality and hashing use only id, so two instances

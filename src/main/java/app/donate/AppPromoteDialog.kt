@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads2.AppAdsManager
 import app.binding.ItemListBinding
-import app.logging.Logger
+import logging.Logger
 import app.prefs.SharedPrefsHelper
 import app.resources.R
 import com.bravolor.mainmodel.helper.AppUtils

@@ -14,7 +14,7 @@ import app.dictionary.BaseMenuFragment
 import app.dictionary.BaseScreen
 import app.listening2.ListeningCardFragment
 import app.listening2.ListeningCardListener
-import app.logging.Logger
+import logging.Logger
 import app.quiz.review.ReviewFragment
 import app.resources.DrawableIds
 import app.resources.SlideAnimations

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import app.binding.RecorderPanelBinding
 import app.dictionary.DictItem
 import app.listening.ListeningFragment
-import app.logging.Logger
+import logging.Logger
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
 import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.training.listening.ListeningItem

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
-import app.logging.Logger
+import logging.Logger
 import java.util.Locale
 import java.util.UUID
 

@@ -7,7 +7,7 @@ import android.text.Html
 import android.util.TypedValue
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import app.logging.logDebug
+import logging.Logger
 import app.resources.R
 import java.util.ArrayList
 
@@ -22,7 +22,7 @@ class WidgetListFactory(private val context: Context, private val intent: Intent
     private var textSize = 1
 
     override fun onCreate() {
-        logDebug("onCreate")
+        Logger.debug("onCreate")
     }
 
     /**
@@ -39,7 +39,7 @@ class WidgetListFactory(private val context: Context, private val intent: Intent
 
 
     override fun onDataSetChanged() {
-        logDebug( "onDataSetChanged")
+        Logger.debug( "onDataSetChanged")
     }
 
     override fun onDestroy() {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import androidx.annotation.Keep
-import app.logging.Logger
+import logging.Logger
 
 /**
  * A bar whose height comes from its LinearLayout weight, so its parent must be a LinearLayout.

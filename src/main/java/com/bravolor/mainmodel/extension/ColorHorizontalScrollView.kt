@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import app.content.DrawableHelper
-import app.logging.Logger
+import logging.Logger
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StyleableRes
