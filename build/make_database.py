@@ -17,7 +17,7 @@ import sqlite3
 import sys
 import unicodedata
 
-DATABASE_VERSION = 1
+DATABASE_VERSION = 2
 
 # Search title markers, as stored in items_info.ii_col_text_1 and search_items.i_title.
 START_MARKER = "\u01c2 "  # U+01C2 and a space

@@ -39,7 +39,9 @@ for root, _, files in os.walk(java):
 def unzip_jar(jar, out):
     with zipfile.ZipFile(jar) as z:
         for n in z.namelist():
-            if n.endswith('/') or n.startswith('META-INF/') and not n.startswith('META-INF/services'):
+            # Kotlin finds the libraries' top-level functions through their META-INF/*.kotlin_module
+            if n.endswith('/') or n.startswith('META-INF/') and not (
+                    n.startswith('META-INF/services') or n.endswith('.kotlin_module')):
                 continue
             z.extract(n, out)
 

@@ -25,7 +25,7 @@ import app.resources.StringIds;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
-import colors.ColorPickerListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import analytics.Analytics;
 import ui.BaseTask;
 
@@ -38,7 +38,7 @@ import java.util.List;
  * Dialog that attaches one or more dictionary items to bookmarks. It can also create a new
  * bookmark inline. Selection state lives in the adapter's id set, keyed by bookmark id.
  */
-public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapter.SelectionListener, View.OnClickListener, ColorPickerListener {
+public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapter.SelectionListener, View.OnClickListener, ColorPickerDialogListener {
     public static String itemKeyId = "item_key_id";
     public static String actionTypeKey = "action_type";
     int[] itemIds;
@@ -263,8 +263,8 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
 
     private void showColorPicker() {
 
-        ColorPickerDialog pickerDialog = ColorPickerDialog.D0().i(false).d(selectedColor).a();
-        pickerDialog.I0(this);
+        ColorPickerDialog pickerDialog = ColorPickerDialog.newBuilder().setShowAlphaSlider(false).setColor(selectedColor).create();
+        pickerDialog.setColorPickerDialogListener(this);
 
         // The picker is shown only on a live activity. A failed show is reported to Crashlytics
         // instead of crashing.
@@ -319,7 +319,7 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
     public static int randomColor() {
         // The index is a random value in [0, 100) taken modulo the palette size, so it stays
         // inside the palette. With more than 100 entries, only the first 100 can be picked.
-        int color = ColorPickerDialog.v[(int) ((Math.random() * 100) % ColorPickerDialog.v.length)];
+        int color = ColorPickerDialog.MATERIAL_COLORS[(int) ((Math.random() * 100) % ColorPickerDialog.MATERIAL_COLORS.length)];
         return color;
     }
 

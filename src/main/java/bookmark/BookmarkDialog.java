@@ -17,7 +17,7 @@ import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
-import colors.ColorPickerListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 /**
  * Add or edit dialog for a single bookmark. The picked colour is held in a static field shared by
@@ -72,12 +72,12 @@ public abstract class BookmarkDialog {
             public void onClick(View v) {
                 try {
 
-                    ColorPickerDialog pickerDialog = ColorPickerDialog.D0()
-                            .i(false)
-                            .d(BookmarkDialog.getColor())
-                            .a();
+                    ColorPickerDialog pickerDialog = ColorPickerDialog.newBuilder()
+                            .setShowAlphaSlider(false)
+                            .setColor(BookmarkDialog.getColor())
+                            .create();
 
-                    pickerDialog.I0(new ColorPickerListener() {
+                    pickerDialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
                         public void onColorSelected(int dialogId, int color) {
                             BookmarkDialog.setColor(color);

@@ -12,7 +12,7 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.R.id
+import app.R
 import app.R.layout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import logging.Logger
@@ -140,12 +140,12 @@ class AlertDialogFragment : Fragment() {
     ): View {
         val view = inflater.inflate(layout.dialog_fragment, container, false)
 
-        titleTextView = view.findViewById(id.title)
-        messageTextView = view.findViewById(id.message)
-        okButton = view.findViewById(id.ok_button)
-        cancelButton = view.findViewById(id.cancel_button)
-        content = view.findViewById(id.content)
-        view.findViewById<View>(id.shadow)
+        titleTextView = view.findViewById(R.id.title)
+        messageTextView = view.findViewById(R.id.message)
+        okButton = view.findViewById(R.id.ok_button)
+        cancelButton = view.findViewById(R.id.cancel_button)
+        content = view.findViewById(R.id.content)
+        view.findViewById<View>(R.id.shadow)
                 .setOnClickListener { dismiss() }
         // The builder's createAction applies all params here, after the lateinit views above are
         // bound; calling setTitle or configureOk earlier would throw
@@ -153,7 +153,7 @@ class AlertDialogFragment : Fragment() {
         listeners.createAction.invoke(view)
         // Checked after the builder's params are applied, so their cancelable flag counts
         if (isCancelable) {
-            view.findViewById<View>(id.v500)
+            view.findViewById<View>(R.id.v500)
                     .setOnClickListener { dismiss() }
         }
         // Runs after the params are applied, so the event handler's createAction sees the
@@ -199,6 +199,15 @@ class AlertDialogFragment : Fragment() {
         ): Builder {
             params.okListener = onClickListener
             params.okText = text
+            return this
+        }
+
+        fun setCancelButton(
+                text: CharSequence? = null,
+                onClickListener: (AlertDialogFragment) -> Unit
+        ): Builder {
+            params.cancelListener = onClickListener
+            params.cancelText = text
             return this
         }
 

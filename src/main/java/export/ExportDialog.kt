@@ -15,7 +15,11 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
 
+import bookmark.ThreadItem
+
 import app.binding.OptionsFormBinding
+import app.dictionary.DictItem
+import app.notes.Note
 import app.resources.AuthThemeRes
 import app.resources.StringIds
 
@@ -81,7 +85,7 @@ class ExportDialog : DialogFragment() {
         binding?.previewImage?.setOnClickListener(::onPreviewClick)
         // The "selected items" option is shown and preselected only when ids were passed in, and
         // its label shows their count.
-        if (!ids.isNullOrEmpty()) {
+        if (ids?.isNotEmpty() == true) {
             binding?.radioOption5?.text = String.format(getString(StringIds.export_dialog_selected_items), ids!!.size.toString())
             binding?.radioOption5?.isChecked = true
             binding?.radioOption5?.visibility = View.VISIBLE
@@ -162,7 +166,7 @@ class ExportDialog : DialogFragment() {
                     // The range runs one page past count, so the last partial page is still read.
                     // With count 12 and limit 5, i takes 0, 5, 10 and 15.
                     for (i in 0 until count + limit step limit) {
-                        val items = repository?.getFavorites(i, limit, -1)
+                        val items = repository?.getFavorites(i, limit, -1) as List<DictItem>?
                         // The text is reset for each page, so every page is written exactly once
                         // after its items are built.
                         var output = ""
@@ -172,13 +176,13 @@ class ExportDialog : DialogFragment() {
                             // category title.
                             output = output + item.title + categoryTitle + "\n"
                             if (includeNotes && item.hasNote) {
-                                val note = repository?.getItemNote(item.id)
+                                val note = repository?.getNote(item.id)
                                 if (note != null) {
                                     output += "\t" + note.text + "\n"
                                 }
                             }
                             if (includeDetails) {
-                                val itemDetails = repository?.getItem(item.id, false, false)
+                                val itemDetails = repository?.getItemDetails(item.id, false, false)
                                 if (itemDetails != null) {
                                     val detail = Html.fromHtml(itemDetails.readBody(requireContext()))
                                     output = "$output$detail\n\n"
@@ -203,14 +207,14 @@ class ExportDialog : DialogFragment() {
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
                     // ids may be null when the dialog was created without arguments, and it is
                     // passed on as it is.
-                    val items = repository?.getItemsByIds(ids, false, false)
+                    val items = repository?.getItemsByIds(ids, false, false) as List<DictItem>?
                     for (item1 in items.orEmpty()) {
                         var category = ""
                         var detail = ""
                         // The full item is fetched only when the category or the details are
                         // needed. Otherwise category and detail stay empty.
                         if (isCategorical || includeDetails) {
-                            val item2 = repository?.getItem(item1.id, false, false)
+                            val item2 = repository?.getItemDetails(item1.id, false, false)
                             if (item2 != null) {
                                 if (item2.categoryItem?.title != null) {
                                     category = " - " + item2.categoryItem?.title
@@ -223,7 +227,7 @@ class ExportDialog : DialogFragment() {
                         var output: String = item1.title + category + "\n"
                         Logger.log("it.title: " + item1.title + ". includeNotes: " + includeNotes + ". it.hasNote: " + item1.hasNote)
                         if (includeNotes && item1.hasNote) {
-                            val note = repository?.getItemNote(item1.id)
+                            val note = repository?.getNote(item1.id)
                             if (note != null) {
                                 output += "\t" + note.text + "\n"
                             }
@@ -247,7 +251,7 @@ class ExportDialog : DialogFragment() {
                     var i = 0
                     // Pages are read until an empty page comes back
                     while (true) {
-                        val items = repository?.getHistoryPage(i, limit, -1)
+                        val items = repository?.getHistoryPage(i, limit, -1) as List<DictItem>?
                         if (items.isNullOrEmpty()) break
                         i += limit
                         var output: String
@@ -255,13 +259,13 @@ class ExportDialog : DialogFragment() {
                             val catTitle = if (item.categoryItem?.title != null) " - " + item.categoryItem?.title else ""
                             output = item.title + catTitle + "\n"
                             if (includeNotes && item.hasNote) {
-                                val note = repository?.getItemNote(item.id)
+                                val note = repository?.getNote(item.id)
                                 if (note != null) {
                                     output += "\t" + note.text + "\n"
                                 }
                             }
                             if (includeDetails) {
-                                val detail1 = repository?.getItem(item.id, false, false)
+                                val detail1 = repository?.getItemDetails(item.id, false, false)
                                 if (detail1 != null) {
                                     val detail = Html.fromHtml(detail1.readBody(requireContext()))
                                     output = "$output$detail\n\n"
@@ -285,17 +289,17 @@ class ExportDialog : DialogFragment() {
                     for (i in 0 until count + limit step limit) {
                         // The argument order differs from getFavorites: the page offset comes
                         // first and limit comes last.
-                        val notes = repository?.loadNotes(i, -1, limit)
+                        val notes = repository?.loadNotes(i, -1, limit) as List<Note>?
                         var output: String
                         for (note in notes.orEmpty()) {
                             // Note text is always written here, whatever includeNotes says,
                             // because every row is a note.
-                            val categoryTitle = if (note.dictItem.categoryItem?.title != null) " - " + note.dictItem.categoryItem?.title else ""
-                            (note.dictItem.title + categoryTitle + "\n" + note.text + "\n")
+                            val categoryTitle = if (note.tag.categoryItem?.title != null) " - " + note.tag.categoryItem?.title else ""
+                            (note.tag.title + categoryTitle + "\n" + note.text + "\n")
                                 .also { output = it }
 
                             if (includeDetails) {
-                                val detail1 = repository?.getItem(note.dictItem.id, false, false)
+                                val detail1 = repository?.getItemDetails(note.tag.id, false, false)
                                 if (detail1 != null) {
                                     val detail = Html.fromHtml(detail1.readBody(requireContext()))
                                     output = "$output\n$detail\n\n"
@@ -318,24 +322,24 @@ class ExportDialog : DialogFragment() {
                 }
             } else if (isBookmarkSelected) {
                 try {
-                    val categories = repository?.getAllBookmarks()
+                    val categories = repository?.getAllBookmarks() as List<ThreadItem>?
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
                     for (category in categories.orEmpty()) {
                         // Each bookmark category title is written as a header, followed by a blank
                         // line, before its items.
                         outputStream?.write((category.title + "\n\n").toByteArray())
-                        val items = repository?.getItemsByCategory(category.id)
+                        val items = repository?.getItemsByCategory(category.id) as List<DictItem>?
                         for (item in items.orEmpty()) {
                             val categoryTitle = if (item.categoryItem?.title != null) " - " + item.categoryItem?.title else ""
                             var output: String = item.title + categoryTitle + "\n"
                             if (includeNotes && item.hasNote) {
-                                val note = repository?.getItemNote(item.id)
+                                val note = repository?.getNote(item.id)
                                 if (note != null) {
                                     output += "\t" + note.text + "\n"
                                 }
                             }
                             if (includeDetails) {
-                                val itemDetails = repository?.getItem(item.id, false, false)
+                                val itemDetails = repository?.getItemDetails(item.id, false, false)
                                 if (itemDetails != null) {
                                     val detail = Html.fromHtml(itemDetails.readBody(requireContext()))
                                     output = "$output$detail\n\n"
@@ -372,7 +376,7 @@ class ExportDialog : DialogFragment() {
         val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
         // The 12-hour pattern adds an AM/PM marker. The lowercase call below turns it into am or
         // pm in the file name.
-        val pattern = if (AppUtils.isShow24HourFormat(requireContext())) "dd.MM.yyyy-HH.mm.ss" else "dd.MM.yyyy-hh.mm.ss a"
+        val pattern = if (AppUtils.is24HourFormat(requireContext())) "dd.MM.yyyy-HH.mm.ss" else "dd.MM.yyyy-hh.mm.ss a"
         val dateFormat = SimpleDateFormat(pattern)
         val formattedString = dateFormat.format(calendar.time)
         // The name has the form export_<label>_<day.month.year-hour.minute.second>.txt, and the

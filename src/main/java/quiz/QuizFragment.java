@@ -111,7 +111,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         if (getArguments() != null) {
             set = getArguments().getParcelable("set");
             questionItems = getArguments().getParcelableArrayList("question_items");
-            autoNext = set.getPreferences().getBoolean("auto_next_question", false);
+            autoNext = set.getExtras().getBoolean("auto_next_question", false);
         }
         // Restored progress must be read before onCreateView, which shows the card for
         // currentIndex and sizes the progress text from it.
@@ -358,20 +358,20 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         if (set.getType() == 2) {
 
         } else if (set.getType() == 1) {
-            // Category -1 queries favorites, -3 uses the history set, and -2 uses bookmarked ids.
-            // Any other category is treated as a RandomSet. The casts require the set to be that
+            // Source -1 queries favorites, -3 uses the history set, and -2 uses bookmarked ids.
+            // Any other source is treated as a RandomSet. The casts require the set to be that
             // subclass.
-            if (set.getCategory() == -1) {
-                ids = repository.queryFavoriteItemIds(set.unitId, set.type, set.count);
-            } else if (set.getCategory() == -3) {
+            if (set.getSource() == -1) {
+                ids = repository.queryFavoriteItemIds(set.count, set.orderType, set.lang);
+            } else if (set.getSource() == -3) {
                 Set.HistorySet historySet = (Set.HistorySet) set;
-                ids = repository.getItemIds(historySet.unitId, historySet.historyType, historySet.type, historySet.count);
-            } else if (set.getCategory() == -2) {
+                ids = repository.getItemIds(historySet.count, historySet.sinceTimestamp, historySet.orderType, historySet.lang);
+            } else if (set.getSource() == -2) {
                 Set.BookmarkSet historySet = (Set.BookmarkSet) set;
-                ids = repository.queryItemIdsByBookmarks(historySet.ids, historySet.unitId, historySet.type, historySet.count);
+                ids = repository.getBookmarkItemIds(historySet.itemIds, historySet.count, historySet.orderType, historySet.lang);
             } else {
                 Set.RandomSet randomSet = (Set.RandomSet) set;
-                ids = repository.getRandomItemIds(randomSet.unitId, randomSet.count, randomSet.ids);
+                ids = repository.getItemIds(randomSet.count, randomSet.lang, randomSet.itemIds);
             }
         }
         if (ids != null) {

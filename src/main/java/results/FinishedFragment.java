@@ -25,7 +25,11 @@ import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.screen.training.flashcard.FlashcardItem;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ import java.util.List;
 
 import app.dictionary.BaseScreen;
 import app.dictionary.DictItem;
-import drawables.DrawableLoader;
+import graphics.DrawableLoader;
 import app.resources.AttrIds;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
@@ -42,12 +46,8 @@ import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.training.TrainingFragment;
 
-import p5.e_2;
-import p5.f_2;
 
-import q5.a_2;
 
-import v5.b_2;
 
 /**
  * Results screen for a flashcard session: a correct/wrong pie chart, a rating summary and a list
@@ -84,7 +84,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < this.items.size(); i++) {
             FlashcardItem FlashcardItem = (FlashcardItem) this.items.get(i);
             if (FlashcardItem.isAnswered()) {
-                if (!FlashcardItem.isCorrect()) {
+                if (!FlashcardItem.isKnown()) {
                     wrongCount++;
                 }
                 attemptCount++;
@@ -112,29 +112,29 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         // Entries go in as correct, then wrong, matching the order of the first two colors below.
         entries.add(new PieEntry((float) numberOfCorrectAns, getString(StringIds.correctLabel), 0));
         entries.add(new PieEntry((float) wrongCount, getString(StringIds.wrongLabel), 1));
-        f_2 pieDataSet = new f_2(entries, "");
-        pieDataSet.M(false);
-        pieDataSet.U(3.0f);
-        pieDataSet.N(new b_2(0.0f, 40.0f));
-        pieDataSet.T(5.0f);
+        PieDataSet pieDataSet = new PieDataSet(entries, "");
+        pieDataSet.setDrawIcons(false);
+        pieDataSet.setSliceSpace(3.0f);
+        pieDataSet.setIconsOffset(new MPPointF(0.0f, 40.0f));
+        pieDataSet.setSelectionShift(5.0f);
         ArrayList colors = new ArrayList();
         colors.add(Integer.valueOf(ContextCompat.getColor(getContext(), ColorIds.correctColor)));
         colors.add(Integer.valueOf(ContextCompat.getColor(getContext(), ColorIds.wrongColor)));
         colors.add(Integer.valueOf(Helper.getAttrColor(getContext(), AttrIds.chartColor)));
-        pieDataSet.L(colors);
-        e_2 pieChartData = new e_2(pieDataSet);
-        pieChartData.o(new a_2(0));
-        pieChartData.q(15.0f);
-        pieChartData.p(Color.WHITE);
+        pieDataSet.setColors(colors);
+        PieData pieChartData = new PieData(pieDataSet);
+        pieChartData.setValueFormatter(new DefaultValueFormatter(0));
+        pieChartData.setValueTextSize(15.0f);
+        pieChartData.setValueTextColor(Color.WHITE);
         this.pieChart.setDrawEntryLabels(false);
         this.pieChart.setCenterTextSize(16.0f);
         this.pieChart.setCenterTextTypeface(Typeface.DEFAULT_BOLD);
         this.pieChart.setData(pieChartData);
-        this.pieChart.getDescription().g(false);
+        this.pieChart.getDescription().setEnabled(false);
         this.pieChart.setHoleColor(0);
         this.pieChart.setCenterTextColor(Helper.getTextColor(getContext()));
         this.pieChart.invalidate();
-        this.pieChart.a(2000, 2000);
+        this.pieChart.animateXY(2000, 2000);
     }
 
     private void setupRecycler() {
@@ -178,7 +178,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         final ArrayList filtered = new ArrayList();
         for (final FlashcardItem FlashcardItem : new ArrayList<FlashcardItem>(this.items)) {
             if (incorrectOnly) {
-                if (FlashcardItem.isAnswered() && !FlashcardItem.isCorrect()) {
+                if (FlashcardItem.isAnswered() && !FlashcardItem.isKnown()) {
                     filtered.add(FlashcardItem);
                 }
             }
@@ -299,7 +299,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
             final ReviewRowHolder reviewRowHolder = (ReviewRowHolder)viewHolder;
             final FlashcardItem FlashcardItem = (FlashcardItem)this.items.get(n);
-            final DictItem DictItem = this.settings.getItemDetails(FlashcardItem.getId(), false, false);
+            final DictItem DictItem = this.settings.getItemDetails(FlashcardItem.getItemId(), false, false);
             reviewRowHolder.indexText.setText("" + (n + 1));
             reviewRowHolder.wordText.setText(DictItem.title);
             // The category line appears only in category mode and only when the item has a
@@ -328,8 +328,8 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
                 reviewRowHolder.typeIcon.setVisibility(View.GONE);
             }
             if (FlashcardItem.isAnswered()) {
-                reviewRowHolder.statusIcon.setImageResource(FlashcardItem.isCorrect() ? ColorRes.correctIcon : ColorRes.wrongIcon);
-                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((FlashcardItem.isCorrect() ? this.selectedColor : this.unselectedColor)));
+                reviewRowHolder.statusIcon.setImageResource(FlashcardItem.isKnown() ? ColorRes.correctIcon : ColorRes.wrongIcon);
+                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((FlashcardItem.isKnown() ? this.selectedColor : this.unselectedColor)));
             }
             else {
                 reviewRowHolder.statusIcon.setImageResource(ColorRes.unansweredIcon);

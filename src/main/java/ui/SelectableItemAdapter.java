@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -28,7 +29,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter {
      * The list is copied into the adapter's own list, so later changes to the caller's list are
      * not seen. No notify call is made here, so the caller has to refresh the view.
      */
-    public void setItems(ArrayList<Item> items){
+    public void setItems(List<Item> items){
         this.items.clear();
         this.items.addAll(items);
     }

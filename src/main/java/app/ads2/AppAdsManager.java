@@ -29,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.remoteconfig.RemoteConfigManager;
-import dialog.SetManagerDialog;
 import logging.Logger;
 
 public class AppAdsManager {
@@ -60,8 +59,6 @@ public class AppAdsManager {
         }
         else if (appVersion > getSavedVersion()) {
 
-            SetManagerDialog.prepare(context);
-
             new AsyncTask<String, String, String>() {
 
                 int version = appVersion;
@@ -71,7 +68,7 @@ public class AppAdsManager {
 
                     if (!Helper.isNetworkConnected(context)) {
                         this.cancel(true);
-                        notifyListener(false, new Result(Status.NO_INTERNET, forced));
+                        notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
                         return null;
                     }
 
@@ -124,11 +121,11 @@ public class AppAdsManager {
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
                     if (version == -1) {
-                        notifyListener(false, new Result(Status.ERROR, forced));
+                        notifyListener(false, new Result(AppAdsManager.Status.ERROR, forced));
                     }
                     else {
                         saveResult(appVersion, result);
-                        notifyListener(false, new Result(Status.SUCCESS, forced));
+                        notifyListener(false, new Result(AppAdsManager.Status.SUCCESS, forced));
                     }
                 }
 
@@ -151,7 +148,7 @@ public class AppAdsManager {
 
                 if (!Helper.isNetworkConnected(context)) {
                     this.cancel(true);
-                    notifyListener(false, new Result(Status.NO_INTERNET, forced));
+                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
                     return -1;
                 }
 
@@ -312,7 +309,7 @@ public class AppAdsManager {
         return appData;
     }
 
-    public List getAppList(){
+    public List<AppObject> getAppList(){
         AppData appData = getAppData();
         List<AppObject> appObjects = new ArrayList<>();
         String currentAppPackageName = context.getPackageName().toLowerCase(Locale.ENGLISH);

@@ -45,6 +45,9 @@ import com.bravolor.mainmodel.helper.dictionarymanager.shareable.AppUnitType;
 import com.bravolor.mainmodel.helper.dictionarymanager.shareable.LocaleObj;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import app.dictionary.AppContextHolder;
 import app.dictionary.AppUnitAdapter;
@@ -67,17 +70,12 @@ import java.util.List;
 import java.util.Locale;
 
 import ads.AdConsent;
-import download.DownloadListener;
-import download.DownloadTask;
-import download.Downloader;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 import analytics.Analytics;
-
-import crypto.EncryptedZipInputStream;
-
-import archive.ZipArchive;
 
 import ui.ProgressDialogFragment;
 
@@ -138,25 +136,27 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
             return;
         }
 
-        // Progress callbacks update the dialog only while it exists. onComplete hands the file
-        // path straight to extraction.
-        DownloadTask task = Downloader.getInstance()
-                .url(fromUrl)
-                .setDestination(destinationFolder, true)
-                .setConnectTimeout(300)
-                .setReadTimeout(400)
-                .setListener(new DownloadListener() {
+        // Progress callbacks update the dialog only while it exists. completed hands the file
+        // path straight to extraction. The connect and read timeouts are the downloader's own,
+        // set up in MyApplication.
+        BaseDownloadTask task = FileDownloader.getImpl()
+                .create(fromUrl)
+                .setPath(destinationFolder, true)
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void onStart(DownloadTask task, String name, boolean resumable, int startPosition, int totalSize) {
-                        super.onStart(task, name, resumable, startPosition, totalSize);
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    }
+
+                    @Override
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                        super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                         if (downloadDialog != null) {
-                            downloadDialog.setMaxProgress(totalSize);
+                            downloadDialog.setMaxProgress(totalBytes);
                         }
                     }
 
                     @Override
-                    protected void onProgress(DownloadTask task, int currentProgress, int totalProgress) {
-                        super.onProgress(task, currentProgress, totalProgress);
+                    protected void progress(BaseDownloadTask task, int currentProgress, int totalProgress) {
                         if (downloadDialog != null) {
                             downloadDialog.setProgressFormat(Helper.formatFileSize(currentProgress) + "/" + Helper.formatFileSize(totalProgress));
                             downloadDialog.setProgressValue(currentProgress);
@@ -164,27 +164,28 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
                     }
 
                     @Override
-                    protected void onCancel(DownloadTask task) {
-                        super.onCancel(task);
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         dismissDownloadDialog();
-                        Toast.makeText(getContext(), "", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), StringIds.download_cancelled, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    protected void onError(DownloadTask task, Throwable e) {
-                        super.onError(task, e);
+                    protected void error(BaseDownloadTask task, Throwable e) {
                         dismissDownloadDialog();
-                        Toast.makeText(getContext(), e.getMessage() + "---" + (task.getError() != null ? task.getError().getMessage() : ""), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), e.getMessage() + "---" + (task.getErrorCause() != null ? task.getErrorCause().getMessage() : ""), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    protected void onComplete(DownloadTask task) {
-                        super.onComplete(task);
-                        extractDatabase(unit, task.getDestinationPath());
+                    protected void warn(BaseDownloadTask task) {
+                    }
+
+                    @Override
+                    protected void completed(BaseDownloadTask task) {
+                        extractDatabase(unit, task.getTargetFilePath());
                     }
                 });
         // downloadId is set only when the downloader returns a task. Cancelling goes through
-        // cancelAll, not this id.
+        // pauseAll, not this id.
         if (task != null) {
             downloadId = task.start();
         }
@@ -330,14 +331,14 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     }
 
     private static void cancelDownload(DialogInterface dialog, int which) {
-        Downloader.getInstance().cancelAll();
+        FileDownloader.getImpl().pauseAll();
     }
 
     /**
-     * Ascending by orderId. Units with equal keys have no defined relative order.
+     * Ascending by orderId; equal keys compare equal, so the sort keeps their list order.
      */
     private static int compareByOrderId(AppUnit unit1, AppUnit unit2) {
-        return unit1.orderId > unit2.orderId ? 1 : -1;
+        return Integer.compare(unit1.orderId, unit2.orderId);
     }
 
     private static int compareByLanguageName(LanguageGroup group1, LanguageGroup group2) {
@@ -445,7 +446,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         super.onDestroyView();
         // Leaving the view cancels any running download. The download callbacks would otherwise
         // refer to a detached fragment.
-        Downloader.getInstance().cancelAll();
+        FileDownloader.getImpl().pauseAll();
     }
 
     /**
@@ -525,7 +526,6 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
                         .setMessage(StringIds.permission_rationale_message)
                         .setPositiveButton(StringIds.permission_rationale_dismiss, (dialog, which) -> ignoreDialogClick(dialog, which))
                         .setNegativeButton(StringIds.permission_rationale_retry, (dialog, which) -> requestStoragePermissionAgain(permissions, requestCode, dialog, which))
-                        .setNegativeButton("sdsd", (dialog, which) -> ignoreDialogCancel(dialog, which))
                         .create().show();
             } else {
                 if (getContext() == null) return;
@@ -557,10 +557,6 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     private void requestStoragePermissionAgain(String[] permissions, int requestCode, DialogInterface dialog, int which) {
         if (getActivity() != null)
             ActivityCompat.requestPermissions(getActivity(), new String[]{permissions[0]}, requestCode);
-    }
-
-    private static void ignoreDialogCancel(DialogInterface dialog, int which) {
-
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
@@ -836,8 +832,8 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
             // a missing file and -6 means another IO error.
             protected Integer extractInBackground(String[] params) {
                 byte[] byteBuff = new byte[4096];
-                ZipArchive archive = new ZipArchive(zipFilePath);
-                if (!archive.open()) {
+                ZipFile archive = new ZipFile(zipFilePath);
+                if (!archive.isValidZipFile()) {
                     return -1;
                 }
 
@@ -871,11 +867,11 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
                     // The extracted database is named after the unit uid. uninstallDatabase and
                     // the installed checks look up the same name.
                     File outputFile = getContext().getDatabasePath(unit.getUid() + ".db");
-                    if (!archive.openEntry()) {
+                    if (archive.getFileHeaders().isEmpty()) {
                         return -2;
                     }
                     InputStream fileInputStream = new FileInputStream(new File(zipFilePath));
-                    EncryptedZipInputStream inputStream = new EncryptedZipInputStream(fileInputStream, keys);
+                    ZipInputStream inputStream = new ZipInputStream(fileInputStream, keys);
 
                     long bytesRead = 0;
                     // Every entry is written to the same database file, which is reopened and
@@ -934,7 +930,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return extractInBackground((String[]) params);
+                return extractInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             protected void onExtractProgress(Long[] values) {

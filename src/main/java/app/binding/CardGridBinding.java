@@ -1,5 +1,6 @@
 package app.binding;
 
+import views.ViewFinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,16 +54,16 @@ public final class CardGridBinding {
         int id = IdRes.card_grid_first;
         // The first two cards are looked up before the root is cast; a missing card is therefore
         // reported first.
-        MaterialCardView firstCard = (MaterialCardView) k1.a_2.a(rootView, id);
+        MaterialCardView firstCard = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
         if (firstCard != null) {
             id = IdRes.card_grid_second;
-            MaterialCardView secondCard = (MaterialCardView) k1.a_2.a(rootView, id);
+            MaterialCardView secondCard = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
             if (secondCard != null) {
                 // The container is the root itself, not a child found by id, so it can never be
                 // the missing view.
                 RelativeLayout container = (RelativeLayout) rootView;
                 id = IdRes.card_grid_third;
-                MaterialCardView thirdCard = (MaterialCardView) k1.a_2.a(rootView, id);
+                MaterialCardView thirdCard = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
                 if (thirdCard != null) {
                     // The same RelativeLayout fills both the root and the container parameters.
                     return new CardGridBinding(container, firstCard, secondCard, container, thirdCard);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import com.github.mikephil.charting.charts.PieChart;
-import k1.a_2;
+import views.ViewFinder;
 
 /**
  * View binding d'une mise en page avec un graphique circulaire.
@@ -63,7 +63,7 @@ public final class ChartBinding {
         id = IdRes.chartId;
         // PieChart comes from the MPAndroidChart library. If the layout declares a different chart
         // type under this ID, the cast throws ClassCastException before the null check runs.
-        PieChart chart = (PieChart) a_2.a(view, id);
+        PieChart chart = (PieChart) ViewFinder.findChildViewById(view, id);
         if (chart == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -72,7 +72,7 @@ public final class ChartBinding {
         id = IdRes.dateContainerId;
         // Looked up with IdRes.dateContainerId. DialogSortBinding uses the same constant for its
         // dateContainer, so renaming that ID affects both bindings.
-        LinearLayout container = (LinearLayout) a_2.a(view, id);
+        LinearLayout container = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (container == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -81,21 +81,21 @@ public final class ChartBinding {
         id = IdRes.listId;
         // If any lookup here returns null, bind() throws and no ChartBinding is created, so
         // callers never see a partly bound instance.
-        RecyclerView list = (RecyclerView) a_2.a(view, id);
+        RecyclerView list = (RecyclerView) ViewFinder.findChildViewById(view, id);
         if (list == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- emptyText ---
         id = IdRes.emptyTextId;
-        TextView emptyText = (TextView) a_2.a(view, id);
+        TextView emptyText = (TextView) ViewFinder.findChildViewById(view, id);
         if (emptyText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- checkBox ---
         id = IdRes.checkBoxId;
-        CheckBox checkBox = (CheckBox) a_2.a(view, id);
+        CheckBox checkBox = (CheckBox) ViewFinder.findChildViewById(view, id);
         if (checkBox == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }

@@ -76,25 +76,25 @@ public final class ChipBinding {
         int id = IdRes.chip_panel_button;
         // A button, a chip and a chip group are required first; the first null stops the chain and
         // its id is reported.
-        Button button = (Button) k1.a_2.a(rootView, id);
+        Button button = (Button) rootView.findViewById(id);
         if (button != null) {
             id = IdRes.chip_panel_chip;
-            Chip chip = (Chip) k1.a_2.a(rootView, id);
+            Chip chip = (Chip) rootView.findViewById(id);
             if (chip != null) {
                 id = IdRes.chip_panel_group;
-                ChipGroup chipGroup = (ChipGroup) k1.a_2.a(rootView, id);
+                ChipGroup chipGroup = (ChipGroup) rootView.findViewById(id);
                 if (chipGroup != null) {
                     // The root is cast here rather than looked up, so a root that is not a
                     // LinearLayout throws ClassCastException before the card is checked.
                     LinearLayout contentLayout = (LinearLayout) rootView;
                     id = IdRes.chip_panel_card;
-                    CardView cardView = (CardView) k1.a_2.a(rootView, id);
+                    CardView cardView = (CardView) rootView.findViewById(id);
                     if (cardView != null) {
                         id = IdRes.chip_panel_footer;
-                        LinearLayout footerLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                        LinearLayout footerLayout = (LinearLayout) rootView.findViewById(id);
                         if (footerLayout != null) {
                             id = IdRes.chip_panel_label;
-                            TextView labelText = (TextView) k1.a_2.a(rootView, id);
+                            TextView labelText = (TextView) rootView.findViewById(id);
                             if (labelText != null) {
                                 // contentLayout is passed as both the root and the content field.
                                 return new ChipBinding(contentLayout,

@@ -1,5 +1,6 @@
 package app.binding;
 
+import views.ViewFinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,57 +103,57 @@ public final class DialogBinding {
         int id = IdRes.dialog_title;
         // The views are checked one at a time in this order; the first missing one ends the chain,
         // so later ones are not looked up.
-        DialogTitle dialogTitle = (DialogTitle) k1.a_2.a(rootView, id);
+        DialogTitle dialogTitle = (DialogTitle) ViewFinder.findChildViewById(rootView, id);
         if (dialogTitle != null) {
             id = IdRes.dialog_header;
-            RelativeLayout headerLayout = (RelativeLayout) k1.a_2.a(rootView, id);
+            RelativeLayout headerLayout = (RelativeLayout) ViewFinder.findChildViewById(rootView, id);
             if (headerLayout != null) {
                 id = IdRes.dialog_body;
-                LinearLayout bodyLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                LinearLayout bodyLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                 if (bodyLayout != null) {
                     id = IdRes.dialog_icon;
                     // The icon and the badge are both ImageViews but are told apart only by their
                     // ids, so swapping the ids would swap the fields without any error.
-                    ImageView iconView = (ImageView) k1.a_2.a(rootView, id);
+                    ImageView iconView = (ImageView) ViewFinder.findChildViewById(rootView, id);
                     if (iconView != null) {
                         id = IdRes.dialog_icon_frame;
-                        FrameLayout iconFrame = (FrameLayout) k1.a_2.a(rootView, id);
+                        FrameLayout iconFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
                         if (iconFrame != null) {
                             id = IdRes.dialog_badge;
-                            ImageView badgeView = (ImageView) k1.a_2.a(rootView, id);
+                            ImageView badgeView = (ImageView) ViewFinder.findChildViewById(rootView, id);
                             if (badgeView != null) {
                                 id = IdRes.dialog_label;
-                                TextView labelView = (TextView) k1.a_2.a(rootView, id);
+                                TextView labelView = (TextView) ViewFinder.findChildViewById(rootView, id);
                                 if (labelView != null) {
                                     id = IdRes.dialog_subtitle;
-                                    TextView subtitleView = (TextView) k1.a_2.a(rootView, id);
+                                    TextView subtitleView = (TextView) ViewFinder.findChildViewById(rootView, id);
                                     if (subtitleView != null) {
                                         id = IdRes.dialog_hint;
-                                        TextView hintView = (TextView) k1.a_2.a(rootView, id);
+                                        TextView hintView = (TextView) ViewFinder.findChildViewById(rootView, id);
                                         if (hintView != null) {
                                             id = IdRes.dialog_footer;
-                                            LinearLayout footerLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                            LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                             if (footerLayout != null) {
                                                 id = IdRes.dialog_negative_button;
                                                 // Three Buttons are found by id: negative, positive
                                                 // and cancel; their constructor slots differ from
                                                 // the lookup order, so keep them matched by name.
-                                                Button negativeButton = (Button) k1.a_2.a(rootView, id);
+                                                Button negativeButton = (Button) ViewFinder.findChildViewById(rootView, id);
                                                 if (negativeButton != null) {
                                                     id = IdRes.dialog_message;
-                                                    TextView messageView = (TextView) k1.a_2.a(rootView, id);
+                                                    TextView messageView = (TextView) ViewFinder.findChildViewById(rootView, id);
                                                     if (messageView != null) {
                                                         id = IdRes.dialog_actions;
-                                                        LinearLayout actionsLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                                        LinearLayout actionsLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                                         if (actionsLayout != null) {
                                                             id = IdRes.dialog_buttons;
-                                                            LinearLayout buttonsLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                                            LinearLayout buttonsLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                                             if (buttonsLayout != null) {
                                                                 id = IdRes.dialog_positive_button;
-                                                                Button positiveButton = (Button) k1.a_2.a(rootView, id);
+                                                                Button positiveButton = (Button) ViewFinder.findChildViewById(rootView, id);
                                                                 if (positiveButton != null) {
                                                                     id = IdRes.dialog_cancel_button;
-                                                                    Button cancelButton = (Button) k1.a_2.a(rootView, id);
+                                                                    Button cancelButton = (Button) ViewFinder.findChildViewById(rootView, id);
                                                                     if (cancelButton != null) {
                                                                         // The root is cast to LinearLayout only after every
                                                                         // child has been found, so a root of another type

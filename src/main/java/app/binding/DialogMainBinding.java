@@ -14,7 +14,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import com.bravolor.mainmodel.custom.DialogTitle;
 import com.google.android.material.card.MaterialCardView;
-import k1.a_2;
+import views.ViewFinder;
 
 /** ViewBinding for {@code R.layout.dialog_main}. */
 public final class DialogMainBinding {
@@ -367,181 +367,181 @@ public final class DialogMainBinding {
       id = IdRes.dialog_title;
       // A null result counts as missing. A view found under this id but of another class fails the
       // cast with ClassCastException instead of the missing-view error.
-      DialogTitle dialogTitle = (DialogTitle) a_2.a(rootView, id);
+      DialogTitle dialogTitle = (DialogTitle) ViewFinder.findChildViewById(rootView, id);
       if (dialogTitle == null) {
         break missingId;
       }
 
       id = IdRes.cancel_button;
-      Button cancelButton = (Button) a_2.a(rootView, id);
+      Button cancelButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = IdRes.confirm_button;
-      Button confirmButton = (Button) a_2.a(rootView, id);
+      Button confirmButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
       id = IdRes.reset_button;
-      Button resetButton = (Button) a_2.a(rootView, id);
+      Button resetButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (resetButton == null) {
         break missingId;
       }
 
       id = IdRes.header_layout;
-      LinearLayout headerLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout headerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = IdRes.body_layout;
-      LinearLayout bodyLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout bodyLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (bodyLayout == null) {
         break missingId;
       }
 
       id = IdRes.title_text;
-      TextView titleText = (TextView) a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = IdRes.action_button;
-      Button actionButton = (Button) a_2.a(rootView, id);
+      Button actionButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_1;
-      LinearLayout itemLayout1 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout1 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout1 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_1;
-      TextView itemText1 = (TextView) a_2.a(rootView, id);
+      TextView itemText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText1 == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_2;
-      LinearLayout itemLayout2 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout2 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout2 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_2;
-      ImageView itemIcon2 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon2 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon2 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_2;
-      TextView itemText2 = (TextView) a_2.a(rootView, id);
+      TextView itemText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText2 == null) {
         break missingId;
       }
 
       id = IdRes.item_subtext_2;
-      TextView itemSubtext2 = (TextView) a_2.a(rootView, id);
+      TextView itemSubtext2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemSubtext2 == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_3;
-      LinearLayout itemLayout3 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout3 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout3 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_3;
-      ImageView itemIcon3 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon3 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon3 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_3;
-      TextView itemText3 = (TextView) a_2.a(rootView, id);
+      TextView itemText3 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText3 == null) {
         break missingId;
       }
 
       id = IdRes.item_subtext_3;
-      TextView itemSubtext3 = (TextView) a_2.a(rootView, id);
+      TextView itemSubtext3 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemSubtext3 == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_4;
-      LinearLayout itemLayout4 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout4 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout4 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_4;
-      ImageView itemIcon4 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon4 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon4 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_4;
-      TextView itemText4 = (TextView) a_2.a(rootView, id);
+      TextView itemText4 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText4 == null) {
         break missingId;
       }
 
       id = IdRes.item_subtext_4;
-      TextView itemSubtext4 = (TextView) a_2.a(rootView, id);
+      TextView itemSubtext4 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemSubtext4 == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_5;
-      LinearLayout itemLayout5 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout5 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout5 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_5;
-      ImageView itemIcon5 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon5 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon5 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_5;
-      TextView itemText5 = (TextView) a_2.a(rootView, id);
+      TextView itemText5 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText5 == null) {
         break missingId;
       }
 
       id = IdRes.item_subtext_5;
-      TextView itemSubtext5 = (TextView) a_2.a(rootView, id);
+      TextView itemSubtext5 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemSubtext5 == null) {
         break missingId;
       }
 
       id = IdRes.item_layout_6;
-      LinearLayout itemLayout6 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout itemLayout6 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (itemLayout6 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_6;
-      ImageView itemIcon6 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon6 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon6 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_6;
-      TextView itemText6 = (TextView) a_2.a(rootView, id);
+      TextView itemText6 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText6 == null) {
         break missingId;
       }
 
       id = IdRes.item_subtext_6;
-      TextView itemSubtext6 = (TextView) a_2.a(rootView, id);
+      TextView itemSubtext6 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemSubtext6 == null) {
         break missingId;
       }
@@ -549,211 +549,211 @@ public final class DialogMainBinding {
       // From item 7 on, no item layout or subtext is bound, and item 12 binds only its icon. The
       // required set is exactly the views looked up here.
       id = IdRes.item_icon_7;
-      ImageView itemIcon7 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon7 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon7 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_7;
-      TextView itemText7 = (TextView) a_2.a(rootView, id);
+      TextView itemText7 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText7 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_8;
-      ImageView itemIcon8 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon8 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon8 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_8;
-      TextView itemText8 = (TextView) a_2.a(rootView, id);
+      TextView itemText8 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText8 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_9;
-      ImageView itemIcon9 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon9 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon9 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_9;
-      TextView itemText9 = (TextView) a_2.a(rootView, id);
+      TextView itemText9 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText9 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_10;
-      ImageView itemIcon10 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon10 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon10 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_10;
-      TextView itemText10 = (TextView) a_2.a(rootView, id);
+      TextView itemText10 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText10 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_11;
-      ImageView itemIcon11 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon11 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon11 == null) {
         break missingId;
       }
 
       id = IdRes.item_text_11;
-      TextView itemText11 = (TextView) a_2.a(rootView, id);
+      TextView itemText11 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (itemText11 == null) {
         break missingId;
       }
 
       id = IdRes.item_icon_12;
-      ImageView itemIcon12 = (ImageView) a_2.a(rootView, id);
+      ImageView itemIcon12 = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (itemIcon12 == null) {
         break missingId;
       }
 
       id = IdRes.card_view_1;
-      MaterialCardView cardView1 = (MaterialCardView) a_2.a(rootView, id);
+      MaterialCardView cardView1 = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
       if (cardView1 == null) {
         break missingId;
       }
 
       id = IdRes.card_text_1;
-      TextView cardText1 = (TextView) a_2.a(rootView, id);
+      TextView cardText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardText1 == null) {
         break missingId;
       }
 
       id = IdRes.card_subtext_1;
-      TextView cardSubtext1 = (TextView) a_2.a(rootView, id);
+      TextView cardSubtext1 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardSubtext1 == null) {
         break missingId;
       }
 
       id = IdRes.card_button;
-      Button cardButton = (Button) a_2.a(rootView, id);
+      Button cardButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (cardButton == null) {
         break missingId;
       }
 
       id = IdRes.card_view_2;
-      MaterialCardView cardView2 = (MaterialCardView) a_2.a(rootView, id);
+      MaterialCardView cardView2 = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
       if (cardView2 == null) {
         break missingId;
       }
 
       id = IdRes.card_text_2;
-      TextView cardText2 = (TextView) a_2.a(rootView, id);
+      TextView cardText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardText2 == null) {
         break missingId;
       }
 
       id = IdRes.card_subtext_2;
-      TextView cardSubtext2 = (TextView) a_2.a(rootView, id);
+      TextView cardSubtext2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardSubtext2 == null) {
         break missingId;
       }
 
       id = IdRes.footer_layout;
-      LinearLayout footerLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
       }
 
       id = IdRes.footer_text_1;
-      TextView footerText1 = (TextView) a_2.a(rootView, id);
+      TextView footerText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (footerText1 == null) {
         break missingId;
       }
 
       id = IdRes.footer_text_2;
-      TextView footerText2 = (TextView) a_2.a(rootView, id);
+      TextView footerText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (footerText2 == null) {
         break missingId;
       }
 
       id = IdRes.footer_icon;
-      ImageView footerIcon = (ImageView) a_2.a(rootView, id);
+      ImageView footerIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (footerIcon == null) {
         break missingId;
       }
 
       id = IdRes.footer_label;
-      TextView footerLabel = (TextView) a_2.a(rootView, id);
+      TextView footerLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (footerLabel == null) {
         break missingId;
       }
 
       id = IdRes.extra_layout;
-      LinearLayout extraLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout extraLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (extraLayout == null) {
         break missingId;
       }
 
       id = IdRes.extra_icon;
-      ImageView extraIcon = (ImageView) a_2.a(rootView, id);
+      ImageView extraIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (extraIcon == null) {
         break missingId;
       }
 
       id = IdRes.extra_text;
-      TextView extraText = (TextView) a_2.a(rootView, id);
+      TextView extraText = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (extraText == null) {
         break missingId;
       }
 
       id = IdRes.extra_button;
-      Button extraButton = (Button) a_2.a(rootView, id);
+      Button extraButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (extraButton == null) {
         break missingId;
       }
 
       id = IdRes.card_view_3;
-      MaterialCardView cardView3 = (MaterialCardView) a_2.a(rootView, id);
+      MaterialCardView cardView3 = (MaterialCardView) ViewFinder.findChildViewById(rootView, id);
       if (cardView3 == null) {
         break missingId;
       }
 
       id = IdRes.card_text_3;
-      TextView cardText3 = (TextView) a_2.a(rootView, id);
+      TextView cardText3 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardText3 == null) {
         break missingId;
       }
 
       id = IdRes.card_subtext_3;
-      TextView cardSubtext3 = (TextView) a_2.a(rootView, id);
+      TextView cardSubtext3 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (cardSubtext3 == null) {
         break missingId;
       }
 
       id = IdRes.tail_layout_1;
-      LinearLayout tailLayout1 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout tailLayout1 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (tailLayout1 == null) {
         break missingId;
       }
 
       id = IdRes.tail_text_1;
-      TextView tailText1 = (TextView) a_2.a(rootView, id);
+      TextView tailText1 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (tailText1 == null) {
         break missingId;
       }
 
       id = IdRes.tail_text_2;
-      TextView tailText2 = (TextView) a_2.a(rootView, id);
+      TextView tailText2 = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (tailText2 == null) {
         break missingId;
       }
 
       id = IdRes.tail_layout_2;
-      LinearLayout tailLayout2 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout tailLayout2 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (tailLayout2 == null) {
         break missingId;
       }
 
       id = IdRes.tail_layout_3;
-      LinearLayout tailLayout3 = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout tailLayout3 = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (tailLayout3 == null) {
         break missingId;
       }

@@ -21,7 +21,7 @@ import app.resources.LayoutRes;
 import com.bravolor.mainmodel.custom.DialogTitle;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
-import k1.a_2;
+import views.ViewFinder;
 
 /**
  * View binding d'une boîte de dialogue.
@@ -332,7 +332,7 @@ public final class DialogSortBinding {
         // The cast happens before the null check. A null result reaches the check, but a view of
         // another type under this ID throws ClassCastException instead of the missing-view
         // message.
-        CheckBox checkAll = (CheckBox) a_2.a(view, id);
+        CheckBox checkAll = (CheckBox) ViewFinder.findChildViewById(view, id);
         if (checkAll == null) {
             // getResourceName throws Resources.NotFoundException for an ID that is not a known
             // resource, which replaces this NullPointerException.
@@ -341,7 +341,7 @@ public final class DialogSortBinding {
 
         // --- filterContainer ---
         id = IdRes.filterContainerId;
-        LinearLayout filterContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout filterContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (filterContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -349,14 +349,14 @@ public final class DialogSortBinding {
         // --- filterList ---
         id = IdRes.filterListId;
         // RecyclerView comes from androidx. The framework-only class would not satisfy this cast.
-        RecyclerView filterList = (RecyclerView) a_2.a(view, id);
+        RecyclerView filterList = (RecyclerView) ViewFinder.findChildViewById(view, id);
         if (filterList == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- sortContainer ---
         id = IdRes.sortContainerId;
-        LinearLayout sortContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout sortContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (sortContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -365,35 +365,35 @@ public final class DialogSortBinding {
         id = IdRes.cancelButtonId;
         // The cast targets Button, so both a plain Button and a MaterialButton under this ID are
         // accepted.
-        Button cancelButton = (Button) a_2.a(view, id);
+        Button cancelButton = (Button) ViewFinder.findChildViewById(view, id);
         if (cancelButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- applyButton ---
         id = IdRes.applyButtonId;
-        Button applyButton = (Button) a_2.a(view, id);
+        Button applyButton = (Button) ViewFinder.findChildViewById(view, id);
         if (applyButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- rangeContainer ---
         id = IdRes.rangeContainerId;
-        LinearLayout rangeContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout rangeContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (rangeContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- rangeList ---
         id = IdRes.rangeListId;
-        RecyclerView rangeList = (RecyclerView) a_2.a(view, id);
+        RecyclerView rangeList = (RecyclerView) ViewFinder.findChildViewById(view, id);
         if (rangeList == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- priceContainer ---
         id = IdRes.priceContainerId;
-        LinearLayout priceContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout priceContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (priceContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -401,14 +401,14 @@ public final class DialogSortBinding {
         // --- dateContainer ---
         id = IdRes.dateContainerId;
         // This uses the same dateContainerId constant as ChartBinding's container.
-        LinearLayout dateContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout dateContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (dateContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- searchInput ---
         id = IdRes.searchInputId;
-        EditText searchInput = (EditText) a_2.a(view, id);
+        EditText searchInput = (EditText) ViewFinder.findChildViewById(view, id);
         if (searchInput == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -417,7 +417,7 @@ public final class DialogSortBinding {
         id = IdRes.dialogTitleId;
         // The cast requires the custom DialogTitle type. A plain TextView under this ID throws
         // ClassCastException.
-        DialogTitle dialogTitle = (DialogTitle) a_2.a(view, id);
+        DialogTitle dialogTitle = (DialogTitle) ViewFinder.findChildViewById(view, id);
         if (dialogTitle == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -426,35 +426,35 @@ public final class DialogSortBinding {
         id = IdRes.sortByNameRadioId;
         // Each radio is fetched by its own ID. Adding a fifth sort option needs a new field, a new
         // parameter, a new lookup and a new argument, all in the same position.
-        RadioButton sortByNameRadio = (RadioButton) a_2.a(view, id);
+        RadioButton sortByNameRadio = (RadioButton) ViewFinder.findChildViewById(view, id);
         if (sortByNameRadio == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- sortByDateRadio ---
         id = IdRes.sortByDateRadioId;
-        RadioButton sortByDateRadio = (RadioButton) a_2.a(view, id);
+        RadioButton sortByDateRadio = (RadioButton) ViewFinder.findChildViewById(view, id);
         if (sortByDateRadio == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- sortByPriceRadio ---
         id = IdRes.sortByPriceRadioId;
-        RadioButton sortByPriceRadio = (RadioButton) a_2.a(view, id);
+        RadioButton sortByPriceRadio = (RadioButton) ViewFinder.findChildViewById(view, id);
         if (sortByPriceRadio == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- sortByRatingRadio ---
         id = IdRes.sortByRatingRadioId;
-        RadioButton sortByRatingRadio = (RadioButton) a_2.a(view, id);
+        RadioButton sortByRatingRadio = (RadioButton) ViewFinder.findChildViewById(view, id);
         if (sortByRatingRadio == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- optionsContainer ---
         id = IdRes.optionsContainerId;
-        LinearLayout optionsContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout optionsContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (optionsContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -463,49 +463,49 @@ public final class DialogSortBinding {
         id = IdRes.tagButtonOneId;
         // MaterialButton casts fail if the layout uses a plain Button here, unlike the
         // Button-typed fields such as cancelButton.
-        MaterialButton tagButtonOne = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonOne = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonOne == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- tagButtonTwo ---
         id = IdRes.tagButtonTwoId;
-        MaterialButton tagButtonTwo = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonTwo = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonTwo == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- tagButtonThree ---
         id = IdRes.tagButtonThreeId;
-        MaterialButton tagButtonThree = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonThree = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonThree == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- tagButtonFour ---
         id = IdRes.tagButtonFourId;
-        MaterialButton tagButtonFour = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonFour = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonFour == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- tagButtonFive ---
         id = IdRes.tagButtonFiveId;
-        MaterialButton tagButtonFive = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonFive = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonFive == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- tagButtonSix ---
         id = IdRes.tagButtonSixId;
-        MaterialButton tagButtonSix = (MaterialButton) a_2.a(view, id);
+        MaterialButton tagButtonSix = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (tagButtonSix == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- toggleContainer ---
         id = IdRes.toggleContainerId;
-        LinearLayout toggleContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout toggleContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (toggleContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -514,7 +514,7 @@ public final class DialogSortBinding {
         id = IdRes.primaryToggleGroupId;
         // MaterialButtonToggleGroup is a container of MaterialButtons. Only the group itself is
         // bound here, not its child buttons.
-        MaterialButtonToggleGroup primaryToggleGroup = (MaterialButtonToggleGroup) a_2.a(view, id);
+        MaterialButtonToggleGroup primaryToggleGroup = (MaterialButtonToggleGroup) ViewFinder.findChildViewById(view, id);
         if (primaryToggleGroup == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -523,98 +523,98 @@ public final class DialogSortBinding {
         id = IdRes.categorySpinnerId;
         // AppCompatSpinner is required. Layouts run through AppCompat inflation usually produce it
         // even from a plain Spinner tag, but direct inflation without it does not.
-        AppCompatSpinner categorySpinner = (AppCompatSpinner) a_2.a(view, id);
+        AppCompatSpinner categorySpinner = (AppCompatSpinner) ViewFinder.findChildViewById(view, id);
         if (categorySpinner == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- iconView ---
         id = IdRes.iconViewId;
-        ImageView iconView = (ImageView) a_2.a(view, id);
+        ImageView iconView = (ImageView) ViewFinder.findChildViewById(view, id);
         if (iconView == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- resetButton ---
         id = IdRes.resetButtonId;
-        MaterialButton resetButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton resetButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (resetButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- secondaryToggleGroup ---
         id = IdRes.secondaryToggleGroupId;
-        MaterialButtonToggleGroup secondaryToggleGroup = (MaterialButtonToggleGroup) a_2.a(view, id);
+        MaterialButtonToggleGroup secondaryToggleGroup = (MaterialButtonToggleGroup) ViewFinder.findChildViewById(view, id);
         if (secondaryToggleGroup == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- moreButton ---
         id = IdRes.moreButtonId;
-        MaterialButton moreButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton moreButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (moreButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- lessButton ---
         id = IdRes.lessButtonId;
-        MaterialButton lessButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton lessButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (lessButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- footerContainer ---
         id = IdRes.footerContainerId;
-        LinearLayout footerContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout footerContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (footerContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- summaryText ---
         id = IdRes.summaryTextId;
-        TextView summaryText = (TextView) a_2.a(view, id);
+        TextView summaryText = (TextView) ViewFinder.findChildViewById(view, id);
         if (summaryText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- confirmButton ---
         id = IdRes.confirmButtonId;
-        MaterialButton confirmButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton confirmButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (confirmButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- closeButton ---
         id = IdRes.closeButtonId;
-        MaterialButton closeButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton closeButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (closeButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- helpButton ---
         id = IdRes.helpButtonId;
-        MaterialButton helpButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton helpButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (helpButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- helpContainer ---
         id = IdRes.helpContainerId;
-        LinearLayout helpContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout helpContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (helpContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- backButton ---
         id = IdRes.backButtonId;
-        MaterialButton backButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton backButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (backButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- nextButton ---
         id = IdRes.nextButtonId;
-        MaterialButton nextButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton nextButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (nextButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -622,35 +622,35 @@ public final class DialogSortBinding {
         // --- okButton ---
         id = IdRes.okButtonId;
         // okButton accepts any Button subclass, the same as the other Button-typed fields.
-        Button okButton = (Button) a_2.a(view, id);
+        Button okButton = (Button) ViewFinder.findChildViewById(view, id);
         if (okButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- neutralButton ---
         id = IdRes.neutralButtonId;
-        Button neutralButton = (Button) a_2.a(view, id);
+        Button neutralButton = (Button) ViewFinder.findChildViewById(view, id);
         if (neutralButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- hintText ---
         id = IdRes.hintTextId;
-        TextView hintText = (TextView) a_2.a(view, id);
+        TextView hintText = (TextView) ViewFinder.findChildViewById(view, id);
         if (hintText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- firstRowContainer ---
         id = IdRes.firstRowContainerId;
-        LinearLayout firstRowContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout firstRowContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (firstRowContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- secondRowContainer ---
         id = IdRes.secondRowContainerId;
-        LinearLayout secondRowContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout secondRowContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (secondRowContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -658,84 +658,84 @@ public final class DialogSortBinding {
         // --- limitInput ---
         id = IdRes.limitInputId;
         // limitInput and searchInput are both EditText. Their text is not read or validated here.
-        EditText limitInput = (EditText) a_2.a(view, id);
+        EditText limitInput = (EditText) ViewFinder.findChildViewById(view, id);
         if (limitInput == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- addButton ---
         id = IdRes.addButtonId;
-        MaterialButton addButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton addButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (addButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- emptyContainer ---
         id = IdRes.emptyContainerId;
-        LinearLayout emptyContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout emptyContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (emptyContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- removeButton ---
         id = IdRes.removeButtonId;
-        MaterialButton removeButton = (MaterialButton) a_2.a(view, id);
+        MaterialButton removeButton = (MaterialButton) ViewFinder.findChildViewById(view, id);
         if (removeButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- unitSpinner ---
         id = IdRes.unitSpinnerId;
-        AppCompatSpinner unitSpinner = (AppCompatSpinner) a_2.a(view, id);
+        AppCompatSpinner unitSpinner = (AppCompatSpinner) ViewFinder.findChildViewById(view, id);
         if (unitSpinner == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- unitContainer ---
         id = IdRes.unitContainerId;
-        LinearLayout unitContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout unitContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (unitContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- unitText ---
         id = IdRes.unitTextId;
-        TextView unitText = (TextView) a_2.a(view, id);
+        TextView unitText = (TextView) ViewFinder.findChildViewById(view, id);
         if (unitText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- bottomContainer ---
         id = IdRes.bottomContainerId;
-        LinearLayout bottomContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout bottomContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (bottomContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- modeToggleGroup ---
         id = IdRes.modeToggleGroupId;
-        MaterialButtonToggleGroup modeToggleGroup = (MaterialButtonToggleGroup) a_2.a(view, id);
+        MaterialButtonToggleGroup modeToggleGroup = (MaterialButtonToggleGroup) ViewFinder.findChildViewById(view, id);
         if (modeToggleGroup == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- viewToggleGroup ---
         id = IdRes.viewToggleGroupId;
-        MaterialButtonToggleGroup viewToggleGroup = (MaterialButtonToggleGroup) a_2.a(view, id);
+        MaterialButtonToggleGroup viewToggleGroup = (MaterialButtonToggleGroup) ViewFinder.findChildViewById(view, id);
         if (viewToggleGroup == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- sizeToggleGroup ---
         id = IdRes.sizeToggleGroupId;
-        MaterialButtonToggleGroup sizeToggleGroup = (MaterialButtonToggleGroup) a_2.a(view, id);
+        MaterialButtonToggleGroup sizeToggleGroup = (MaterialButtonToggleGroup) ViewFinder.findChildViewById(view, id);
         if (sizeToggleGroup == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- extraContainer ---
         id = IdRes.extraContainerId;
-        LinearLayout extraContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout extraContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (extraContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -744,7 +744,7 @@ public final class DialogSortBinding {
         id = IdRes.rememberCheckBoxId;
         // rememberCheckBox and checkAll are both CheckBox. Their order in the constructor call
         // must not be swapped.
-        CheckBox rememberCheckBox = (CheckBox) a_2.a(view, id);
+        CheckBox rememberCheckBox = (CheckBox) ViewFinder.findChildViewById(view, id);
         if (rememberCheckBox == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -753,7 +753,7 @@ public final class DialogSortBinding {
         id = IdRes.lastContainerId;
         // This is the final lookup. Only after it succeeds is the root cast to LinearLayout
         // attempted.
-        LinearLayout lastContainer = (LinearLayout) a_2.a(view, id);
+        LinearLayout lastContainer = (LinearLayout) ViewFinder.findChildViewById(view, id);
         if (lastContainer == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }

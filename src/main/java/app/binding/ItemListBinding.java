@@ -14,7 +14,7 @@ import app.resources.LayoutRes;
 import views.ViewFinder;
 
 /**
- * Binds the item list layout; all seven child views are required.
+ * Binds the item list layout (the app promotion dialog); all eleven child views are required.
  */
 public final class ItemListBinding {
 
@@ -34,7 +34,15 @@ public final class ItemListBinding {
 
     public final Button secondButton;
 
-    private ItemListBinding(LinearLayout rootView, LinearLayout headerLayout, ImageView icon, Button firstButton, LinearLayout contentLayout, LinearLayout footerLayout, RecyclerView recyclerView, Button secondButton) {
+    public final ImageView closeButton;
+
+    public final Button cancelButton;
+
+    public final LinearLayout exitLayout;
+
+    public final Button exitButton;
+
+    private ItemListBinding(LinearLayout rootView, LinearLayout headerLayout, ImageView icon, Button firstButton, LinearLayout contentLayout, LinearLayout footerLayout, RecyclerView recyclerView, Button secondButton, ImageView closeButton, Button cancelButton, LinearLayout exitLayout, Button exitButton) {
         this.rootView = rootView;
         this.headerLayout = headerLayout;
         this.icon = icon;
@@ -43,6 +51,10 @@ public final class ItemListBinding {
         this.footerLayout = footerLayout;
         this.recyclerView = recyclerView;
         this.secondButton = secondButton;
+        this.closeButton = closeButton;
+        this.cancelButton = cancelButton;
+        this.exitLayout = exitLayout;
+        this.exitButton = exitButton;
     }
 
     public LinearLayout getRoot() {
@@ -90,8 +102,24 @@ public final class ItemListBinding {
                                 id = IdRes.second_button;
                                 Button secondButton = (Button) ViewFinder.findChildViewById(rootView, id);
                                 if (secondButton != null) {
-                                    // The root must be a LinearLayout or the cast throws.
-                                    return new ItemListBinding((LinearLayout) rootView, headerLayout, icon, firstButton, contentLayout, footerLayout, recyclerView, secondButton);
+                                    id = IdRes.close_button;
+                                    ImageView closeButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                    if (closeButton != null) {
+                                        id = IdRes.cancel_button;
+                                        Button cancelButton = (Button) ViewFinder.findChildViewById(rootView, id);
+                                        if (cancelButton != null) {
+                                            id = IdRes.exit_layout;
+                                            LinearLayout exitLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                            if (exitLayout != null) {
+                                                id = IdRes.exit_button;
+                                                Button exitButton = (Button) ViewFinder.findChildViewById(rootView, id);
+                                                if (exitButton != null) {
+                                                    // The root must be a LinearLayout or the cast throws.
+                                                    return new ItemListBinding((LinearLayout) rootView, headerLayout, icon, firstButton, contentLayout, footerLayout, recyclerView, secondButton, closeButton, cancelButton, exitLayout, exitButton);
+                                                }
+                                            }
+                                        }
+                                    }
                                 }
                             }
                         }

@@ -1,5 +1,6 @@
 package app.binding;
 
+import views.ViewFinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,13 +51,13 @@ public final class ListPanelBinding {
     public static ListPanelBinding bind(View rootView) {
         int id = IdRes.list_panel_title;
         // The lookups stop at the first null; id then names that view for the error below.
-        TextView titleView = (TextView) k1.a_2.a(rootView, id);
+        TextView titleView = (TextView) ViewFinder.findChildViewById(rootView, id);
         if (titleView != null) {
             id = IdRes.list_panel_recycler;
-            RecyclerView recyclerView = (RecyclerView) k1.a_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
             if (recyclerView != null) {
                 id = IdRes.list_panel_empty;
-                TextView emptyView = (TextView) k1.a_2.a(rootView, id);
+                TextView emptyView = (TextView) ViewFinder.findChildViewById(rootView, id);
                 if (emptyView != null) {
                     // The constructor takes the title before the RecyclerView, the same order as
                     // the lookups.

@@ -17,7 +17,7 @@ import app.resources.LayoutRes;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.google.android.material.textfield.TextInputEditText;
-import k1.a_2;
+import views.ViewFinder;
 
 /** ViewBinding for {@code R.layout.options_form}. */
 public final class OptionsFormBinding {
@@ -156,25 +156,25 @@ public final class OptionsFormBinding {
       id = IdRes.content_layout;
       // A null result counts as missing. A view with this id but of another class throws
       // ClassCastException instead.
-      LinearLayout contentLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = IdRes.radio_option_1;
-      MaterialRadioButton radioOption1 = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioOption1 = (MaterialRadioButton) ViewFinder.findChildViewById(rootView, id);
       if (radioOption1 == null) {
         break missingId;
       }
 
       id = IdRes.icon_view;
-      ImageView iconView = (ImageView) a_2.a(rootView, id);
+      ImageView iconView = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
       id = IdRes.save_button;
-      Button saveButton = (Button) a_2.a(rootView, id);
+      Button saveButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
@@ -182,91 +182,91 @@ public final class OptionsFormBinding {
       // These ids carry an options_ prefix that the field names lack. The dialog_main binding
       // looks up reset_button and cancel_button for its own buttons.
       id = IdRes.options_reset_button;
-      Button resetButton = (Button) a_2.a(rootView, id);
+      Button resetButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (resetButton == null) {
         break missingId;
       }
 
       id = IdRes.options_cancel_button;
-      Button cancelButton = (Button) a_2.a(rootView, id);
+      Button cancelButton = (Button) ViewFinder.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = IdRes.check_box_1;
-      CheckBox checkBox1 = (CheckBox) a_2.a(rootView, id);
+      CheckBox checkBox1 = (CheckBox) ViewFinder.findChildViewById(rootView, id);
       if (checkBox1 == null) {
         break missingId;
       }
 
       id = IdRes.label_text;
-      TextView labelText = (TextView) a_2.a(rootView, id);
+      TextView labelText = (TextView) ViewFinder.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
       id = IdRes.check_box_2;
-      CheckBox checkBox2 = (CheckBox) a_2.a(rootView, id);
+      CheckBox checkBox2 = (CheckBox) ViewFinder.findChildViewById(rootView, id);
       if (checkBox2 == null) {
         break missingId;
       }
 
       id = IdRes.radio_option_2;
-      MaterialRadioButton radioOption2 = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioOption2 = (MaterialRadioButton) ViewFinder.findChildViewById(rootView, id);
       if (radioOption2 == null) {
         break missingId;
       }
 
       id = IdRes.option_layout;
-      LinearLayout optionLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout optionLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
       if (optionLayout == null) {
         break missingId;
       }
 
       id = IdRes.radio_option_3;
-      MaterialRadioButton radioOption3 = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioOption3 = (MaterialRadioButton) ViewFinder.findChildViewById(rootView, id);
       if (radioOption3 == null) {
         break missingId;
       }
 
       id = IdRes.material_check_box_1;
-      MaterialCheckBox materialCheckBox1 = (MaterialCheckBox) a_2.a(rootView, id);
+      MaterialCheckBox materialCheckBox1 = (MaterialCheckBox) ViewFinder.findChildViewById(rootView, id);
       if (materialCheckBox1 == null) {
         break missingId;
       }
 
       id = IdRes.material_check_box_2;
-      MaterialCheckBox materialCheckBox2 = (MaterialCheckBox) a_2.a(rootView, id);
+      MaterialCheckBox materialCheckBox2 = (MaterialCheckBox) ViewFinder.findChildViewById(rootView, id);
       if (materialCheckBox2 == null) {
         break missingId;
       }
 
       id = IdRes.preview_image;
-      ImageView previewImage = (ImageView) a_2.a(rootView, id);
+      ImageView previewImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
       if (previewImage == null) {
         break missingId;
       }
 
       id = IdRes.radio_option_4;
-      MaterialRadioButton radioOption4 = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioOption4 = (MaterialRadioButton) ViewFinder.findChildViewById(rootView, id);
       if (radioOption4 == null) {
         break missingId;
       }
 
       id = IdRes.progress_bar;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = IdRes.radio_option_5;
-      MaterialRadioButton radioOption5 = (MaterialRadioButton) a_2.a(rootView, id);
+      MaterialRadioButton radioOption5 = (MaterialRadioButton) ViewFinder.findChildViewById(rootView, id);
       if (radioOption5 == null) {
         break missingId;
       }
 
       id = IdRes.input_field;
-      TextInputEditText inputField = (TextInputEditText) a_2.a(rootView, id);
+      TextInputEditText inputField = (TextInputEditText) ViewFinder.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }

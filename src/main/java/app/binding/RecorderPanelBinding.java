@@ -1,5 +1,6 @@
 package app.binding;
 
+import views.ViewFinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,25 +68,25 @@ public final class RecorderPanelBinding {
         // The id variable is reassigned before each lookup so that, on failure, it still holds the
         // id that came back null.
         int id = IdRes.recorder_wave;
-        AudioWave waveform = (AudioWave) k1.a_2.a(rootView, id);
+        AudioWave waveform = (AudioWave) ViewFinder.findChildViewById(rootView, id);
         if (waveform != null) {
             id = IdRes.recorder_status;
-            TextView statusText = (TextView) k1.a_2.a(rootView, id);
+            TextView statusText = (TextView) ViewFinder.findChildViewById(rootView, id);
             if (statusText != null) {
                 id = IdRes.recorder_button_first;
-                MaterialButton firstButton = (MaterialButton) k1.a_2.a(rootView, id);
+                MaterialButton firstButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
                 if (firstButton != null) {
                     id = IdRes.recorder_button_fourth;
-                    MaterialButton fourthButton = (MaterialButton) k1.a_2.a(rootView, id);
+                    MaterialButton fourthButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
                     if (fourthButton != null) {
                         id = IdRes.recorder_button_fifth;
-                        MaterialButton fifthButton = (MaterialButton) k1.a_2.a(rootView, id);
+                        MaterialButton fifthButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
                         if (fifthButton != null) {
                             id = IdRes.recorder_button_second;
-                            MaterialButton secondButton = (MaterialButton) k1.a_2.a(rootView, id);
+                            MaterialButton secondButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
                             if (secondButton != null) {
                                 id = IdRes.recorder_button_third;
-                                MaterialButton thirdButton = (MaterialButton) k1.a_2.a(rootView, id);
+                                MaterialButton thirdButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
                                 if (thirdButton != null) {
                                     // The lookup order is not the constructor order; the arguments
                                     // are matched by name, not by lookup order.

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.resources.IdRes;
-import k1.a_2;
 
 /**
  * View binding avec une racine RelativeLayout.
@@ -24,22 +23,22 @@ public final class RelativeItemBinding {
     private final RelativeLayout rootView;
 
     @NonNull
-    public final ImageView icon;
+    public final ImageView infoButton;
 
     @NonNull
     public final LinearLayout container;
 
     @NonNull
-    public final TextView title;
+    public final TextView timerText;
 
     @NonNull
-    public final TextView subtitle;
+    public final TextView levelText;
 
     @NonNull
-    public final ImageView thumbnail;
+    public final ImageView settingsButton;
 
     @NonNull
-    public final ImageView badge;
+    public final ImageView statisticsButton;
 
     @NonNull
     public final ImageView arrow;
@@ -50,21 +49,21 @@ public final class RelativeItemBinding {
 
     private RelativeItemBinding(
             @NonNull RelativeLayout rootView,
-            @NonNull ImageView icon,
-            @NonNull TextView title,
-            @NonNull TextView subtitle,
-            @NonNull ImageView thumbnail,
-            @NonNull ImageView badge,
+            @NonNull ImageView infoButton,
+            @NonNull TextView timerText,
+            @NonNull TextView levelText,
+            @NonNull ImageView settingsButton,
+            @NonNull ImageView statisticsButton,
             @NonNull LinearLayout container,
             @NonNull ImageView arrow) {
-        // Each field keeps its constructor argument unchanged. The parameter order (badge, then
+        // Each field keeps its constructor argument unchanged. The parameter order (statisticsButton, then
         // container, then arrow) differs from the field declaration order.
         this.rootView = rootView;
-        this.icon = icon;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.thumbnail = thumbnail;
-        this.badge = badge;
+        this.infoButton = infoButton;
+        this.timerText = timerText;
+        this.levelText = levelText;
+        this.settingsButton = settingsButton;
+        this.statisticsButton = statisticsButton;
         // Most parameters here are ImageView, so swapping two of them at the call site still
         // compiles and silently binds the wrong view. Keep the call in bind() and this parameter
         // list in the same order.
@@ -82,57 +81,57 @@ public final class RelativeItemBinding {
         // the ID whose lookup just returned null.
         int id;
 
-        // --- icon ---
+        // --- infoButton ---
         id = IdRes.iconId;
         // The cast runs before the null check. A null result passes the cast and reaches the
         // check, but a view of another type under this ID throws ClassCastException instead of the
         // NullPointerException below.
-        ImageView icon = (ImageView) a_2.a(view, id);
-        if (icon == null) {
+        ImageView infoButton = (ImageView) view.findViewById(id);
+        if (infoButton == null) {
             // This fails on the first missing view and nothing is bound. getResourceName throws
             // Resources.NotFoundException if the ID is not a known resource, which hides this
             // message.
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
-        // --- title ---
+        // --- timerText ---
         id = IdRes.titleId;
-        TextView title = (TextView) a_2.a(view, id);
-        if (title == null) {
+        TextView timerText = (TextView) view.findViewById(id);
+        if (timerText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
-        // --- subtitle ---
+        // --- levelText ---
         id = IdRes.subtitleId;
-        TextView subtitle = (TextView) a_2.a(view, id);
-        if (subtitle == null) {
+        TextView levelText = (TextView) view.findViewById(id);
+        if (levelText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
-        // --- thumbnail ---
+        // --- settingsButton ---
         id = IdRes.thumbnailId;
-        ImageView thumbnail = (ImageView) a_2.a(view, id);
-        if (thumbnail == null) {
+        ImageView settingsButton = (ImageView) view.findViewById(id);
+        if (settingsButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
-        // --- badge ---
+        // --- statisticsButton ---
         id = IdRes.badgeId;
-        ImageView badge = (ImageView) a_2.a(view, id);
-        if (badge == null) {
+        ImageView statisticsButton = (ImageView) view.findViewById(id);
+        if (statisticsButton == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- container ---
         id = IdRes.containerId;
-        LinearLayout container = (LinearLayout) a_2.a(view, id);
+        LinearLayout container = (LinearLayout) view.findViewById(id);
         if (container == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
 
         // --- arrow ---
         id = IdRes.arrowId;
-        ImageView arrow = (ImageView) a_2.a(view, id);
+        ImageView arrow = (ImageView) view.findViewById(id);
         if (arrow == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(id));
         }
@@ -140,6 +139,6 @@ public final class RelativeItemBinding {
         // The root cast comes only after every child lookup succeeds. A view whose root is not a
         // RelativeLayout therefore fails with ClassCastException after the children are found, not
         // with the missing-view message.
-        return new RelativeItemBinding((RelativeLayout) view, icon, title, subtitle, thumbnail, badge, container, arrow);
+        return new RelativeItemBinding((RelativeLayout) view, infoButton, timerText, levelText, settingsButton, statisticsButton, container, arrow);
     }
 }

@@ -12,7 +12,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 
 /**
- * Binds the whole screen; the header, toolbar and title bar are nested bindings, each checking its
+ * Binds the whole screen; the header, board and title bar are nested bindings, each checking its
  * own children.
  */
 public final class ScreenBinding {
@@ -22,25 +22,25 @@ public final class ScreenBinding {
 
     public final ConstraintLayout mainLayout;
 
-    public final FrameLayout frameContainer;
+    public final FrameLayout dialogContainer;
 
-    public final LinearLayout contentLayout;
+    public final LinearLayout keyboardContainer;
 
-    public final ToolbarBinding toolbar;
+    public final ToolbarBinding board;
 
-    public final TitleBinding titleBar;
+    public final TitleBinding loading;
 
     private ScreenBinding(ConstraintLayout root, RelativeItemBinding header,
-                          LinearLayout contentLayout, ToolbarBinding toolbar,
-                          ConstraintLayout mainLayout, TitleBinding titleBar,
-                          FrameLayout frameContainer) {
+                          LinearLayout keyboardContainer, ToolbarBinding board,
+                          ConstraintLayout mainLayout, TitleBinding loading,
+                          FrameLayout dialogContainer) {
         this.root = root;
         this.header = header;
-        this.contentLayout = contentLayout;
-        this.toolbar = toolbar;
+        this.keyboardContainer = keyboardContainer;
+        this.board = board;
         this.mainLayout = mainLayout;
-        this.titleBar = titleBar;
-        this.frameContainer = frameContainer;
+        this.loading = loading;
+        this.dialogContainer = dialogContainer;
     }
 
     public ConstraintLayout getRoot() {
@@ -62,38 +62,38 @@ public final class ScreenBinding {
         int id = IdRes.screen_header;
         // Included layouts are taken as plain Views and passed to their own bind; their ids must
         // be on the included root.
-        View headerView = k1.a_2.a(rootView, id);
+        View headerView = rootView.findViewById(id);
         if (headerView != null) {
             // RelativeItemBinding.bind runs before the later lookups, so its failure ends binding
             // the rest of the screen.
             RelativeItemBinding header = RelativeItemBinding.bind(headerView);
             id = IdRes.screen_content;
-            LinearLayout contentLayout = (LinearLayout) k1.a_2.a(rootView, id);
-            if (contentLayout != null) {
+            LinearLayout keyboardContainer = (LinearLayout) rootView.findViewById(id);
+            if (keyboardContainer != null) {
                 id = IdRes.screen_toolbar;
-                View toolbarView = k1.a_2.a(rootView, id);
-                if (toolbarView != null) {
-                    ToolbarBinding toolbar = ToolbarBinding.bind(toolbarView);
-                    // The root is cast after the toolbar is bound, so a wrong root type shows up
-                    // only once the header, content and toolbar are all found.
+                View boardView = rootView.findViewById(id);
+                if (boardView != null) {
+                    ToolbarBinding board = ToolbarBinding.bind(boardView);
+                    // The root is cast after the board is bound, so a wrong root type shows up
+                    // only once the header, content and board are all found.
                     ConstraintLayout mainLayout = (ConstraintLayout) rootView;
                     id = IdRes.screen_title_bar;
-                    View titleView = k1.a_2.a(rootView, id);
-                    if (titleView != null) {
+                    View loadingView = rootView.findViewById(id);
+                    if (loadingView != null) {
                         // TitleBinding.bind needs this view to be a ConstraintLayout, or its cast
                         // throws.
-                        TitleBinding titleBar = TitleBinding.bind(titleView);
+                        TitleBinding loading = TitleBinding.bind(loadingView);
                         id = IdRes.screen_frame;
-                        FrameLayout frameContainer = (FrameLayout) k1.a_2.a(rootView, id);
-                        if (frameContainer != null) {
+                        FrameLayout dialogContainer = (FrameLayout) rootView.findViewById(id);
+                        if (dialogContainer != null) {
                             // mainLayout is passed as both the root and the main layout field.
                             return new ScreenBinding(mainLayout,
                                     header,
-                                    contentLayout,
-                                    toolbar,
+                                    keyboardContainer,
+                                    board,
                                     mainLayout,
-                                    titleBar,
-                                    frameContainer);
+                                    loading,
+                                    dialogContainer);
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.resources.IdRes;
+import views.ViewFinder;
 import com.bravolor.mainmodel.screen.search.SearchView;
 
 /**
@@ -14,52 +15,52 @@ import com.bravolor.mainmodel.screen.search.SearchView;
 public final class SearchBarBinding {
     private final LinearLayout root;
 
-    public final ImageView backButton;
+    public final ImageView settingsButton;
 
-    public final ImageView clearButton;
+    public final ImageView pasteButton;
 
     public final LinearLayout container;
 
-    public final ImageView micButton;
+    public final ImageView actionButton;
 
-    public final SearchView searchView;
+    public final SearchView searchInput;
 
     /**
      * The root is kept only in the private field and has no getter here.
      */
-    private SearchBarBinding(LinearLayout root, ImageView backButton,
-                             ImageView clearButton, SearchView searchView,
-                             ImageView micButton, LinearLayout container) {
+    private SearchBarBinding(LinearLayout root, ImageView settingsButton,
+                             ImageView pasteButton, SearchView searchInput,
+                             ImageView actionButton, LinearLayout container) {
         this.root = root;
-        this.backButton = backButton;
-        this.clearButton = clearButton;
-        this.searchView = searchView;
-        this.micButton = micButton;
+        this.settingsButton = settingsButton;
+        this.pasteButton = pasteButton;
+        this.searchInput = searchInput;
+        this.actionButton = actionButton;
         this.container = container;
     }
 
     public static SearchBarBinding bind(View rootView) {
-        // Back, clear, search, mic and container are all required; the first one missing stops the
+        // Settings, paste, input, action and container are all required; the first one missing stops the
         // chain.
-        int id = IdRes.search_bar_back;
-        ImageView backButton = (ImageView) k1.a_2.a(rootView, id);
-        if (backButton != null) {
-            id = IdRes.search_bar_clear;
-            ImageView clearButton = (ImageView) k1.a_2.a(rootView, id);
-            if (clearButton != null) {
-                id = IdRes.search_bar_view;
-                SearchView searchView = (SearchView) k1.a_2.a(rootView, id);
-                if (searchView != null) {
-                    id = IdRes.search_bar_mic;
-                    ImageView micButton = (ImageView) k1.a_2.a(rootView, id);
-                    if (micButton != null) {
+        int id = IdRes.search_bar_settings;
+        ImageView settingsButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+        if (settingsButton != null) {
+            id = IdRes.search_bar_paste;
+            ImageView pasteButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            if (pasteButton != null) {
+                id = IdRes.search_bar_input;
+                SearchView searchInput = (SearchView) ViewFinder.findChildViewById(rootView, id);
+                if (searchInput != null) {
+                    id = IdRes.search_bar_action;
+                    ImageView actionButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                    if (actionButton != null) {
                         id = IdRes.search_bar_container;
-                        LinearLayout container = (LinearLayout) k1.a_2.a(rootView, id);
+                        LinearLayout container = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                         if (container != null) {
                             // The root is cast to LinearLayout, so an included search bar whose
                             // root is another type throws ClassCastException here.
-                            return new SearchBarBinding((LinearLayout) rootView, backButton, clearButton, searchView,
-                                    micButton, container);
+                            return new SearchBarBinding((LinearLayout) rootView, settingsButton, pasteButton, searchInput,
+                                    actionButton, container);
                         }
                     }
                 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
+import views.ViewFinder;
 
 /**
  * Holds the settings screen views. The root and contentLayout are the same RelativeLayout, and the
@@ -26,7 +27,7 @@ public final class SettingsBinding {
 
     public final TextView actionText;
 
-    public final LinearLayout chipsLayout;
+    public final LinearLayout keyboardLayout;
 
     public final HorizontalScrollView chipsScroll;
 
@@ -40,7 +41,7 @@ public final class SettingsBinding {
 
     public final TextView footerText;
 
-    public final LinearLayout headerLayout;
+    public final LinearLayout emptyHistoryView;
 
     public final ImageView iconView;
 
@@ -54,33 +55,33 @@ public final class SettingsBinding {
 
     public final LinearLayout switchRow;
 
-    public final TextView titleText;
+    public final TextView emptyView;
 
     /**
      * The first and third arguments receive the same view from bind.
      */
-    private SettingsBinding(RelativeLayout root, LinearLayout headerLayout,
+    private SettingsBinding(RelativeLayout root, LinearLayout emptyHistoryView,
                             RelativeLayout contentLayout, LinearLayout listLayout,
-                            RecyclerView recyclerView, TextView titleText,
+                            RecyclerView recyclerView, TextView emptyView,
                             SwitchCompat toggleSwitch, LinearLayout switchRow,
                             ImageView iconView, SearchBarBinding searchBar,
                             LinearLayout filterLayout, TextView filterTitle,
-                            LinearLayout chipsLayout, HorizontalScrollView chipsScroll,
+                            LinearLayout keyboardLayout, HorizontalScrollView chipsScroll,
                             LinearLayout footerLayout, TextView footerText,
                             LinearLayout actionLayout, TextView actionText) {
         this.root = root;
-        this.headerLayout = headerLayout;
+        this.emptyHistoryView = emptyHistoryView;
         this.contentLayout = contentLayout;
         this.listLayout = listLayout;
         this.recyclerView = recyclerView;
-        this.titleText = titleText;
+        this.emptyView = emptyView;
         this.toggleSwitch = toggleSwitch;
         this.switchRow = switchRow;
         this.iconView = iconView;
         this.searchBar = searchBar;
         this.filterLayout = filterLayout;
         this.filterTitle = filterTitle;
-        this.chipsLayout = chipsLayout;
+        this.keyboardLayout = keyboardLayout;
         this.chipsScroll = chipsScroll;
         this.footerLayout = footerLayout;
         this.footerText = footerText;
@@ -104,85 +105,85 @@ public final class SettingsBinding {
     }
 
     public static SettingsBinding bind(View rootView) {
-        // The header is looked up before the root cast, so a missing header is reported as missing
+        // The empty-history view is looked up before the root cast, so a missing empty-history view is reported as missing
         // before a wrong root type is seen.
-        int id = IdRes.settings_header;
-        LinearLayout headerLayout = (LinearLayout) k1.a_2.a(rootView, id);
-        if (headerLayout != null) {
+        int id = IdRes.settings_empty_history;
+        LinearLayout emptyHistoryView = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+        if (emptyHistoryView != null) {
             // The root itself serves as the content layout; it is not looked up by id, so no
             // missing-view error can come from it.
             RelativeLayout contentLayout = (RelativeLayout) rootView;
             id = IdRes.settings_list;
-            LinearLayout listLayout = (LinearLayout) k1.a_2.a(rootView, id);
+            LinearLayout listLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
             if (listLayout != null) {
                 id = IdRes.settings_recycler;
-                RecyclerView recyclerView = (RecyclerView) k1.a_2.a(rootView, id);
+                RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
                 if (recyclerView != null) {
-                    id = IdRes.settings_title;
-                    TextView titleText = (TextView) k1.a_2.a(rootView, id);
-                    if (titleText != null) {
+                    id = IdRes.settings_empty;
+                    TextView emptyView = (TextView) ViewFinder.findChildViewById(rootView, id);
+                    if (emptyView != null) {
                         id = IdRes.settings_switch;
-                        SwitchCompat toggleSwitch = (SwitchCompat) k1.a_2.a(rootView, id);
+                        SwitchCompat toggleSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
                         if (toggleSwitch != null) {
                             id = IdRes.settings_switch_row;
-                            LinearLayout switchRow = (LinearLayout) k1.a_2.a(rootView, id);
+                            LinearLayout switchRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                             if (switchRow != null) {
                                 id = IdRes.settings_icon;
-                                ImageView iconView = (ImageView) k1.a_2.a(rootView, id);
+                                ImageView iconView = (ImageView) ViewFinder.findChildViewById(rootView, id);
                                 if (iconView != null) {
                                     id = IdRes.settings_search_bar;
                                     // The search bar is taken as a plain View and bound
                                     // separately; the settings_search_bar id must be on the search
                                     // bar's root view.
-                                    View searchBarView = k1.a_2.a(rootView, id);
+                                    View searchBarView = ViewFinder.findChildViewById(rootView, id);
                                     if (searchBarView != null) {
                                         // SearchBarBinding.bind throws for its own missing
                                         // children with its own id, before the remaining settings
                                         // views are checked.
                                         SearchBarBinding searchBar = SearchBarBinding.bind(searchBarView);
                                         id = IdRes.settings_filter;
-                                        LinearLayout filterLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                        LinearLayout filterLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                         if (filterLayout != null) {
                                             id = IdRes.settings_filter_title;
-                                            TextView filterTitle = (TextView) k1.a_2.a(rootView, id);
+                                            TextView filterTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
                                             if (filterTitle != null) {
-                                                id = IdRes.settings_chips;
-                                                LinearLayout chipsLayout = (LinearLayout) k1.a_2.a(rootView, id);
-                                                if (chipsLayout != null) {
+                                                id = IdRes.settings_keyboard;
+                                                LinearLayout keyboardLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                if (keyboardLayout != null) {
                                                     id = IdRes.settings_chips_scroll;
                                                     // The chips scroll is the only HorizontalScrollView
                                                     // here; a view of another type under this id fails
                                                     // the cast rather than the null check.
-                                                    HorizontalScrollView chipsScroll = (HorizontalScrollView) k1.a_2.a(rootView, id);
+                                                    HorizontalScrollView chipsScroll = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
                                                     if (chipsScroll != null) {
                                                         id = IdRes.settings_footer;
-                                                        LinearLayout footerLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                                        LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                                         if (footerLayout != null) {
                                                             id = IdRes.settings_footer_text;
-                                                            TextView footerText = (TextView) k1.a_2.a(rootView, id);
+                                                            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
                                                             if (footerText != null) {
                                                                 id = IdRes.settings_action;
-                                                                LinearLayout actionLayout = (LinearLayout) k1.a_2.a(rootView, id);
+                                                                LinearLayout actionLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
                                                                 if (actionLayout != null) {
                                                                     id = IdRes.settings_action_text;
-                                                                    TextView actionText = (TextView) k1.a_2.a(rootView, id);
+                                                                    TextView actionText = (TextView) ViewFinder.findChildViewById(rootView, id);
                                                                     if (actionText != null) {
                                                                         // contentLayout is passed twice, once as the root
                                                                         // and once as the content field, so getRoot and
                                                                         // contentLayout return the same object.
                                                                         return new SettingsBinding(contentLayout,
-                                                                                headerLayout,
+                                                                                emptyHistoryView,
                                                                                 contentLayout,
                                                                                 listLayout,
                                                                                 recyclerView,
-                                                                                titleText,
+                                                                                emptyView,
                                                                                 toggleSwitch,
                                                                                 switchRow,
                                                                                 iconView,
                                                                                 searchBar,
                                                                                 filterLayout,
                                                                                 filterTitle,
-                                                                                chipsLayout,
+                                                                                keyboardLayout,
                                                                                 chipsScroll,
                                                                                 footerLayout,
                                                                                 footerText,

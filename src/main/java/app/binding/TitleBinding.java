@@ -27,9 +27,9 @@ public final class TitleBinding {
 
     public static TitleBinding bind(View rootView) {
         int id = IdRes.title_bar_text;
-        // k1.a_2.a is only given the root and an id here; a null result is treated as the view
+        // findViewById is given the id here; a null result is treated as the view
         // being absent.
-        AppCompatTextView titleText = (AppCompatTextView) k1.a_2.a(rootView, id);
+        AppCompatTextView titleText = (AppCompatTextView) rootView.findViewById(id);
         if (titleText != null) {
             return new TitleBinding((ConstraintLayout) rootView, titleText);
         }

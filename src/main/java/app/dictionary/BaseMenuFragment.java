@@ -53,47 +53,47 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
             return;
         if (command instanceof HistoryCommands.BookmarkCommand) {
             onItemChanged(((HistoryCommands.BookmarkCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.TabSelectedCommand) {
-            onTabSelected(((HistoryCommands.TabSelectedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.TextChangedCommand) {
-            onTextChanged2(((HistoryCommands.TextChangedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.ItemFavoritedCommand) {
-            onItemFavorited(((HistoryCommands.ItemFavoritedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.RangeChangedCommand) {
-            onRangeChanged(((HistoryCommands.RangeChangedCommand) command).getStart(), ((HistoryCommands.RangeChangedCommand) command).getEnd());
-        } else if (command instanceof HistoryCommands.ContentLoadedCommand) {
-            onContentLoaded(((HistoryCommands.ContentLoadedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.PlaybackChangedCommand) {
-            onPlaybackChanged(((HistoryCommands.PlaybackChangedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.SelectionChangedCommand) {
-            onSelectionChanged(((HistoryCommands.SelectionChangedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.ItemSelectedCommand) {
-            onItemSelected2(((HistoryCommands.ItemSelectedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.ItemRemovedCommand) {
-            onItemRemoved(((HistoryCommands.ItemRemovedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.ItemAddedCommand) {
-            onItemAdded(((HistoryCommands.ItemAddedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.LanguageChangedCommand) {
-            onLanguageChanged(((HistoryCommands.LanguageChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.RemoveFavorite) {
+            onTabSelected(((HistoryCommands.RemoveFavorite) command).getPayload());
+        } else if (command instanceof HistoryCommands.RecordStats) {
+            onTextChanged2(((HistoryCommands.RecordStats) command).getPayload());
+        } else if (command instanceof HistoryCommands.AddBookmarkCommand) {
+            onItemFavorited(((HistoryCommands.AddBookmarkCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.RemoveBookmarkItemCommand) {
+            onRangeChanged(((HistoryCommands.RemoveBookmarkItemCommand) command).getStart(), ((HistoryCommands.RemoveBookmarkItemCommand) command).getEnd());
+        } else if (command instanceof HistoryCommands.AddNote) {
+            onContentLoaded(((HistoryCommands.AddNote) command).getPayload());
+        } else if (command instanceof HistoryCommands.UpdateNote) {
+            onPlaybackChanged(((HistoryCommands.UpdateNote) command).getPayload());
+        } else if (command instanceof HistoryCommands.DeleteNote) {
+            onSelectionChanged(((HistoryCommands.DeleteNote) command).getPayload());
+        } else if (command instanceof HistoryCommands.UpdateItem) {
+            onItemSelected2(((HistoryCommands.UpdateItem) command).getPayload());
+        } else if (command instanceof HistoryCommands.EditItem) {
+            onItemRemoved(((HistoryCommands.EditItem) command).getPayload());
+        } else if (command instanceof HistoryCommands.RestoreItem) {
+            onItemAdded(((HistoryCommands.RestoreItem) command).getPayload());
+        } else if (command instanceof HistoryCommands.DeleteItem) {
+            onLanguageChanged(((HistoryCommands.DeleteItem) command).getPayload());
         } else if (command instanceof HistoryCommands.ResetCommand) {
             onReset();
-        } else if (command instanceof HistoryCommands.SearchClosedCommand) {
-            onSearchClosed();
-        } else if (command instanceof HistoryCommands.PageSettingsChangedCommand) {
-            onPageSettingsChanged(((HistoryCommands.PageSettingsChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.HistoryClearedCommand) {
+            onHistoryCleared();
+        } else if (command instanceof HistoryCommands.AddBookmarkItemCommand) {
+            onPageSettingsChanged(((HistoryCommands.AddBookmarkItemCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.PageSelectedCommand) {
             onPageSelected(((HistoryCommands.PageSelectedCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.ModeChangedCommand) {
             onModeChanged(((HistoryCommands.ModeChangedCommand) command).getPayload());
-        } else if (command instanceof HistoryCommands.TagChangedCommand) {
-            onTagChanged(((HistoryCommands.TagChangedCommand) command).getPayload());
+        } else if (command instanceof HistoryCommands.UpdateBookmarkCommand) {
+            onTagChanged(((HistoryCommands.UpdateBookmarkCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.RefreshRequestedCommand) {
             onRefreshRequested();
-        } else if (command instanceof HistoryCommands.RefreshCommand) {
+        } else if (command instanceof HistoryCommands.ClickCommand) {
             onRefresh();
-        } else if (command instanceof HistoryCommands.FilterClearedCommand) {
+        } else if (command instanceof HistoryCommands.ClearCommand) {
             onFilterCleared();
-        } else if (command instanceof HistoryCommands.ListClearedCommand) {
+        } else if (command instanceof HistoryCommands.ClearFavorites) {
             onListCleared();
         } else if (command instanceof HistoryCommands.ListEmptyCommand) {
             onListEmpty();
@@ -102,7 +102,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         } else if (command instanceof HistoryCommands.LoadStartedCommand) {
             onLoadStarted();
         } else if (command instanceof HistoryCommands.CategoryChangedCommand) {
-            onCategoryChanged(((HistoryCommands.CategoryChangedCommand) command).getPayload());
+            onCategoryOpened(((HistoryCommands.CategoryChangedCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.DefaultPageChangedCommand) {
             uncheckMenuItem();
         } else if (command instanceof HistoryCommands.SortChangedCommand) {
@@ -123,8 +123,8 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
             TabVisibilityDialog visibilityDialog = new TabVisibilityDialog();
             // Ties the dialog to the host lifecycle; reloadHost then resets the host when tab
             // visibility changes.
-            visibilityDialog.getLifecycle().a(host);
-            visibilityDialog.setOnChangeListener(this::reloadHost);
+            visibilityDialog.getLifecycle().addObserver(host);
+            visibilityDialog.setDismissListener(this::reloadHost);
             // Showing the dialog can throw when the activity state no longer allows fragment
             // transactions; such failures are ignored.
             try {
@@ -184,9 +184,9 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     public void updateActionBar() {
         // Nothing changes for pages whose getActionBarTitle stays null, the default.
-        if (host != null && host.C() != null && getActionBarTitle() != null) {
-            host.C().t(false);
-            host.C().u(true);
+        if (host != null && host.getSupportActionBar() != null && getActionBarTitle() != null) {
+            host.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            host.getSupportActionBar().setDisplayShowTitleEnabled(true);
             host.setTitle(getActionBarTitle());
         }
     }
@@ -251,7 +251,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onSearchClosed() {
+    public void onHistoryCleared() {
 
     }
 
@@ -283,7 +283,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onCategoryChanged(CategoryInfo categoryChange) {
+    public void onCategoryOpened(CategoryInfo categoryChange) {
 
     }
 

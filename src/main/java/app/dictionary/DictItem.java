@@ -9,7 +9,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.Arrays;
 import java.util.List;
 
-import app.formatting.TextFormatter;
+import bookmark.ThreadItem;
+
+import format.TextFormatter;
 import logging.Logger;
 
 /**
@@ -36,7 +38,7 @@ public class DictItem {
     public boolean isAdded = false;
     public CategoryInfo categoryItem;
     public int type;
-    public List bookmarkList;
+    public List<ThreadItem> bookmarkList;
     public int bookmarkCount = 0;
     public int bookmarkColor;
 

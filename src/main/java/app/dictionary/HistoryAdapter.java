@@ -42,7 +42,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         void onSelectionClick(Selection selection);
         void onItemLongPressed(Selection selection);
 
-        void onItemCountChanged(int i);
+        void updateEmptyState(int i);
     }
 
     private static class EntryViewHolder extends RecyclerView.ViewHolder {
@@ -179,7 +179,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         // Rows after the removed one must rebind because their displayed index is
                         // position + 1.
                         adapter.notifyItemRangeChanged(position, adapter.getItemCount());
-                        adapter.listener.onItemCountChanged(adapter.getItemCount());
+                        adapter.listener.updateEmptyState(adapter.getItemCount());
                     }
                 }
             });

@@ -6,41 +6,56 @@ import bookmark.Folder
 import bookmark.ThreadItem
 
 /**
- * position defaults to -1 for rows built without one (header, spacer, empty, loading,
- * placeholder), so -1 never marks a real list position.
+ * A command one page sends through BaseScreen.onAttachedTo to every page; each page's
+ * BaseMenuFragment.dispatchEvent routes it to one hook. pageId is the sender's page id, so the
+ * sender skips its own command; it defaults to -1 (no page), which every page receives.
  */
-sealed class HistoryCommands(val position: Int = -1){
-    class BookmarkRow(position: Int, val bookmark: ThreadItem) : HistoryCommands(position)
-    class BookmarkItemRow(position: Int, val bookmarkItem: Folder) : HistoryCommands(position)
-    class BookmarkCommand(position: Int, val item: DictItem): HistoryCommands(position)
-    class HistoryRow(position: Int, val historyItem: PageRef) : HistoryCommands(position)
-    class NoteRow(position: Int, val noteItem: Note) : HistoryCommands(position)
-    /**
-     * No position argument, so this row's position is always -1; the same holds for SpacerRow,
-     * EmptyRow, LoadingRow and PlaceholderRow.
-     */
-    class HeaderRow : HistoryCommands()
-
-    class FooterRow(position: Int) : HistoryCommands(position)
-    class DividerRow(position: Int) : HistoryCommands(position)
-    class SpacerRow : HistoryCommands()
-    class ProgressRow(position: Int) : HistoryCommands(position)
-    class ErrorRow(position: Int) : HistoryCommands(position)
-    class RetryRow(position: Int) : HistoryCommands(position)
-    class EmptyRow : HistoryCommands()
-    class CountRow(position: Int, val count: Int) : HistoryCommands(position)
-    class RangeRow(position: Int, val start: Int, val end: Int) : HistoryCommands(position)
-    class OffsetRow(position: Int, val offset: Int) : HistoryCommands(position)
-    class IndexRow(position: Int, val index: Int) : HistoryCommands(position)
-    class SizeRow(position: Int, val size: Int) : HistoryCommands(position)
-    class NoteHeaderRow(position: Int, val noteItem: Note) : HistoryCommands(position)
-    class ItemHeaderRow(position: Int, val item: DictItem) : HistoryCommands(position)
-    class ResultRow(position: Int, val processResult: AppAdsManager.Result) : HistoryCommands(position)
-    class LoadingRow : HistoryCommands()
-    class ItemFooterRow(position: Int, val item: DictItem) : HistoryCommands(position)
-    class CategoryRow(position: Int, val categoryItem: CategoryInfo) : HistoryCommands(position)
-    class BookmarkHeaderRow(position: Int, val bookmark: ThreadItem) : HistoryCommands(position)
-    class ItemDetailRow(position: Int, val item: DictItem) : HistoryCommands(position)
-    class NoteDetailRow(position: Int, val noteItem: Note) : HistoryCommands(position)
-    class PlaceholderRow : HistoryCommands()
+sealed class HistoryCommands(val pageId: Int = -1) {
+    /** A favorite was added (onItemChanged). */
+    class BookmarkCommand(pageId: Int, val payload: DictItem) : HistoryCommands(pageId)
+    /** A favorite was removed, by item id (onTabSelected). */
+    class RemoveFavorite(pageId: Int, val payload: Int) : HistoryCommands(pageId)
+    /** A search was recorded in the history (onTextChanged2). */
+    class RecordStats(pageId: Int, val payload: PageRef) : HistoryCommands(pageId)
+    /** A bookmark folder was created (onItemFavorited). */
+    class AddBookmarkCommand(pageId: Int, val payload: ThreadItem) : HistoryCommands(pageId)
+    /** An item left the bookmark folder start (onRangeChanged(folder id, item id)). */
+    class RemoveBookmarkItemCommand(pageId: Int, val start: Int, val end: Int) : HistoryCommands(pageId)
+    /** A note was added (onContentLoaded). */
+    class AddNote(pageId: Int, val payload: Note) : HistoryCommands(pageId)
+    /** A note was changed (onPlaybackChanged). */
+    class UpdateNote(pageId: Int, val payload: Note) : HistoryCommands(pageId)
+    /** A note was deleted (onSelectionChanged). */
+    class DeleteNote(pageId: Int, val payload: Note) : HistoryCommands(pageId)
+    /** An item was updated by the user (onItemSelected2). */
+    class UpdateItem(pageId: Int, val payload: DictItem) : HistoryCommands(pageId)
+    /** An item was edited by the user (onItemRemoved). */
+    class EditItem(pageId: Int, val payload: DictItem) : HistoryCommands(pageId)
+    /** An edited item was restored to its original (onItemAdded). */
+    class RestoreItem(pageId: Int, val payload: DictItem) : HistoryCommands(pageId)
+    /** An item was deleted, by item id (onLanguageChanged). */
+    class DeleteItem(pageId: Int, val payload: Int) : HistoryCommands(pageId)
+    class ResetCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    class HistoryClearedCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    /** An item was added to a bookmark folder (onPageSettingsChanged). */
+    class AddBookmarkItemCommand(pageId: Int, val payload: Folder) : HistoryCommands(pageId)
+    class PageSelectedCommand(pageId: Int, val payload: Int) : HistoryCommands(pageId)
+    class ModeChangedCommand(pageId: Int, val payload: Int) : HistoryCommands(pageId)
+    /** A bookmark folder was changed (onTagChanged). */
+    class UpdateBookmarkCommand(pageId: Int, val payload: ThreadItem) : HistoryCommands(pageId)
+    class RefreshRequestedCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    /** An item of the search list was clicked (onRefresh); sent without a page, so the search page gets it too. */
+    class ClickCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    /** All notes were deleted (onFilterCleared). */
+    class ClearCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    /** All favorites were removed (onListCleared). */
+    class ClearFavorites(pageId: Int = -1) : HistoryCommands(pageId)
+    class ListEmptyCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    class FilterAppliedCommand(pageId: Int, val payload: AppAdsManager.Result) : HistoryCommands(pageId)
+    class LoadStartedCommand(pageId: Int = -1) : HistoryCommands(pageId)
+    /** A category is to be opened on the search page (onCategoryOpened). */
+    class CategoryChangedCommand(pageId: Int, val payload: CategoryInfo) : HistoryCommands(pageId)
+    /** The sender became the start page; the others uncheck their menu item. */
+    class DefaultPageChangedCommand(pageId: Int) : HistoryCommands(pageId)
+    class SortChangedCommand(pageId: Int = -1) : HistoryCommands(pageId)
 }

@@ -1,23 +1,25 @@
 package app.dictionary;
 
 /**
- * History entry. count starts at 1 and type is TYPE_HISTORY in both constructors.
+ * History entry. count starts at 1 and type is TYPE_THREE in both constructors.
  */
 public class PageRef extends DictItem {
 
     public PageRef() {
         count = 1;
-        type = TYPE_HISTORY;
+        type = TYPE_THREE;
     }
 
     public PageRef(int id) {
         super();
         this.id = id;
         count = 1;
-        type = TYPE_HISTORY;
+        type = TYPE_THREE;
     }
 
     public int timestamp;
+
+    public int historyId;
 
 
     public int count;

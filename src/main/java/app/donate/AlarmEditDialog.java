@@ -555,7 +555,7 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
 
         // appUnitUid is only set in single-dictionary mode when an active unit exists. Otherwise
         // it keeps the AlarmItem default.
-        if (AppUtils.getAppType(getContext()) == AppUtils.DictionaryMode.Single &&
+        if (AppUtils.getAppType(getContext()) == AppUtils.AppType.Single &&
                 DictionaryConfiguration.getActiveAppUnit(getContext()) != null) {
             alarmItem.appUnitUid = DictionaryConfiguration.getActiveAppUnit(getContext()).getUid();
         }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads2.AppAdsManager
 import app.binding.ItemListBinding
 import logging.Logger
-import app.prefs.SharedPrefsHelper
+import app.remoteconfig.RemoteConfigManager
 import app.resources.R
 import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.AppPromote.AppPromote
@@ -32,7 +32,7 @@ class AppPromoteDialog : DialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val context = requireContext()
-    val promote = Gson().fromJson(SharedPrefsHelper.getInstance(context).getString(CONFIG_KEY), AppPromote::class.java)
+    val promote = Gson().fromJson(RemoteConfigManager.getRemoteConfig(context).getString(CONFIG_KEY), AppPromote::class.java)
     // Type 0 reads the exit config and any other value reads the start config, matching loadApps.
     val config = if (type == 0) promote.exit else promote.start
 
@@ -66,8 +66,8 @@ class AppPromoteDialog : DialogFragment() {
 
     // Counts displays per config uid per day. For example, uid "7" on day 9000 uses key
     // "app_promote_7_9000", so the count starts again at 0 each new day or when the uid changes.
-    var count = AppUtils.getIntValue(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), 0)
-    AppUtils.setIntPreference(context, ("app_promote_${uid}_" + DateHelper().daysSince2000), count + 1)
+    var count = AppUtils.getIntValue(context, ("app_promote_${uid}_" + DateHelper().getDaysSince2000()), 0)
+    AppUtils.setIntPreference(context, ("app_promote_${uid}_" + DateHelper().getDaysSince2000()), count + 1)
 
     binding.recyclerView.setHasFixedSize(true)
     val manager = LinearLayoutManager(activity)
@@ -123,7 +123,7 @@ class AppPromoteDialog : DialogFragment() {
       if (context == null) {
         return null
       }
-      val promote = Gson().fromJson(SharedPrefsHelper.getInstance(context).getString(CONFIG_KEY), AppPromote::class.java)
+      val promote = Gson().fromJson(RemoteConfigManager.getRemoteConfig(context).getString(CONFIG_KEY), AppPromote::class.java)
       if (promote == null) {
         return null
       }
@@ -145,11 +145,11 @@ class AppPromoteDialog : DialogFragment() {
         val requiredCount = showCount.toInt()
         val currentCount = AppUtils.getIntValue(
           context,
-          "app_promote_${config.uid ?: "0"}_${DateHelper().daysSince2000}",
+          "app_promote_${config.uid ?: "0"}_${DateHelper().getDaysSince2000()}",
           0
         )
 
-        Logger.log("robin: show count 2: $currentCount app_promote_${config.uid ?: "0"}_${DateHelper().daysSince2000}")
+        Logger.log("robin: show count 2: $currentCount app_promote_${config.uid ?: "0"}_${DateHelper().getDaysSince2000()}")
         // The check is strictly greater-than, and the count rises on each dialog creation. With
         // showTime 2, stored counts 0, 1 and 2 still pass, so three displays are allowed per day.
         if (currentCount > requiredCount) {

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
 import app.binding.DonateBinding
-import app.util.Logger
+import logging.Logger
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -98,16 +98,16 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
             .build()
     )
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        Logger.e("DICTAMPSUB")
+        Logger.warn("DICTAMPSUB")
     }
 
     private suspend fun acknowledgePurchase(purchaseToken: String) {
-        Logger.d("acknowledge: $purchaseToken")
+        Logger.debug("acknowledge: $purchaseToken")
         val acknowledgePurchaseParams =
             AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchaseToken)
@@ -117,20 +117,20 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
         val result = billingClient?.acknowledgePurchase(acknowledgePurchaseParams)
 
         result?.let {
-            Logger.d("acknowledgePurchase: ${it.responseCode}")
+            Logger.debug("acknowledgePurchase: ${it.responseCode}")
             if (it.responseCode != BillingClient.BillingResponseCode.OK) {
-                Logger.d("BillingClient: Failed to acknowledge purchase $it")
+                Logger.debug("BillingClient: Failed to acknowledge purchase $it")
             }
         }
     }
 
     private suspend fun acknowledgeIfNeeded(purchase: Purchase) {
-        Logger.d("acknowledgePurchase...")
+        Logger.debug("acknowledgePurchase...")
 
         // Acknowledging needs the product details to be loaded first, so this has to run after
         // querySkuDetails; only the first product of a purchase is checked.
         if (productDetailsMap[purchase.products[0]] == null) {
-            Logger.d("BillingClient: Could not find SkuDetails to acknowledge purchase")
+            Logger.debug("BillingClient: Could not find SkuDetails to acknowledge purchase")
             return
         }
         // Purchases that are already acknowledged are left alone, so running this again on the
@@ -145,7 +145,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
     }
 
     private fun connectBilling() {
-        Logger.d("connectToBillingService: isReady:%s", billingClient?.isReady)
+        Logger.debug("connectToBillingService: isReady:%s", billingClient?.isReady)
         billingClient?.startConnection(this)
     }
 
@@ -263,8 +263,8 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
         for (purchase in purchasesSet) {
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 purchases.add(purchase)
-                Logger.d("processPurchases 1: $purchase")
-                Logger.d("processPurchases 2: ${purchase.products}")
+                Logger.debug("processPurchases 1: $purchase")
+                Logger.debug("processPurchases 2: ${purchase.products}")
                 acknowledgeIfNeeded(purchase)
             }
         }
@@ -273,7 +273,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
 
     private fun launchSubscriptionFlow(productDetails: ProductDetails) {
         val offerDetails = productDetails.subscriptionOfferDetails
-        Logger.d("offer size: ${offerDetails?.size}")
+        Logger.debug("offer size: ${offerDetails?.size}")
 
         val offerToken: String = if (offerDetails != null) {
             getLeastPricedOfferToken(offerDetails)
@@ -342,7 +342,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
             purchasesSet.addAll(it.purchasesList)
         }
 
-        Logger.d("queryPurchases: ${purchasesSet.size}")
+        Logger.debug("queryPurchases: ${purchasesSet.size}")
         processPurchases(purchasesSet)
         // The UI is updated only after processing, because updateUiState reads the purchases set
         // filled above.
@@ -350,7 +350,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
     }
 
     private suspend fun querySkuDetails(skuList: List<QueryProductDetailsParams.Product>) {
-        Logger.d("querySkuDetailsAsync calling....")
+        Logger.debug("querySkuDetailsAsync calling....")
 
         val queryProductDetailsParams: QueryProductDetailsParams =
             QueryProductDetailsParams.newBuilder()
@@ -366,7 +366,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
                 productDetails.subscriptionOfferDetails?.forEach { offer ->
                 }
 
-                Logger.d(
+                Logger.debug(
                     "querySkuDetailsAsync: " + productDetails.productId + " : " + productDetails.title + " : " + productDetails.name,
                 )
                 // Keyed by product id, so querying the same product again replaces its old entry.
@@ -389,7 +389,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
             }
 
         } else {
-            val productDetails = productDetailsMap[subProSku] ?: return
+            val productDetails = productDetailsMap[subStandardSku] ?: return
             launchSubscriptionFlow(productDetails)
         }
     }
@@ -407,13 +407,13 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
                 dialog.create().show()
             }
         } else {
-            val productDetails = productDetailsMap[subStandardSku] ?: return
+            val productDetails = productDetailsMap[subProSku] ?: return
             launchSubscriptionFlow(productDetails)
         }
     }
 
     private fun startBillingConnection() {
-        Logger.d("startBillingServiceConnection")
+        Logger.debug("startBillingServiceConnection")
 
         billingClient = BillingClient.newBuilder(requireContext())
             .setListener(this)
@@ -493,7 +493,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
         // Launched on Main in a fresh scope, not tied to the fragment's lifecycle, so binding may
         // already be null here; every view access is null-safe for that reason.
         return CoroutineScope(Dispatchers.Main).launch {
-            Logger.d("Update state")
+            Logger.debug("Update state")
 
             // Clear highlights first
             binding?.standardCard?.setBackgroundColor(Color.TRANSPARENT)
@@ -655,7 +655,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
             
 
             for (p in purchases) {
-                Logger.d(p.products.toString())
+                Logger.debug(p.products.toString())
             }
         }
     }
@@ -668,7 +668,7 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        Logger.d("onBillingSetupFinished: ${billingResult.responseCode} - ${billingResult.debugMessage}")
+        Logger.debug("onBillingSetupFinished: ${billingResult.responseCode} - ${billingResult.debugMessage}")
 
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             // A failed setup only shows the debug message. The queries below still run, and with a

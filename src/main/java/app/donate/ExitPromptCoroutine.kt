@@ -14,9 +14,9 @@ internal fun DonateDialog.showExitDialog() {
         setMessage(R.string.restart_app_message)
         setPositiveButton(android.R.string.ok) { _, _ ->
             val goHome = Intent(context, MainActivity::class.java)
-            // Relaunches MainActivity with the clear-task flag so the app restarts from its main
-            // screen.
-            goHome.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            // Relaunches MainActivity in a fresh task (clear-task works only with new-task) so the
+            // app restarts from its main screen.
+            goHome.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(goHome)
         }
         create().show()

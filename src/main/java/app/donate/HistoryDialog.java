@@ -71,15 +71,15 @@ public class HistoryDialog extends DialogFragment implements View.OnClickListene
         }
         // This starts in onCreate, before onCreateDialog has built the view, so the result may
         // arrive while recyclerView and emptyView are still null.
-        BaseTask<String, Void, String> myTask = new BaseTask<String, Void, String>() {
+        BaseTask myTask = new BaseTask() {
             @Override
-            protected String doInBackground(String... params) {
+            protected Object doInBackground(Object... params) {
                 items = historyManager.getHistoryList(itemId);
                 return null;
             }
 
             @Override
-            protected void onPostExecute(String s) {
+            protected void onPostExecute(Object s) {
                 super.onPostExecute(s);
                 // Skips the update if the fragment has been detached. A null list leaves the empty
                 // view unchanged.

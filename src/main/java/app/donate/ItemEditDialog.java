@@ -43,11 +43,11 @@ import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.StringIds;
 
-import images.DrawableLoader;
+import graphics.DrawableLoader;
 
 import analytics.Analytics;
 
-import formatting.TextFormatter;
+import format.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

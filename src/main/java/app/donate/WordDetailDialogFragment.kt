@@ -18,7 +18,7 @@ import app.dictionary.BaseScreen
 import app.dictionary.DictItem
 import app.dictionary.HistoryCommands
 import app.dictionary.LocaleUtils
-import app.icons.DrawableLoader
+import graphics.DrawableLoader
 import app.resources.AuthThemeRes
 import app.resources.ColorRes
 import app.resources.StringIds
@@ -81,17 +81,17 @@ class WordDetailDialogFragment : DialogFragment() {
     private fun loadWord(): DictItem? {
         val context = context
         // Zero means no word chosen yet today.
-        val id = AppUtils.getIntValue(context, "wd_" + DateHelper().daysSince2000 + "_id", 0)
+        val id = AppUtils.getIntValue(context, "wd_" + DateHelper().getDaysSince2000() + "_id", 0)
         var toShow: DictItem?
         if (id > 0) {
             // Lookups use the nullable store, so a missing database yields no word.
             toShow = bookmarkStore?.getItemDetails(id, false, false)
         } else {
             if (bookmarkStore != null) toShow =
-                bookmarkStore!!.loadItemAt(DateHelper().daysSince2000, context) else toShow = null
+                bookmarkStore!!.loadItemAt(DateHelper().getDaysSince2000(), context) else toShow = null
             AppUtils.setIntPreference(
                 context,
-                "wd_" + DateHelper().daysSince2000 + "_id",
+                "wd_" + DateHelper().getDaysSince2000() + "_id",
                 if (toShow == null) 0 else toShow.id
             )
         }
@@ -183,7 +183,7 @@ class WordDetailDialogFragment : DialogFragment() {
         if (r == null || r != AppDatabaseHelper.ACTION_INIT) {
             // The host screen is told of the change so its history reflects it; -1 is passed as
             // the first argument.
-            listener?.onAttachedTo(HistoryCommands.RemoveBookmarkCommand(-1, word!!.id))
+            listener?.onAttachedTo(HistoryCommands.RemoveFavorite(-1, word!!.id))
         } else {
             listener?.onAttachedTo(HistoryCommands.BookmarkCommand(-1, word!!))
         }
@@ -284,9 +284,9 @@ class WordDetailDialogFragment : DialogFragment() {
                     // SETS LANGUAGE ICON.
                     val lang = word!!.lang
                     binding.languageIcon.setImageDrawable(
-                        if (lang == 0) DrawableLoader.getFlag(
+                        if (lang == 0) DrawableLoader.load(
                             context, AppUtils.getFirstLanguageCountryCode(context)
-                        ) else DrawableLoader.getFlag(context, AppUtils.getSecondLanguageCountryCode(context))
+                        ) else DrawableLoader.load(context, AppUtils.getSecondLanguageCountryCode(context))
                     )
                     binding.languageIcon.visibility = View.VISIBLE
                 }
@@ -307,12 +307,12 @@ class WordDetailDialogFragment : DialogFragment() {
         // recreation counts again.
         val wdShowCount = AppUtils.getIntValue(
             requireContext(),
-            "wd_show_count_" + DateHelper().daysSince2000,
+            "wd_show_count_" + DateHelper().getDaysSince2000(),
             0
         )
         AppUtils.setIntPreference(
             requireContext(),
-            "wd_show_count_" + DateHelper().daysSince2000,
+            "wd_show_count_" + DateHelper().getDaysSince2000(),
             wdShowCount + 1
         )
         return dialog
@@ -327,7 +327,7 @@ class WordDetailDialogFragment : DialogFragment() {
          * show.
          */
         fun shouldShowDialog(context:Context): Boolean {
-            val daySince2000 = DateHelper().daysSince2000
+            val daySince2000 = DateHelper().getDaysSince2000()
             val wdStatus = AppUtils.getIntValue(context, "wd_status", 1)
             val wdLastShow = AppUtils.getIntValue(context, "wd_show_count_$daySince2000", 0)
             return if (wdStatus == 0) {

@@ -342,17 +342,17 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         // Menus are built once and reused. Only their check states are refreshed before each show.
         if(historyMenu == null){
             historyMenu = new PopupMenu(getActivity(), historyRow);
-            historyMenu.getMenuInflater().inflate(MenuRes.menu_history, historyMenu.getMenu());
+            historyMenu.getMenuInflater().inflate(MenuRes.historyPeriodPopup, historyMenu.getMenu());
             historyMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // The checked item is updated here, and the loop below re-syncs it from
                     // historyPeriod on every show.
                     item.setChecked(true);
-                    if(item.getItemId() == IdRes.menu_day){ historyPeriod = SearchFilters.HistoryPeriod.DAY;
-                    }else if(item.getItemId() == IdRes.menu_week){ historyPeriod = SearchFilters.HistoryPeriod.WEEK;
-                    }else if(item.getItemId() == IdRes.menu_month){ historyPeriod = SearchFilters.HistoryPeriod.MONTH;
-                    }else if(item.getItemId() == IdRes.menu_all){ historyPeriod = SearchFilters.HistoryPeriod.ALL;}
+                    if(item.getItemId() == IdRes.historyDayItem){ historyPeriod = SearchFilters.HistoryPeriod.DAY;
+                    }else if(item.getItemId() == IdRes.historyWeekItem){ historyPeriod = SearchFilters.HistoryPeriod.WEEK;
+                    }else if(item.getItemId() == IdRes.historyMonthItem){ historyPeriod = SearchFilters.HistoryPeriod.MONTH;
+                    }else if(item.getItemId() == IdRes.historyAllItem){ historyPeriod = SearchFilters.HistoryPeriod.ALL;}
                     updateHistoryText();
                     historyMenu.dismiss();
                     return true;
@@ -363,24 +363,24 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         // it.
         for(int i=0;i<historyMenu.getMenu().size();i++) {
             MenuItem item = historyMenu.getMenu().getItem(i);
-            if(historyPeriod == SearchFilters.HistoryPeriod.DAY && item.getItemId() == IdRes.menu_day) item.setChecked(true);
-            else if(historyPeriod == SearchFilters.HistoryPeriod.WEEK && item.getItemId() == IdRes.menu_week) item.setChecked(true);
-            else if(historyPeriod == SearchFilters.HistoryPeriod.MONTH && item.getItemId() == IdRes.menu_month) item.setChecked(true);
-            else if(historyPeriod == SearchFilters.HistoryPeriod.ALL && item.getItemId() == IdRes.menu_all) item.setChecked(true);
+            if(historyPeriod == SearchFilters.HistoryPeriod.DAY && item.getItemId() == IdRes.historyDayItem) item.setChecked(true);
+            else if(historyPeriod == SearchFilters.HistoryPeriod.WEEK && item.getItemId() == IdRes.historyWeekItem) item.setChecked(true);
+            else if(historyPeriod == SearchFilters.HistoryPeriod.MONTH && item.getItemId() == IdRes.historyMonthItem) item.setChecked(true);
+            else if(historyPeriod == SearchFilters.HistoryPeriod.ALL && item.getItemId() == IdRes.historyAllItem) item.setChecked(true);
         }
         historyMenu.show();
     }
     private void showBookmarkMenu(){
         if(bookmarkMenu == null){
             bookmarkMenu = new PopupMenu(getActivity(), bookmarkRow);
-            bookmarkMenu.getMenuInflater().inflate(MenuRes.menu_checkable_list, bookmarkMenu.getMenu());
+            bookmarkMenu.getMenuInflater().inflate(MenuRes.multiSelectPopup, bookmarkMenu.getMenu());
             // the entry with id -1 stands for "all"
-            bookmarkMenu.getMenu().add(IdRes.group_history,-1, 1, StringIds.all_items);
+            bookmarkMenu.getMenu().add(IdRes.multiSelectGroup,-1, 1, StringIds.all_items);
             for(ThreadItem item:(List<ThreadItem>)bookmarks){
-                bookmarkMenu.getMenu().add(IdRes.group_history,item.id, 1, item.title);
+                bookmarkMenu.getMenu().add(IdRes.multiSelectGroup,item.id, 1, item.title);
             }
             // Checkable but not exclusive, so several bookmarks can be ticked together.
-            bookmarkMenu.getMenu().setGroupCheckable(IdRes.group_history, true, false);
+            bookmarkMenu.getMenu().setGroupCheckable(IdRes.multiSelectGroup, true, false);
             bookmarkMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -426,14 +426,14 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
     private void showCategoryMenu(){
         if(categoryMenu == null){
             categoryMenu = new PopupMenu(getActivity(), categoryRow);
-            categoryMenu.getMenuInflater().inflate(MenuRes.menu_checkable_list, categoryMenu.getMenu());
-            categoryMenu.getMenu().add(IdRes.group_history,-1, 1, StringIds.all_items);
+            categoryMenu.getMenuInflater().inflate(MenuRes.multiSelectPopup, categoryMenu.getMenu());
+            categoryMenu.getMenu().add(IdRes.multiSelectGroup,-1, 1, StringIds.all_items);
             // categories is null unless category mode is on. The row is hidden in that case, so
             // this menu is only reachable in category mode.
             for(CategoryInfo item:(List<CategoryInfo>)categories){
-                categoryMenu.getMenu().add(IdRes.group_history,item.id, 1, item.title);
+                categoryMenu.getMenu().add(IdRes.multiSelectGroup,item.id, 1, item.title);
             }
-            categoryMenu.getMenu().setGroupCheckable(IdRes.group_history, true, false);
+            categoryMenu.getMenu().setGroupCheckable(IdRes.multiSelectGroup, true, false);
             categoryMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -473,7 +473,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         // HOUR can only arrive through a saved filter or saved state, since the menu offers no
         // hour item.
         if(historyPeriod == SearchFilters.HistoryPeriod.HOUR){
-            historyText.setText(StringIds.history_last_hour);
+            historyText.setText(StringIds.lastHour);
         }
         else if(historyPeriod == SearchFilters.HistoryPeriod.DAY){
             historyText.setText(StringIds.history_last_day);
@@ -485,7 +485,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
             historyText.setText(StringIds.history_last_month);
         }
         else{
-            historyText.setText(StringIds.history_all_time);
+            historyText.setText(StringIds.allTime);
         }
     }
     private void updateCategoryText(){

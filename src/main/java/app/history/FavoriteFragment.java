@@ -142,7 +142,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                 // whether its activity still exists.
                 if (getDatabase(FavoriteFragment.this) != null) {
                     if(getDatabase(FavoriteFragment.this).callback != null) {
-                        getDatabase(FavoriteFragment.this).callback.onLoaded();
+                        getDatabase(FavoriteFragment.this).callback.onRefresh();
                     }
                 }
                 // The task can finish after the fragment is detached; without an activity there is
@@ -171,7 +171,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return loadInBackground((String[]) params);
+                return loadInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -377,7 +377,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(arr.length > 0) {
             TtsDialogFragment dialog = TtsDialogFragment.newInstance(arr);
             // The dialog's lifecycle gets host as an observer before it is shown.
-            dialog.getLifecycle().a(host);
+            dialog.getLifecycle().addObserver(host);
             // Showing a dialog on a finishing activity would throw, so that case is skipped, and
             // any other failure from show is reported to Crashlytics.
             if(getActivity() != null && !getActivity().isFinishing()) {
@@ -396,7 +396,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         try {
             TrainingSetupDialog dialog = TrainingSetupDialog.newInstance(1,
                     2, new Set.FavoriteSet());
-            dialog.getLifecycle().a(host);
+            dialog.getLifecycle().addObserver(host);
             dialog.show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
         }
@@ -407,7 +407,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         try {
             TrainingSetupDialog dialog = TrainingSetupDialog.newInstance(1,
                     1, new Set.FavoriteSet());
-            dialog.getLifecycle().a(host);
+            dialog.getLifecycle().addObserver(host);
             dialog.show(getFragmentManager(), "set_manager");
         } catch (Exception e) {
         }
@@ -583,11 +583,11 @@ public class FavoriteFragment extends BaseMenuFragment implements
             adapter.notifyDataSetChanged();
         } else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
-            actionMode.a();
+            actionMode.finish();
         }
         if (actionMode != null) {
             // set action mode title
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -624,7 +624,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemUpdated(DictItem item) {
+    public void onItemSelected2(DictItem item) {
         if (item == null || favorites == null || adapter == null) {
             return;
         }
@@ -647,7 +647,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public long deleteFavorite(int id, boolean updateSelection) {
+    public long removeItem(int id, boolean updateSelection) {
         // Only a positive result from toggleFavorite counts as a removal; on 0 or less, nothing is
         // broadcast and the selection is left unchanged.
         long c = database.toggleFavorite(id, false);
@@ -677,20 +677,20 @@ public class FavoriteFragment extends BaseMenuFragment implements
     private void updateActionModeTitle() {
         boolean hasCheckedItems = adapter.getSelectedCount() > 0;
         if (hasCheckedItems && actionMode != null) {
-            actionMode.p(String
+            actionMode.setTitle(String
                     .valueOf(adapter.getSelectedCount()));
         } else if(!hasCheckedItems && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
     private class SelectionActionCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The favorite action is always hidden here because every row on this page is already
             // a favorite.
-            mode.d().inflate(MenuRes.selectionMenu, menu);
+            mode.getMenuInflater().inflate(MenuRes.selectionMenu, menu);
             menu.findItem(IdRes.actionFavorite).setVisible(false);
             if (!AppUtils.isTtsSupported(getActivity())) {
                 menu.findItem(IdRes.actionTts).setVisible(false);
@@ -712,7 +712,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -761,7 +761,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -803,8 +803,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
         for (int i = 0; i < len; i++) {
             arr[i] = adapter.getSelectedItems().keyAt(i);
         }
-        ExportDialog dialog = ExportDialog.newInstance(arr);
-        dialog.getLifecycle().a(host);
+        ExportDialog dialog = ExportDialog.create(arr);
+        dialog.getLifecycle().addObserver(host);
         if(getActivity() != null && !getActivity().isFinishing()) {
             try {
                 dialog.show(getFragmentManager(), "export_dialog");
@@ -834,7 +834,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         }
         if(len > 0) {
             TtsDialogFragment dialog = TtsDialogFragment.newInstance(arr);
-            dialog.getLifecycle().a(host);
+            dialog.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     dialog.show(getFragmentManager(), "tts_dialog");
@@ -858,7 +858,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                         // walked.
                         for (int i = 0; i < getAdapter(FavoriteFragment.this).getSelectedItems().size(); i++) {
                             int itemId = getAdapter(FavoriteFragment.this).getSelectedItems().keyAt(i);
-                            if (deleteFavorite(itemId, false) > 0) {
+                            if (removeItem(itemId, false) > 0) {
                                 // A row is removed from the screen only when the database confirms
                                 // the delete. The match uses DictItem equality on the id.
                                 getFavorites(FavoriteFragment.this).remove(new DictItem(itemId));
@@ -887,10 +887,10 @@ public class FavoriteFragment extends BaseMenuFragment implements
         }
         AddBookmarkFragment dialog = AddBookmarkFragment.newInstance(arr,
                 AddBookmarkFragment.AddMode.ADD_ITEMS);
-        dialog.getLifecycle().a(host);
+        dialog.getLifecycle().addObserver(host);
         dialog.setCallback(new AddBookmarkFragment.DismissCallback() {
             @Override
-            public void onAdded() {
+            public void onDismiss() {
                 if(getAdapter(FavoriteFragment.this) != null) {
                     getAdapter(FavoriteFragment.this).clearSelection();
                 }

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import drawable.DrawableLoader;
+import graphics.DrawableLoader;
 
 /*
  * This adapter is for recyclerview component.

@@ -16,7 +16,7 @@ import app.listening2.ListeningCardFragment
 import app.listening2.ListeningCardListener
 import logging.Logger
 import app.quiz.review.ReviewFragment
-import app.resources.DrawableIds
+import app.resources.AnimatorRes
 import app.resources.SlideAnimations
 import app.resources.StringIds
 import app.tts.SpeechListener
@@ -24,6 +24,7 @@ import app.tts.SpeechManager
 import app.tts.SpeechPlayer
 import app.tts.TtsState
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
+import app.dictionary.DictItem
 import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.Helper
 import com.bravolor.mainmodel.helper.training.QuestionItem
@@ -66,7 +67,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         super.onCreate(savedInstanceState)
 
         if (AppUtils.isTtsSupported(activity)) {
-            Logger.log("tts: create instance: ${AppUtils.getFirstLanguageLocale(activity)}. ${AppUtils.getSecondLanguageLocale(activity)}")
+            Logger.log("tts: create instance: ${AppUtils.getTtsFirstLang(activity)}. ${AppUtils.getTtsSecondLang(activity)}")
             tts = SpeechManager.getInstance()
             // Resets the shared speech state so playback left from another screen is not treated
             // as active here.
@@ -141,7 +142,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         // The language code in p1 is compared with the part of the second locale before the first
         // "-", e.g. "en" from "en-US", to decide which language title to name in the message.
         if (p0 == TextToSpeech.LANG_NOT_SUPPORTED) {
-            val secondLang: String = AppUtils.getSecondLanguageLocale(activity)
+            val secondLang: String = AppUtils.getTtsSecondLang(activity)
             val first = secondLang.split("-".toRegex()).dropLastWhile {
                 it.isEmpty()
             }.toTypedArray()[0]
@@ -174,7 +175,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             }
 
             v?.id == binding?.iconView?.id -> {
-                handleBack()
+                canGoBack()
             }
         }
     }
@@ -189,7 +190,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         super.onDestroy()
     }
 
-    override fun handleBack(): Boolean {
+    override fun canGoBack(): Boolean {
         if (AppUtils.isEspressoTest()) {
             dismiss()
         } else if (finished) {
@@ -245,31 +246,31 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         if (items != null) return
 
         val ids: MutableList<Int>?
-        if (set?.kind == 1) {
-            when (set?.specialId) {
+        if (set?.type == 1) {
+            when (set?.source) {
                 -3 -> {
-                    // specialId selects the query: -3 history, -1 favorites, -2 bookmarks,
+                    // source selects the query: -3 history, -1 favorites, -2 bookmarks,
                     // anything else a random set. The casts assume the Set subclass matches the id
                     // and throw otherwise.
                     val set = set as Set.HistorySet
-                    ids = dataHelper?.getItemIds(set.count, set.filter, set.offset, set.mode)
+                    ids = dataHelper?.getItemIds(set.count, set.sinceTimestamp, set.orderType, set.lang) as MutableList<Int>?
                 }
 
                 -1 -> {
                     ids = dataHelper?.queryFavoriteItemIds(
-                        set?.count ?: 10, set?.offset ?: 0, set?.mode ?: 2
-                    )
+                        set?.count ?: 10, set?.orderType ?: 0, set?.lang ?: 2
+                    ) as MutableList<Int>?
                 }
 
                 -2 -> {
                     val set = set as Set.BookmarkSet
                     ids =
-                        dataHelper?.queryItemIdsByBookmarks(set.ids, set.count, set.offset, set.mode)
+                        dataHelper?.getBookmarkItemIds(set.itemIds, set.count, set.orderType, set.lang) as MutableList<Int>?
                 }
 
                 else -> {
                     val set = set as Set.RandomSet
-                    ids = dataHelper?.getSimpleItemIds(set.count, set.mode, set.ids)
+                    ids = dataHelper?.getSimpleItemIds(set.count, set.lang, set.itemIds) as MutableList<Int>?
                 }
             }
         } else {
@@ -298,7 +299,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
                 if (item.difficultyLevel == ListeningItem.choiceType) {
                     // The unchecked cast throws if searchItems returns null or dataHelper is null,
                     // since null cannot be cast to MutableList.
-                    val list = dataHelper?.searchItems(item.id)?.map { it.title } as MutableList<String>
+                    val list = dataHelper?.getItemList(4, -1, null)?.map { (it as DictItem).title } as MutableList<String>
                     Logger.log("variants: ${list.size}")
                     for (x in list) {
                         Logger.log("variant: $x")
@@ -346,7 +347,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
     private fun openReviewScreen() {
         dismiss()
         val baseScreen = activity as BaseScreen?
-        val wrongItems = items?.filter { it.isAnswered && !it.isCorrectAnswered }
+        val wrongItems = items?.filter { it.answered && !it.correctAnswered }
         wrongItems?.forEach { it.reset() }
 
         val fragment = ListeningFragment.newInstanceWithItems(set, wrongItems as ArrayList<ListeningItem>)
@@ -398,14 +399,14 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         } else {
             val questionItems = items?.map { i ->
                 val q = QuestionItem(i.id)
-                q.isCorrectAnswered = i.isCorrectAnswered
-                q.isAnswered = i.isAnswered
+                q.isCorrectAnswered = i.correctAnswered
+                q.isAnswered = i.answered
                 q
             }
             // Once the index runs past the list or finished is set, the card slot shows the review
             // summary instead of another card, and busy is raised so updateButtonsState starts the
             // two-second lockout on the result buttons.
-            val f = ReviewFragment.newInstance(questionItems, currentIndex, true)
+            val f = ReviewFragment.newInstance(questionItems?.let { ArrayList(it) }, currentIndex, true)
             finished = true
             busy = true
             shouldContinue = false
@@ -419,10 +420,10 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
         when (animation) {
             AnimationType.FLIP_ANIMATION -> {
                 transaction.setCustomAnimations(
-                    DrawableIds.flipEnter,
-                    DrawableIds.flipExit,
-                    DrawableIds.flipPopEnter,
-                    DrawableIds.flipPopExit,
+                    AnimatorRes.cardFlipEnter,
+                    AnimatorRes.cardFlipExit,
+                    AnimatorRes.cardFlipPopEnter,
+                    AnimatorRes.cardFlipPopExit,
                 )
             }
 
@@ -458,7 +459,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             if (finished) {
                 var anyWrong = false
                 items?.forEach {
-                    if (it.isAnswered && !it.isCorrectAnswered) {
+                    if (it.answered && !it.correctAnswered) {
                         anyWrong = true
                     }
                 }
@@ -514,8 +515,8 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             var correctCount = 0
             var wrongCount = 0
             items?.forEach {
-                if (it.isAnswered) {
-                    if (it.isCorrectAnswered) correctCount++ else wrongCount++
+                if (it.answered) {
+                    if (it.correctAnswered) correctCount++ else wrongCount++
                 }
             }
 
@@ -560,8 +561,8 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
 
     fun recordAnswer(isCorrect: Boolean) {
         val currentItem = items?.get(currentIndex) ?: return
-        currentItem.isAnswered = true
-        currentItem.isCorrectAnswered = isCorrect
+        currentItem.answered = true
+        currentItem.correctAnswered = isCorrect
 
         // The index moves on before the delayed openCard runs, so that call opens the next card,
         // or the review once the last item is answered.
@@ -598,9 +599,9 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             AppUtils.isTtsSecondLangSupported(activity)
         }
         val ready = if (lang == SpeechPlayer.Language.FIRST_LANG) {
-            tts?.isReady(AppUtils.getFirstLanguageLocale(activity))
+            tts?.isReady(AppUtils.getTtsFirstLang(activity))
         } else {
-            tts?.isReady(AppUtils.getSecondLanguageLocale(activity))
+            tts?.isReady(AppUtils.getTtsSecondLang(activity))
         }
         // Speaks only when the language is both enabled in preferences and ready in the engine;
         // ready is nullable, so a missing engine counts as not ready.
@@ -615,9 +616,9 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
                 val c = requireContext()
                 it.speak(
                     c, data, if (lang == SpeechPlayer.Language.FIRST_LANG) {
-                        AppUtils.getFirstLanguageLocale(activity)
+                        AppUtils.getTtsFirstLang(activity)
                     } else {
-                        AppUtils.getSecondLanguageLocale(activity)
+                        AppUtils.getTtsSecondLang(activity)
                     }
                 )
             }

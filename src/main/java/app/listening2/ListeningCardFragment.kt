@@ -17,7 +17,7 @@ import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.training.listening.ListeningItem
 import java.util.Random
 
-class ListeningCardFragment : Fragment(), SpeakingListener {
+class ListeningCardFragment : Fragment(), ListeningCardListener {
 
     private var binding: RecorderPanelBinding?=null
 
@@ -82,7 +82,7 @@ class ListeningCardFragment : Fragment(), SpeakingListener {
      * Marks the item answered first so later speech callbacks no longer animate the waveform.
      */
     private fun chooseOption(option:Int) {
-        listeningItem?.setAnswered(true)
+        listeningItem?.answered = true
         variants?.getOrNull(option)?.let { speakWord(it, currentVariant?.lang, false) }
 
         if (option != correctIndex) {
@@ -146,14 +146,14 @@ class ListeningCardFragment : Fragment(), SpeakingListener {
 
 
     override fun onSpeakingCompleted() {
-        if (listeningItem?.isAnswered() == false) {
+        if (listeningItem?.answered == false) {
             binding?.waveform?.settleWaves()
         }
         Logger.log("tts: onSpeakingCompleted: ${currentVariant?.title}")
     }
 
     override fun onSpeakingStart() {
-        if (listeningItem?.isAnswered() == false) {
+        if (listeningItem?.answered == false) {
             binding?.waveform?.startAnimations()
         }
 
@@ -170,8 +170,9 @@ class ListeningCardFragment : Fragment(), SpeakingListener {
         }
         Logger.log("onCreate")
 
-        currentVariant = dataHelper?.getItemDetails(listeningItem?.getId() ?: -1, false, false);
-        var variants: List<DictItem>?= dataHelper?.searchItems(currentVariant?.id ?: 0);
+        currentVariant = dataHelper?.getItemDetails(listeningItem?.id ?: -1, false, false);
+        @Suppress("UNCHECKED_CAST")
+        var variants: List<DictItem>?= dataHelper?.getSimilarItems(currentVariant?.id ?: 0) as List<DictItem>?;
 
         // The cast gives a list that add() can grow; a null search result makes the cast throw
         // rather than leave variants null.

@@ -110,7 +110,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return loadItems((String[]) params);
+                return loadItems(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -335,13 +335,13 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         if(hasSelection && actionMode == null) {
             // The action mode starts on the first selected row and ends when the last one is
             // unselected, so its title always shows a count above zero.
-            actionMode = ((AppCompatActivity) getActivity()).O(new ActionModeCallback());
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             adapter.notifyDataSetChanged();
         } else if(!hasSelection && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
         if(actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -361,7 +361,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     updateActionModeTitle();
                 }
             }
-            host.onAttachedTo(new HistoryCommands.DeleteCommand(getPageId(), note));
+            host.onAttachedTo(new HistoryCommands.DeleteNote(getPageId(), note));
             Analytics.log(Analytics.AnalyticsScreen.PAGE_NOTE, Analytics.Action.DELETE, getContext());
         }
         return result;
@@ -392,7 +392,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onNoteRemoved(int id) {
+    public void onLanguageChanged(int id) {
         if(items != null && adapter != null) {
             // Only the first note with a matching id is removed; the method returns right after
             // the removal, so the iterator is never advanced past a structural change.
@@ -410,7 +410,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onNoteDeleted(Note note) {
+    public void onSelectionChanged(Note note) {
         if(note != null && items != null && adapter != null) {
             int index = items.indexOf(note);
             if(index > -1) {
@@ -464,8 +464,8 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                 noteIds[i] = ((Note) items.get(i)).tag.id;
             }
 
-            ExportDialog fragment = ExportDialog.newInstance(noteIds);
-            fragment.getLifecycle().a(host);
+            ExportDialog fragment = ExportDialog.create(noteIds);
+            fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     fragment.show(getFragmentManager(), "export_dialog");
@@ -485,8 +485,8 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                 noteIds[i] = ((NotesAdapter.Selection) adapter.getSelectedNotes().get(i)).note.tag.id;
             }
 
-            ExportDialog fragment = ExportDialog.newInstance(noteIds);
-            fragment.getLifecycle().a(host);
+            ExportDialog fragment = ExportDialog.create(noteIds);
+            fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     fragment.show(getFragmentManager(), "export_dialog");
@@ -510,7 +510,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
             }
 
             TtsDialogFragment fragment = TtsDialogFragment.newInstance(ids);
-            fragment.getLifecycle().a(host);
+            fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     fragment.show(getFragmentManager(), "tts_dialog");
@@ -534,7 +534,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
 
         if(ids.length > 0) {
             TtsDialogFragment fragment = TtsDialogFragment.newInstance(ids);
-            fragment.getLifecycle().a(host);
+            fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     fragment.show(getFragmentManager(), "tts_dialog");
@@ -548,7 +548,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
 
     private void finishActionMode() {
         if(actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -566,8 +566,8 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
             ids[jj++] = selection.note.tag.id;
         }
 
-        AddBookmarkFragment frag = AddBookmarkFragment.newInstance(ids, AddBookmarkFragment.Mode.ADD_ITEMS);
-        frag.getLifecycle().a(host);
+        AddBookmarkFragment frag = AddBookmarkFragment.newInstance(ids, AddBookmarkFragment.AddMode.ADD_ITEMS);
+        frag.getLifecycle().addObserver(host);
         frag.setCallback(new AddBookmarkFragment.DismissCallback() {
             @Override
             public void onDismiss() {
@@ -609,7 +609,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
 
         // actionMode is not null-checked here; this is reached only from the action mode menu,
         // while the mode is active.
-        actionMode.a();
+        actionMode.finish();
         adapter.notifyDataSetChanged();
         Helper.showSnackbarWithAction(getView(), R.string.notif_bmadded, null);
     }
@@ -728,9 +728,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         boolean hasSelection = adapter.getSelectedCount() > 0;
 
         if(hasSelection && actionMode != null) {
-            actionMode.p(String.valueOf(adapter.getSelectedCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         } else if(!hasSelection && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -761,9 +761,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            mode.d().inflate(R.menu.bookmark_menu_cab, menu);
+            mode.getMenuInflater().inflate(R.menu.bookmark_menu_cab, menu);
             if(!AppUtils.isTtsSupported(getActivity())) {
                 menu.findItem(R.id.atc_action_play2).setVisible(false);
             }
@@ -801,7 +801,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

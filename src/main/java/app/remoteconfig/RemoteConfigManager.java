@@ -80,11 +80,11 @@ public abstract class RemoteConfigManager {
             defaults.put("interstitial_ad_show_on_description_close", AppUtils.shouldShowInterstitialOnDescriptionClose(context));
             defaults.put("interstitial_count_interval", AppUtils.getDefaultPageLimit(context));
             // Both interval defaults are in milliseconds.
-            defaults.put("interstitial_time_interval", AppUtils.getAdCooldownMillis(context));
+            defaults.put("interstitial_time_interval", AppUtils.getDefaultIntervalMillis(context));
             // Loading is set to start before showing: 2 pages fewer and 10 s sooner. For example,
             // a limit of 10 and 60000 ms give 8 and 50000 ms.
             defaults.put("interstitial_load_count_interval", AppUtils.getDefaultPageLimit(context) - 2);
-            defaults.put("interstitial_load_time_interval", AppUtils.getAdCooldownMillis(context) - 10_000L);
+            defaults.put("interstitial_load_time_interval", AppUtils.getDefaultIntervalMillis(context) - 10_000L);
             defaults.put("ad_sound_mute", true);
 
             defaults.put("rewarded_ad_unit", AppUtils.getRewardedAdUnitId(context));

@@ -90,10 +90,10 @@ public class SettingsDragAdapter extends DragItemAdapter {
         SettingsViewHolder(View itemView) {
             // Reads the adapter fields that the constructor set before any holder can be created.
             super(itemView, SettingsDragAdapter.this.grabHandleId, SettingsDragAdapter.this.dragOnLongPress);
-            rowView = itemView.findViewById(IdRes.settings_row);
-            iconView = (ImageView) itemView.findViewById(IdRes.settings_icon);
-            titleView = (TextView) itemView.findViewById(IdRes.settings_title);
-            checkBox = (CheckBox) itemView.findViewById(IdRes.settings_checkbox);
+            rowView = itemView.findViewById(IdRes.itemLayout);
+            iconView = (ImageView) itemView.findViewById(IdRes.icon);
+            titleView = (TextView) itemView.findViewById(IdRes.title);
+            checkBox = (CheckBox) itemView.findViewById(IdRes.checkBox);
         }
 
     }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.dictionary.BaseMenuFragment;
 import app.dictionary.BaseScreen;
-import app.resources.DrawableIds;
+import app.resources.AnimatorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.SlideAnimations;
@@ -32,7 +32,7 @@ import com.bravolor.mainmodel.helper.AppUtils;
 import com.bravolor.mainmodel.screen.training.Set;
 import com.bravolor.mainmodel.screen.training.flashcard.FlashcardItem;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import result.FinishedFragment;
+import results.FinishedFragment;
 import analytics.Analytics;
 
 import java.util.ArrayList;
@@ -250,20 +250,20 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         // cards.
         if(flashcardItems != null) return;
         List<Integer> ids = null;
-        // Only source 1 is loaded here; ids -1, -3 and -2 select favorites, history and bookmarks,
-        // and any other id is treated as a random set. Other sources leave flashcardItems null.
-        if (set.getSource() == 1) {
-            if (set.getId() == -1) {
-                ids = dictionaryHelper.queryFavoriteItemIds(set.size, set.order, set.lang);
-            } else if (set.getId() == -3) {
+        // Only type 1 is loaded here; sources -1, -3 and -2 select favorites, history and bookmarks,
+        // and any other source is treated as a random set. Other types leave flashcardItems null.
+        if (set.getType() == 1) {
+            if (set.getSource() == -1) {
+                ids = dictionaryHelper.queryFavoriteItemIds(set.count, set.orderType, set.lang);
+            } else if (set.getSource() == -3) {
                 Set.HistorySet historySet = (Set.HistorySet) set;
-                ids = dictionaryHelper.getHistoryItemIds(historySet.size, historySet.range, historySet.order, historySet.lang);
-            } else if (set.getId() == -2) {
+                ids = dictionaryHelper.getItemIds(historySet.count, historySet.sinceTimestamp, historySet.orderType, historySet.lang);
+            } else if (set.getSource() == -2) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
-                ids = dictionaryHelper.queryItemIdsByBookmarks(bookmarkSet.folder, bookmarkSet.size, bookmarkSet.order, set.lang);
+                ids = dictionaryHelper.getBookmarkItemIds(bookmarkSet.itemIds, bookmarkSet.count, bookmarkSet.orderType, set.lang);
             } else {
                 Set.RandomSet randomSet = (Set.RandomSet) set;
-                ids = dictionaryHelper.getRandomItemIds(randomSet.size, randomSet.lang, randomSet.count);
+                ids = dictionaryHelper.getItemIds(randomSet.count, randomSet.lang, randomSet.itemIds);
             }
         }
         if (ids != null) {
@@ -338,7 +338,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(SlideAnimations.slide_in_right, SlideAnimations.slide_out_left);
-            ft.replace(activity.getContainerView().getId(), fragment, (activity).getFragmentTag()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,13 +362,13 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
         // Past the last index or after finishing, the result screen replaces the card and finished
         // is set.
         if (index < flashcardItems.size() &&!finished){
-            boolean listenTitle = set.isSpeakEnabled() && autoPlaySpeech;
+            boolean listenTitle = set.isTtsEnabled() && autoPlaySpeech;
             FlashcardItem flashcardItem = (FlashcardItem) flashcardItems.get(index);
             flashcardItem.setShown( true);
             itemId = flashcardItem.getItemId();
-            // With side 1 a card shows its back only when flipped; otherwise a flip shows the
+            // With show type 1 a card shows its back only when flipped; otherwise a flip shows the
             // front.
-            boolean showBack = set.side != 1 ? !flashcardItem.isFlipped() : flashcardItem.isFlipped();
+            boolean showBack = set.getShowType() != 1 ? !flashcardItem.isFlipped() : flashcardItem.isFlipped();
             fragment = CardFragment.newInstance(itemId, showBack, listenTitle);
             resultShown = false;
             showCard = true;
@@ -385,10 +385,10 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
             if (type == AnimationType.FLIP_ANIMATION) {
                 // Flip animation
-                ft.setCustomAnimations(DrawableIds.flip_right_in,
-                        DrawableIds.flip_right_out,
-                        DrawableIds.flip_left_in,
-                        DrawableIds.flip_left_out
+                ft.setCustomAnimations(AnimatorRes.flip_right_in,
+                        AnimatorRes.flip_right_out,
+                        AnimatorRes.flip_left_in,
+                        AnimatorRes.flip_left_out
                 );
             }else if (type == AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT) {
                 ft.setCustomAnimations(SlideAnimations.slide_in_right, SlideAnimations.slide_out_left);
@@ -431,7 +431,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(SlideAnimations.slide_in_right, SlideAnimations.slide_out_left);
-            ft.replace(activity.getContainerView().getId(), fragment, (activity).getFragmentTag()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

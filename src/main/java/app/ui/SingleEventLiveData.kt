@@ -23,7 +23,7 @@ class SingleEventLiveData<T> : MutableLiveData<T>() {
         })
     }
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         // Marked before dispatch so the wrapped observer sees the flag set when notified.
         pending.set(true)
         super.setValue(value)

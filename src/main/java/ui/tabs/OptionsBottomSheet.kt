@@ -124,9 +124,9 @@ class OptionsBottomSheet(
     }
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val iconView = itemView.findViewById<ImageView>(IdRes.icon)
-        val titleView = itemView.findViewById<TextView>(IdRes.title)
-        val descriptionView = itemView.findViewById<TextView>(IdRes.description)
+        val iconView: ImageView = itemView.findViewById<ImageView>(IdRes.icon)!!
+        val titleView: TextView = itemView.findViewById<TextView>(IdRes.title)!!
+        val descriptionView: TextView = itemView.findViewById<TextView>(IdRes.description)!!
     }
 
     /**

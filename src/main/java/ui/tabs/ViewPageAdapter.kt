@@ -66,6 +66,12 @@ class ViewPageAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) : 
 
     override fun getItemCount() = tabs.size
 
+    // Items are keyed by tab id, so the pager keeps each page's fragment when tabs are added,
+    // removed or reordered.
+    override fun getItemId(position: Int): Long = tabs[position].id.toLong()
+
+    override fun containsItem(itemId: Long): Boolean = tabs.any { it.id.toLong() == itemId }
+
     override fun createFragment(position: Int): Fragment {
         // The same stored fragment instance is returned on every call rather than a new one.
         return tabs[position].fragment

@@ -145,7 +145,7 @@ class BoardView(private val context: Context) {
      */
     fun applyCell(letterSlot: LetterDataHolder, text: String?, state: LetterState?, animation: Animation2) {
         val function: () -> Unit = {
-            text?.let { letterSlot.wordleLetterItem.text = it }
+            text?.let { letterSlot.wordleLetterItem.setText(it) }
             state?.let {
                 // The codes for Absent, Present and Correct equal the values evaluate() returns.
                 val (itemType, color) = when (it) {
@@ -155,8 +155,8 @@ class BoardView(private val context: Context) {
                     LetterState.Absent -> 1 to Color.WHITE
                     LetterState.Correct -> 3 to Color.WHITE
                 }
-                letterSlot.wordleLetterItem.textColor = ColorStateList.valueOf(color)
-                letterSlot.wordleLetterItem.itemType = itemType
+                letterSlot.wordleLetterItem.setTextColor(ColorStateList.valueOf(color))
+                letterSlot.wordleLetterItem.setItemType(itemType)
             }
         }
         when (animation) {
@@ -164,18 +164,20 @@ class BoardView(private val context: Context) {
                 function()
             }
 
+            // A reveal flips the cell and applies the change at the half turn; a typed letter
+            // pulses and is applied when the pulse ends.
             is Animation2.FadeIn -> {
-                AnimationHelper.fadeIn(
+                AnimationHelper.flipX(
                     letterSlot.wordleLetterItem,
-                    offset = animation.duration,
-                    endAction = function
+                    onFirstFlipEnd = function,
+                    startDelay = animation.duration
                 )
             }
 
-            is Animation2.FadeOut -> AnimationHelper.fadeOut(
+            is Animation2.FadeOut -> AnimationHelper.pulse(
                 letterSlot.wordleLetterItem,
-                offset = animation.duration,
-                endAction = function
+                onFirstFlipEnd = function,
+                startDelay = animation.duration
             )
         }
     }

@@ -45,7 +45,7 @@ class DateHelper {
         for (year in 2000 until currentYear) {
             // Example: in 2002 this adds 366 + 365 = 731; on 1 Jan 2002 the result is 732, so 1
             // Jan 2000 counts as day 1.
-            daysSinceStartOfYear += if (isLeapYear(calendar, year)) 366 else 365
+            daysSinceStartOfYear += if (calendar.isLeapYear(year)) 366 else 365
         }
 
         // Step 6: Add the day of the year to get the total number of days since 2000

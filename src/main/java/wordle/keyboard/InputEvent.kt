@@ -9,7 +9,7 @@ package wordle.keyboard
 
     object Clear : InputEvent()
     class CharInput(val character: Char, val count: Int) : InputEvent()
-    class CellSelection(val key: String, val row: Int, val column: Int, val length: Int) : InputEvent()
+    class CellSelection(val letter: String, val state: Int, val column: Int, val row: Int) : InputEvent()
     class TextInput(val key: String) : InputEvent()
     class ToggleInput(val enabled: Boolean) : InputEvent()
 }

@@ -57,9 +57,9 @@ class WordleViewModel(
     private var gameModelState = MutableLiveData<GameModel?>()
 
     // === Wordle State / Progress ===
-    fun getWordLength(): Int = dataSource.language2
-    fun getMaxAttempts(): Int = dataSource.letterCount2
-    fun getCurrentTimeMillis(): Long = timeManager.millisUntilTomorrow
+    fun getLanguage(): Int = dataSource.language
+    fun getMaxAttempts(): Int = dataSource.letterCount
+    fun getCurrentTimeMillis(): Long = timeManager.getMillisUntilTomorrow()
     fun getPuzzleInfo() = dataSource.getStats()
 
     // === Input Handling ===
@@ -79,12 +79,12 @@ class WordleViewModel(
 
     // === Input Handling ===
     fun setSelectedIndex(key: Int) {
-        dataSource.setLanguage(key)
+        dataSource.language = key
     }
 
     // === Input Handling ===
     fun setKeyboardIndex(key: Int) {
-        dataSource.setLetterCount(key)
+        dataSource.letterCount = key
     }
 
     fun removeLastLetter() {
@@ -115,8 +115,8 @@ class WordleViewModel(
                 return@launch
             }
             gameStatus.value = GameStatus.Paused
-            val result = gameModelState.value?.let { evaluate(it, guess.lowercase(Locale(dataSource.languageCode))) }
-            val isCorrect = (gameModelState.value?.wordTitle == guess.lowercase(Locale(dataSource.languageCode)))
+            val result = gameModelState.value?.let { it.evaluate(guess.lowercase(Locale(dataSource.getLanguageCode()))) }
+            val isCorrect = (gameModelState.value?.wordTitle == guess.lowercase(Locale(dataSource.getLanguageCode())))
 
             if (result == null) {
                 eventChannelLive.value = InputEvent.Submit
@@ -183,7 +183,7 @@ class WordleViewModel(
     fun restartGame() {
         // Clearing in place before saving leaves the model with empty lists, so saveGame skips
         // persisting them.
-        dataSource.resetRewardedGames()
+        dataSource.reset()
         currentGuess.value?.clear()
         guessHistory.value?.clear()
         saveAndInit()
@@ -201,7 +201,7 @@ class WordleViewModel(
 
     fun saveGame() {
         // This local timer shadows the constructor's timeManager.
-        val timeManager = Timers.timer
+        val timeManager = Timers.Timer
         timeManager.toggle("viewmodel save")
         val model = gameModelState.value
         model?.apply {
@@ -210,7 +210,7 @@ class WordleViewModel(
             currentGuess.value?.let { enteredCharacters = it }
             guessHistory.value?.let { enteredWords = it }
             if (enteredWords.isNotEmpty()) {
-                dataSource.saveGameModel(this)
+                dataSource.save(this)
             }
         }
         timeManager.toggle("viewmodel save")
@@ -238,7 +238,7 @@ class WordleViewModel(
 
     fun loadInitialState() {
         viewModelScope.launch {
-            Timers.timer.start("viewModelInit")
+            Timers.start("viewModelInit")
             setLoadingFlag(true)
             gameModelState.value?.let {
                 saveGame()
@@ -251,7 +251,7 @@ class WordleViewModel(
                 setLoadingFlag(false)
                 return@launch
             }
-            if (dataSource.characters2.isEmpty()) {
+            if (dataSource.getCharacters2().isEmpty()) {
                 eventChannelLive.value = InputEvent.Backspace
                 gameStatus.value = GameStatus.NotStarted
                 setLoadingFlag(false)
@@ -264,15 +264,15 @@ class WordleViewModel(
                 return@launch
             }
             if (gameModelState.value?.isFinished == true) {
-                gameStatus.value = GameStatus.Finished(gameModelState.value?.isWon == true, dataSource.letterCount2, dataSource.language2)
+                gameStatus.value = GameStatus.Finished(gameModelState.value?.isWon == true, dataSource.letterCount, dataSource.language)
             } else {
-                gameStatus.value = GameStatus.InProgress(dataSource.letterCount2, dataSource.language2)
+                gameStatus.value = GameStatus.InProgress(dataSource.letterCount, dataSource.language)
             }
             // These are copies, and saveGame later reassigns them back into the model.
             guessHistory.value = gameModelState.value?.enteredWords?.toMutableList() ?: mutableListOf()
             currentGuess.value = gameModelState.value?.enteredCharacters?.toMutableList() ?: mutableListOf()
             setLoadingFlag(false)
-            Timers.timer.end("viewModelInit")
+            Timers.end("viewModelInit")
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ads2.AppAdsManager;
-import dictionary.AppAdapter;
+import app.dictionary.AppListAdapter;
 import app.dictionary.BaseMenuFragment;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -47,12 +47,12 @@ import analytics.Analytics;
  * choice and its count. apps, languages and filteredApps are raw lists: apps holds AppObject,
  * languages holds LanguageEntry, filteredApps holds the apps now shown.
  */
-public class AppListFragment extends BaseMenuFragment implements AppAdapter.Listener, View.OnClickListener {
+public class AppListFragment extends BaseMenuFragment implements AppListAdapter.AppClickListener, View.OnClickListener {
   private AppAdsManager appManager;
   private RecyclerView recyclerView;
   private TextView titleView;
   private LinearLayout emptyView;
-  private AppAdapter adapter;
+  private AppListAdapter adapter;
   private List apps;
   private AppData appData;
 
@@ -123,7 +123,7 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
     buildLanguageList();
     applyLanguageFilter();
 
-    adapter = new AppAdapter(getActivity(), filteredApps);
+    adapter = new AppListAdapter(getActivity(), filteredApps);
     adapter.setListener(this);
     
     // The view may not exist yet. onCreateView attaches the adapter too, so either order works.
@@ -417,7 +417,7 @@ public class AppListFragment extends BaseMenuFragment implements AppAdapter.List
   }
 
   @Override
-  public void onAppClicked(AppObject app) {
+  public void onAppSelected(AppObject app) {
     if (app == null || getActivity() == null) return;
 
     // An explicit url wins. Without one, the package is launched if it is installed, or else

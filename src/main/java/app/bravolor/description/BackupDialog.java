@@ -101,8 +101,9 @@ import ui.ProgressDialogFragment;
 
 /**
  * Full-screen dialog hosting BackupPreferences. appContext is captured in onCreate and read
- * statically by the helpers and background tasks. This class only reads currentActivity, and
- * several flows return early or drop progress updates when it is null.
+ * statically by the helpers and background tasks. currentActivity is the host activity, set in
+ * onCreate and by BackupPreferences when it is created; several flows return early or drop
+ * progress updates when it is null.
  */
 public class BackupDialog extends DialogFragment implements View.OnClickListener {
     private static Context appContext;
@@ -153,6 +154,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         // getAppContext(). It holds the context from the most recent onCreate.
         appContext = this.getContext();
         this.backupManager = AppDatabaseHelper.getInstance(appContext, null);
+        currentActivity = (AppCompatActivity) getActivity();
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -204,7 +206,6 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         private FirebaseAuth auth;
         private FirebaseStorage storage;
         private StorageReference storageRef;
-        private boolean cancelledFlag = false;
 
         public BackupPreferences() {
         }
@@ -216,13 +217,13 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleCreateResult);
 
         private void handleCreateResult(ActivityResult result) {
-            if (result.d() != Activity.RESULT_OK) {
+            if (result.getResultCode() != Activity.RESULT_OK) {
                 return;
             }
-            if (result.c() == null) {
+            if (result.getData() == null) {
                 return;
             }
-            Intent data = result.c();
+            Intent data = result.getData();
             Uri uri = data.getData();
             // The URI chosen in the create-document picker; backupToUri writes the backup there.
             this.backupToUri(uri);
@@ -238,13 +239,13 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
         private void handleOpenResult(ActivityResult result) {
             Log.v("alex", "alex: 1");
-            if (result.d() != Activity.RESULT_OK) {
+            if (result.getResultCode() != Activity.RESULT_OK) {
                 return;
             }
-            if (result.c() == null) {
+            if (result.getData() == null) {
                 return;
             }
-            Intent data = result.c();
+            Intent data = result.getData();
             Uri uri = data.getData();
 
             // Load and restore only if the user selected a file.
@@ -258,7 +259,13 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            this.s0(R.xml.pref_online_backup);
+            // The switches are stored where scheduleAutoBackup and BackupAlarms read them.
+            this.getPreferenceManager().setSharedPreferencesName("legacy_preferences");
+            this.addPreferencesFromResource(R.xml.pref_online_backup);
+            BackupDialog.currentActivity = (AppCompatActivity) getActivity();
+            if (appContext == null && getContext() != null) {
+                appContext = getContext().getApplicationContext();
+            }
             this.auth = FirebaseAuth.getInstance();
             this.storage = FirebaseStorage.getInstance();
             this.storageRef = this.storage.getReference();
@@ -270,24 +277,24 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             Preference restoreFromCloudOldPreference = this.findPreference("restore_from_cloud_for_old_apps");
 
             if (backupToCloudPreference != null) {
-                backupToCloudPreference.A0(getString(R.string.backup) + "/" + getString(R.string.upload));
+                backupToCloudPreference.setTitle(getString(R.string.backup) + "/" + getString(R.string.upload));
             }
             if (restoreFromCloudPreference != null) {
-                restoreFromCloudPreference.A0(getString(R.string.download) + "/" + getString(R.string.restore));
+                restoreFromCloudPreference.setTitle(getString(R.string.download) + "/" + getString(R.string.restore));
             }
             if (restoreFromCloudOldPreference != null) {
-                restoreFromCloudOldPreference.A0(getString(R.string.download) + "/" + getString(R.string.restore) + " (" + getString(R.string.old_apps) + ")");
+                restoreFromCloudOldPreference.setTitle(getString(R.string.download) + "/" + getString(R.string.restore) + " (" + getString(R.string.old_apps) + ")");
             }
             if (AppUtils.getAppType(getContext()) != AppUtils.AppType.Single){
                 if (restoreFromCloudOldPreference != null) {
-                    restoreFromCloudOldPreference.B0(false);
+                    restoreFromCloudOldPreference.setVisible(false);
                 }
             }
             Preference accountInfo = this.findPreference("account_info");
             // Account name and email are filled in only when a user is signed in.
             if (accountInfo != null && auth != null && auth.getCurrentUser() != null) {
-                accountInfo.A0(this.auth.getCurrentUser().getDisplayName());
-                accountInfo.y0(this.auth.getCurrentUser().getEmail());
+                accountInfo.setTitle(this.auth.getCurrentUser().getDisplayName());
+                accountInfo.setSummary(this.auth.getCurrentUser().getEmail());
             }
 
         }
@@ -340,13 +347,18 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         }
 
         /**
-         * Lists the folders under a fixed root path. Each folder name becomes a BackupEntry's
-         * packageId, with no account attached.
+         * Lists the folders under the signed-in user's <uid>/apps/, the path uploads write and
+         * downloads read. Each folder name becomes a BackupEntry's packageId, with no account
+         * attached. Without a signed-in user the list fails.
          */
         private void listCloudUnits(ListCallback cb) {
-            FirebaseAuth.getInstance();
+            FirebaseAuth auth = FirebaseAuth.getInstance();
+            if (auth == null || auth.getCurrentUser() == null) {
+                cb.onLoaded(false, null);
+                return;
+            }
             FirebaseStorage storage = FirebaseStorage.getInstance();
-            String rootPath = "alexjones/apps/";
+            String rootPath = auth.getCurrentUser().getUid() + "/apps/";
             StorageReference root = storage.getReference().child(rootPath);
 
             root.listAll()
@@ -638,7 +650,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                         AppUtils.getPreferenceValue(getActivity(),
                                 "online_backup_metadata_summary", "");
                 Spanned spanned = Html.fromHtml(metadata);
-                online_backup_category.y0(spanned);
+                online_backup_category.setSummary(spanned);
 
                 return;
             }
@@ -734,7 +746,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                             // The HTML is cached before rendering, so the offline branch above can
                             // show the same text later.
                             Spanned spanned = Html.fromHtml(summary);
-                            online_backup_category.y0(spanned);
+                            online_backup_category.setSummary(spanned);
                             Log.v("alex", "alex: loadCloudBackupMetadata 4 : " + summary);
 
                         }
@@ -1114,6 +1126,10 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
         public static void backupUnitsInOrder(Context context, File backupPath, Uri contentUri,
                                               List<AppUnit> units, int index, ResultCallback callback) {
+            // Run from the backup alarm, no dialog has set the static context the helpers read.
+            if (appContext == null && context != null) {
+                appContext = context.getApplicationContext();
+            }
             // An empty list or missing context is reported as FAILURE before anything is written.
             if (context == null || index > units.size() || units.size() == 0) {
                 if (callback != null) {
@@ -1616,7 +1632,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                     return;
                 }
 
-                db = AppDatabaseHelper.getInstanceForName(getContext(), appUnit.getUid() + ".backup");
+                db = AppDatabaseHelper.getInstanceForName(getContext(), appUnit.getUid() + ".db");
             }
 
             readBackupFile(null, uri, db, new ResultCallback() {
@@ -1775,7 +1791,8 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         }
 
         private static boolean isCancelled(BackupPreferences that) {
-            return that.cancelledFlag;
+            // The cancel of the progress dialog sets dismissedFlag.
+            return that.dismissedFlag;
         }
 
         /**
@@ -1998,6 +2015,10 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
         public static void uploadAllUnits(Context context, List<AppUnit> units,
                                           int index, ResultCallback callback) {
+            // Run from the backup alarm, no dialog has set the static context the helpers read.
+            if (appContext == null && context != null) {
+                appContext = context.getApplicationContext();
+            }
             // An empty list is reported as FAILURE without touching the network.
             if (index > units.size() || units.size() == 0) {
                 if (callback != null) {
@@ -2208,7 +2229,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
          */
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
-            switch (preference.r()) {
+            switch (preference.getKey()) {
                 case "backup_to_cloud":
                     showUnitSelectionDialog();
                     break;
@@ -2243,6 +2264,9 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
          * target database from it and imports.
          */
         public void restoreBackup(Uri uri) {
+            // Reset so that a cancel from an earlier run does not affect this one.
+            dismissedFlag = false;
+
             // The progress dialog is shown once the restore task starts.
             ProgressDialogFragment pd = ProgressDialogFragment.newInstance(
                     R.string.please_wait, -1);
@@ -2269,13 +2293,13 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         public void onPause() {
             // Paired with the registration in onResume, so preference changes are handled only
             // while the screen is resumed.
-            this.w0().l().unregisterOnSharedPreferenceChangeListener(this);
+            this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 
         @Override
         public void onResume() {
-            this.x0().B().registerOnSharedPreferenceChangeListener(this);
+            this.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             super.onResume();
         }
 

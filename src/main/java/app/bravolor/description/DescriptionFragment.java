@@ -93,11 +93,11 @@ import com.bravolor.mainmodel.helper.SearchFilters;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import formatting.TextFormatter;
-import icons.DrawableLoader;
+import format.TextFormatter;
+import graphics.DrawableLoader;
 
-import it.sephiroth.android.library.xtooltip.c_2;
-import it.sephiroth.android.library.xtooltip.h_2;
+import it.sephiroth.android.library.xtooltip.ClosePolicy;
+import it.sephiroth.android.library.xtooltip.Tooltip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -343,7 +343,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return runQuery((String[]) params);
+                return runQuery(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -381,7 +381,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return runQuery((String[]) params);
+                return runQuery(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -446,8 +446,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showBookmarkDialog() {
         AddBookmarkFragment pageSettingsDialog = AddBookmarkFragment.newInstance(new int[]{word.id}, AddBookmarkFragment.AddMode.ADD_ITEM);
-        pageSettingsDialog.getLifecycle().a(host);
-        pageSettingsDialog.getLifecycle().a(host);
+        pageSettingsDialog.getLifecycle().addObserver(host);
+        pageSettingsDialog.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 pageSettingsDialog.show(getFragmentManager(), "bookmark_dialog");
@@ -461,7 +461,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showNextWordManager() {
         WordGeneratorDialog nextWordManager = WordGeneratorDialog.newInstance(word.id, WordGeneratorDialog.GeneratorType.TYPE_NEXT);
-        nextWordManager.getLifecycle().a(host);
+        nextWordManager.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 nextWordManager.show(getFragmentManager(), "word_generator_manager");
@@ -473,7 +473,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showNoteManager() {
         NoteEditDialog noteEditDialog = NoteEditDialog.newInstance(word.id);
-        noteEditDialog.getLifecycle().a(host);
+        noteEditDialog.getLifecycle().addObserver(host);
         noteEditDialog.setListener(DescriptionFragment.this);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
@@ -487,7 +487,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showPreviousWordManager() {
         WordGeneratorDialog previousWordManager = WordGeneratorDialog.newInstance(word.id, WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS);
-        previousWordManager.getLifecycle().a(host);
+        previousWordManager.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 previousWordManager.show(getFragmentManager(), "word_generator_manager");
@@ -499,7 +499,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showRandomWordManager() {
         WordGeneratorDialog randomWordManager = WordGeneratorDialog.newInstance(word.id, WordGeneratorDialog.GeneratorType.TYPE_RANDOM);
-        randomWordManager.getLifecycle().a(host);
+        randomWordManager.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 randomWordManager.show(getFragmentManager(), "word_generator_manager");
@@ -511,18 +511,16 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showTooltip(final View anchorView, int style) {
         if (getActivity() == null) return;
-        final c_2.a_2 theme = c_2.i;
-        theme.a();
-        final h_2.d_2 builder = new h_2.d_2(getContext());
-        builder.a(anchorView, 0, 0, true)
-                .c(theme.a())
-                .y(style)
-                .v(500)
-                .b(true)
-                .w(true)
-                .x(AuthThemeRes.tooltipStyle)
-                .d()
-                .J(anchorView, h_2.e_2.TOP, true);
+        final Tooltip.Builder builder = new Tooltip.Builder(getContext());
+        builder.anchor(anchorView, 0, 0, true)
+                .closePolicy(ClosePolicy.TOUCH_ANYWHERE_CONSUME)
+                .text(style)
+                .fadeDuration(500)
+                .arrow(true)
+                .overlay(true)
+                .styleId(AuthThemeRes.tooltipStyle)
+                .create()
+                .show(anchorView, Tooltip.Gravity.TOP, true);
     }
 
     /**
@@ -645,10 +643,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      */
     private void showToolbarManager() {
         ToolbarDialog customItemDialog = ToolbarDialog.newInstance();
-        customItemDialog.getLifecycle().a(host);
-        customItemDialog.setCallback(new ToolbarDialog.Callback() {
+        customItemDialog.getLifecycle().addObserver(host);
+        customItemDialog.setListener(new ToolbarDialog.OrderListener() {
             @Override
-            public void onToolbarChanged() {
+            public void onOrderSaved() {
                 List<SettingItem> newItems = SettingItemRegistry.getItems(getActivity());
                 if (newItems == null) return;
                 items.clear();
@@ -660,7 +658,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             }
 
             @Override
-            public void onToolbarReset() {
+            public void onResetConfirmed() {
                 List<SettingItem> newItems = SettingItemRegistry.getItems(getActivity());
                 if (newItems == null) return;
                 items.clear();
@@ -692,7 +690,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 if (word.favorite == 1 && host != null)
                     host.onAttachedTo(new HistoryCommands.BookmarkCommand(getPageId(), word));
                 else if (host != null)
-                    host.onAttachedTo(new HistoryCommands.RemoveBookmark(getPageId(), word.id));
+                    host.onAttachedTo(new HistoryCommands.RemoveFavorite(getPageId(), word.id));
             }
             return;
         }
@@ -704,7 +702,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     adapter.notifyDataSetChanged();
                 }
                 if (host != null)
-                    host.onAttachedTo(new HistoryCommands.RemoveBookmark(getPageId(), word.id));
+                    host.onAttachedTo(new HistoryCommands.RemoveFavorite(getPageId(), word.id));
             }
 
             @Override
@@ -842,7 +840,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void showItemEditManager() {
         ItemEditDialog addItemDialog = ItemEditDialog.newInstance(word.id, null, -1, ItemEditDialog.EditMode.UPDATE);
-        addItemDialog.getLifecycle().a(host);
+        addItemDialog.getLifecycle().addObserver(host);
         addItemDialog.setActionListener(DescriptionFragment.this);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
@@ -1097,7 +1095,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return runQuery((String[]) params);
+                return runQuery(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -1294,7 +1292,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 // The search keeps shortening the word one more character per round, and offsets
                 // grow by one each time. It stops once the query would fall to the preference
                 // length or below, unless this is still the first, full-length attempt.
-                if (query.length() > AppUtils.stateThree1 || query.length() == baseStr.length()) {
+                if (query.length() > AppUtils.stateThree || query.length() == baseStr.length()) {
                     if (items.size() > 0) {
                         final PopupMenu popup = new PopupMenu(getActivity(), popupAnchor);
                         for (int i = 0; i < items.size(); i++) {
@@ -1341,14 +1339,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         // The note panel shows only when the page setting allows it. Note type 0 uses the first
         // panel and any other type the second. Without a note both panels are cleared.
         if (AppUtils.isPageVisible(getContext(), 8) && note != null) {
-            if (note.type() == 0) {
+            if (note.getType() == 0) {
                 firstLangPanel.setVisibility(View.VISIBLE);
                 secondLangPanel.setVisibility(View.GONE);
-                firstLangText.setText(note.text());
+                firstLangText.setText(note.getText());
             } else {
                 firstLangPanel.setVisibility(View.GONE);
                 secondLangPanel.setVisibility(View.VISIBLE);
-                secondLangText.setText(note.text());
+                secondLangText.setText(note.getText());
             }
         } else {
             firstLangPanel.setVisibility(View.GONE);
@@ -1478,7 +1476,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (AppUtils.isHistoryEnabled(getContext()) && AppUtils.getLastDescriptionSource(getContext()) != 2) {
                 int count = (int) wordRepository.addHistory(itemId);
                 statsRecord = new PageRef();
-                statsRecord.visitCount = count;
+                statsRecord.count = count;
                 statsRecord.timestamp = (int) (System.currentTimeMillis() / 1000);
             }
         }
@@ -1596,7 +1594,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         // Stats are recorded only on the first view creation after onCreate, and only when a
         // history entry was added there.
         if (statsRecord != null && firstOpen) {
-            statsRecord.attachItem(word);
+            statsRecord.copyFrom(word);
             if (host != null)
                 host.onAttachedTo(new HistoryCommands.RecordStats(-1, statsRecord));
         }
@@ -1672,7 +1670,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     descriptionLabel.setMaxLines(2);
                     // When the title needs more than two lines and the preference allows it, the
                     // full title is shown in a second label.
-                    if (lines > 2 && AppUtils.isAdditionalTitleShown(getContext())) {
+                    if (lines > 2 && AppUtils.isShowAdditionalTitle(getContext())) {
                         fullDescriptionLabel.setVisibility(View.VISIBLE);
                         fullDescriptionLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
                     }
@@ -1681,7 +1679,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             AsyncTask task = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    return buildDescription((String[]) objects);
+                    return buildDescription(java.util.Arrays.copyOf(objects, objects.length, String[].class));
                 }
 
                 // Runs on a worker thread. It decompresses and formats the stored body, then
@@ -1694,7 +1692,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     }
                     String content = "";
                     // decompress description
-                    if (!AppUtils.isCompressorSupported(getActivity()) || word.uncompressed || word.userAdded) {
+                    if (!AppUtils.isCompressorSupported(getActivity()) || word.isEdited || word.isAdded) {
                         content = new String(word.body);
                     } else {
                         try {
@@ -1797,7 +1795,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                     // means there is nothing to restore.
                     int scrollY = AppUtils.getIntValue(getContext(), String.format("item_%s_scroll_view_y_value", itemId), 0);
                     if (scrollY > 0) {
-                        descriptionScroll.n(View.FOCUS_UP);
+                        descriptionScroll.fullScroll(View.FOCUS_UP);
                         descriptionScroll.scrollTo(0, scrollY);
                     }
                 }
@@ -1956,7 +1954,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     public void showHistoryManager() {
         HistoryDialog historyDialog = HistoryDialog.newInstance(word.id);
-        historyDialog.getLifecycle().a(host);
+        historyDialog.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 historyDialog.show(getFragmentManager(), "history_manager");
@@ -1999,7 +1997,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 if (SelectionHolder.selectionText != null && SelectionHolder.selectionText.getText().length() > 0 && selectionEnd > selectionStart && SelectionHolder.selectionText.getText().length() >= selectionEnd) {
                     String wordText = SelectionHolder.selectionText.getText().toString().substring(selectionStart, selectionEnd);
                     ItemEditDialog addItemDialog = ItemEditDialog.newInstance(-1, wordText, -1, ItemEditDialog.EditMode.ADD);
-                    addItemDialog.getLifecycle().a(host);
+                    addItemDialog.getLifecycle().addObserver(host);
                     addItemDialog.setSaveListener(new ItemEditDialog.ItemSaveListener() {
                         @Override
                         public void onItemReused(final DictItem existingItem) {
@@ -2014,7 +2012,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                                         if (addDialog != null)
                                             ((DialogFragment) addDialog).dismiss();
                                         ItemEditDialog editDialog = ItemEditDialog.newInstance(existingItem.id, null, -1, ItemEditDialog.EditMode.UPDATE);
-                                        editDialog.getLifecycle().a(host);
+                                        editDialog.getLifecycle().addObserver(host);
                                         editDialog.setActionListener(DescriptionFragment.this);
                                         if (getActivity() != null && !getActivity().isFinishing())
                                             try {

@@ -212,7 +212,7 @@ public class HistoryFragment extends BaseMenuFragment implements
                 // the query failed.
                 if(repository != null && repository.callback != null)
                 {
-                    repository.callback.onLoadFinished();
+                    repository.callback.onRefresh();
                 }
 
                 if(items != null && getContext() != null)
@@ -247,7 +247,7 @@ public class HistoryFragment extends BaseMenuFragment implements
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                return loadItems((String[]) objects);
+                return loadItems(java.util.Arrays.copyOf(objects, objects.length, String[].class));
             }
 
             @Override
@@ -495,7 +495,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onNoteRemoved(Note note) {
+    public void onSelectionChanged(Note note) {
         if(note == null || items == null || adapter == null) return;
 
         //Clear the note flag of the matching item
@@ -509,7 +509,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onAllNotesRemoved()
+    public void onFilterCleared()
     {
         // Only rows whose flag actually changes are redrawn.
         if(items == null || adapter == null) return;
@@ -527,7 +527,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemReverted(DictItem item) {
+    public void onItemAdded(DictItem item) {
         if(item == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(item);
@@ -539,7 +539,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemUpdated(DictItem item) {
+    public void onItemSelected2(DictItem item) {
         if(item == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(item);
@@ -551,7 +551,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onNoteAdded(Note note) {
+    public void onContentLoaded(Note note) {
         if(note == null || items == null || adapter == null) return;
 
         //Set the note flag of the matching item
@@ -565,7 +565,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onPageVisited(PageRef context) {
+    public void onTextChanged2(PageRef context) {
         if(adapter == null || items == null || context == null) return;
 
         //Detect if this item exists in the list
@@ -573,8 +573,8 @@ public class HistoryFragment extends BaseMenuFragment implements
         if(idx > -1)
         {
             PageRef ref = ((PageRef) items.get(idx));
-            ref.visitCount++;
-            ref.visitTime = context.visitTime;
+            ref.count++;
+            ref.timestamp = context.timestamp;
             //Move to the top of the list
             items.remove(idx);
             items.add(0, ref);
@@ -588,7 +588,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onItemOpened(int position)
     {
         // Bounds and null checks protect against clicks arriving while the list is being cleared
         // or refilled.
@@ -600,7 +600,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemCreated(DictItem dictItem) {
+    public void onItemRemoved(DictItem dictItem) {
         if(dictItem == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(dictItem);
@@ -612,24 +612,24 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onAdapterReset()
+    public void onReset()
     {
         if(adapter == null) return;
-        adapter.clearAll();
+        adapter.refreshTextStyle();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemSelected(HistoryAdapter.Selection selection)
+    public void onSelectionClick(HistoryAdapter.Selection selection)
     {
         if(actionMode != null)
         {
-            toggleSelection(selection);
+            onItemLongPressed(selection);
         }
     }
 
     @Override
-    public void onItemDeleted(int item)
+    public void onLanguageChanged(int item)
     {
         if(adapter == null || items == null) return;
         // A DictItem carrying only the id serves as the lookup key, so matching relies on id-based
@@ -783,11 +783,11 @@ public class HistoryFragment extends BaseMenuFragment implements
                         // Deletes each selected id without touching the selection while it is
                         // being iterated. Rows are removed from the list through PageRef equality
                         // on the id.
-                        if(adapter.getSelection() != null && adapter.getSelection().size() > 0)
+                        if(adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0)
                         {
-                            for(int i = 0; i < adapter.getSelection().size(); i++)
+                            for(int i = 0; i < adapter.getSelectedItems().size(); i++)
                             {
-                                int id = adapter.getSelection().keyAt(i);
+                                int id = adapter.getSelectedItems().keyAt(i);
                                 long count = deleteItem(id, false);
                                 if(count > 0)
                                 {
@@ -870,13 +870,13 @@ public class HistoryFragment extends BaseMenuFragment implements
         if(count > 0)
         {
             //Remove the item from the selection list
-            if(removeFromSelection && actionMode != null && adapter.getSelection() != null
-                    && adapter.getSelection().size() > 0)
+            if(removeFromSelection && actionMode != null && adapter.getSelectedItems() != null
+                    && adapter.getSelectedItems().size() > 0)
             {
                 //Remove the item from the selection if it is selected
-                if(adapter.getSelection().get(id))
+                if(adapter.getSelectedItems().get(id))
                 {
-                    adapter.getSelection().delete(id);
+                    adapter.getSelectedItems().delete(id);
                     //Update the action mode title
                     updateActionModeTitle();
                 }
@@ -890,25 +890,25 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void toggleSelection(HistoryAdapter.Selection keys)
+    public void onItemLongPressed(HistoryAdapter.Selection keys)
     {
-        adapter.select(keys);
+        adapter.toggleSelection(keys);
 
         // Opens the action mode on the first selection and closes it when nothing is left. The
         // adapter is redrawn on opening so rows can show their selection state.
-        if(adapter.getSelectionCount() > 0 && actionMode == null)
+        if(adapter.getSelectedCount() > 0 && actionMode == null)
         {
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback());
             adapter.notifyDataSetChanged();
         }
-        else if(adapter.getSelectionCount() <= 0 && actionMode != null)
+        else if(adapter.getSelectedCount() <= 0 && actionMode != null)
         {
             actionMode.finish();
         }
         if(actionMode != null)
         {
             // The action mode title is the number of selected rows.
-            actionMode.setTitle(String.valueOf(adapter.getSelectionCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
     }
 
@@ -917,13 +917,13 @@ public class HistoryFragment extends BaseMenuFragment implements
         // With a selection left the count is shown; with none the mode is finished.
         boolean shouldAnimate = false;
         //Set title
-        if(adapter.getSelectionCount() > 0)
+        if(adapter.getSelectedCount() > 0)
         {
             shouldAnimate = true;
         }
         if(shouldAnimate && actionMode != null)
         {
-            actionMode.setTitle(String.valueOf(adapter.getSelectionCount()));
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
         }
         else if(!shouldAnimate && actionMode != null)
         {
@@ -1019,14 +1019,14 @@ public class HistoryFragment extends BaseMenuFragment implements
 
     private void showBookmarkDialog()
     {
-        if(adapter.getSelection() == null || adapter.getSelection().size() == 0) return;
+        if(adapter.getSelectedItems() == null || adapter.getSelectedItems().size() == 0) return;
 
-        int[] ids = new int[adapter.getSelection().size()];
-        for(int i = 0; i < adapter.getSelection().size(); i++)
+        int[] ids = new int[adapter.getSelectedItems().size()];
+        for(int i = 0; i < adapter.getSelectedItems().size(); i++)
         {
             // Keys are read from last to first, so the bookmark dialog gets the ids in reverse key
             // order.
-            ids[i] = adapter.getSelection().keyAt(adapter.getSelection().size()-1-i);
+            ids[i] = adapter.getSelectedItems().keyAt(adapter.getSelectedItems().size()-1-i);
         }
         AddBookmarkFragment dialog = AddBookmarkFragment.newInstance(ids, AddBookmarkFragment.AddMode.ADD_ITEMS);
         dialog.getLifecycle().addObserver(host);
@@ -1050,15 +1050,15 @@ public class HistoryFragment extends BaseMenuFragment implements
 
     private void showExportDialog()
     {
-        if(adapter.getSelection() == null || adapter.getSelection().size() == 0) return;
+        if(adapter.getSelectedItems() == null || adapter.getSelectedItems().size() == 0) return;
 
-        int [] ids = new int[adapter.getSelection().size()];
-        for(int i = 0; i < adapter.getSelection().size(); i++)
+        int [] ids = new int[adapter.getSelectedItems().size()];
+        for(int i = 0; i < adapter.getSelectedItems().size(); i++)
         {
             // Export takes ids in key order, not reversed as for bookmarks.
-            ids[i] = adapter.getSelection().keyAt(i);
+            ids[i] = adapter.getSelectedItems().keyAt(i);
         }
-        ExportDialog dialog = ExportDialog.newInstance(ids);
+        ExportDialog dialog = ExportDialog.create(ids);
         dialog.getLifecycle().addObserver(host);
 
         if(getActivity() != null && !getActivity().isFinishing())
@@ -1078,13 +1078,13 @@ public class HistoryFragment extends BaseMenuFragment implements
 
     private void bookmarkSelected()
     {
-        if(adapter == null || adapter.getSelection() == null || adapter.getSelection().size() == 0) return;
+        if(adapter == null || adapter.getSelectedItems() == null || adapter.getSelectedItems().size() == 0) return;
 
         DictItem item;
-        for(int i = 0; i < adapter.getSelection().size(); i++)
+        for(int i = 0; i < adapter.getSelectedItems().size(); i++)
         {
             //Consider that the selection is reversed, bookmarking last pages first
-            int entryId = adapter.getSelection().keyAt(adapter.getSelection().size()-1-i);
+            int entryId = adapter.getSelectedItems().keyAt(adapter.getSelectedItems().size()-1-i);
             item = repository.getItemDetails(entryId, false, false);
             if(item == null) continue;
 
@@ -1145,12 +1145,12 @@ public class HistoryFragment extends BaseMenuFragment implements
 
     private void showTtsDialog()
     {
-        if(adapter.getSelection() == null || adapter.getSelection().size() == 0) return;
+        if(adapter.getSelectedItems() == null || adapter.getSelectedItems().size() == 0) return;
 
-        int [] ids = new int[adapter.getSelection().size()];
-        for(int i = 0; i < adapter.getSelection().size(); i++)
+        int [] ids = new int[adapter.getSelectedItems().size()];
+        for(int i = 0; i < adapter.getSelectedItems().size(); i++)
         {
-            ids[i] = adapter.getSelection().keyAt(i);
+            ids[i] = adapter.getSelectedItems().keyAt(i);
         }
 
         // Always true after the early return above. The dialog opens only with at least one id.

@@ -28,14 +28,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dictionary.BaseMenuFragment;
-import alarm.AlarmDialogFragment;
+import app.donate.AlarmEditDialog;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.StringIds;
 import analytics.Analytics;
 
-public class ReminderFragment extends BaseMenuFragment implements View.OnClickListener, AlarmListAdapter.AlarmActionListener, AlarmDialogFragment.Listener {
+public class ReminderFragment extends BaseMenuFragment implements View.OnClickListener, AlarmListAdapter.AlarmActionListener, AlarmEditDialog.Listener {
   private RecyclerView recyclerView;
   private AlarmListAdapter adapter;
   private AlarmController alarmController;
@@ -63,7 +63,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
   }
 
   @Override
-  public void onDataChanged() {
+  public void onAlarmUpdated() {
     loadAlarms();
   }
 
@@ -194,7 +194,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
     } else if (item.getItemId() == IdRes.notificationSettingsMenuItem) {
       Helper.openNotificationSettings(null, getContext());
     } else if (item.getItemId() == IdRes.addAlarmMenuItem) {
-      AlarmDialogFragment dialog = AlarmDialogFragment.newInstance(0, AlarmDialogFragment.MODE_ADD);
+      AlarmEditDialog dialog = AlarmEditDialog.newInstance(0, AlarmEditDialog.TYPE_NEW);
       dialog.getLifecycle().addObserver(host);
       dialog.setListener(this);
       if (getActivity() != null && !getActivity().isFinishing()) {
@@ -242,7 +242,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
   }
 
   @Override
-  public void onAddAlarm() {
+  public void onAlarmCreated() {
     Analytics.log(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.ADD_ITEM, getContext());
     loadAlarms();
   }
@@ -255,14 +255,12 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
 
   @Override
   public void onAlarmSelected(int position) {
-    // position == alarms.size() passes this check, and then get() throws
-    // IndexOutOfBoundsException.
-    if (position<0 || position > alarms.size()) {
+    if (position<0 || position >= alarms.size()) {
       return;
     }
 
     AlarmItem item = (AlarmItem) alarms.get(position);
-    AlarmDialogFragment dialog = AlarmDialogFragment.newInstance(item.id, AlarmDialogFragment.MODE_EDIT);
+    AlarmEditDialog dialog = AlarmEditDialog.newInstance(item.id, AlarmEditDialog.TYPE_EDIT);
     dialog.getLifecycle().addObserver(host);
     dialog.setListener(this);
     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -278,7 +276,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
   }
 
   @Override
-  public void onRemoveAlarm() {
+  public void onAlarmDeleted() {
     Analytics.log(Analytics.AnalyticsScreen.PAGE_REMINDER, Analytics.Action.REMOVE, getContext());
     loadAlarms();
   }

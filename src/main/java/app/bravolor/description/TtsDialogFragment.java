@@ -151,7 +151,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return runWork((String[]) params);
+                return runWork(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -480,7 +480,7 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
 
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    return runWork((String[]) params);
+                    return runWork(java.util.Arrays.copyOf(params, params.length, String[].class));
                 }
 
             }.execute(new String[]{""});

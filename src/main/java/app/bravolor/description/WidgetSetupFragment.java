@@ -33,7 +33,7 @@ public class WidgetSetupFragment extends BaseMenuFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    binding = ChipBinding.inflateDefault(getLayoutInflater());
+    binding = ChipBinding.inflate(getLayoutInflater());
     binding.cardView.setOnClickListener(view -> onPermissionClick(view));
     binding.button.setOnClickListener(view -> onPickWidgetClick(view));
 

@@ -20,17 +20,15 @@ import app.ads.AdProvider
 import app.ads.AdProviderFactory
 import ads.AdProviderListener
 import app.dictionary.BaseMenuFragment
-import base.PerformanceLogger
+import app.dictionary.Timers
 import app.binding.ScreenBinding
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
 import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.Helper
 import com.bravolor.mainmodel.helper.wordle.WordleDataSource
-import config.RemoteConfig
+import app.remoteconfig.RemoteConfigManager
 import ui.tabs.CountdownViewModel
 import dialog.AlertDialogFragment
-import extensions.sealedValueAt
-import extensions.sealedValueOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,13 +37,14 @@ import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringIds
-import utils.toTextNumber
-import wordle.GameBoardBuilder
+import app.ui.padStart
+import wordle.keyboard.BoardView
+import wordle.keyboard.BoardView.LetterState
+import wordle.keyboard.DateHelper
+import wordle.keyboard.GameStatus
+import wordle.keyboard.InputEvent
 import wordle.keyboard.KeyboardBuilder
-import wordle.KeyboardModel
-import wordle.WordleEffect
-import wordle.WordleEvent
-import wordle.WordleViewModel
+import wordle.keyboard.WordleViewModel
 
 /**
  * Kənar məsuliyyətlər:
@@ -59,7 +58,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     // ═══════════════════════════════════════════════════════════════════════
 
     private var binding: ScreenBinding? = null
-    private var gameBoard: GameBoardBuilder? = null
+    private var gameBoard: BoardView? = null
     private var keyboard: KeyboardBuilder? = null
     private lateinit var viewModel: WordleViewModel
     private lateinit var countDownViewModel: CountdownViewModel
@@ -89,15 +88,15 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
     private suspend fun createGameScene(wordLength: Int, locale: Int) {
         // Paired with the mark at the end of this method to time a full scene build.
-        PerformanceLogger.mark("buildGameScene")
+        Timers.toggle("buildGameScene")
         updateLanguageLabel()
 
-        val newBoard = GameBoardBuilder(requireContext()).apply {
-            setWordLength(wordLength)
-            this@WordleFragment.binding?.board?.container?.let { setContainer(it) }
-            setInflater(this@WordleFragment.layoutInflater)
-            setOnItemClickListener(this@WordleFragment::showItem)
-            build()
+        val newBoard = BoardView(requireContext()).apply {
+            initialize(wordLength)
+            this@WordleFragment.binding?.board?.container?.let { mainView = it }
+            layoutInflater = this@WordleFragment.layoutInflater
+            onCellUpdate = this@WordleFragment::showItem
+            rebuild()
         }
 
         // The new board replaces the old reference before any row is replayed below, because the
@@ -109,12 +108,12 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         binding?.keyboardContainer?.visibility = View.GONE
 
         val newKeyboard = KeyboardBuilder(requireContext())
-        binding?.keyboardContainer?.let { newKeyboard.setContainer(it) }
-        newKeyboard.setInflater(layoutInflater)
-        newKeyboard.setCharacters(AppUtils.getKeyboardCharacters(requireActivity(), locale))
-        newKeyboard.setKeyLayout(LayoutRes.keyboardKey)
+        binding?.keyboardContainer?.let { newKeyboard.rootView = it }
+        newKeyboard.layoutInflater = layoutInflater
+        newKeyboard.letters = AppUtils.getKeyboardLabel(requireActivity(), locale)
+        newKeyboard.keyLayoutId = LayoutRes.keyboardKey
         newKeyboard.setListener(this@WordleFragment)
-        newKeyboard.build()
+        newKeyboard.buildKeyboard()
         keyboard = newKeyboard
 
         binding?.keyboardContainer?.visibility = View.VISIBLE
@@ -122,43 +121,43 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         // Replays the letters typed into the current row so a rebuilt board shows the partly typed
         // guess. The row index is the number of revealed rows, so with 2 guesses revealed the
         // typing lands on row 2.
-        viewModel.letters.value?.let { letters ->
-            gameBoard?.setRow(
+        viewModel.currentGuessLive.value?.let { letters ->
+            gameBoard?.fillRow(
                 letters,
-                viewModel.rows.value?.size ?: 0,
-                GameBoardBuilder.CellState.Default
+                viewModel.guessHistoryLive.value?.size ?: 0,
+                LetterState.Pending
             )
         }
 
         // Repaints every guess already submitted, so a board rebuilt after a rotation or a new
         // game keeps what the model holds. The board must exist first, which is why this runs
         // after the assignment above.
-        viewModel.rows.value?.let { rows ->
+        viewModel.guessHistoryLive.value?.let { rows ->
             try {
                 // Each pair holds the guessed word and its per-letter state ordinals, mapped to
                 // CellState by position. A failure on any row stops the repaint of the rows after
                 // it, and the error is dropped.
                 rows.forEachIndexed { index, value ->
-                    gameBoard?.revealRow(
+                    gameBoard?.revealWord(
                         value.first,
                         index,
-                        value.second.map { sealedValueAt(GameBoardBuilder.CellState::class, it) }
+                        value.second.map { letterStateOf(it) }
                     )
                 }
             } catch (e: Exception) {
             }
         }
 
-        // Restores key colouring from the model. Each pair is letter to state name, resolved with
-        // sealedValueOf rather than by ordinal.
-        viewModel.keys.value?.forEach { letter ->
+        // Restores key colouring from the model. Each pair is letter to state code (1 absent,
+        // 2 present, 3 correct), resolved with keyStateOf.
+        viewModel.keyboardStates.value?.forEach { letter ->
             keyboard?.setKeyState(
-                sealedValueOf(KeyboardBuilder.KeyState::class, letter.second),
+                keyStateOf(letter.second),
                 letter.first
             )
         }
 
-        PerformanceLogger.mark("buildGameScene")
+        Timers.toggle("buildGameScene")
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -166,24 +165,24 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     // ═══════════════════════════════════════════════════════════════════════
 
     fun getBinding(): ScreenBinding? = binding
-    override fun getPageTitle(): String = getString(StringIds.navWordleTitle)
+    override fun getActionBarTitle(): String = getString(StringIds.navWordleTitle)
 
-    override fun getPageType(): Int = 14
+    override fun getPageId(): Int = 14
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (shouldSkipCreate()) return
+        if (isVisibleTab()) return
 
-        setToolbarVisible(true)
+        setVisibleTab(true)
         setHasOptionsMenu(true)
 
         // Reuses the host's ad provider when it has one. Otherwise a provider is built from the
         // "app_ad_provider" remote config value and loaded here, so a rewarded ad can be ready
         // before the continue button is tapped.
-        if (pageHost.getAdProvider() != null) {
-            adController = pageHost.getAdProvider()
+        if (host?.getAdProvider() != null) {
+            adController = host?.getAdProvider()
         } else {
-            val adProviderType = RemoteConfig.get(requireContext()).getString("app_ad_provider")
+            val adProviderType = RemoteConfigManager.getRemoteConfig(requireContext())?.getString("app_ad_provider") ?: ""
 
             // Abstract factory vasitəsilə istənilən reklam provayderinin obyekti yaradılır.
             val AD_PROVIDER_FACTORY = AdProviderFactory(adProviderType, requireActivity())
@@ -238,7 +237,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         dismissPreviousDialog()
         super.onPause()
         stopCountDown()
-        viewModel.onGamePaused()
+        viewModel.saveGame()
     }
 
     override fun onResume() {
@@ -263,28 +262,28 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // ── CountdownViewModel — timer ─────────────────────────────────────
         countDownViewModel = ViewModelProvider(this)[CountdownViewModel::class.java].also { cdvm ->
-            cdvm.remainingTime.observe(viewLifecycleOwner) { ms ->
+            cdvm.remaining.observe(viewLifecycleOwner) { ms ->
                 updateTimerLabel(ms)
             }
             // When the countdown reaches zero, a new game is started in the model and the timer is
             // restarted for the next period.
-            cdvm.isFinished.observe(viewLifecycleOwner) { finished ->
+            cdvm.finished.observe(viewLifecycleOwner) { finished ->
                 if (finished) {
-                    viewModel.newGame()
+                    viewModel.saveAndInit()
                     restartGame()
                 }
             }
         }
 
         // ── WordleViewModel — DataSource-a inject edilir ──────────
-        val keyboardModel = KeyboardModel()
-        // The same KeyboardModel instance goes to both the data source and the view model, so both
+        val keyboardModel = DateHelper()
+        // The same DateHelper instance goes to both the data source and the view model, so both
         // read and write one key state.
         val databaseHelper = AppDatabaseHelper.getInstance(requireContext(), null)
 
         viewModel = ViewModelProvider(
             this,
-            WordleViewModel.Factory(
+            WordleViewModel.ViewModelFactory(
                 WordleDataSource(requireContext(), databaseHelper, keyboardModel),
                 keyboardModel
             )
@@ -292,48 +291,48 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // ── Boot-loading overlay
 
-        viewModel.isLoading.observe(viewLifecycleOwner) { loading ->
+        viewModel.loadingState.observe(viewLifecycleOwner) { loading ->
             getBinding()?.loading?.root?.visibility = if (loading) View.VISIBLE else View.GONE
         }
 
         // ── Single-shot effects ───────────────────────────────────────────
 
-        viewModel.effect.observe(viewLifecycleOwner) { effect ->
+        viewModel.eventChannelLive.observe(viewLifecycleOwner) { effect ->
             handleEffect(effect)
         }
 
         // ── Game events ───────────────────────────────────────────────────
 
-        viewModel.event.observe(viewLifecycleOwner) { event ->
+        viewModel.keyEvents.observe(viewLifecycleOwner) { event ->
             handleEvent(event)
         }
 
         // ── Lövhə + klaviatura state ──────────────────────────────────────
 
-        viewModel.letters.observe(viewLifecycleOwner) { words ->
-            gameBoard?.setRow(
+        viewModel.currentGuessLive.observe(viewLifecycleOwner) { words ->
+            gameBoard?.fillRow(
                 words,
-                viewModel.rows.value?.size ?: 0,
-                GameBoardBuilder.CellState.Default
+                viewModel.guessHistoryLive.value?.size ?: 0,
+                LetterState.Pending
             )
         }
 
         // Rows are a list of pairs: the word, and the ordinal of each letter's CellState. Row
         // index equals list index.
-        viewModel.rows.observe(viewLifecycleOwner) { words ->
+        viewModel.guessHistoryLive.observe(viewLifecycleOwner) { words ->
             words.forEachIndexed { index, value ->
-                gameBoard?.revealRow(
+                gameBoard?.revealWord(
                     value.first,
                     index,
-                    value.second.map { sealedValueAt(GameBoardBuilder.CellState::class, it) }
+                    value.second.map { letterStateOf(it) }
                 )
             }
         }
 
-        viewModel.keys.observe(viewLifecycleOwner) { letters ->
+        viewModel.keyboardStates.observe(viewLifecycleOwner) { letters ->
             letters.forEach { letter ->
                 keyboard?.setKeyState(
-                    sealedValueOf(KeyboardBuilder.KeyState::class, letter.second),
+                    keyStateOf(letter.second),
                     letter.first
                 )
             }
@@ -341,58 +340,58 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // Called only after every observer is attached, so the first events and state updates are
         // not missed.
-        viewModel.start()
+        viewModel.loadInitialState()
     }
 
     // ═══════════════════════════════════════════════════════════════════════
     // Effect handling
     // ═══════════════════════════════════════════════════════════════════════
 
-    private fun handleEffect(effect: WordleEffect) {
+    private fun handleEffect(effect: InputEvent) {
         when (effect) {
-            is WordleEffect.GameOver -> {
-                if (effect.isWin) showWinDialog() else showLoseDialog()
+            is InputEvent.ToggleInput -> {
+                if (effect.enabled) showWinDialog() else showLoseDialog()
             }
 
-            is WordleEffect.NotEnoughLetters -> {
+            is InputEvent.Clear -> {
                 showToast(StringIds.notEnoughLetters)
                 // Shakes the current input row, whose index is the number of rows already
                 // revealed, for example 3 after three guesses.
-                gameBoard?.shakeRow(viewModel.rows.value?.size ?: 0)
+                gameBoard?.resetRow(viewModel.guessHistoryLive.value?.size ?: 0)
             }
 
-            is WordleEffect.NotInWordList -> {
+            is InputEvent.Submit -> {
                 showToast(StringIds.notInWordList)
-                gameBoard?.shakeRow(viewModel.rows.value?.size ?: 0)
+                gameBoard?.resetRow(viewModel.guessHistoryLive.value?.size ?: 0)
             }
 
-            is WordleEffect.LetterTyped -> {
-                val letter = effect.letter
+            is InputEvent.TextInput -> {
+                val letter = effect.key
                 // The column is the current length of the typed letters. With "AB" typed, a third
                 // letter goes to column 2.
-                val column = viewModel.letters.value?.size ?: 0
+                val column = viewModel.currentGuessLive.value?.size ?: 0
                 gameBoard?.setLetter(
                     letter,
-                    viewModel.rows.value?.size ?: 0,
+                    viewModel.guessHistoryLive.value?.size ?: 0,
                     column,
-                    GameBoardBuilder.CellState.Default,
+                    LetterState.Pending,
                     true
                 )
             }
 
-            is WordleEffect.CellUpdated -> {
-                gameBoard?.updateCell(
+            is InputEvent.CellSelection -> {
+                gameBoard?.setLetterAnimated(
+                    effect.letter,
                     effect.row,
                     effect.column,
-                    effect.letter,
-                    sealedValueAt(GameBoardBuilder.CellState::class, effect.state),
+                    letterStateOf(effect.state),
                     true
                 )
             }
 
-            is WordleEffect.KeyUpdated -> {
-                val letter = effect.letter
-                keyboard?.setKeyState(sealedValueOf(KeyboardBuilder.KeyState::class, effect.state), letter)
+            is InputEvent.CharInput -> {
+                val letter = effect.character
+                keyboard?.setKeyState(keyStateOf(effect.count), letter)
             }
 
             else -> Unit
@@ -403,36 +402,36 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     // Event handling
     // ═══════════════════════════════════════════════════════════════════════
 
-    private fun handleEvent(event: WordleEvent?) {
+    private fun handleEvent(event: GameStatus?) {
         when (event) {
-            is WordleEvent.NoWordsFound -> {
+            is GameStatus.NotStarted -> {
                 showErrorDialog()
                 hideKeyboard()
             }
 
-            is WordleEvent.GameFinished -> {
+            is GameStatus.Finished -> {
                 // The statistics dialog opens with the continue button enabled when the rewarded
                 // ad setting allows it, since isDown is false here. The board is then rebuilt for
                 // the finished game's word length and locale.
-                showResultDialog(event.isWin)
+                showResultDialog(event.won)
                 hideKeyboard()
-                buildGameScene(event.wordLength, event.locale)
+                buildGameScene(event.tryCount, event.score)
             }
 
-            is WordleEvent.Started -> {
+            is GameStatus.InProgress -> {
                 // The info dialog is shown once per install. The flag is stored right after the
                 // dialog is shown, not when it is closed.
-                if (!(AppUtils.getPreference(requireContext(), "is_showed_information_message_first_time", false) as Boolean)) {
+                if (!(AppUtils.getPreferenceValue(requireContext(), "is_showed_information_message_first_time", false) as Boolean)) {
                     showInformationDialog()
-                    AppUtils.setPreference(requireContext(), "is_showed_information_message_first_time", true)
+                    AppUtils.saveFilterPreference(requireContext(), "is_showed_information_message_first_time", true)
                 }
                 Logger.log("buildGameScene 1")
-                buildGameScene(event.wordLength, event.locale)
+                buildGameScene(event.row, event.column)
             }
 
-            is WordleEvent.Locked -> hideKeyboard()
+            is GameStatus.Paused -> hideKeyboard()
 
-            is WordleEvent.Resumed -> showKeyboard()
+            is GameStatus.Lost -> showKeyboard()
 
             else -> Unit
         }
@@ -443,11 +442,11 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     // ═══════════════════════════════════════════════════════════════════════
 
     private fun hideKeyboard() {
-        keyboard?.setEnabled(false)
+        keyboard?.enabled = false
     }
 
     private fun showKeyboard() {
-        keyboard?.setEnabled(true)
+        keyboard?.enabled = true
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -458,18 +457,18 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // The remaining time comes from the model. When it is zero or less, the label shows
         // 00:00:00 and no countdown starts.
-        val millisInFuture = viewModel.getRemainingTime()
+        val millisInFuture = viewModel.getCurrentTimeMillis()
 
         if (millisInFuture <= 0L) {
             updateTimerLabel(0L)
             return
         }
 
-        countDownViewModel.start(millisInFuture)
+        countDownViewModel.start2(millisInFuture)
     }
 
     private fun stopCountDown() {
-        countDownViewModel.stop()
+        countDownViewModel.cancel()
     }
 
     private fun updateTimerLabel(ms: Long) {
@@ -487,9 +486,9 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         val seconds      = totalSeconds % 60
         return getString(
             StringIds.wordleTimeFormat,
-            hours.toString().toTextNumber(2, "0"),
-            minutes.toString().toTextNumber(2, "0"),
-            seconds.toString().toTextNumber(2, "0"),
+            hours.toString().padStart(2, "0"),
+            minutes.toString().padStart(2, "0"),
+            seconds.toString().padStart(2, "0"),
         )
     }
 
@@ -509,7 +508,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
      * Difficulty levels 4 to 7 match word lengths. Any other value gives an empty label.
      */
     private fun getDifficultyText(): String {
-        return when (viewModel.difficultyLevel) {
+        return when (viewModel.getMaxAttempts()) {
             4 -> getString(StringIds.difficultyLevel4Text)
             5 -> getString(StringIds.difficultyLevel5Text)
             6 -> getString(StringIds.difficultyLevel6Text)
@@ -522,8 +521,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         return if (AppUtils.isTwoLanguageSupported(requireContext())) {
             // Language 1 means the target language. Any other value falls back to the source
             // language title.
-            if (viewModel.language == 1) AppUtils.getTargetLanguageTitle(requireContext())
-            else AppUtils.getSourceLanguageTitle(requireContext())
+            if (viewModel.getLanguage() == 1) AppUtils.getSecondLanguageTitle(requireContext())
+            else AppUtils.getFirstLanguageTitle(requireContext())
         } else ""
     }
 
@@ -547,13 +546,11 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setTitleRes(StringIds.errorTitle)
             .setMessage(message ?: getString(StringIds.notFoundWordsForThisConfiguration))
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
-            .build(childFragmentManager)
-            .setListeners(
-                onNegative = { dialog ->
-                    dialog.dismiss()
-                    showSettingsDialog()
-                }
-            )
+            .setFragmentManager(childFragmentManager)
+            .setCancelButton { dialog ->
+                dialog.dismiss()
+                showSettingsDialog()
+            }
             .show(binding?.dialogContainer?.id ?: -1)
     }
 
@@ -571,14 +568,12 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setTitleRes(StringIds.wordleInfoTitle)
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
             .setContentLayoutRes(LayoutRes.dialogWordleInfo)
-            .build(childFragmentManager)
-            .setListeners(
-                onNegative = { dialog ->
-                    dialog.dismiss()
-                }
-            )
-            .setEvent { _ ->
-                onContentView { view ->
+            .setFragmentManager(childFragmentManager)
+            .setCancelButton { dialog ->
+                dialog.dismiss()
+            }
+            .setOnEvent { callbacks, _ ->
+                callbacks.createAction = { view ->
                     view.findViewById<TextView>(IdRes.infoText1).text = Html.fromHtml(
                         getString(StringIds.wordleInfoLine1Format, getString(StringIds.wordleInfoLine1Word))
                     )
@@ -600,7 +595,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         // The first call shows an explanation dialog, and the flag is set before the user answers.
         // Cancelling reports false without showing an ad. Every later call goes straight to the
         // ad.
-        val isShowedFirst = AppUtils.getPreference(requireContext(), "wordle_rewarded_ad_hint_showed", false) as Boolean
+        val isShowedFirst = AppUtils.getPreferenceValue(requireContext(), "wordle_rewarded_ad_hint_showed", false) as Boolean
         val adHintAction = {
             adController?.showRewarded(object : AdProviderListener {
                 override fun onRewarded() {
@@ -608,7 +603,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     // the reward.
                     f(true)
                     Logger.log("reward: User earned the reward. rewardAmount")
-                    viewModel.onRewardEarned()
+                    viewModel.restartGame()
                 }
 
                 override fun onError() {
@@ -624,7 +619,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         if (!isShowedFirst) {
 
-            AppUtils.setPreference(requireContext(), "wordle_rewarded_ad_hint_showed", true)
+            AppUtils.saveFilterPreference(requireContext(), "wordle_rewarded_ad_hint_showed", true)
 
             AlertDialog.Builder(requireContext())
                 .setMessage(StringIds.wordleRewardedAdHintMessage)
@@ -642,7 +637,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
     }
 
     private fun shareResult() {
-        viewModel.getShareText()?.let { Helper.shareText(it, requireActivity()) }
+        viewModel.buildShareText()?.let { Helper.shareText(it, requireActivity()) }
     }
 
     /**
@@ -650,8 +645,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
      * id for that index.
      */
     private fun showItem(index: Int, row: Int, word: String) {
-        viewModel.getItemId(index)?.let { id ->
-            pageHost?.openItem(id)
+        viewModel.getRowScore(index)?.let { id ->
+            host?.openItem(id)
         }
     }
 
@@ -660,14 +655,12 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setCancelable(true)
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
             .setContentLayoutRes(LayoutRes.dialogWordleLose)
-            .build(childFragmentManager)
-            .setListeners(
-                onNegative = { dialog ->
-                    dialog.dismiss()
-                }
-            )
-            .setEvent { dialog ->
-                onContentView { view ->
+            .setFragmentManager(childFragmentManager)
+            .setCancelButton { dialog ->
+                dialog.dismiss()
+            }
+            .setOnEvent { callbacks, dialog ->
+                callbacks.createAction = { view ->
                     view.findViewById<View>(IdRes.shareButton).setOnClickListener { shareResult() }
                     // Continue plays a rewarded ad. Its dialog closes only when the reward was
                     // actually earned.
@@ -684,7 +677,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     val nextWordButton = view.findViewById<Button>(IdRes.nextWordButton)
                     // Observes with the dialog's lifecycle, so the label stops updating once the
                     // dialog is gone.
-                    countDownViewModel.remainingTime.observe(dialog.viewLifecycleOwner) { ms ->
+                    countDownViewModel.remaining.observe(dialog.viewLifecycleOwner) { ms ->
                         nextWordButton.text = getString(StringIds.nextWordTimerFormat, formatTimer(ms))
                     }
                 }
@@ -698,9 +691,9 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setTitleRes(StringIds.settingsTitle)
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
             .setContentLayoutRes(LayoutRes.dialogWordleSettings)
-            .build(childFragmentManager)
-            .setNeutralButton(getString(StringIds.settingsNeutralButton)) { _ -> }
-            .setEvent { dialog ->
+            .setFragmentManager(childFragmentManager)
+            .setOkButton(getString(StringIds.settingsNeutralButton)) { _ -> }
+            .setOnEvent { callbacks, dialog ->
                 var difficultyLevelText: TextView? = null
                 var languageText: TextView? = null
                 // Null means the user did not change this setting in the dialog, so only the
@@ -730,8 +723,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     popup.inflate(MenuRes.languages)
                     // Items 0 and 1 are relabelled with the source and target language titles,
                     // matching locales 0 and 1 below.
-                    popup.menu.getItem(0)?.title = AppUtils.getSourceLanguageTitle(requireContext())
-                    popup.menu.getItem(1)?.title = AppUtils.getTargetLanguageTitle(requireContext())
+                    popup.menu.getItem(0)?.title = AppUtils.getFirstLanguageTitle(requireContext())
+                    popup.menu.getItem(1)?.title = AppUtils.getSecondLanguageTitle(requireContext())
                     popup.setOnMenuItemClickListener { item ->
                         selectedLocale = when (item.itemId) {
                             IdRes.languageSource -> 0
@@ -744,7 +737,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     popup.show()
                 }
 
-                onContentView { view ->
+                callbacks.createAction = { view ->
                     difficultyLevelText = view.findViewById(IdRes.difficultyLevelText)
                     languageText = view.findViewById(IdRes.languageText)
                     difficultyLevelText?.text = getDifficultyText()
@@ -756,8 +749,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     languageLayout.setOnClickListener { showLanguageMenu(it) }
                     view.findViewById<View>(IdRes.difficultyLevelLayout).setOnClickListener { showDifficultyMenu(it) }
                     // Language switching is disabled unless both languages have Wordle data.
-                    if (!AppUtils.isSourceWordleAvailable(requireContext()) ||
-                        !AppUtils.isTargetWordleAvailable(requireContext())
+                    if (!AppUtils.isWordleFirstLangSupported(requireContext()) ||
+                        !AppUtils.isWordleSecondLangSupported(requireContext())
                     ) {
                         languageLayout.isEnabled = false
                     }
@@ -767,15 +760,15 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                         // dialog container. A choice of a language without data shows an error and
                         // changes nothing.
                         dialog.dismiss()
-                        if (selectedLocale == 0 && !AppUtils.isSourceWordleAvailable(requireContext())) {
+                        if (selectedLocale == 0 && !AppUtils.isWordleFirstLangSupported(requireContext())) {
                             showErrorDialog(getString(StringIds.wordleLanguageUnavailable))
-                        } else if (selectedLocale == 1 && !AppUtils.isTargetWordleAvailable(requireContext())) {
+                        } else if (selectedLocale == 1 && !AppUtils.isWordleSecondLangSupported(requireContext())) {
                             showErrorDialog(getString(StringIds.wordleLanguageUnavailable))
                         } else {
-                            selectedDifficultyLevel?.let { viewModel.changeDifficultyLevel(it) }
-                            selectedLocale?.let { viewModel.changeLanguage(it) }
+                            selectedDifficultyLevel?.let { viewModel.setKeyboardIndex(it) }
+                            selectedLocale?.let { viewModel.setSelectedIndex(it) }
                             // A new game starts on OK even when nothing was changed.
-                            viewModel.newGame()
+                            viewModel.saveAndInit()
                         }
                     }
                 }
@@ -789,15 +782,13 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setTitleRes(StringIds.statisticsTitle)
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
             .setContentLayoutRes(LayoutRes.dialogWordleStatistics)
-            .build(childFragmentManager)
-            .setListeners(
-                onNegative = { dialog ->
-                    dialog.dismiss()
-                }
-            )
-            .setEvent { dialog ->
-                onContentView { view ->
-                    val statistics = viewModel.getStatistics()
+            .setFragmentManager(childFragmentManager)
+            .setCancelButton { dialog ->
+                dialog.dismiss()
+            }
+            .setOnEvent { callbacks, dialog ->
+                callbacks.createAction = { view ->
+                    val statistics = viewModel.getPuzzleInfo()
                     view.findViewById<TextView>(IdRes.playedCount).text = statistics.first.toString()
                     // The win rate is wins times 100 divided by games played, truncated. For
                     // example, 7 wins out of 9 games gives 77.
@@ -820,7 +811,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                         if (viewModel.isGameOver()) View.VISIBLE else View.GONE
 
                     val nextWordButton = view.findViewById<Button>(IdRes.nextWordButton)
-                    countDownViewModel.remainingTime.observe(dialog.viewLifecycleOwner) { ms ->
+                    countDownViewModel.remaining.observe(dialog.viewLifecycleOwner) { ms ->
                         nextWordButton.text = getString(StringIds.nextWordTimerFormat, formatTimer(ms))
                     }
                 }
@@ -833,17 +824,15 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             .setCancelable(true)
             .setRequestCode(binding?.dialogContainer?.id ?: -1)
             .setContentLayoutRes(LayoutRes.dialogWordleWin)
-            .build(childFragmentManager)
-            .setListeners(
-                onNegative = { dialog ->
-                    dialog.dismiss()
-                }
-            )
-            .setEvent { dialog ->
-                onContentView { view ->
+            .setFragmentManager(childFragmentManager)
+            .setCancelButton { dialog ->
+                dialog.dismiss()
+            }
+            .setOnEvent { callbacks, dialog ->
+                callbacks.createAction = { view ->
                     view.findViewById<View>(IdRes.shareButton).setOnClickListener { shareResult() }
                     val nextWordButton = view.findViewById<Button>(IdRes.nextWordButton)
-                    countDownViewModel.remainingTime.observe(dialog.viewLifecycleOwner) { ms ->
+                    countDownViewModel.remaining.observe(dialog.viewLifecycleOwner) { ms ->
                         nextWordButton.text = getString(StringIds.nextWordTimerFormat, formatTimer(ms))
                     }
                 }
@@ -866,19 +855,36 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
         }
     }
 
+    /**
+     * Letter state codes as WordleEvaluator gives them: 0 empty, 1 absent, 2 present, 3 correct.
+     */
+    private fun letterStateOf(code: Int): LetterState = when (code) {
+        1 -> LetterState.Absent
+        2 -> LetterState.Present
+        3 -> LetterState.Correct
+        else -> LetterState.Empty
+    }
+
+    private fun keyStateOf(code: Int): KeyboardBuilder.KeyState = when (code) {
+        1 -> KeyboardBuilder.KeyState.Absent
+        2 -> KeyboardBuilder.KeyState.Present
+        3 -> KeyboardBuilder.KeyState.Correct
+        else -> KeyboardBuilder.KeyState.Default
+    }
+
     // ═══════════════════════════════════════════════════════════════════════
     // KeyboardBuilder.KeyboardListener
     // ═══════════════════════════════════════════════════════════════════════
 
     override fun onKeyPressed(key: String) {
-        viewModel.onKeyPressed(key)
+        viewModel.addLetter(key)
     }
 
     override fun onSubmit() {
-        viewModel.onSubmit()
+        viewModel.submitGuess()
     }
 
     override fun onBackspace() {
-        viewModel.onBackspace()
+        viewModel.removeLastLetter()
     }
 }

@@ -36,10 +36,10 @@ import app.dictionary.BaseScreen;
 import app.dictionary.DictItem;
 import app.resources.AttrIds;
 import app.resources.ColorIds;
-import app.resources.DrawableIds;
+import app.resources.ColorRes;
 import app.resources.LayoutRes;
 import app.resources.StringIds;
-import drawables.DrawableLoader;
+import graphics.DrawableLoader;
 
 /**
  * Fragment shows results per word after quiz is done
@@ -151,7 +151,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
             // holds its id.
             DictItem w = db.getItemDetails(item.getId(), false, false);
 
-            classHolder.numberText.setText(position + 1 + "");
+            classHolder.indexText.setText(position + 1 + "");
 
             // When masking is on, every word that was not answered correctly is shown as
             // asterisks, and its row click is removed further down.
@@ -160,26 +160,26 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
             } else classHolder.wordText.setText(w.title);
 
             if (showCategory && w.categoryItem != null) {
-                classHolder.categoryText.setText(w.categoryItem.title);
-                classHolder.categoryLayout.setVisibility(View.VISIBLE);
+                classHolder.extraText.setText(w.categoryItem.title);
+                classHolder.container.setVisibility(View.VISIBLE);
             } else {
-                classHolder.categoryLayout.setVisibility(View.GONE);
+                classHolder.container.setVisibility(View.GONE);
             }
 
             if (showLanguage) {
                 // Language 0 uses the first language's flag; any other value uses the second
                 // language's flag.
-                classHolder.languageFlag.setImageDrawable(w.lang == 0 ? DrawableLoader.load(context, AppUtils.getFirstLanguageCountryCode(context)) : DrawableLoader.load(context, AppUtils.getSecondLanguageCountryCode(context)));
-                classHolder.languageFlag.setVisibility(View.VISIBLE);
+                classHolder.typeIcon.setImageDrawable(w.lang == 0 ? DrawableLoader.load(context, AppUtils.getFirstLanguageCountryCode(context)) : DrawableLoader.load(context, AppUtils.getSecondLanguageCountryCode(context)));
+                classHolder.typeIcon.setVisibility(View.VISIBLE);
             } else {
-                classHolder.languageFlag.setVisibility(View.GONE);
+                classHolder.typeIcon.setVisibility(View.GONE);
             }
 
             if (item.isAnswered()) {
-                classHolder.statusIcon.setImageResource(item.isCorrectAnswered() ? DrawableIds.correctIcon : DrawableIds.wrongIcon);
+                classHolder.statusIcon.setImageResource(item.isCorrectAnswered() ? ColorRes.correctIcon : ColorRes.wrongIcon);
                 classHolder.statusIcon.setImageTintList(ColorStateList.valueOf( item.isCorrectAnswered()? correctcolor : wrongcolor));
             } else {
-                classHolder.statusIcon.setImageResource(DrawableIds.unansweredIcon);
+                classHolder.statusIcon.setImageResource(ColorRes.unansweredIcon);
                 classHolder.statusIcon.setImageTintList(ColorStateList.valueOf( Color.GRAY));
             }
 
@@ -221,7 +221,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
         private void onRowClick(DictItem word, View v) {
 
             if (listener != null) {
-                listener.onItemClick(word.id);
+                listener.onItemSelected(word.id);
             }
         }
     }
@@ -305,22 +305,22 @@ public class ReviewFragment extends Fragment implements View.OnClickListener {
 
         PieDataSet dataset = new PieDataSet(list, "");
 
-        dataset.M(false);
-        dataset.U(3f);
+        dataset.setDrawIcons(false);
+        dataset.setSliceSpace(3f);
         dataset.setIconsOffset(new MPPointF(0, 40));
-        dataset.T(5f);
+        dataset.setSelectionShift(5f);
 
         ArrayList colors = new ArrayList();
         colors.add(ContextCompat.getColor(getContext(), ColorIds.correctColor));
         colors.add(ContextCompat.getColor(getContext(), ColorIds.wrongColor));
         colors.add(Helper.getThemeAttributeData(getContext(), AttrIds.chartColor));
 
-        dataset.L(colors);
+        dataset.setColors(colors);
 
         PieData data = new PieData(dataset);
         data.setValueFormatter(new DefaultValueFormatter(0));
         data.setValueTextSize(15f);
-        data.p(Color.WHITE);
+        data.setValueTextColor(Color.WHITE);
         binding.chart.setDrawEntryLabels(false);
 
         binding.chart.setCenterTextSize(16);

@@ -35,6 +35,7 @@ import com.bravolor.mainmodel.screen.training.Set;
 import app.dictionary.BaseScreen;
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
+import app.listening.ListeningFragment;
 import app.resources.AttrIds;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -226,7 +227,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
         currentSet.setShowType(showAllRadio.isChecked() ? 2 : 1);
         currentSet.setTtsEnabled(AppUtils.isTtsSupported(getContext()) && ttsCheckBox.isChecked());
 
-        currentSet.setQuery(setTitleText.getText().toString());
+        currentSet.setTitle(setTitleText.getText().toString());
 
         int newItemCount = 1;
 
@@ -284,7 +285,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
                     orderType2 = 2;
             }
 
-            randomSet.orderType = orderType2;
+            randomSet.lang = orderType2;
 
             if(AppUtils.isCategoryModeEnabled(getContext())) {
                 List<Integer> ids = new ArrayList<>();
@@ -319,6 +320,16 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
         } else if(screenType == 2) {
             currentSet.getExtras().putBoolean("auto_next_question", autoNextCheckBox.isChecked());
             QuizFragment fragment = QuizFragment.newInstance(currentSet);
+            try {
+                getFragmentManager().beginTransaction()
+                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getScreenTitle())
+                        .commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if(screenType == 3) {
+            // listening quiz (the training hub's second card)
+            ListeningFragment fragment = ListeningFragment.Companion.newInstance(currentSet);
             try {
                 getFragmentManager().beginTransaction()
                         .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getScreenTitle())
@@ -490,7 +501,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
                 if(bookmarkAdapter.getSelectedIds().get(threadItem.id) && threadItem.id > 0) // 0 = all bookmarks
                     ids.add(threadItem.id);
 
-            itemIds = database.queryItemIdsByBookmarks(ids, count, 0, 2);
+            itemIds = database.getBookmarkItemIds(ids, count, 0, 2);
 
         } else if(source == -3) {
             // history set
@@ -519,14 +530,14 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
 
             if(AppUtils.isTwoLanguageSupported(getContext())) {
                 if(languageSpinner.getSelectedItemPosition() == 1) {
-                    itemIds = database.getRandomItemIds(count, 0, ids);
+                    itemIds = database.getItemIds(count, 0, ids);
                 } else if(languageSpinner.getSelectedItemPosition() == 2) {
-                    itemIds = database.getRandomItemIds(count, 1, ids);
+                    itemIds = database.getItemIds(count, 1, ids);
                 } else /*both*/ {
-                    itemIds = database.getRandomItemIds(count, 2, ids);
+                    itemIds = database.getItemIds(count, 2, ids);
                 }
             } else {
-                itemIds = database.getRandomItemIds(count, 2, ids);
+                itemIds = database.getItemIds(count, 2, ids);
             }
         }
 
@@ -543,7 +554,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
                     if(bookmarkAdapter.getSelectedIds().get(threadItem.id) && threadItem.id > 0) // ignore 0 = all bookmarks
                         ids.add(threadItem.id);
 
-            List<Integer> itemIds = database.queryItemIdsByBookmarks(ids, 0, 0, 2);
+            List<Integer> itemIds = database.getBookmarkItemIds(ids, 0, 0, 2);
             return itemIds.size();
         } else if(source == 3) {
             if(historySpinner.getSelectedItemPosition() == 0)

@@ -39,7 +39,7 @@ import java.util.List;
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
 import app.dictionary.PageRef;
-import app.graphics.DrawableLoader;
+import graphics.DrawableLoader;
 import app.graphics.HighlightSpan;
 import app.resources.ColorRes;
 import app.resources.IdRes;
@@ -315,9 +315,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // The shown index is 1-based.
             itemHolder.indexText.setText(position + 1 + "");
             itemHolder.titleText.setText(Helper.fromHtmlCompat(pageRef.title));
-            itemHolder.countText.setText(pageRef.itemCount + "");
+            itemHolder.countText.setText(pageRef.count + "");
             // The stored timestamp is in seconds and is turned into milliseconds for Date.
-            long timestampMillis = pageRef.timestampSeconds * 1000L;
+            long timestampMillis = pageRef.timestamp * 1000L;
             long now = System.currentTimeMillis();
             Date itemDate = new Date(timestampMillis);
             Calendar itemCalendar = Calendar.getInstance();
@@ -362,9 +362,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 ImageView flagView = itemHolder.flagIcon;
                 Drawable flagDrawable;
                 if (item.lang == 0) {
-                    flagDrawable = DrawableLoader.loadFlag(this.context, AppUtils.getFirstLanguageCountryCode(this.context));
+                    flagDrawable = DrawableLoader.load(this.context, AppUtils.getFirstLanguageCountryCode(this.context));
                 } else {
-                    flagDrawable = DrawableLoader.loadFlag(this.context, AppUtils.getSecondLanguageCountryCode(this.context));
+                    flagDrawable = DrawableLoader.load(this.context, AppUtils.getSecondLanguageCountryCode(this.context));
                 }
                 flagView.setImageDrawable(flagDrawable);
             }
@@ -539,9 +539,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     // previous drawable.
                     try {
                         if (lang == 0) {
-                            entryHolder.flagIcon.setImageDrawable(DrawableLoader.loadFlag(this.context, AppUtils.getFirstLanguageCountryCode(this.context)));
+                            entryHolder.flagIcon.setImageDrawable(DrawableLoader.load(this.context, AppUtils.getFirstLanguageCountryCode(this.context)));
                         } else if (lang == 1) {
-                            entryHolder.flagIcon.setImageDrawable(DrawableLoader.loadFlag(this.context, AppUtils.getSecondLanguageCountryCode(this.context)));
+                            entryHolder.flagIcon.setImageDrawable(DrawableLoader.load(this.context, AppUtils.getSecondLanguageCountryCode(this.context)));
                         }
                     } catch (Exception ignored) {
 

@@ -231,7 +231,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return loadInitialResults((String[]) params);
+                return loadInitialResults(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -381,10 +381,10 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     private void updateClipboardButton() {
-        // The paste button appears only when the I1 flag is on and the clipboard holds plain text
+        // The paste button appears only when the extra setting is on and the clipboard holds plain text
         // or HTML that is not just whitespace. Any error while reading the clipboard hides it.
         if(null == binding || null == getContext()) return;
-        if(!AppUtils.isFlagI1Enabled(getContext()))
+        if(!AppUtils.isExtraSettingEnabled(getContext()))
         {
             binding.searchBar.pasteButton.setVisibility(View.GONE);
             return;
@@ -717,12 +717,12 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         if (popup.getMenu().getItem(0) != null) {
             popup.getMenu().getItem(0).setTitle(AppUtils.getFirstLanguageTitle(getContext()));
-            popup.getMenu().getItem(0).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppUtils.getFirstLanguageCountryCode(getContext())));
+            popup.getMenu().getItem(0).setIcon(DrawableLoader.load(getContext(), AppUtils.getFirstLanguageCountryCode(getContext())));
         }
 
         if (popup.getMenu().getItem(1) != null) {
             popup.getMenu().getItem(1).setTitle(AppUtils.getSecondLanguageTitle(getContext()));
-            popup.getMenu().getItem(1).setIcon(DrawableLoader.getFlagDrawable(getContext(), AppUtils.getSecondLanguageCountryCode(getContext())));
+            popup.getMenu().getItem(1).setIcon(DrawableLoader.load(getContext(), AppUtils.getSecondLanguageCountryCode(getContext())));
         }
 
         Helper.forceShowMenuIcons(popup);
@@ -732,12 +732,12 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
                 // The menu ids stand for the first and second language slots. The titles and flags
                 // are set from preferences above.
-                if (item.getItemId() == R.id.arabic) {
+                if (item.getItemId() == R.id.firstLanguage) {
                     if (AppUtils.isSrSupportLang1(getActivity())) {
                         startSpeechRecognition(AppUtils.getSrLang1(getActivity()));
                     } else
                         Helper.showSnackbarTextWithAction(getView(), getResources().getString(R.string.tool_label_sr_not_supported, AppUtils.getFirstLanguageTitle(getContext())), null);
-                } else if (item.getItemId() == R.id.english) {
+                } else if (item.getItemId() == R.id.secondLanguage) {
                     if (AppUtils.isSrSupportLang2(getActivity())) {
                         startSpeechRecognition(AppUtils.getSrLang2(getActivity()));
                     } else
@@ -879,7 +879,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return doSearch((String[]) params);
+                return doSearch(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -1004,7 +1004,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     public void onItemClicked(int position) {
         // The click command is dispatched before the item is resolved. An out-of-range position is
         // ignored after that.
-        host.dispatchCommand(new HistoryCommands.ClickCommand());
+        host.onAttachedTo(new HistoryCommands.ClickCommand());
         DictItem item;
         try {
             item = (DictItem) searchResults.get(position);
@@ -1014,7 +1014,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         }
         if (item != null) {
             int type = item.type;
-            if (type == DictItem.TYPE_CATEGORY) {
+            if (type == DictItem.TYPE_TWO) {
                 CategoryInfo categoryInfo = (CategoryInfo) item;
                 int index = ((LinearLayoutManager) binding.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 View view = binding.recyclerView.getChildAt(0);
@@ -1048,7 +1048,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                         animatorSet.start();
                     }
                 });
-            } else if (type == DictItem.TYPE_SUGGESTION) {
+            } else if (type == DictItem.TYPE_ONE) {
                 binding.searchBar.searchInput.setText(item.title);
                 binding.searchBar.searchInput.clearFocus();
             } else {
@@ -1056,20 +1056,20 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 // saved to preferences.
                 if (AppUtils.isCategoryModeEnabled(getContext())) {
                     if (currentEntry() != null) {
-                        AppUtils.setLastCategoryId(getContext(), currentEntry().id);
+                        AppUtils.saveLastCategorySource(getContext(), currentEntry().id);
                     } else {
-                        AppUtils.setLastCategoryId(getContext(), -1);
+                        AppUtils.saveLastCategorySource(getContext(), -1);
                     }
                 }
-                AppUtils.setLastSearchText(getContext(), binding.searchBar.searchInput.getText().toString());
+                AppUtils.saveLastSearchKeyword(getContext(), binding.searchBar.searchInput.getText().toString());
                 host.onRangeSelected(item.id, getPageId());
             }
         }
     }
 
     @Override
-    public long onDeleteItem(int id, boolean updateSelection) {
-        long result = wordRepository.removeHistoryItem(id);
+    public long deleteItem(int id, boolean updateSelection) {
+        long result = wordRepository.deleteHistory(id);
         // Selection is keyed by item id. After a delete, its entry is dropped and the action-mode
         // title is updated.
         if (result > 0L && updateSelection && actionMode != null && adapter.getSelectedPositions() != null
@@ -1089,13 +1089,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onFavoriteClicked(DictItem item) {
+    public void onItemUpdated2(DictItem item) {
         int result = wordRepository.toggleFavorite(item.id, false);
-        if (result == AppDatabaseHelper.ACTION_REMOVE) {
-            host.dispatchCommand(new HistoryCommands.FavoriteRemovedCommand(getPageId(), item.id));
+        if (result == AppDatabaseHelper.ACTION_UPDATE) {
+            host.onAttachedTo(new HistoryCommands.RemoveFavorite(getPageId(), item.id));
             Analytics.log(Analytics.AnalyticsScreen.FAVORITE, Analytics.Action.DELETE, getContext());
         } else if (result == AppDatabaseHelper.ACTION_INIT) {
-            host.dispatchCommand(new HistoryCommands.BookmarkCommand(getPageId(), item));
+            host.onAttachedTo(new HistoryCommands.BookmarkCommand(getPageId(), item));
             Analytics.log(Analytics.AnalyticsScreen.FAVORITE, Analytics.Action.ADD, getContext());
         }
         Analytics.log(Analytics.AnalyticsScreen.page_search, Analytics.Action.FAVORITE, getContext());
@@ -1124,7 +1124,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onBookmarkSynced() {
+    public void onReset() {
         if (null == adapter) return;
         adapter.notifyDataSetChanged();
     }
@@ -1262,17 +1262,17 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             int index = searchResults.indexOf(item);
             if (index < 0) return;
             DictItem item2 = ((DictItem) searchResults.get(index));
-            item2.highlighted = true;
+            item2.isEdited = true;
             adapter.notifyItemChanged(index);
         }
     }
 
     @Override
-    public void onItemMarked(DictItem item) {
+    public void onItemRemoved(DictItem item) {
         if (null == searchResults || null == adapter) return;
         int index = searchResults.indexOf(item);
         if (index < 0) return;
-        ((DictItem) searchResults.get(index)).highlighted = true;
+        ((DictItem) searchResults.get(index)).isEdited = true;
         adapter.notifyItemChanged(index);
     }
 
@@ -1282,7 +1282,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             int index = searchResults.indexOf(item);
             if (index < 0) return;
             DictItem item2 = ((DictItem) searchResults.get(index));
-            item2.highlighted = false;
+            item2.isEdited = false;
             adapter.notifyItemChanged(index);
         }
     }
@@ -1347,9 +1347,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     public void onRefreshRequested() {
         if (null == searchResults || null == adapter) return;
         for (Object item : searchResults) {
-            if ((((DictItem) item).bookmarkFolders == null)) continue;
-            ((DictItem) item).bookmarkFolders.clear();
-            ((DictItem) item).bookmarkFolders = null;
+            if ((((DictItem) item).bookmarkList == null)) continue;
+            ((DictItem) item).bookmarkList.clear();
+            ((DictItem) item).bookmarkList = null;
         }
         adapter.notifyDataSetChanged();
     }
@@ -1360,11 +1360,11 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         boolean changed = false;
         for (Object item : searchResults) {
-            if ((((DictItem) item).bookmarkFolders == null || ((DictItem) item).bookmarkFolders.size() == 0)) continue;
+            if ((((DictItem) item).bookmarkList == null || ((DictItem) item).bookmarkList.size() == 0)) continue;
             // Removes the folder matching this position from each row's bookmark folders.
-            int index = ((DictItem) item).bookmarkFolders.indexOf(new ThreadItem(position));
+            int index = ((DictItem) item).bookmarkList.indexOf(new ThreadItem(position));
             if (index < 0) continue;
-            ((DictItem) item).bookmarkFolders.remove(index);
+            ((DictItem) item).bookmarkList.remove(index);
             changed = true;
         }
         if (changed) adapter.notifyDataSetChanged();
@@ -1376,25 +1376,25 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         boolean changed = false;
         for (Object item : searchResults) {
-            if ((((DictItem) item).bookmarkFolders == null || ((DictItem) item).bookmarkFolders.size() == 0)) continue;
-            int index = ((DictItem) item).bookmarkFolders.indexOf(new ThreadItem(position));
+            if ((((DictItem) item).bookmarkList == null || ((DictItem) item).bookmarkList.size() == 0)) continue;
+            int index = ((DictItem) item).bookmarkList.indexOf(new ThreadItem(position));
             if (index < 0) continue;
-            ((DictItem) item).bookmarkFolders.remove(index);
+            ((DictItem) item).bookmarkList.remove(index);
             changed = true;
         }
         if (changed) adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onThreadItemUpdated(ThreadItem threadItem) {
+    public void onTagChanged(ThreadItem threadItem) {
         if (null == searchResults || null == adapter) return;
 
         boolean changed = false;
         for (Object item : searchResults) {
-            if ((((DictItem) item).bookmarkFolders == null || ((DictItem) item).bookmarkFolders.size() == 0)) continue;
-            int index = ((DictItem) item).bookmarkFolders.indexOf(threadItem);
+            if ((((DictItem) item).bookmarkList == null || ((DictItem) item).bookmarkList.size() == 0)) continue;
+            int index = ((DictItem) item).bookmarkList.indexOf(threadItem);
             if (index < 0) continue;
-            ThreadItem stored = (ThreadItem) ((DictItem) item).bookmarkFolders.get(index);
+            ThreadItem stored = (ThreadItem) ((DictItem) item).bookmarkList.get(index);
             stored.color = threadItem.color;
             stored.title = threadItem.title;
             stored.icon = threadItem.icon;
@@ -1411,10 +1411,10 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         if (index < 0) return;
         DictItem item = ((DictItem) searchResults.get(index));
 
-        if (item.bookmarkFolders == null || item.bookmarkFolders.size() == 0) return;
-        int index2 = item.bookmarkFolders.indexOf(new ThreadItem(position));
+        if (item.bookmarkList == null || item.bookmarkList.size() == 0) return;
+        int index2 = item.bookmarkList.indexOf(new ThreadItem(position));
         if (index2 < 0) return;
-        item.bookmarkFolders.remove(index2);
+        item.bookmarkList.remove(index2);
         adapter.notifyItemChanged(index);
     }
 
@@ -1426,25 +1426,25 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         int index = searchResults.indexOf(bookmark.item);
         if (index < 0) return;
         DictItem item = ((DictItem) searchResults.get(index));
-        if (item.bookmarkFolders == null) item.bookmarkFolders = new ArrayList<>();
-        item.bookmarkFolders.add(bookmark.threadItem);
+        if (item.bookmarkList == null) item.bookmarkList = new ArrayList<>();
+        item.bookmarkList.add(bookmark.threadItem);
         adapter.notifyItemChanged(index);
     }
 
     @Override
-    public void onItemUpdated2(DictItem refDictItem) {
+    public void onItemUpdated(DictItem refDictItem) {
         // The -666 argument is passed as-is to these commands.
-        if (null != host) host.dispatchCommand(new HistoryCommands.WordCommand(-666,refDictItem));
+        if (null != host) host.onAttachedTo(new HistoryCommands.UpdateItem(-666,refDictItem));
     }
 
     @Override
-    public void onItemPreview(DictItem item) {
-        if (null != host) host.dispatchCommand(new HistoryCommands.PreviewCommand(-666, item));
+    public void onItemEdited(DictItem item) {
+        if (null != host) host.onAttachedTo(new HistoryCommands.EditItem(-666, item));
     }
 
     @Override
-    public void onItemDetails(DictItem item) {
-        if (null != host) host.dispatchCommand(new HistoryCommands.DetailsCommand(-666, item));
+    public void onItemRestored(DictItem item) {
+        if (null != host) host.onAttachedTo(new HistoryCommands.RestoreItem(-666, item));
     }
 
     @Override
@@ -1458,8 +1458,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         int index = searchResults.indexOf(dictItem);
         if (index > -1) {
             PageRef item = ((PageRef) searchResults.get(index));
-            item.hitCount++;
-            item.lastSearched = dictItem.lastSearched;
+            item.count++;
+            item.timestamp = dictItem.timestamp;
 
             if (AppUtils.getLastDescriptionSource(getContext()) != 1) {
                 searchResults.remove(index);
@@ -1478,7 +1478,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onLanguageChanged(int id) {
         if (null == searchResults || null == adapter) return;
         DictItem dictItem = new DictItem();
         dictItem.id = id;
@@ -1538,7 +1538,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        host.dispatchCommand(new HistoryCommands.BookmarkCommand(getPageId(), finalItem));
+                                        host.onAttachedTo(new HistoryCommands.BookmarkCommand(getPageId(), finalItem));
                                     }
                                 });
                             }
@@ -1557,7 +1557,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return addAllInBackground((String[]) params);
+                return addAllInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
             }
 
             @Override
@@ -1575,7 +1575,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         for (int i = 0; i < total; i++) {
             ids[i] = adapter.getSelectedPositions().keyAt(i);
         }
-        ExportDialog dialog = ExportDialog.newInstance(ids);
+        ExportDialog dialog = ExportDialog.create(ids);
         dialog.getLifecycle().addObserver(host);
 
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1837,7 +1837,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.selection, menu);
             menu.findItem(R.id.delete).setVisible(false);
-            if (!AppUtils.isToastShown(getActivity())) {
+            if (!AppUtils.isTtsSupported(getActivity())) {
                 menu.findItem(R.id.tts).setVisible(false);
             }
 
@@ -1946,7 +1946,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         dialog.setCallback(new AddBookmarkFragment.DismissCallback() {
             @Override
-            public void onComplete() {
+            public void onDismiss() {
                 if(adapter != null) adapter.clearSelection();
                 if(actionMode != null){
                     actionMode.finish();
@@ -1998,8 +1998,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         final ImageView imageView = (ImageView) speechMenuItem.getActionView().findViewById(R.id.icon2);
         TextView textView = speechMenuItem.getActionView().findViewById(R.id.f3);
         TextView textView2 = speechMenuItem.getActionView().findViewById(R.id.f4);
-        textView.setText(AppUtils.getSrLangShortTitle(getContext()));
-        textView2.setText(AppUtils.getSrLangShortTitleAlias(getContext()));
+        textView.setText(AppUtils.getFirstLanguageShortTitle(getContext()));
+        textView2.setText(AppUtils.getSecondShortTitleAlias(getContext()));
 
         //  ImageView Setup
         int current = AppUtils.getPrimaryLanguage(getContext());
@@ -2025,9 +2025,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     public void onListEmpty() {
         if (null == searchResults || null == adapter) return;
         for (Object item : searchResults) {
-            if ((((DictItem) item).bookmarkFolders == null)) continue;
-            ((DictItem) item).bookmarkFolders.clear();
-            ((DictItem) item).bookmarkFolders = null;
+            if ((((DictItem) item).bookmarkList == null)) continue;
+            ((DictItem) item).bookmarkList.clear();
+            ((DictItem) item).bookmarkList = null;
         }
         adapter.notifyDataSetChanged();
     }

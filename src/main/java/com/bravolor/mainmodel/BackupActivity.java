@@ -11,8 +11,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import app.dictionary.LocaleHelper;
 import app.dictionary.LocaleUtils;
 import app.resources.IdRes;
-import app.resources.LayoutIds;
 import app.resources.LayoutRes;
+import app.resources.R;
 
 import com.bravolor.mainmodel.helper.AppUtils;
 
@@ -42,11 +42,11 @@ public class BackupActivity extends AppCompatActivity {
 
         toolbar = (androidx.appcompat.widget.Toolbar) findViewById(IdRes.backupToolbarId);
         setSupportActionBar(toolbar);
-        // These single-letter calls act on the support action bar set just above, so they must
-        // follow setSupportActionBar.
-        C().u(true);
-        C().x(true);
-        C().s(true);
+        // These act on the support action bar set just above, so they must follow
+        // setSupportActionBar.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         int color = AppUtils.getPrimaryColor(this);
         toolbar.setBackgroundColor(color);
 
@@ -77,7 +77,7 @@ public class BackupActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            s0(LayoutIds.backupPreferences);
+            addPreferencesFromResource(R.xml.pref_online_backup);
         }
 
     }

@@ -43,11 +43,11 @@ public class DictionaryListActivity extends AppCompatActivity {
         // The back button shows only when the launching intent carries enable_back_button set to
         // true; a missing extra means no back button.
         if(getIntent().hasExtra("enable_back_button") && getIntent().getExtras().getBoolean("enable_back_button")) {
-                if (C() != null)
-                    C().s(true);
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } else {
-                if (C() != null)
-                    C().s(false);
+                if (getSupportActionBar() != null)
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
             }
         setTitle(getString(StringIds.dictionaryListTitle));

@@ -22,7 +22,7 @@ import ads.InterstitialCallback;
 import app.dictionary.DictItem;
 import rating.RateDialog;
 import app.resources.ColorRes;
-import app.resources.DrawableIds;
+import app.resources.AnimatorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.SlideAnimations;
@@ -40,7 +40,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import config.RemoteConfig;
+import ads.AdConsent;
+import app.remoteconfig.RemoteConfigManager;
 
 import logging.Logger;
 
@@ -208,9 +209,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private boolean isFavoriteMode() {return favoriteMode; }
 
     private void loadAd(boolean canRequestAds) {
-        String adProviderString = RemoteConfig.getPrefs(this).getString("app_ad_provider");
+        String adProviderString = RemoteConfigManager.getRemoteConfig(this).getString("app_ad_provider");
 
-        adView = new AdProviderFactory(adProviderString, this).createProvider();
+        adView = new AdProviderFactory(adProviderString, this).create();
 
         adView.configure();
         adView.initBanner();
@@ -261,7 +262,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
         // The store's exit callbacks route into this activity: launch arms the prompt, refresh
         // shows it.
-        pageStore.exitListener = new MainActivity.ExitListener() {
+        pageStore.callback = new MainActivity.ExitListener() {
 
             @Override
             public void onLaunch() {
@@ -482,11 +483,11 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void requestAdConsent() {
-        RemoteConfig.initConsent(this);
+        AdConsent.prepare(this);
 
         // Ads are loaded only from the consent callback, which passes whether requests are
         // allowed.
-        RemoteConfig.checkConsent(this, this::loadAd);
+        AdConsent.gatherConsent(this, this::loadAd);
     }
 
     /**
@@ -523,7 +524,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         // A fragment commit can throw after state is saved; the failure is only printed.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(DrawableIds.flipEnter, DrawableIds.flipExit, DrawableIds.flipPopEnter, DrawableIds.flipPopExit);
+            transaction.setCustomAnimations(AnimatorRes.flipEnter, AnimatorRes.flipExit, AnimatorRes.flipPopEnter, AnimatorRes.flipPopExit);
             transaction.replace(fragmentContainer.getId(), flashcardFragment, "flashcard_fragment").commit();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -546,7 +547,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (animationType == AnimationType.FLIP_ANIMATION) {
-                transaction.setCustomAnimations(DrawableIds.flipEnter, DrawableIds.flipExit, DrawableIds.flipPopEnter, DrawableIds.flipPopExit);
+                transaction.setCustomAnimations(AnimatorRes.flipEnter, AnimatorRes.flipExit, AnimatorRes.flipPopEnter, AnimatorRes.flipPopExit);
             } else if (animationType == AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT)
                 transaction.setCustomAnimations(SlideAnimations.slideInRight, SlideAnimations.slideOutLeft);
             else if (animationType == AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_DOWN)
@@ -649,8 +650,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         int requestCount = AppUtils.getItemCounter(this);
         long interval = AppUtils.getInstallTimestamp(this);
         long currentTimeMilis = System.currentTimeMillis();
-        long showCount = RemoteConfig.getPrefs(this).getLong("interstitial_count_interval");
-        long showTimeInterval = RemoteConfig.getPrefs(this).getLong("interstitial_time_interval");
+        long showCount = RemoteConfigManager.getRemoteConfig(this).getLong("interstitial_count_interval");
+        long showTimeInterval = RemoteConfigManager.getRemoteConfig(this).getLong("interstitial_time_interval");
         // The counter goes up after being read, so this call's decision uses the value from before
         // this view.
         AppUtils.incrementItemCounter(this);

@@ -39,16 +39,31 @@ public class Launcher {
             for (int screen = 0; intent != null && screen < 5; screen++) {
                 Class<? extends Activity> type = activityClass(intent);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
                 System.out.println("== " + type.getName());
                 print(activity.getWindow().getDecorView(), "");
-                intent = Shadows.shadowOf(activity).getNextStartedActivity();
-                if (intent == null)
-                    intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                intent = null;
+                // background work (the database preparation) runs on real threads: wait for the
+                // next screen for up to ten seconds
+                for (int i = 0; i < 200 && intent == null; i++) {
+                    ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    intent = Shadows.shadowOf(activity).getNextStartedActivity();
+                    if (intent == null)
+                        intent = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+                    if (intent == null)
+                        sleep();
+                }
                 if (intent != null && intent.getComponent() == null) {
                     System.out.println("-> " + intent);
                     intent = null;
                 }
+            }
+        }
+
+        private static void sleep() {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 

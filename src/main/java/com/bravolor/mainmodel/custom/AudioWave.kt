@@ -58,9 +58,9 @@ class AudioWave @JvmOverloads constructor(
             val rand = Random.Default
             // Each bar draws its own heights and durations, so the bars move out of step with each
             // other.
-            val targetHeight = randomInRange(rand, 0.2f, 0.4f)
-            val peakHeight = randomInRange(rand, 0.8f, 1f)
-            val minimumHeight = randomInRange(rand, 0.2f, 0.4f)
+            val targetHeight = rand.randomInRange(0.2f, 0.4f)
+            val peakHeight = rand.randomInRange(0.8f, 1f)
+            val minimumHeight = rand.randomInRange(0.2f, 0.4f)
             // A 100 ms rise from 0.1 to the first level, played before the looping pair starts.
             val heightAnimation = ObjectAnimator
                 .ofFloat(waveView, "yWeight", 0.1f, targetHeight)

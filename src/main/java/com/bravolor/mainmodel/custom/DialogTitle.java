@@ -30,7 +30,7 @@ public class DialogTitle extends AppCompatTextView {
                 setSingleLine(false);
                 setMaxLines(2);
                 TypedArray a = getContext().obtainStyledAttributes(null, StyleableIds.TextAppearance, android.R.attr.textAppearanceMedium, android.R.style.TextAppearance_Medium);
-                int mTextSize = a.getDimensionPixelSize(StyleableIds.TextAppearance_textSize, 0);
+                int mTextSize = a.getDimensionPixelSize(StyleableIds.TextAppearance_android_textSize, 0);
                 // A size of 0 means the attribute was missing, and the current size is kept.
                 if (mTextSize != 0)
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);

@@ -1,6 +1,6 @@
 package com.bravolor.mainmodel.custom;
 
-import styleables.DrawableStyleables;
+import app.resources.StyleableRes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -23,14 +23,14 @@ public class SupportVectorDrawablesButton extends androidx.appcompat.widget.AppC
     private void applyVectorDrawables(AttributeSet attrs) {
         if (attrs == null) return;
 
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, DrawableStyleables.SupportVectorDrawablesButton);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.SupportVectorDrawablesButton);
 
-        final Drawable start = a.getDrawable(DrawableStyleables.SupportVectorDrawablesButton_drawableStart);
-        final Drawable end = a.getDrawable(DrawableStyleables.SupportVectorDrawablesButton_drawableEnd);
-        final Drawable top = a.getDrawable(DrawableStyleables.SupportVectorDrawablesButton_drawableTop);
-        final Drawable bottom = a.getDrawable(DrawableStyleables.SupportVectorDrawablesButton_drawableBottom);
+        final Drawable start = a.getDrawable(StyleableRes.SupportVectorDrawablesButton_drawableStart);
+        final Drawable end = a.getDrawable(StyleableRes.SupportVectorDrawablesButton_drawableEnd);
+        final Drawable top = a.getDrawable(StyleableRes.SupportVectorDrawablesButton_drawableTop);
+        final Drawable bottom = a.getDrawable(StyleableRes.SupportVectorDrawablesButton_drawableBottom);
 
-        TextViewCompat.k(this, start, top, end, bottom);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, start, top, end, bottom);
 
         // Recycled only after all four drawables have been read, because the TypedArray cannot be
         // used after recycle.

@@ -31,7 +31,7 @@ class ColorHorizontalScrollView @JvmOverloads constructor(
     private var inflatedView: View = inflate(context, LayoutRes.color_horizontal_scroll_view, this)
     val root = inflatedView.findViewById<View>(IdRes.color_scroll_root)
 
-    private val itemContainer = inflatedView.findViewById<LinearLayout>(IdRes.color_scroll_container)
+    private val itemContainer = inflatedView.findViewById<LinearLayout>(IdRes.color_scroll_container)!!
 
     var _colorsReference: IntArray? = null
     var colorsReference: IntArray?

@@ -4,9 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * The type parameters are not used; both values are kept as Any? and compared by equals.
+ * Both values are compared by equals. The values are typed, so Gson restores a saved
+ * Pair<String, List<Int>> with Int elements.
  */
-class Pair<A, B>(val first: Any?, val second: Any?) : Parcelable {
+class Pair<A, B>(val first: A, val second: B) : Parcelable {
     override fun toString(): String = "($first, $second)"
     override fun describeContents(): Int = 0
     override fun equals(other: Any?): Boolean {
@@ -32,15 +33,15 @@ class Pair<A, B>(val first: Any?, val second: Any?) : Parcelable {
         out.writeValue(second)
     }
 
-    class PairCreator : Parcelable.Creator<Pair<*, *>> {
-        override fun createFromParcel(parcel: Parcel): Pair<*, *> =
-            Pair<Any, Any>(parcel.readValue(Pair::class.java.classLoader), parcel.readValue(Pair::class.java.classLoader))
+    class PairCreator : Parcelable.Creator<Pair<Any?, Any?>> {
+        override fun createFromParcel(parcel: Parcel): Pair<Any?, Any?> =
+            Pair(parcel.readValue(Pair::class.java.classLoader), parcel.readValue(Pair::class.java.classLoader))
 
-        override fun newArray(size: Int): Array<Pair<*, *>?> = arrayOfNulls(size)
+        override fun newArray(size: Int): Array<Pair<Any?, Any?>?> = arrayOfNulls(size)
     }
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Pair<*, *>> = PairCreator()
+        val CREATOR: Parcelable.Creator<Pair<Any?, Any?>> = PairCreator()
     }
 }

@@ -433,11 +433,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         instance = null;
 
 
-        AppUtils.DictionaryMode type = AppUtils.getAppType(context);
-        if (type == AppUtils.DictionaryMode.Single) {
+        AppUtils.AppType type = AppUtils.getAppType(context);
+        if (type == AppUtils.AppType.Single) {
             AppUnit unit = DictionaryConfiguration.getActiveAppUnit(context);
             DICTIONARY_NAME = unit != null ? unit.getUid() + ".db" : "";
-        } else if (type == AppUtils.DictionaryMode.Separated) {
+        } else if (type == AppUtils.AppType.Separated) {
             DICTIONARY_NAME = defaultDatabaseName;
         } else {
             DICTIONARY_NAME = defaultDatabaseName;
@@ -999,7 +999,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 DictItem word = new DictItem();
                 word.title = titles[i];
                 word.id = -i;
-                word.type = DictItem.TYPE_SOURCE;
+                word.type = DictItem.TYPE_ONE;
                 filters.add(word);
             }
         }
@@ -1009,7 +1009,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 DictItem word = new DictItem();
                 word.title = titles[i];
                 word.id = -i;
-                word.type = DictItem.TYPE_SOURCE;
+                word.type = DictItem.TYPE_ONE;
                 filters.add(word);
             }
         }
@@ -1019,7 +1019,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 DictItem word = new DictItem();
                 word.title = titles[i];
                 word.id = -i;
-                word.type = DictItem.TYPE_SOURCE;
+                word.type = DictItem.TYPE_ONE;
                 filters.add(word);
             }
         }
@@ -1164,7 +1164,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     DictItem item = new DictItem();
                     item.id = cursor.getInt(cursor.getColumnIndex("ii_i_id"));
                     item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
-                    item.type = DictItem.TYPE_ITEM;
+                    item.type = DictItem.TYPE_NONE;
                     // The ii_lang column is read only for multi-language data; otherwise every
                     // item is language 0.
                     if (AppUtils.isTwoLanguageSupported(context)) {
@@ -1237,7 +1237,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      */
     public List getSortedItems(List filters, int id, int sort) {
 
-        return queryItemIdsByBookmarks(filters, id, sort, 2);
+        return getBookmarkItemIds(filters, id, sort, 2);
 
 
     }
@@ -2932,7 +2932,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     public long deleteHistoryBefore(int before) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.delete("history",  "hi_created_date > ? ", new String[]{""+before});
+        return db.delete("history",  "hi_created_date < ? ", new String[]{""+before});
     }
 
     public List searchItems(String searchPhrase, int offset, CategoryInfo currentCategoryInfo, boolean isFromUI) {
@@ -3996,7 +3996,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         if(bookmarkItems.containsKey(bm))
                         {
                             int id2 = bookmarkItems.get(bm);
-                            insertBookmarkItem(c.id,id2);
+                            addBookmarkItem(c.id,id2);
                         }
                     }
 
@@ -4282,7 +4282,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             // version.
             if (includeMeta) {
                 object.put("timestamp", System.currentTimeMillis());
-                object.put("version", AppSettings.getAppVersion(context));
+                object.put("version", AppUtils.getAppVersion(context));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4296,7 +4296,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * items are used instead.
      */
     public List getSimilarItems(int itemId) {
-        DictItem word = getItem(itemId, false, false);
+        DictItem word = getItemDetails(itemId, false, false);
         List list;
         if ((word.lang == 0 ? AppUtils.getFirstLanguageCode(context) : AppUtils.getSecondLanguage(context)).equals("en")) {
             list = findSoundAlikeItems(word);
@@ -4323,7 +4323,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             String sql = new StringBuilder().append("SELECT * FROM items_info WHERE ii_i_id != ").append(word.id)
                     .append("  AND ").append("ii_i_title").append(" NOT LIKE '% %' AND ").append("ii_i_title")
                     .append(" LIKE ? ")
-                    .append(AppSettings.isLanguageFilterEnabled(context) ? " AND ii_lang = " + word.lang : " ").toString();
+                    .append(AppUtils.isTwoLanguageSupported(context) ? " AND ii_lang = " + word.lang : " ").toString();
             Logger.debug("sql: " + sql);
             SQLiteDatabase database = getReadableDatabase();
             Cursor cursor;

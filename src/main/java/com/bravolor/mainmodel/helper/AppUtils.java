@@ -1057,6 +1057,15 @@ public abstract class AppUtils {
         return DictionaryConfiguration.getResource().getBoolean(context, BoolResources.adsSupport);
     }
 
+    /**
+     * Whether a rewarded ad is offered (the word game's "continue"): on where ads are supported,
+     * unless the stored remote flag turns it off.
+     */
+    public static boolean isRewardedAdEnabled(Context context) {
+        if (context == null) return false;
+        return PrefsFlags.getBooleanPref("rewarded_ad_enabled", isAdsSupported(context), context);
+    }
+
     public static boolean isInterstitialAdsSupported(Context context) {
         return castBooleanCached(context, "interstitial_ads_support", false, (Context context2) -> fetchInterstitialAdsFlag(context));
     }
@@ -1127,6 +1136,17 @@ public abstract class AppUtils {
 
     private static Boolean fetchRandomFlag(Context context) {
         return DictionaryConfiguration.getResource().getBoolean(context, BoolResources.randomSupport);
+    }
+
+    /**
+     * The installed version name, written into exported backups; "" if the package can't be read.
+     */
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     public static boolean isTwoLanguageSupported(Context context) {

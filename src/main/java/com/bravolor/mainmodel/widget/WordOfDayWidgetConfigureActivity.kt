@@ -3,11 +3,12 @@ package com.bravolor.mainmodel.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import app.binding.ConfigureWidgetBinding
 import com.bravolor.mainmodel.extension.ColorHorizontalScrollView
-import drawable.DrawableHelper
+import app.content.DrawableHelper
 import logging.Logger
 import app.resources.ColorRes
 import app.resources.IdRes
@@ -17,6 +18,11 @@ import app.widget.WidgetPrefs
 class WordOfDayWidgetConfigureActivity : Activity() {
     companion object {
         val defaultColor = ColorRes.defaultWidgetColor
+
+        /**
+         * The colour a widget gets before it has been configured: no background at all.
+         */
+        fun determineTransparentColor(): Int = Color.TRANSPARENT
     }
 
     private lateinit var binding: ConfigureWidgetBinding
@@ -106,17 +112,6 @@ class WordOfDayWidgetConfigureActivity : Activity() {
             }
         }
 
-        // This runs before appWidgetId is read from the intent, so it looks up prefs for
-        // INVALID_APPWIDGET_ID.
-        val widgetIsCreated = WidgetPrefs.getValue(
-            this,
-            appWidgetId,
-            "widget_new_created",
-            true) as Boolean
-        if (widgetIsCreated)
-            // Selecting -1 leaves no colour chosen in the scroll for a new widget.
-            binding.colorScroll.select(-1)
-
         // Find the widget id from the intent.
         intent.extras?.let {
             appWidgetId = it.getInt(
@@ -130,6 +125,16 @@ class WordOfDayWidgetConfigureActivity : Activity() {
             finish()
             return
         }
+
+        // Read once the widget id is known, so the prefs of this widget are looked up.
+        val widgetIsCreated = WidgetPrefs.getValue(
+            this,
+            appWidgetId,
+            "widget_new_created",
+            true) as Boolean
+        if (widgetIsCreated)
+            // Selecting -1 picks a random drawable from the scroll for a new widget.
+            binding.colorScroll.select(-1)
 
         val mCurrentType = WidgetPrefs.getValue(this, appWidgetId, "widget_type", 2) as Int
         when (mCurrentType) {

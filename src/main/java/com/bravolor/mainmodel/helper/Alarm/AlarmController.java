@@ -16,7 +16,7 @@ import com.bravolor.mainmodel.helper.dictionarymanager.DictionaryConfiguration;
 import com.bravolor.mainmodel.helper.dictionarymanager.shareable.AppUnit;
 import com.google.common.collect.Collections2;
 import com.google.gson.Gson;
-import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.GsonTypes;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.ParameterizedType;
@@ -131,7 +131,7 @@ public class AlarmController{
     {
         Type superclass = subclass.getGenericSuperclass();
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+        return GsonTypes.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
     /**
      * True only while a matching PendingIntent exists; this shows a registration, not that
@@ -168,7 +168,7 @@ public class AlarmController{
             alarmItem.selectedDays = Arrays.asList(2, 3, 4, 5, 6, 7, 1);
             alarmItem.sourceSet = new AlarmItem.SourceSet(new AlarmSource.AlarmRandomSource(2));
             alarmItem.enabled = false;
-            if(AppUtils.getAppType(context) == AppUtils.DictionaryMode.Single && DictionaryConfiguration.getActiveAppUnit(context) != null) {
+            if(AppUtils.getAppType(context) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(context) != null) {
                 alarmItem.appUnitUid = DictionaryConfiguration.getActiveAppUnit(context).getUid();
             }
             alarmController.addAlarmItem(alarmItem);
@@ -183,7 +183,7 @@ public class AlarmController{
             alarmItem2.selectedDays = Arrays.asList(2, 3, 4, 5, 6, 7, 1);
             alarmItem2.sourceSet = new AlarmItem.SourceSet(new AlarmSource.AlarmRandomSource(2));
             alarmItem2.enabled = true;
-            if(AppUtils.getAppType(context) == AppUtils.DictionaryMode.Single && DictionaryConfiguration.getActiveAppUnit(context) != null) {
+            if(AppUtils.getAppType(context) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(context) != null) {
                 alarmItem2.appUnitUid = DictionaryConfiguration.getActiveAppUnit(context).getUid();
             }
             alarmController.addAlarmItem(alarmItem2);
@@ -258,7 +258,7 @@ public class AlarmController{
      */
     public void clearAll(){
         List<AlarmItem> list = load();
-        if(AppUtils.getAppType(activity) == AppUtils.DictionaryMode.Single&& DictionaryConfiguration.getActiveAppUnit(activity) != null){
+        if(AppUtils.getAppType(activity) == AppUtils.AppType.Single&& DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
                 if(input.appUnitUid != null){
@@ -279,7 +279,7 @@ public class AlarmController{
      */
     public void disableAll(){
         List<AlarmItem> list = load();
-        if(AppUtils.getAppType(activity) == AppUtils.DictionaryMode.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
+        if(AppUtils.getAppType(activity) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
                 if(input.appUnitUid != null){
@@ -317,7 +317,7 @@ public class AlarmController{
      */
     public void enableAll(){
         List<AlarmItem> list = load();
-        if(AppUtils.getAppType(activity) == AppUtils.DictionaryMode.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
+        if(AppUtils.getAppType(activity) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
                 if(input.appUnitUid != null){
@@ -346,7 +346,7 @@ public class AlarmController{
 
     public List<AlarmItem> getAlarmItems(){
         List<AlarmItem> list = load();
-        if(AppUtils.getAppType(activity) == AppUtils.DictionaryMode.Single&& DictionaryConfiguration.getActiveAppUnit(activity) != null){
+        if(AppUtils.getAppType(activity) == AppUtils.AppType.Single&& DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
                 if(input.appUnitUid != null){

@@ -64,15 +64,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, id)
-                        .C(ColorRes.notificationIcon)
-                        .n(title)
-                        .m(text)
-                        .j(AppUtils.getPrimaryColor(context))
-                        .setStyle(new NotificationCompat.k_2()
-                                .h(text))
-                        .z(2)
+                        .setSmallIcon(ColorRes.notificationIcon)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setColor(AppUtils.getPrimaryColor(context))
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(text))
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setSound(defaultSoundUri)
-                        .f(true);
+                        .setAutoCancel(true);
         Intent resultIntent = new Intent(context, cls);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A unique action keeps each notification's PendingIntent from overwriting the extras of
@@ -84,11 +84,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        mBuilder.l(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         // Notification id alarmId + 10000, so a new firing of the same reminder replaces the old
         // notification.
-        mNotificationManager.notify(alarmId + 10000, mBuilder.c());
+        mNotificationManager.notify(alarmId + 10000, mBuilder.build());
     }
 
     private static final String TAG = "devtag";
@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The count is saved before any content is looked up, so it also counts firings that
             // end without a notification.
             controller.updateAlarmItemCount(alarmItem);
-            if(AppUtils.getAppType(context) == AppUtils.DictionaryMode.Single){
+            if(AppUtils.getAppType(context) == AppUtils.AppType.Single){
                 // In Single mode the reminder is dropped unless its unit and database file exist;
                 // the unit then becomes the active configuration.
                 if(alarmItem.appUnitUid == null || alarmItem.appUnitUid.trim().isEmpty() || !AppUnitUtils.isDatabaseFileAvailable(alarmItem.appUnitUid, context)

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import app.ads2.AppAdsManager
 
-import preference.PreferenceHelper
+import app.remoteconfig.RemoteConfigManager
 
 class AppPromoteHelper(val activity: Activity) {
 
@@ -15,9 +15,9 @@ class AppPromoteHelper(val activity: Activity) {
     init {
         AppAdsManager.getInstance(activity).getAppList()
 
-        // The config is read as a raw JSON string saved under the "app_promote" preference key.
+        // The config is read as a raw JSON string, the "app_promote" remote config value.
         val jsonConfig: String =
-            PreferenceHelper.get(activity).getString("app_promote")
+            RemoteConfigManager.getRemoteConfig(activity).getString("app_promote")
     }
 
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import logging.Logger;
-import backupalarm.BackupAlarms;
+import backup.BackupAlarms;
 
 public class BackupReceiver extends BroadcastReceiver
 {

@@ -27,8 +27,6 @@ import app.remoteconfig.RemoteConfigManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.SetManagerDialog;
-
 public class Manager {
 
     Context context;
@@ -251,8 +249,6 @@ public class Manager {
                     isRunning = false;
                     return;
                 }
-
-                SetManagerDialog.refresh(context);
 
                 if (onFetchListener != null)
                     onFetchListener.onFinished(true, version, new ProcessResult(ProcessResultEnum.VERSION_FETCHED, forceUpdate));

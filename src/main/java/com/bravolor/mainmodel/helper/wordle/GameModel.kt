@@ -21,7 +21,7 @@ data class GameModel(
     val letterCount: Int,
 
     @SerializedName("word_title")
-    val text: String,
+    val wordTitle: String,
 
     @SerializedName("entered_words")
     var enteredWords: List<Pair<String, List<Int>>> = mutableListOf(),
@@ -30,7 +30,7 @@ data class GameModel(
     var enteredCharacters: MutableList<String> = mutableListOf<String>(),
 
     @SerializedName("is_finished")
-    var finished: Boolean = false,
+    var isFinished: Boolean = false,
 
     @SerializedName("is_won")
     var isWon: Boolean = false
@@ -72,10 +72,10 @@ data class GameModel(
                 ", locale=" + locale +
                 ", id=" + id +
                 ", letterCount=" + letterCount +
-                ", text=" + text +
+                ", wordTitle=" + wordTitle +
                 ", enteredWords=" + enteredWords +
                 ", enteredCharacters=" + enteredCharacters +
-                ", finished=" + finished +
+                ", isFinished=" + isFinished +
                 ", isWon=" + isWon +
                 ")"
     }
@@ -88,7 +88,7 @@ data class GameModel(
         out.writeInt(locale)
         out.writeInt(id)
         out.writeInt(letterCount)
-        out.writeString(text)
+        out.writeString(wordTitle)
 
         // Each entered word is prefixed by a count so the reader knows how many Pair records
         // follow. For example, two guesses write 2 and then two Pair entries.
@@ -100,7 +100,7 @@ data class GameModel(
         }
 
         out.writeStringList(enteredCharacters)
-        out.writeInt(if (finished) 1 else 0)
+        out.writeInt(if (isFinished) 1 else 0)
         out.writeInt(if (isWon) 1 else 0)
     }
 
@@ -119,7 +119,8 @@ data class GameModel(
             val items: ArrayList<Pair<String, List<Int>>> = ArrayList(size)
             var index = 0
             while (index < size) {
-                items.add(Pair.CREATOR.createFromParcel(parcel))
+                @Suppress("UNCHECKED_CAST")
+                items.add(Pair.CREATOR.createFromParcel(parcel) as Pair<String, List<Int>>)
                 index++
             }
 

@@ -6,10 +6,10 @@ import android.util.Log
 import androidx.core.content.edit
 import com.bravolor.mainmodel.helper.AppUtils
 import com.bravolor.mainmodel.helper.AppDatabaseHelper
-import extensions.getParcelableList
-import extensions.putCollection
-import extensions.removeIf
-import extensions.sharedPrefsInt
+import app.ui.getParcelableList
+import app.ui.putCollection
+import app.ui.removeIf
+import app.ui.sharedPrefsInt
 import logging.Logger
 import wordle.keyboard.DateHelper
 import java.util.Locale
@@ -21,12 +21,12 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
     private val databaseHelper = databaseHelper
     private val timeManager = timeManager
 
-    var letterCount: Int by sharedPrefsInt(sharedPreferences, DefaultLetterCount, KEY_LETTER_COUNT)
+    var letterCount: Int by sharedPreferences.sharedPrefsInt(DefaultLetterCount, KEY_LETTER_COUNT)
     /**
      * The default is read from the app's language support, so with one language, or when the first
      * language supports the game, it is 0, otherwise 1.
      */
-    var language: Int by sharedPrefsInt(sharedPreferences, defaultLanguage(), KEY_LANGUAGE)
+    var language: Int by sharedPreferences.sharedPrefsInt(defaultLanguage(), KEY_LANGUAGE)
 
     private fun defaultLanguage(): Int {
         return if (!AppUtils.isTwoLanguageSupported(context)) {
@@ -46,7 +46,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
     }
 
     fun getCharacters2(): String {
-        return AppUtils.getCharacters(context as Activity?, language)
+        return AppUtils.buildKeyboardCharacters(context as Activity?, language)
     }
 
 
@@ -77,10 +77,10 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
             dictItem?.let {
                 gameModel = GameModel(
                     uniqueId = uniqueId,
-                    language = language,
-                    wordId = it.id,
+                    locale = language,
+                    id = it.id,
                     letterCount = letterCount,
-                    title = it.title.lowercase(Locale(getLanguageCode())),
+                    wordTitle = it.title.lowercase(Locale(getLanguageCode())),
                 )
             }
         }
@@ -100,7 +100,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
     }
 
     fun getLanguageCode(): String {
-        return if (language == 1) AppUtils.getSecondLanguageCode(context) else AppUtils.getFirstLanguageCode(context)
+        return if (language == 1) AppUtils.getSecondLanguage(context) else AppUtils.getFirstLanguageCode(context)
     }
 
     /**
@@ -142,7 +142,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
         Logger.log("rewared game id: $gameId")
 
         Logger.log("rewared reset: ${mutableList.size}")
-        removeIf(mutableList) { it.uniqueId == gameId }
+        mutableList.removeIf { it.uniqueId == gameId }
 
         Logger.log("rewared reset: ${mutableList.size}")
         val editor = sharedPreferences.edit()
@@ -161,7 +161,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
             // model is simply appended, so a changed model with an existing uniqueId leaves the
             // older entry in the list too.
             if (mutableList.contains(dataHolder)) {
-                removeIf(mutableList) { it.uniqueId == dataHolder.uniqueId }
+                mutableList.removeIf { it.uniqueId == dataHolder.uniqueId }
                 mutableList.add(dataHolder)
             } else {
                 mutableList.add(dataHolder)

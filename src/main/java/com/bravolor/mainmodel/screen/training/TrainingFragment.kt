@@ -6,10 +6,10 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.isVisible
 import app.binding.CardGridBinding
 import com.bravolor.mainmodel.helper.AppUtils
 import app.dictionary.BaseMenuFragment
+import app.quiz.review.TrainingSetupDialog
 import app.resources.ColorRes
 import app.resources.MenuRes
 import app.resources.StringIds
@@ -17,15 +17,14 @@ import ui.tabs.OptionsBottomSheet
 
 /**
  * Training screen with three cards. Tapping a card shows a bottom sheet asking for a
- * set (Random, Favorite, Bookmark, History) and then opens the [SetManagerDialog]
+ * set (Random, Favorite, Bookmark, History) and then opens the [TrainingSetupDialog]
  * in the mode that belongs to that card.
  */
 class TrainingFragment : BaseMenuFragment() {
 
     private var binding: CardGridBinding? = null
 
-    override val pageId: Int
-        get() = 16
+    override fun getPageId(): Int = 16
 
     override fun getActionBarTitle(): String {
         return getString(StringIds.nav_training_title)
@@ -33,8 +32,8 @@ class TrainingFragment : BaseMenuFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // When setup is skipped the tab is left not visible.
-        if (shouldSkipSetup()) {
+        // When the tab is already marked visible, setup is skipped.
+        if (isVisibleTab) {
             return
         }
         // Marks this page as a visible tab for BaseMenuFragment.
@@ -63,8 +62,8 @@ class TrainingFragment : BaseMenuFragment() {
         }
 
         // First card is shown only when feature level 10 is enabled
-        binding?.firstCard?.isVisible =
-            AppUtils.isFeatureEnabledByLevel(context, 10)
+        binding?.firstCard?.visibility =
+            if (AppUtils.isFeatureEnabledByLevel(context, 10)) View.VISIBLE else View.GONE
 
         // Second card is hidden unless feature level 17 is enabled and the text-to-speech languages allow it
         val showSecond = AppUtils.isFeatureEnabledByLevel(context, 17) &&
@@ -79,8 +78,8 @@ class TrainingFragment : BaseMenuFragment() {
         }
 
         // Third card is shown only when feature level 12 is enabled
-        binding?.thirdCard?.isVisible =
-            AppUtils.isFeatureEnabledByLevel(context, 12)
+        binding?.thirdCard?.visibility =
+            if (AppUtils.isFeatureEnabledByLevel(context, 12)) View.VISIBLE else View.GONE
 
         // Returns null only if inflation failed; the card listeners above hold the binding, so the
         // field keeps the views alive until the fragment drops it.
@@ -152,7 +151,7 @@ class TrainingFragment : BaseMenuFragment() {
     private fun showPickerForSlotOne() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
-            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+            listener = object : OptionsBottomSheet.OnItemSelectedListener {
                 override fun onItemSelected(position: Int) {
                     when (position) {
                         // Position values must match those assigned in buildSetPickerSheet; any
@@ -163,7 +162,7 @@ class TrainingFragment : BaseMenuFragment() {
                         4 -> launchSetManagerOne(Set.HistorySet())
                     }
                 }
-            })
+            }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
@@ -171,10 +170,10 @@ class TrainingFragment : BaseMenuFragment() {
         try {
             // The second argument selects the set manager mode for this card: the first card uses
             // 1, the second 3 and the third 2, so card order and mode number differ.
-            val dialog = SetManagerDialog.newInstance(1, 1, set)
-            // The dialog's lifecycle is observed by componentBox before showing, so it sees the
+            val dialog = TrainingSetupDialog.newInstance(1, 1, set)
+            // The dialog's lifecycle is observed by the host before showing, so it sees the
             // dialog from its first lifecycle event.
-            dialog.lifecycle.addObserver(componentBox)
+            dialog.lifecycle.addObserver(host)
             dialog.show(parentFragmentManager, "set_manager")
         } catch (_: Exception) { }
     }
@@ -182,7 +181,7 @@ class TrainingFragment : BaseMenuFragment() {
     private fun showPickerForSlotTwo() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
-            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+            listener = object : OptionsBottomSheet.OnItemSelectedListener {
                 override fun onItemSelected(position: Int) {
                     when (position) {
                         1 -> launchSetManagerTwo(Set.RandomSet())
@@ -191,14 +190,14 @@ class TrainingFragment : BaseMenuFragment() {
                         4 -> launchSetManagerTwo(Set.HistorySet())
                     }
                 }
-            })
+            }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
     private fun launchSetManagerTwo(set: Set) {
         try {
-            val dialog = SetManagerDialog.newInstance(1, 3, set)
-            dialog.lifecycle.addObserver(componentBox)
+            val dialog = TrainingSetupDialog.newInstance(1, 3, set)
+            dialog.lifecycle.addObserver(host)
             dialog.show(parentFragmentManager, "set_manager")
         } catch (_: Exception) { }
     }
@@ -206,7 +205,7 @@ class TrainingFragment : BaseMenuFragment() {
     private fun showPickerForSlotThree() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
-            setListener(object : OptionsBottomSheet.OnItemSelectedListener {
+            listener = object : OptionsBottomSheet.OnItemSelectedListener {
                 override fun onItemSelected(position: Int) {
                     when (position) {
                         1 -> launchSetManagerThree(Set.RandomSet())
@@ -215,14 +214,14 @@ class TrainingFragment : BaseMenuFragment() {
                         4 -> launchSetManagerThree(Set.HistorySet())
                     }
                 }
-            })
+            }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
     private fun launchSetManagerThree(set: Set) {
         try {
-            val dialog = SetManagerDialog.newInstance(1, 2, set)
-            dialog.lifecycle.addObserver(componentBox)
+            val dialog = TrainingSetupDialog.newInstance(1, 2, set)
+            dialog.lifecycle.addObserver(host)
             dialog.show(parentFragmentManager, "set_manager")
         } catch (_: Exception) { }
     }

@@ -1,0 +1,416 @@
+package com.bravolor.mainmodel;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.content.ClipDescription;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.binding.DrawerLayoutBinding;
+import app.bravolor.description.AppListFragment;
+import app.bravolor.description.BlankFragment;
+import app.bravolor.description.DescriptionFragment;
+import app.bravolor.description.HistoryFragment;
+import app.bravolor.description.ReminderFragment;
+import app.bravolor.description.WidgetSetupFragment;
+import app.bravolor.description.WordleFragment;
+import app.dictionary.BaseMenuFragment;
+import app.dictionary.BaseScreen;
+import app.dictionary.CategoryInfo;
+import app.dictionary.DictItem;
+import app.dictionary.HistoryCommands;
+import app.dictionary.LocaleHelper;
+import app.dictionary.LocaleUtils;
+import app.history.FavoriteFragment;
+import app.notes.PageListFragment;
+import app.resources.ColorRes;
+import app.resources.IdRes;
+import app.resources.SlideAnimations;
+import app.resources.StringIds;
+import app.search.ui.SearchFragment;
+import com.bravolor.mainmodel.helper.AppUtils;
+import ui.tabs.ViewPageAdapter;
+
+/**
+ * The main screen: a tab per visible page, in the order the user set, opening on the start page.
+ * An entry (DescriptionFragment) is shown over the pages in the description panel; training and
+ * quiz sessions go into the container above everything.
+ */
+public class MainActivity extends BaseScreen {
+
+    /**
+     * Callbacks of AppDatabaseHelper.callback: onLaunch when the dictionary tables are missing,
+     * onRefresh to show the exit prompt.
+     */
+    public interface ExitListener {
+        void onLaunch();
+
+        void onRefresh();
+    }
+
+    /**
+     * The side a new entry enters from.
+     */
+    public enum SlideDirection {
+        ENTER_FROM_LEFT,
+        ENTER_FROM_RIGHT
+    }
+
+    /**
+     * Every page a tab can show, by page id.
+     */
+    private static final int[] PAGE_IDS = {1, 2, 3, 7, 8, 9, 11, 14, 15, 16};
+    private static final String DESCRIPTION_TAG = "description_fragment";
+    private static final String ENTRY_SHOWN_KEY = "entry_shown";
+
+    private DrawerLayoutBinding binding;
+    private ViewPageAdapter pageAdapter;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        LocaleUtils.init(newBase);
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleUtils.getLanguage3(newBase)));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppUtils.applyTheme(AppUtils.isResourceFlagSet(getApplicationContext()), this);
+        super.onCreate(savedInstanceState);
+        binding = DrawerLayoutBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(binding.mainContent.toolbar);
+
+        pageAdapter = new ViewPageAdapter(getSupportFragmentManager(), getLifecycle());
+        ViewPager2 viewPager = binding.mainContent.viewPager;
+        viewPager.setAdapter(pageAdapter);
+        new TabLayoutMediator(binding.mainContent.tabLayout, viewPager,
+                (tab, position) -> tab.setText(pageAdapter.getTitleAt(position))).attach();
+        binding.mainContent.descriptionBinding.card.button.setOnClickListener(v -> togglePanel(null, true));
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
+
+        loadTabs();
+        if (savedInstanceState == null) {
+            selectPage(AppUtils.getDefaultStartPage(this));
+            handleIntent(getIntent());
+        } else {
+            setFlagF(savedInstanceState.getBoolean(ENTRY_SHOWN_KEY, false));
+        }
+        binding.mainContent.descriptionBinding.getRoot().setVisibility(isFlagF() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(ENTRY_SHOWN_KEY, isFlagF());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra("recreate_activity", false)) {
+            recreate();
+            return;
+        }
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AppUtils.isRecreateActivity(this)) {
+            onReset();
+        }
+    }
+
+    /**
+     * A widget row ("item_id", "FROM_WIDGET") or a reminder notification ("item_id_from_alarm")
+     * opens its entry; shared plain text opens the search page, which reads the text itself.
+     */
+    private void handleIntent(Intent intent) {
+        if (intent == null) return;
+        if (Intent.ACTION_SEND.equals(intent.getAction())
+                && ClipDescription.MIMETYPE_TEXT_PLAIN.equals(intent.getType())) {
+            togglePanel(null, false);
+            selectPage(1);
+        } else if (intent.hasExtra(DictItem.ITEM_ID_KEY)) {
+            onRangeSelected(intent.getIntExtra(DictItem.ITEM_ID_KEY, 0), -1);
+        } else if (intent.hasExtra("item_id_from_alarm")) {
+            onRangeSelected(intent.getIntExtra("item_id_from_alarm", 0), -1);
+        }
+    }
+
+    /**
+     * Builds the tabs from the visible pages, sorted by their order id. A page that already exists
+     * (kept by the pager or restored with the activity) is reused.
+     */
+    private void loadTabs() {
+        List<ViewPageAdapter.Tab> tabs = new ArrayList<>();
+        for (int pageId : PAGE_IDS) {
+            if (!AppUtils.isPageVisible(this, pageId)) continue;
+            if (pageId == 15 && !AppUtils.isWidgetSupported(this)) continue;
+            Fragment fragment = findPage(pageId);
+            if (fragment == null) fragment = createPage(pageId);
+            tabs.add(new ViewPageAdapter.Tab(pageId, fragment, getPageTitle(pageId), getPageIcon(pageId),
+                    AppUtils.getPageOrderId(this, pageId)));
+        }
+        Collections.sort(tabs, (a, b) -> Integer.compare(a.getOrderId(), b.getOrderId()));
+        pageAdapter.setTabs(tabs);
+        pageAdapter.notifyDataSetChanged();
+    }
+
+    private Fragment findPage(int pageId) {
+        int index = pageAdapter.indexOfTabId(pageId);
+        if (index >= 0) return pageAdapter.getFragmentAt(index);
+        // FragmentStateAdapter tags its fragments "f" + item id, and the item id is the page id.
+        return getSupportFragmentManager().findFragmentByTag("f" + pageId);
+    }
+
+    private Fragment createPage(int pageId) {
+        switch (pageId) {
+            case 1:
+                return new SearchFragment();
+            case 2:
+                return new HistoryFragment();
+            case 3:
+                return new FavoriteFragment();
+            case 7:
+                return new AppListFragment();
+            case 8:
+                return new PageListFragment();
+            case 9:
+                return new BlankFragment();
+            case 11:
+                return new ReminderFragment();
+            case 14:
+                return new WordleFragment();
+            case 15:
+                return new WidgetSetupFragment();
+            default:
+                return new com.bravolor.mainmodel.screen.training.TrainingFragment();
+        }
+    }
+
+    private String getPageTitle(int pageId) {
+        switch (pageId) {
+            case 1:
+                return getString(StringIds.tabTitle1);
+            case 2:
+                return getString(StringIds.tabTitle2);
+            case 3:
+                return getString(StringIds.tabTitle3);
+            case 7:
+                return getString(StringIds.tabTitle7);
+            case 8:
+                return getString(StringIds.tabTitle8);
+            case 9:
+                return getString(StringIds.tabTitle9);
+            case 11:
+                return getString(StringIds.tabTitle11);
+            case 14:
+                return getString(StringIds.tabTitle14);
+            case 15:
+                return getString(StringIds.tabTitle15);
+            default:
+                return getString(StringIds.tabTitle16);
+        }
+    }
+
+    private int getPageIcon(int pageId) {
+        switch (pageId) {
+            case 1:
+                return ColorRes.tabColor1;
+            case 2:
+                return ColorRes.tabColor2;
+            case 3:
+                return ColorRes.tabColor3;
+            case 7:
+                return ColorRes.tabColor7;
+            case 8:
+                return ColorRes.tabColor8;
+            case 9:
+                return ColorRes.tabColor9;
+            case 11:
+                return ColorRes.tabColor11;
+            case 14:
+                return ColorRes.tabColor14;
+            case 15:
+                return ColorRes.tabColor15;
+            default:
+                return ColorRes.tabColor16;
+        }
+    }
+
+    private void selectPage(int pageId) {
+        int index = pageAdapter.indexOfTabId(pageId);
+        if (index >= 0) binding.mainContent.viewPager.setCurrentItem(index, false);
+    }
+
+    private Fragment getCurrentPage() {
+        return pageAdapter.getFragmentAt(binding.mainContent.viewPager.getCurrentItem());
+    }
+
+    @Override
+    public void onAttachedTo(HistoryCommands command) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseMenuFragment) {
+                ((BaseMenuFragment) fragment).dispatchEvent(command);
+            }
+        }
+    }
+
+    @Override
+    public void onRangeSelected(int itemId, int pageId) {
+        showEntry(itemId, null);
+    }
+
+    @Override
+    public void onItemChosen(int itemId, SlideDirection direction) {
+        showEntry(itemId, direction);
+    }
+
+    /**
+     * Puts the entry into the description panel and shows the panel.
+     */
+    private void showEntry(int itemId, SlideDirection direction) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (direction == SlideDirection.ENTER_FROM_LEFT) {
+            transaction.setCustomAnimations(SlideAnimations.entry_in_left, SlideAnimations.entry_out_right);
+        } else if (direction == SlideDirection.ENTER_FROM_RIGHT) {
+            transaction.setCustomAnimations(SlideAnimations.entry_in_right, SlideAnimations.entry_out_left);
+        }
+        transaction.replace(IdRes.card_frame, DescriptionFragment.newInstance(itemId), DESCRIPTION_TAG)
+                .commitAllowingStateLoss();
+        View panel = binding.mainContent.descriptionBinding.getRoot();
+        if (!isFlagF()) {
+            setFlagF(true);
+            panel.setVisibility(View.VISIBLE);
+            if (direction == null) {
+                ObjectAnimator.ofFloat(panel, "yFraction", 1f, 0f).setDuration(200).start();
+            }
+        }
+    }
+
+    @Override
+    public void togglePanel(Runnable afterClose, boolean animate) {
+        if (isFlagF()) {
+            setFlagF(false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment entry = fragmentManager.findFragmentByTag(DESCRIPTION_TAG);
+            if (entry != null) {
+                fragmentManager.beginTransaction().remove(entry).commitAllowingStateLoss();
+            }
+            final View panel = binding.mainContent.descriptionBinding.getRoot();
+            if (animate) {
+                ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "yFraction", 0f, 1f).setDuration(200);
+                animator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        // An entry opened while the panel was closing keeps it on screen.
+                        if (!isFlagF()) panel.setVisibility(View.GONE);
+                        binding.mainContent.descriptionBinding.getRoot().setYFraction(0f);
+                    }
+                });
+                animator.start();
+            } else {
+                panel.setVisibility(View.GONE);
+            }
+        }
+        if (afterClose != null) afterClose.run();
+    }
+
+    @Override
+    public void applyCategory(CategoryInfo category) {
+        togglePanel(null, true);
+        selectPage(1);
+        onAttachedTo(new HistoryCommands.CategoryChangedCommand(-1, category));
+    }
+
+    /**
+     * While a page has an action mode or a text selection open, the pages can't be switched.
+     */
+    @Override
+    public void onShowContent() {
+        boolean locked = isActionModeActive() || isFlagD() || isFlagE();
+        binding.mainContent.viewPager.setUserInputEnabled(!locked);
+        TabLayout tabLayout = binding.mainContent.tabLayout;
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null) tab.view.setClickable(!locked);
+        }
+    }
+
+    /**
+     * Tab order or visibility changed (TabVisibilityDialog): the tabs are rebuilt, staying on the
+     * current page while it is still shown.
+     */
+    @Override
+    public void onReset() {
+        AppUtils.setRecreateActivity(this, false);
+        int currentPage = pageAdapter.getTabIdAt(binding.mainContent.viewPager.getCurrentItem());
+        loadTabs();
+        if (pageAdapter.indexOfTabId(currentPage) >= 0) {
+            selectPage(currentPage);
+        } else {
+            selectPage(AppUtils.getDefaultStartPage(this));
+        }
+    }
+
+    @Override
+    public View getContainer() {
+        return binding.contentFrame;
+    }
+
+    /**
+     * Back closes, in turn: the session in the container, the shown entry, the drawer; then the
+     * current page may handle it (canGoBack false) before the activity does.
+     */
+    private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment session = fragmentManager.findFragmentByTag(getScreenTitle());
+            if (session != null) {
+                if (!(session instanceof BaseMenuFragment) || ((BaseMenuFragment) session).canGoBack()) {
+                    fragmentManager.beginTransaction().remove(session).commitAllowingStateLoss();
+                }
+                return;
+            }
+            if (isFlagF()) {
+                Fragment entry = fragmentManager.findFragmentByTag(DESCRIPTION_TAG);
+                if (!(entry instanceof BaseMenuFragment) || ((BaseMenuFragment) entry).canGoBack()) {
+                    togglePanel(null, true);
+                }
+                return;
+            }
+            if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                binding.drawerLayout.closeDrawer(GravityCompat.START);
+                return;
+            }
+            Fragment page = getCurrentPage();
+            if (page instanceof BaseMenuFragment && !((BaseMenuFragment) page).canGoBack()) {
+                return;
+            }
+            setEnabled(false);
+            getOnBackPressedDispatcher().onBackPressed();
+            setEnabled(true);
+        }
+    };
+}

@@ -1,0 +1,152 @@
+package com.bravolor.mainmodel.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.donate.WordGeneratorDialog;
+import app.dictionary.CategoryInfo;
+import app.dictionary.DictItem;
+import sql.Queries;
+
+/** The shipped dictionary: first-start copy, update, and the rules the pages rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDatabaseHelperTest {
+
+    /** Records how the preparation ended, as SplashProgressFragment sees it. */
+    static class Progress implements AppDatabaseHelper.ProgressCallback {
+        boolean done;
+        int failure = -1;
+
+        @Override public void onProgressUpdate(long percent, long current) { }
+        @Override public void onChunkReady(long current, int percenChunk) { }
+        @Override public void onCompleted() { done = true; }
+        @Override public void onCancelled() { done = true; }
+        @Override public void onMessage(String message) { }
+        @Override public void onFailure(int errorCode) { failure = errorCode; done = true; }
+    }
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AppDatabaseHelper.instance = null;
+        AppDatabaseHelper.updateInProgress = false;
+        AppUtils.clearCache();
+    }
+
+    private AppDatabaseHelper open() throws InterruptedException {
+        Progress progress = new Progress();
+        AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, progress);
+        for (int i = 0; i < 200 && !progress.done; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("preparation finished", progress.done);
+        assertEquals(-1, progress.failure);
+        return helper;
+    }
+
+    private int idOf(AppDatabaseHelper helper, String title) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery(
+                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
+            assertTrue(title, c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void firstStartCopiesTheDictionaryAndFindsEntriesByTitlePrefix() throws Exception {
+        AppDatabaseHelper helper = open();
+
+        assertTrue(context.getDatabasePath(AppDatabaseHelper.DICTIONARY_NAME).exists());
+        List<String> titles = new ArrayList<>();
+        for (Object row : helper.searchItems("ca", 0, CategoryInfo.getInstance(), false)) {
+            if (((DictItem) row).type == DictItem.TYPE_NONE)
+                titles.add(((DictItem) row).title);
+        }
+        assertTrue(titles.toString(), titles.contains("cat"));
+        assertFalse(titles.toString(), titles.contains("bed"));
+    }
+
+    @Test
+    public void favoriteToggledTwiceIsGoneAgain() throws Exception {
+        AppDatabaseHelper helper = open();
+        int cat = idOf(helper, "cat");
+
+        assertEquals(AppDatabaseHelper.ACTION_INIT, helper.toggleFavorite(cat, false));
+        assertTrue(helper.getFavoriteItemIds(0, 0).contains(cat));
+        assertEquals(AppDatabaseHelper.ACTION_UPDATE, helper.toggleFavorite(cat, false));
+        assertFalse(helper.getFavoriteItemIds(0, 0).contains(cat));
+    }
+
+    @Test
+    public void deletingHistoryOlderThanAPeriodKeepsRecentEntries() throws Exception {
+        AppDatabaseHelper helper = open();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        helper.insertHistory(idOf(helper, "apple"), now - 2 * 86400);
+        helper.insertHistory(idOf(helper, "cat"), now - 60);
+
+        assertEquals(1, helper.deleteHistoryBefore(now - 86400));
+
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT hi_i_id FROM history", null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(idOf(helper, "cat"), c.getInt(0));
+        }
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheSavedFavoritesSort() throws Exception {
+        AppDatabaseHelper helper = open();
+        int apple = idOf(helper, "apple"), bed = idOf(helper, "bed"), cat = idOf(helper, "cat");
+        // added out of alphabetical order, so the id order differs from the title order
+        helper.toggleFavorite(cat, false);
+        helper.toggleFavorite(apple, false);
+        helper.toggleFavorite(bed, false);
+        AppUtils.saveLastDescriptionSource(context, 3);
+        AppUtils.saveFilterPreference(context, "last_favorite_sort_column", "ii_i_title");
+        AppUtils.saveFilterPreference(context, "last_favorite_sort_type", Queries.SORT_ASC);
+        List filters = Collections.singletonList(new SearchFilters.SearchFilter(SearchFilters.FilterType.FAVORITE));
+
+        assertEquals(cat, helper.findAdjacentItemId(filters, WordGeneratorDialog.GeneratorType.TYPE_NEXT, bed));
+        assertEquals(apple, helper.findAdjacentItemId(filters, WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS, bed));
+    }
+
+    @Test
+    public void updateToANewDictionaryKeepsTheFavorites() throws Exception {
+        AppDatabaseHelper helper = open();
+        int cat = idOf(helper, "cat");
+        helper.toggleFavorite(cat, false);
+        helper.close();
+        // the device holds the previous version of the dictionary
+        File file = context.getDatabasePath(AppDatabaseHelper.DICTIONARY_NAME);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(1);
+        old.close();
+
+        AppDatabaseHelper.instance = null;
+        helper = open();
+
+        assertTrue(helper.getFavoriteItemIds(0, 0).contains(cat));
+        assertEquals(2, helper.getReadableDatabase().getVersion());
+    }
+}
