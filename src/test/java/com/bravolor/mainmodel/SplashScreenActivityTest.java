@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.resources.IdRes;
+import app.resources.StringIds;
 
 /** The program's start: the launcher activity and the launch extras it handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,22 @@ public class SplashScreenActivityTest {
         assertNotNull(splash.findViewById(IdRes.splash_container));
         assertTrue(splash.getSupportFragmentManager().findFragmentByTag("Sd") instanceof SplashProgressFragment);
         assertNotNull(splash.findViewById(IdRes.progress_bar));
+    }
+
+    @Test
+    public void failedPreparationShowsItsDialogWhoseOkClosesTheApp() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launchIntent()).setup().get();
+        SplashProgressFragment progress = (SplashProgressFragment) splash.getSupportFragmentManager().findFragmentByTag("Sd");
+
+        progress.onFailure(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(splash.getString(StringIds.error_no_free_space), message.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -753,8 +753,8 @@ public abstract class AppUtils {
     }
 
     /**
-     * Reads from the app preferences. removeToolbarItemState below deletes from the legacy
-     * preferences, so it does not clear a value stored here.
+     * Reads from the app preferences, where setToolbarItemState writes and
+     * removeToolbarItemState clears.
      */
     public static boolean isToolbarItemState(Activity activity, int toolbarItemPosition) {
         if (activity == null) return false;
@@ -777,7 +777,7 @@ public abstract class AppUtils {
 
     public static void removeToolbarItemState(Activity activity, int toolbarItemPosition) {
         if (activity == null) return;
-        SharedPreferences sp = PreferencesProvider.getLegacyPreferences(activity);
+        SharedPreferences sp = PreferencesProvider.getAppPreferences(activity);
         SharedPreferences.Editor ed = sp.edit();
         String key = "description_toolbar_item_state_" + toolbarItemPosition;
         ed.remove(key);

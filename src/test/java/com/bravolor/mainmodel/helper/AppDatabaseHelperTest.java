@@ -21,9 +21,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.donate.WordGeneratorDialog;
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
+import app.donate.WordGeneratorDialog;
+import app.notes.Note;
+import bookmark.ThreadItem;
 import sql.Queries;
 
 /** The shipped dictionary: first-start copy, update, and the rules the pages rest on. */
@@ -111,6 +113,44 @@ public class AppDatabaseHelperTest {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(idOf(helper, "cat"), c.getInt(0));
+        }
+    }
+
+    @Test
+    public void noteSavedForAnEntryIsReadBackUpdatedAndFlagsTheEntry() throws Exception {
+        AppDatabaseHelper helper = open();
+        int cat = idOf(helper, "cat");
+        Note note = new Note();
+        note.setBookId(cat);
+        note.setText("purrs");
+
+        assertTrue(helper.insertNote(note));
+        assertEquals("purrs", helper.getNote(cat).getText());
+        note.setText("meows");
+        assertTrue(helper.updateNote(note));
+        assertEquals("meows", helper.getNote(cat).getText());
+        try (Cursor c = helper.getReadableDatabase().rawQuery(
+                "SELECT ii_note FROM items_info WHERE ii_i_id = " + cat, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void deletingABookmarkTakesItsEntriesWithIt() throws Exception {
+        AppDatabaseHelper helper = open();
+        int cat = idOf(helper, "cat");
+        ThreadItem animals = new ThreadItem();
+        animals.title = "Animals";
+        int bookmark = (int) helper.addBookmark(animals);
+        helper.addBookmarkItem(cat, bookmark);
+        assertEquals(1, helper.getBookmarksForItem(cat).size());
+
+        assertEquals(1, helper.deleteBookmark(bookmark));
+
+        assertTrue(helper.getBookmarksForItem(cat).isEmpty());
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT * FROM bookmark_items", null)) {
+            assertEquals(0, c.getCount());
         }
     }
 
