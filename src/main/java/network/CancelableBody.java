@@ -1,6 +1,6 @@
 package network;
 
-import okio.z_2;
+import okio.Sink;
 
 /**
  * Something whose body can be read and whose work can be aborted while still in progress.
@@ -9,6 +9,6 @@ public interface CancelableBody {
 
     void abort();
 
-    z_2 body();
+    Sink body();
 
 }

@@ -21,14 +21,14 @@ public abstract class FactoryPools {
      * backing pool.
      */
     public static androidx.core.util.Pools.Pool boundedPool(int maxSize, Factory factory) {
-        return createPool(new androidx.core.util.g_2(maxSize), factory);
+        return createPool(new androidx.core.util.Pools.SynchronizedPool(maxSize), factory);
     }
 
     /**
      * Lists are cleared on release, so an acquired list always starts empty.
      */
     public static androidx.core.util.Pools.Pool listPool(int maxSize) {
-        return createFactoryPool(new androidx.core.util.g_2(maxSize), new Factory() {
+        return createFactoryPool(new androidx.core.util.Pools.SynchronizedPool(maxSize), new Factory() {
             public List create() {
                 return new ArrayList();
             }

@@ -1,23 +1,23 @@
 package serialization
 
-import de.a_2
-import de.b_2
-import de.h_2
-import serialization.d_2
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.modules.SerializersModuleCollector
 import kotlin.reflect.KClass
 
 sealed class SerialModule {
     /**
      * Each module adds its serializers to the given collector.
      */
-    abstract fun registerSerializers(collector: d_2)
+    abstract fun registerSerializers(collector: SerializersModuleCollector)
 
     /**
      * Returns null when the module has no serializer for the class.
      */
-    abstract fun getContextual(klass: KClass<*>, typeArgumentsSerializers: List<b_2<*>> = emptyList()): b_2<*>?
+    abstract fun getContextual(klass: KClass<*>, typeArgumentsSerializers: List<KSerializer<*>> = emptyList()): KSerializer<*>?
 
-    abstract fun findPolymorphicByName(baseClass: KClass<*>, serializedName: String): a_2<*>?
+    abstract fun findPolymorphicByName(baseClass: KClass<*>, serializedName: String): DeserializationStrategy<*>?
 
-    abstract fun getPolymorphicValue(baseClass: KClass<*>, value: Any): h_2<*>?
+    abstract fun getPolymorphicValue(baseClass: KClass<*>, value: Any): SerializationStrategy<*>?
 }

@@ -1,11 +1,11 @@
 package app.builtins
 
-import descriptors.ClassDescriptor
-import descriptorutil.classId
-import resolve.DescriptorUtils
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.descriptorUtil.DescriptorUtilsKt.getClassId
+import kotlin.reflect.jvm.internal.impl.resolve.DescriptorUtils
 
 /**
  * Companion objects only; a null class id gives false.
  */
 fun PrimitiveTypes.isPlatformMapped(classDescriptor: ClassDescriptor): Boolean = DescriptorUtils.isCompanionObject(classDescriptor) && fqNames
-        .contains(classDescriptor.classId?.outerClassId)
+        .contains(getClassId(classDescriptor)?.outerClassId)

@@ -2,11 +2,11 @@ package app.builtins
 
 import java.util.ServiceLoader
 
-import deserialization.AdditionalClassPartsProvider
-import deserialization.PlatformDependentDeclarationFilter
-import descriptors.ModuleDescriptor
-import descriptors.PackageFragmentProvider
-import storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.AdditionalClassPartsProvider
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilter
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentProvider
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 interface BuiltInsLoader {
   fun createPackageFragmentProvider(storageManager: StorageManager, module: ModuleDescriptor, classDescriptorFactories: MutableIterable<*>, declarationFilter: PlatformDependentDeclarationFilter, classPartsProvider: AdditionalClassPartsProvider?, isFallback: Boolean): PackageFragmentProvider

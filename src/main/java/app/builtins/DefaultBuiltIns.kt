@@ -1,6 +1,7 @@
 package app.builtins
 
-import storage.LockBasedStorageManager
+import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns
+import kotlin.reflect.jvm.internal.impl.storage.LockBasedStorageManager
 
 class DefaultBuiltIns @JvmOverloads constructor(
     createBuiltInsModule: Boolean = true

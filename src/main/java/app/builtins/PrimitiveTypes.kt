@@ -1,6 +1,8 @@
 package app.builtins
 
-import names.ClassId
+import kotlin.reflect.jvm.internal.impl.builtins.PrimitiveType
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.name.ClassId
 
 object PrimitiveTypes {
   /**

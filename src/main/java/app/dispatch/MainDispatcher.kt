@@ -1,9 +1,11 @@
 package app.dispatch
 
-import app.coroutines.BaseDispatcher
-import kotlinx.coroutines.i_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher as BaseDispatcher
 
 /**
  * Main-thread dispatcher contract; sealed so every implementation lives in this module.
  */
-sealed class MainDispatcher : BaseDispatcher(), i_2
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainDispatcher : BaseDispatcher(), Delay

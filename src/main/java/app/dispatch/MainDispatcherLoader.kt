@@ -10,7 +10,7 @@ object MainDispatcherLoader {
      * Null when construction throws, so callers must handle a missing main dispatcher.
      */
     val mainDispatcher: MainDispatcher? = runCatching {
-        ColorResources(createHandler(
+        HandlerContext(createHandler(
             looper = Looper.getMainLooper(),
             async = true,
         ))

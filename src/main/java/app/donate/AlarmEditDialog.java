@@ -163,7 +163,7 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void loadFavoriteCount() {
-        favoriteCount = repository.getItemCount();
+        favoriteCount = repository.getFavoriteItemIds(0, 0).size();
     }
 
     private void loadHistoryCount() {

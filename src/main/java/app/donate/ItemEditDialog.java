@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -276,7 +275,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
      * lands at 12. The min() keeps it inside the new text.
      */
     private void bindBoldButton(View view) {
-        ImageButton btnBold = (ImageButton) view;
+        View btnBold = view;
         btnBold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +303,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void bindHelpButton(View view) {
-        ImageButton btnHelp = (ImageButton) view;
+        View btnHelp = view;
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +316,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
      * Same as bold with <i>…</i>, which also adds 7 characters.
      */
     private void bindItalicButton(View view) {
-        ImageButton btnItalic = (ImageButton) view;
+        View btnItalic = view;
         btnItalic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +344,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void bindLinkButton(View view) {
-        ImageButton btnLink = (ImageButton) view;
+        View btnLink = view;
         btnLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +357,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
      * Same as bold with <u>…</u>, which also adds 7 characters.
      */
     private void bindUnderlineButton(View view) {
-        ImageButton btnUnderline = (ImageButton) view;
+        View btnUnderline = view;
         btnUnderline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -144,11 +144,12 @@ public class TabVisibilityDialog extends DialogFragment {
                     AppUtils.isFeatureSwitchOn(getContext(), 7),
                     AppUtils.isPageVisible(getContext(), 7)));
         }
-        // Tab 16 reads its switch and visibility from the settings of key 10.
+        // Tab 16 reads its switch from the settings of key 10; its visibility is its own, the one
+        // saved below and read by MainActivity.
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 16)) {
             items.add(new MenuItem2(16, getString(StringIds.tabTitle16), ColorRes.tabColor16,
                     AppUtils.isFeatureSwitchOn(getContext(), 10),
-                    AppUtils.isPageVisible(getContext(), 10)));
+                    AppUtils.isPageVisible(getContext(), 16)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 11)) {
             items.add(new MenuItem2(11, getString(StringIds.tabTitle11), ColorRes.tabColor11,

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.connection.ConnectionModel;
+import com.liulishuo.filedownloader.model.ConnectionModel;
 
 /**
  * Describes one download. The setters return a DownloadTask so calls can be chained.

@@ -341,15 +341,16 @@ public class FavoriteFragment extends BaseMenuFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getGroupId() == IdRes.sortGroup) {
             item.setChecked(true);
-            // Sort mode codes: 0 is the default order, 1 ascending, 2 alphabetical, 3 reverse
-            // alphabetical. Any other item in the sort group falls back to 0.
+            // Sort mode codes as getFavorites reads them: 0 is the default order, 1 ascending,
+            // 3 alphabetical, 2 reverse alphabetical. Any other item in the sort group falls back
+            // to 0.
             sortMode = 0;
             if(item.getItemId() == IdRes.sortAscending) {
                 sortMode = 1;
             } else if (item.getItemId() == IdRes.sortReverseAlphabetical) {
-                sortMode = 3;
-            } else if (item.getItemId() == IdRes.sortAlphabetical) {
                 sortMode = 2;
+            } else if (item.getItemId() == IdRes.sortAlphabetical) {
+                sortMode = 3;
             }
             reloadFromStart();
         } else if(item.getItemId() == IdRes.deleteAll) {

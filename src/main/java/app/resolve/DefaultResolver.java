@@ -1,6 +1,6 @@
 package app.resolve;
 
-import dialog.SetManagerDialog;
+import app.quiz.review.TrainingSetupDialog;
 
 public class DefaultResolver implements Resolver {
    static final DefaultResolver INSTANCE =
@@ -17,7 +17,7 @@ public class DefaultResolver implements Resolver {
    public static class DefaultResolverFactory
          implements ResolverFactory {
       @Override
-      public Resolver resolve(final SetManagerDialog manager,
+      public Resolver resolve(final TrainingSetupDialog manager,
           final boolean placesInline) {
          // Both arguments are ignored, so every caller shares the one stateless instance whatever
          // dialog or placement it asks for.

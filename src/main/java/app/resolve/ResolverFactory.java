@@ -1,11 +1,11 @@
 package app.resolve;
 
-import dialog.SetManagerDialog;
+import app.quiz.review.TrainingSetupDialog;
 
 /**
  * Maps a dialog and an inline-placement flag to the resolver that should serve them.
  */
 public interface ResolverFactory {
-   Resolver resolve(SetManagerDialog manager,
+   Resolver resolve(TrainingSetupDialog manager,
                     boolean placesInline);
 }

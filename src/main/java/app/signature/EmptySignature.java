@@ -1,13 +1,13 @@
 package app.signature;
 
-import i2.e_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * A shared key that adds nothing to the digest it is given.
  */
-public final class EmptySignature implements e_2 {
+public final class EmptySignature implements Key {
 
     /**
      * One shared instance serves every caller, since the key carries no state and all instances
@@ -27,7 +27,7 @@ public final class EmptySignature implements e_2 {
      * Left empty so this key adds no bytes to the digest.
      */
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Adds nothing to the digest.
     }
 

@@ -1,27 +1,26 @@
 package app.signature;
 
-import d3.j_2;
-
-import i2.e_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
 /**
  * A key whose identity and digest come from the wrapped object.
  */
-public final class ObjectKey implements e_2 {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(Object object) {
         // The wrapped object is fixed here; equality, hash and digest all come from it.
-        this.object = j_2.d(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest is built from toString, so two objects with equal text give the same bytes
         // even when equals differs.
-        messageDigest.update(object.toString().getBytes(e_2.a));
+        messageDigest.update(object.toString().getBytes(CHARSET));
     }
 
     @SuppressWarnings("EqualsWhichDoesntCheckParameterClass")

@@ -129,12 +129,14 @@ class SpeechEngine(
   }
 
   private fun applyLanguage(text: String) {
-    val availability = tts?.isLanguageAvailable(Locale(locale))
+    // The locale setting reads like "en-US" or "en_US"; the engine is asked for its language part
+    val language = Locale(locale.split('-', '_')[0])
+    val availability = tts?.isLanguageAvailable(language)
     var result: Int? = availability
     // setLanguage runs only for an exact LANG_AVAILABLE. Country or variant availability codes
     // reach the else branch and mark the engine not ready.
     if (availability == TextToSpeech.LANG_AVAILABLE) {
-      result = tts?.setLanguage(Locale(locale))
+      result = tts?.setLanguage(language)
     }
     addUtteranceListener()
     // If tts is null here, no status is reported and ready stays unchanged.

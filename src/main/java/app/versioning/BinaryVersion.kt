@@ -2,7 +2,7 @@ package app.versioning
 
 import java.io.DataInputStream
 import java.io.InputStream
-import versions.VersionBase
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion as VersionBase
 
 class BinaryVersion(vararg numbers: Int) : VersionBase(*numbers) {
     companion object {

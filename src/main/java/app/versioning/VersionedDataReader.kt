@@ -3,7 +3,7 @@ package app.versioning
 import java.io.InputStream
 import kotlin.Pair
 import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
-import proto.MetadataMessage
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.PackageFragment as MetadataMessage
 
 /**
  * Closes the stream when done; the payload is parsed only after the version prefix has been
@@ -17,7 +17,7 @@ fun InputStream.readVersioned(): Pair<MetadataMessage?, BinaryVersion> {
         Pair(
             if (version.isCompatibleWithCurrent()) MetadataMessage.parseFrom(
                 stream,
-                ExtensionRegistryLite.d().also(MetadataExtensions::registerAll)
+                ExtensionRegistryLite.newInstance().also(MetadataExtensions::registerAll)
             ) else null,
             version
         )

@@ -263,7 +263,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             this.getPreferenceManager().setSharedPreferencesName("legacy_preferences");
             this.addPreferencesFromResource(R.xml.pref_online_backup);
             BackupDialog.currentActivity = (AppCompatActivity) getActivity();
-            if (appContext == null && getContext() != null) {
+            if (getContext() != null) {
                 appContext = getContext().getApplicationContext();
             }
             this.auth = FirebaseAuth.getInstance();
@@ -1858,8 +1858,8 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
         /**
          * Uploads one unit's export, gzip-compressed, to <uid>/apps/<packageId>/data.backup in the
-         * default bucket, then attaches counts as custom metadata. Does nothing unless a user is
-         * signed in.
+         * default bucket, then attaches counts as custom metadata. Without a signed-in user nothing
+         * is sent and FAILURE is reported.
          */
         public static void uploadBackup(Context context, AppDatabaseHelper backupManager, AppUnit unit,
                                         ResultCallback callback) {
@@ -1868,6 +1868,10 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             StorageReference storageRef = storage.getReference();
 
             if (auth == null || auth.getCurrentUser() == null) {
+                // Reported like any failed upload, so the caller's progress dialog closes.
+                if (callback != null) {
+                    callback.onResult(false, ResultCallback.FAILURE);
+                }
                 return;
             }
 
@@ -2044,6 +2048,14 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
                     if (callback != null) {
                         callback.onResult(result, status);
+                    }
+                }
+
+                @Override
+                public void onFinished() {
+                    // The last unit's stored metadata ends the run for the caller too.
+                    if (index + 1 >= units.size() && callback != null) {
+                        callback.onFinished();
                     }
                 }
             });

@@ -776,7 +776,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (getContext() == null || word == null) return;
         final int copyType = AppUtils.getDescriptionCopyingType(getContext());
         String textToCopy;
-        if (copyType == AppUtils.stateNone) textToCopy = word.title;
+        // Copy modes (AppResources.copyModes): 0 word and description, 1 word only, 2 description
+        // only.
+        if (copyType == AppUtils.stateOne) textToCopy = word.title;
         else {
             // The category name prefix is added only when category mode is on and the word has a
             // category. It is followed by a blank line.

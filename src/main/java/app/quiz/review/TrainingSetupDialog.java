@@ -129,7 +129,8 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
     }
 
     private void loadDatabaseCount() {
-        databaseCount = database.getItemCount();
+        // the favourites ("database" source), not the whole dictionary
+        databaseCount = database.getFavoriteItemIds(0, 0).size();
     }
 
     private void loadHistoryCounts() {

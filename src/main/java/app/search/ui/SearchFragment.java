@@ -174,9 +174,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         canLoadMore = true;
 
-        loadRunnable  = () -> loadSearchResults();
-
-        appendRunnable  = () -> appendResults();
+        loadRunnable  = () -> loadSearchResults(searchGeneration);
 
         // The first list is loaded off the UI thread. The source depends on preferences: history
         // when recent searches are on, filter sources when the alphabet is shown, otherwise an
@@ -338,9 +336,10 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 int max = 100;
                 if (canLoadMore && (visibleItemCount - lastItem) < max) {
                     resultOffset += 100;
-                    // Loading runs on a plain thread and posts appendRunnable back to the UI
+                    // Loading runs on a plain thread and posts appendResults back to the UI
                     // thread. canLoadMore stays false until that page arrives with items.
-                    new Thread(null, loadRunnable).start();
+                    final int generation = searchGeneration;
+                    new Thread(null, () -> loadSearchResults(generation)).start();
                     canLoadMore = false;
                 }
             }
@@ -413,13 +412,19 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         }
     }
 
-    private Runnable loadRunnable, appendRunnable;
+    private Runnable loadRunnable;
+
+    /**
+     * Counts the searches runSearch started; a page requested before the latest one is dropped.
+     */
+    int searchGeneration;
 
     /**
      * Runs on a worker thread. It loads the page at resultOffset for the current field text into
-     * pendingResults, then hands off to appendResults on the UI thread.
+     * pendingResults, then hands off to appendResults on the UI thread, unless a new search
+     * started since the page was requested (generation).
      */
-    private void loadSearchResults() {
+    private void loadSearchResults(int generation) {
         pendingResults = new ArrayList<>();
         String queryText = binding.searchBar.searchInput.getText().toString();
         // In alphabet mode with recent searches off, an empty query has no further pages, so
@@ -440,7 +445,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         // If the fragment is detached, the page is dropped and canLoadMore stays false.
-        if(getActivity() != null) getActivity().runOnUiThread(appendRunnable);
+        if(getActivity() != null) getActivity().runOnUiThread(() -> {
+            if (generation == searchGeneration) appendResults();
+        });
     }
 
     /**
@@ -456,8 +463,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     /**
-     * Removes the cached word filter and reruns the search when updateFilterVisibility reports
-     * that a word filter is still present.
+     * Removes the cached word filter and reruns the search, so the hits follow the default
+     * match again.
      */
     private void removeBookmarkedWord() {
         List<WordFilter> wordFilters = FilterRegistry.cachedFilters;
@@ -466,9 +473,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         if (index > -1) {
             FilterRegistry.cachedFilters.remove(index);
 
-            if (updateFilterVisibility()) {
-                runSearch(binding.searchBar.searchInput.getText().toString(), null);
-            }
+            updateFilterVisibility();
+            runSearch(binding.searchBar.searchInput.getText().toString(), null);
         }
     }
 
@@ -587,9 +593,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
             @Override
             public void onSettingsReset() {
-                if (updateFilterVisibility()) {
-                    runSearch(binding.searchBar.searchInput.getText().toString(), null);
-                }
+                // The reset drops every filter, so the search reruns with the default match.
+                updateFilterVisibility();
+                runSearch(binding.searchBar.searchInput.getText().toString(), null);
             }
         });
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -803,6 +809,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         }
         Log.v("jordan", "jordan: querysearch 2: " + queryText);
         canLoadMore = true;
+        searchGeneration++;
+        // The task loads the first page itself (offset 0): the list's scroll listener may step
+        // resultOffset for the next page before the task runs.
         resultOffset = 0;
         // query is read inside the task, so a later runSearch changes what a still-running task
         // searches for.
@@ -823,7 +832,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 if(query.isEmpty() && AppUtils.isRecentSearchesEnabledCached(getActivity())) {
                     Log.v("jordan", "jordan: querysearch 5");
                     try {
-                        results = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
+                        results = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, 0) : new ArrayList<>();
                     }
                     catch (Exception e)
                     {
@@ -840,7 +849,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 else {
                     Log.v("jordan", "jordan: querysearch 7");
                     try {
-                        results = wordRepository.searchItems(query, resultOffset, queryCategory, false);
+                        results = wordRepository.searchItems(query, 0, queryCategory, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2043,7 +2052,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
     /**
      * The footer is hidden when there are no filters. The return value is true only when a word
-     * filter exists, and callers rerun the search only then. The action row shows when the word
+     * filter exists; saved settings rerun the search only then. The action row shows when the word
      * filter's match mode differs from its default. The symbol row shows only for an enabled
      * keyboard filter.
      */

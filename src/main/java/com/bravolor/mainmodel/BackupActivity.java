@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.bravolor.description.BackupDialog;
 import app.dictionary.LocaleHelper;
 import app.dictionary.LocaleUtils;
 import app.resources.IdRes;
@@ -19,7 +20,7 @@ import com.bravolor.mainmodel.helper.AppUtils;
 public class BackupActivity extends AppCompatActivity {
 
     private androidx.appcompat.widget.Toolbar toolbar;
-    private SettingsFragment settingsFragment;
+    private BackupDialog.BackupPreferences settingsFragment;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -61,7 +62,8 @@ public class BackupActivity extends AppCompatActivity {
 
         window.setStatusBarColor(AppUtils.getActivityPrimaryColor(this));
 
-        settingsFragment = new SettingsFragment();
+        // The backup preferences act on their items (file and cloud backup, restore, auto backup).
+        settingsFragment = new BackupDialog.BackupPreferences();
 
         // Replaces rather than adds, so a recreated activity does not stack a second settings
         // fragment.

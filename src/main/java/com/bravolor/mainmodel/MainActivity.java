@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -24,6 +25,9 @@ import java.util.Collections;
 import java.util.List;
 
 import app.binding.DrawerLayoutBinding;
+import app.donate.AppPromoteDialog;
+import app.donate.DonateDialog;
+import app.donate.WordDetailDialogFragment;
 import app.bravolor.description.AppListFragment;
 import app.bravolor.description.BlankFragment;
 import app.bravolor.description.DescriptionFragment;
@@ -40,8 +44,10 @@ import app.dictionary.LocaleHelper;
 import app.dictionary.LocaleUtils;
 import app.history.FavoriteFragment;
 import app.notes.PageListFragment;
+import app.remoteconfig.RemoteConfigManager;
 import app.resources.ColorRes;
 import app.resources.IdRes;
+import app.resources.MenuRes;
 import app.resources.SlideAnimations;
 import app.resources.StringIds;
 import app.search.ui.SearchFragment;
@@ -104,11 +110,20 @@ public class MainActivity extends BaseScreen {
                 (tab, position) -> tab.setText(pageAdapter.getTitleAt(position))).attach();
         binding.mainContent.descriptionBinding.card.button.setOnClickListener(v -> togglePanel(null, true));
         getOnBackPressedDispatcher().addCallback(this, backCallback);
+        setupDrawer();
+        RemoteConfigManager.initRemoteConfig(this);
+        RemoteConfigManager.fetchRemoteConfig(this, null);
 
         loadTabs();
         if (savedInstanceState == null) {
             selectPage(AppUtils.getDefaultStartPage(this));
             handleIntent(getIntent());
+            // At start: the promoted apps, else the word of the day.
+            if (AppPromoteDialog.Companion.shouldShow(this, 1)) {
+                AppPromoteDialog.Companion.newInstance(1).show(getSupportFragmentManager(), "app_promote");
+            } else if (WordDetailDialogFragment.Companion.shouldShowDialog(this)) {
+                WordDetailDialogFragment.Companion.createInstance().show(getSupportFragmentManager(), "word_of_the_day");
+            }
         } else {
             setFlagF(savedInstanceState.getBoolean(ENTRY_SHOWN_KEY, false));
         }
@@ -138,6 +153,32 @@ public class MainActivity extends BaseScreen {
         if (AppUtils.isRecreateActivity(this)) {
             onReset();
         }
+    }
+
+    /**
+     * The drawer: backup, donations, and for the Single app type the list of dictionaries.
+     */
+    private void setupDrawer() {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, binding.drawerLayout,
+                binding.mainContent.toolbar, StringIds.drawer_open, StringIds.drawer_close);
+        binding.drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        binding.navigationView.inflateMenu(MenuRes.main_drawer);
+        android.view.Menu menu = binding.navigationView.getMenu();
+        menu.findItem(IdRes.nav_backup).setVisible(AppUtils.isBackupSupported(this));
+        menu.findItem(IdRes.nav_donate).setVisible(AppUtils.isIapSupported(this));
+        menu.findItem(IdRes.nav_dictionaries).setVisible(AppUtils.getAppType(this) == AppUtils.AppType.Single);
+        binding.navigationView.setNavigationItemSelectedListener(item -> {
+            binding.drawerLayout.closeDrawer(GravityCompat.START);
+            if (item.getItemId() == IdRes.nav_backup) {
+                startActivity(new Intent(this, BackupActivity.class));
+            } else if (item.getItemId() == IdRes.nav_donate) {
+                new DonateDialog().show(getSupportFragmentManager(), "donate");
+            } else if (item.getItemId() == IdRes.nav_dictionaries) {
+                startActivity(new Intent(this, DictionaryListActivity.class).putExtra("enable_back_button", true));
+            }
+            return true;
+        });
     }
 
     /**
@@ -380,7 +421,8 @@ public class MainActivity extends BaseScreen {
 
     /**
      * Back closes, in turn: the session in the container, the shown entry, the drawer; then the
-     * current page may handle it (canGoBack false) before the activity does.
+     * current page may handle it (canGoBack false); then the promoted apps may be shown (type 0,
+     * exit) before the activity handles it.
      */
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
@@ -406,6 +448,11 @@ public class MainActivity extends BaseScreen {
             }
             Fragment page = getCurrentPage();
             if (page instanceof BaseMenuFragment && !((BaseMenuFragment) page).canGoBack()) {
+                return;
+            }
+            // On exit: the promoted apps, whose exit button finishes the activity.
+            if (AppPromoteDialog.Companion.shouldShow(MainActivity.this, 0)) {
+                AppPromoteDialog.Companion.newInstance(0).show(fragmentManager, "app_promote");
                 return;
             }
             setEnabled(false);

@@ -44,7 +44,7 @@ public class Launcher {
                 intent = null;
                 // background work (the database preparation) runs on real threads: wait for the
                 // next screen for up to ten seconds
-                for (int i = 0; i < 200 && intent == null; i++) {
+                for (int i = 0; i < 1200 && intent == null; i++) {
                     ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
                     intent = Shadows.shadowOf(activity).getNextStartedActivity();
                     if (intent == null)

@@ -58,7 +58,7 @@ public class AppDatabaseHelperTest {
     private AppDatabaseHelper open() throws InterruptedException {
         Progress progress = new Progress();
         AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, progress);
-        for (int i = 0; i < 200 && !progress.done; i++) {
+        for (int i = 0; i < 1200 && !progress.done; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -124,8 +124,9 @@ public class Set implements Parcelable {
     }
 
     public static class HistorySet extends Set {
-        /** 1 last day, 2 last week, 3 last month, 4 all. */
-        public int historyType = 4;
+        /** 1 last day, 2 last week, 3 last month, 4 all; 0 none chosen yet (the dialog then
+         *  offers the period last used). */
+        public int historyType = 0;
         /** Seconds since the epoch; history newer than this is used, -1 for all. */
         public int sinceTimestamp = -1;
 

@@ -1,0 +1,229 @@
+package app.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravolor.mainmodel.DictionaryListActivity;
+import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.SplashScreenActivity;
+import com.bravolor.mainmodel.helper.AppDatabaseHelper;
+import com.bravolor.mainmodel.helper.AppUtils;
+import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer;
+import com.bravolor.mainmodel.helper.dictionarymanager.DictionaryConfiguration;
+import com.bravolor.mainmodel.helper.dictionarymanager.Manager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.dictionary.CategoryInfo;
+import app.dictionary.DictItem;
+import app.resources.IdRes;
+import app.resources.StringIds;
+
+/** The Single app type: the catalogue of dictionaries, their download, install, opening and removal. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsFragmentTest {
+
+    private Context context;
+    private CatalogueServer server;
+
+    @SuppressWarnings("unchecked")
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Selects the Single app type the way AppUtils.getAppType caches it ("app_type"). */
+    @SuppressWarnings("unchecked")
+    static void useSingleType() throws Exception {
+        Field cache = AppUtils.class.getDeclaredField("valueCache");
+        cache.setAccessible(true);
+        ((Map<Object, Object>) cache.get(null)).put("app_type", AppUtils.AppType.Single);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            // the downloader posts its callbacks a few milliseconds ahead
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition reached in time", condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AppDatabaseHelper.instance = null;
+        AppDatabaseHelper.updateInProgress = false;
+        AppUtils.clearCache();
+        setStatic(Manager.class, "instance", null);
+        setStatic(DictionaryConfiguration.class, "activeAppUnit", null);
+        setStatic(DictionaryConfiguration.class, "bravolorResource", null);
+        useSingleType();
+        CatalogueServer.connectNetwork(context);
+        CatalogueServer.bindDownloadService(context);
+        server = new CatalogueServer();
+    }
+
+    @After
+    public void tearDown() {
+        // the downloader keeps its service connection in statics: the next test binds afresh
+        com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
+        if (server != null) server.close();
+    }
+
+    private DictionaryListActivity openCatalogue() throws InterruptedException {
+        DictionaryListActivity activity = Robolectric.buildActivity(DictionaryListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(IdRes.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        return activity;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(IdRes.unitTitle)).getText().toString());
+        return titles;
+    }
+
+    private static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog is shown", dialog);
+        return (AlertDialog) dialog;
+    }
+
+    /** Taps the row of the unit and picks an action (0 open, 1 download, 2 remove, 3 default). */
+    private static void chooseAction(RecyclerView list, String title, int action) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(IdRes.unitTitle)).getText().toString().equals(title)) {
+                row.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = latestDialog();
+        if (dialog.getListView() == null) {
+            // the one-time import policy comes first
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = latestDialog();
+        }
+        dialog.getListView().performItemClick(null, action, action);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean latestMessageIs(String expected) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) return false;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null && expected.equals(message.getText().toString());
+    }
+
+    @Test
+    public void singleStartWithoutDefaultOpensTheCatalogue() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        assertEquals(DictionaryListActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void catalogueListsTheServersDictionariesAndTheLanguageFilterNarrowsThem() throws Exception {
+        DictionaryListActivity activity = openCatalogue();
+        RecyclerView list = activity.findViewById(IdRes.recycler_view);
+        assertTrue(titles(list).toString(), titles(list).contains("English Spanish Sample"));
+        assertTrue(titles(list).toString(), titles(list).contains("Spanish French Sample"));
+
+        // languages sorted by name: English, French, Spanish; French is the second after "All"
+        activity.findViewById(IdRes.language_filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void downloadInstallsTheDictionaryOpensItAndRemoveUninstalls() throws Exception {
+        DictionaryListActivity activity = openCatalogue();
+        RecyclerView list = activity.findViewById(IdRes.recycler_view);
+        String uid = CatalogueServer.UIDS[0];
+
+        chooseAction(list, "English Spanish Sample", 1);
+        waitFor(() -> latestMessageIs(context.getString(StringIds.install_completed)));
+        assertTrue(context.getDatabasePath(uid + ".db").exists());
+
+        // "Open" on the install-completed dialog restarts MainActivity on the new dictionary
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("recreate_activity", false));
+        assertEquals(uid, DictionaryConfiguration.getActiveAppUnit(context).getUid());
+        // AppUtils.clearCache (called before the switch) drops the test's "app_type", so the
+        // database is selected again as the Single type would have it.
+        useSingleType();
+        AppDatabaseHelper.selectDatabaseForActiveUnit(context);
+        assertEquals(uid + ".db", AppDatabaseHelper.DICTIONARY_NAME);
+        List<String> found = new ArrayList<>();
+        for (Object row : AppDatabaseHelper.getInstance(context, null).searchItems("ca", 0, CategoryInfo.getInstance(), false))
+            found.add(((DictItem) row).title);
+        assertTrue(found.toString(), found.contains("cat"));
+
+        DictionaryListActivity again = openCatalogue();
+        chooseAction(again.findViewById(IdRes.recycler_view), "English Spanish Sample", 2);
+        assertFalse(context.getDatabasePath(uid + ".db").exists());
+    }
+
+    @Test
+    public void zipWithTheWrongPasswordReportsCodeMinusThree() throws Exception {
+        server.wrongPassword = true;
+        DictionaryListActivity activity = openCatalogue();
+
+        chooseAction(activity.findViewById(IdRes.recycler_view), "English Spanish Sample", 1);
+        String expected = context.getString(StringIds.error_occurred) + " (Code: -3)";
+        waitFor(() -> latestMessageIs(expected));
+    }
+
+    @Test
+    public void withNoServerTheRefreshReportsTheError() throws Exception {
+        server.close();
+        server = null;
+        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        DictionaryListActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(IdRes.action_refresh);
+        String expected = context.getString(StringIds.error_occurred);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.empty_view).getVisibility());
+    }
+}

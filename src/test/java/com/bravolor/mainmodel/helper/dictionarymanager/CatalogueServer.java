@@ -1,0 +1,163 @@
+package com.bravolor.mainmodel.helper.dictionarymanager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the catalogue and apps-list servers, which can't be had here. It serves, on
+ * 127.0.0.1:8765 (where res/values/config.xml points the app), the catalogue version and list in
+ * the shape Manager stores and AppDataHolder reads, each dictionary's zip (a copy of the shipped
+ * src/main/assets/database.db named &lt;uid&gt;.db, encrypted with the password AppsFragment derives
+ * from the unit's uid and size), and the apps list version and list in the shape AppAdsManager
+ * reads (AppData).
+ */
+public class CatalogueServer implements AutoCloseable {
+
+    public static final int PORT = 8765;
+    /** Dictionary units of the catalogue: uid and declared zip size. */
+    public static final String[] UIDS = {"en_es_sample", "es_en_sample"};
+    public static final int SIZE = 40960;
+
+    /** When set, the zips are encrypted with another password (AppsFragment then reports -3). */
+    public volatile boolean wrongPassword;
+
+    private final HttpServer server;
+    private final byte[] database;
+
+    public CatalogueServer() throws IOException {
+        database = Files.readAllBytes(new File("src/main/assets/database.db").toPath());
+        server = bind();
+        server.createContext("/app_units/version.json", ex -> send(ex, "{\"version\":1}".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/app_units/list.json", ex -> send(ex, unitList().getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/app_units/files/", this::sendZip);
+        server.createContext("/apps/version.json", ex -> send(ex, "{\"version\":1}".getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/apps/list.json", ex -> send(ex, appList().getBytes(StandardCharsets.UTF_8)));
+        server.start();
+    }
+
+    /** Another run on this machine may hold the port for a while: waits up to a minute for it. */
+    private static HttpServer bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException e) {
+                if (attempt >= 120) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private String unitList() {
+        String[][] languages = {{"en-US", "es-ES"}, {"es-ES", "fr-FR"}};
+        String[] titles = {"English Spanish Sample", "Spanish French Sample"};
+        StringBuilder units = new StringBuilder();
+        for (int i = 0; i < UIDS.length; i++) {
+            if (i > 0) units.append(',');
+            units.append("{\"uid\":\"").append(UIDS[i]).append("\",\"type\":3,\"size\":").append(SIZE)
+                    .append(",\"actual_size\":").append(database.length)
+                    .append(",\"title\":{\"list\":[{\"lang\":\"en\",\"data\":\"").append(titles[i]).append("\"}]}")
+                    .append(",\"language\":{\"list\":[{\"lang\":\"1\",\"data\":\"").append(languages[i][0])
+                    .append("\"},{\"lang\":\"2\",\"data\":\"").append(languages[i][1]).append("\"}]}}");
+        }
+        return "{\"appObjects\":[" + units + "]}";
+    }
+
+    private static String appList() {
+        return "{\"version\":1,\"appObjects\":["
+                + "{\"packageId\":\"org.example.german\",\"url\":\"https://example.org/german\","
+                + "\"title\":{\"list\":[{\"locale\":\"en\",\"text\":\"German Dictionary\"}]},"
+                + "\"language\":{\"locale1\":\"en-US\",\"locale2\":\"de-DE\"}},"
+                + "{\"packageId\":\"org.example.french\",\"url\":\"https://example.org/french\","
+                + "\"title\":{\"list\":[{\"locale\":\"en\",\"text\":\"French Dictionary\"}]},"
+                + "\"language\":{\"locale1\":\"fr-FR\",\"locale2\":\"es-ES\"}}]}";
+    }
+
+    /** The rule of AppsFragment's extraction: two interleavings of the uid and the size digits. */
+    public static String password(String uid, int size) {
+        String sKey = String.valueOf(size);
+        String key = "";
+        do {
+            key = key + uid.charAt(key.length() % uid.length()) + sKey.charAt(key.length() % sKey.length());
+        } while (key.length() - uid.length() < 17);
+        String pKey = "";
+        do {
+            pKey = pKey + sKey.charAt(pKey.length() % sKey.length()) + uid.charAt(pKey.length() % uid.length()) + sKey.charAt(pKey.length() % sKey.length());
+        } while (pKey.length() - uid.length() < 17);
+        return key + pKey;
+    }
+
+    private void sendZip(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/app_units/files/".length());
+        String uid = name.endsWith(".zip") ? name.substring(0, name.length() - 4) : name;
+        String password = wrongPassword ? "not-the-password" : password(uid, SIZE);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        parameters.setFileNameInZip(uid + ".db");
+        try (ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray())) {
+            zip.putNextEntry(parameters);
+            zip.write(database);
+            zip.closeEntry();
+        }
+        send(exchange, bytes.toByteArray());
+    }
+
+    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Robolectric's default network lacks the internet capability Helper.isNetworkConnected asks for. */
+    public static void connectNetwork(android.content.Context context) {
+        android.net.ConnectivityManager manager = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Robolectric runs the app's processes in this one and hands a bound service no binder of its
+     * own: FileDownloader's download service (MyApplication sets the downloader up) is built here
+     * and its binder given to bindService. Its handler takes over the message flow that the
+     * downloader's side (set once per run) reads; in one process that side is given it back.
+     */
+    public static void bindDownloadService(android.content.Context context) throws Exception {
+        com.liulishuo.filedownloader.message.MessageSnapshotFlow flow = com.liulishuo.filedownloader.message.MessageSnapshotFlow.getImpl();
+        java.lang.reflect.Field receiver = flow.getClass().getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        Object client = receiver.get(flow);
+        Class<com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService> service =
+                com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
+        android.content.Intent intent = new android.content.Intent(context, service);
+        android.os.IBinder binder = org.robolectric.Robolectric.buildService(service, intent).create().get().onBind(intent);
+        if (client != null) flow.setReceiver((com.liulishuo.filedownloader.message.MessageSnapshotFlow.MessageReceiver) client);
+        org.robolectric.Shadows.shadowOf((android.app.Application) context.getApplicationContext())
+                .setComponentNameAndServiceForBindService(new android.content.ComponentName(context, service), binder);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
