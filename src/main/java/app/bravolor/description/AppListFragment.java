@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ads2.AppAdsManager;
+import app.dictionary.HistoryCommands;
 import app.dictionary.AppListAdapter;
 import app.dictionary.BaseMenuFragment;
 import app.resources.IdRes;
@@ -115,6 +116,11 @@ public class AppListFragment extends BaseMenuFragment implements AppListAdapter.
 
     filteredApps = new ArrayList<>();
     appManager = AppAdsManager.getInstance(getActivity());
+    // The manager's result reaches every page as a command (-1: from no page), this one included
+    appManager.setListener(result -> {
+      if (host != null) host.onAttachedTo(new HistoryCommands.FilterAppliedCommand(-1, result));
+    });
+    appManager.refresh(false);
     
     // Order matters: the filter reads apps and languages, and the adapter wraps filteredApps.
     // filteredApps is filled in place, never replaced, so the adapter keeps seeing the current
