@@ -651,8 +651,6 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
                 PackageManager manager = getActivity().getPackageManager();
                 Intent appIntent = manager.getLaunchIntentForPackage(unit.getPackageId());
 
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
-
                 if (appIntent != null) {
                     appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     getActivity().startActivity(appIntent);
@@ -806,6 +804,9 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         // Multiple-choice mode is what lets the default row display its checked state.
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         dialog.show();
+        // The list applies its own check states (cleared when show sets its adapter) to the rows it
+        // lays out, so the default is checked there.
+        listView.setItemChecked(defaultIndex, unit.getUid().equals(DictionaryConfiguration.getDefaultAppUnit(getContext()).getUid()));
     }
 
     /**

@@ -150,9 +150,9 @@ class AppPromoteDialog : DialogFragment() {
         )
 
         Logger.log("robin: show count 2: $currentCount app_promote_${config.uid ?: "0"}_${DateHelper().getDaysSince2000()}")
-        // The check is strictly greater-than, and the count rises on each dialog creation. With
-        // showTime 2, stored counts 0, 1 and 2 still pass, so three displays are allowed per day.
-        if (currentCount > requiredCount) {
+        // The count rises on each dialog creation. With showTime 2, stored counts 0 and 1 pass, so
+        // two displays are allowed per day.
+        if (currentCount >= requiredCount) {
           return null
         }
       }

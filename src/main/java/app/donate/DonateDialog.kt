@@ -120,6 +120,9 @@ class DonateDialog : DialogFragment(), PurchasesUpdatedListener, BillingClientSt
             Logger.debug("acknowledgePurchase: ${it.responseCode}")
             if (it.responseCode != BillingClient.BillingResponseCode.OK) {
                 Logger.debug("BillingClient: Failed to acknowledge purchase $it")
+            } else {
+                // a new purchase applies after a restart: offer it
+                withContext(Dispatchers.Main) { showExitDialog() }
             }
         }
     }

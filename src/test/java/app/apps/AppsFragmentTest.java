@@ -3,6 +3,7 @@ package app.apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 
@@ -103,10 +108,29 @@ public class AppsFragmentTest {
     }
 
     private DictionaryListActivity openCatalogue() throws InterruptedException {
+        return openCatalogue(2);
+    }
+
+    private DictionaryListActivity openCatalogue(int units) throws InterruptedException {
         DictionaryListActivity activity = Robolectric.buildActivity(DictionaryListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(IdRes.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == units && MainScreen.texts(list, IdRes.unitTitle).size() == units);
         return activity;
+    }
+
+    /** Downloads the first dictionary through its row and closes the install-completed dialog. */
+    private void install(RecyclerView list) throws InterruptedException {
+        chooseAction(list, "English Spanish Sample", 1);
+        waitFor(() -> latestMessageIs(context.getString(StringIds.install_completed)));
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first activity the splash starts at a launch (of the Single type, which the app's clearCache drops). */
+    private Intent splashStarts() throws Exception {
+        useSingleType();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return shadowOf(Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get()).getNextStartedActivity();
     }
 
     private static List<String> titles(RecyclerView list) {
@@ -122,8 +146,8 @@ public class AppsFragmentTest {
         return (AlertDialog) dialog;
     }
 
-    /** Taps the row of the unit and picks an action (0 open, 1 download, 2 remove, 3 default). */
-    private static void chooseAction(RecyclerView list, String title, int action) {
+    /** Taps the row of the unit and returns its options dialog (0 open, 1 download, 2 remove, 3 default). */
+    private static AlertDialog options(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(IdRes.unitTitle)).getText().toString().equals(title)) {
@@ -139,7 +163,12 @@ public class AppsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             dialog = latestDialog();
         }
-        dialog.getListView().performItemClick(null, action, action);
+        return dialog;
+    }
+
+    /** Taps the row of the unit and picks an action of its options dialog. */
+    private static void chooseAction(RecyclerView list, String title, int action) {
+        options(list, title).getListView().performItemClick(null, action, action);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,11 +180,8 @@ public class AppsFragmentTest {
     }
 
     @Test
-    public void singleStartWithoutDefaultOpensTheCatalogue() {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        assertEquals(DictionaryListActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    public void singleStartWithoutDefaultOpensTheCatalogue() throws Exception {
+        assertEquals(DictionaryListActivity.class.getName(), splashStarts().getComponent().getClassName());
     }
 
     @Test
@@ -225,5 +251,73 @@ public class AppsFragmentTest {
         String expected = context.getString(StringIds.error_occurred);
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.empty_view).getVisibility());
+    }
+
+    @Test
+    public void openingAnInstalledDictionaryShowsItsEntriesInTheSearch() throws Exception {
+        DictionaryListActivity catalogue = openCatalogue();
+        RecyclerView list = catalogue.findViewById(IdRes.recycler_view);
+        install(list);
+
+        chooseAction(list, "English Spanish Sample", 0);
+        Intent restart = shadowOf(catalogue).getNextStartedActivity();
+        // launchDictionary's AppUtils.clearCache drops the test's "app_type": the database is
+        // selected again for the active unit as the Single type would have it.
+        useSingleType();
+        AppDatabaseHelper.selectDatabaseForActiveUnit(context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        MainScreen.select(main, 1);
+        ((TextView) main.findViewById(IdRes.search_bar_input)).setText("ca");
+        waitFor(() -> MainScreen.texts(main.findViewById(IdRes.settings_recycler), IdRes.titleId).contains("cat"));
+        assertEquals(CatalogueServer.UIDS[0] + ".db", AppDatabaseHelper.getInstance(context, null).getDatabaseName());
+    }
+
+    @Test
+    public void theDefaultDictionaryOpensAtStartAndUnsettingItShowsTheCatalogueAgain() throws Exception {
+        DictionaryListActivity catalogue = openCatalogue();
+        RecyclerView list = catalogue.findViewById(IdRes.recycler_view);
+        install(list);
+        chooseAction(list, "English Spanish Sample", 3);
+
+        Intent started = splashStarts();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("recreate_activity", false));
+        assertEquals(CatalogueServer.UIDS[0], DictionaryConfiguration.getActiveAppUnit(context).getUid());
+
+        // the options dialog shows the default checked; the same action again unsets it
+        ListView choices = options(list, "English Spanish Sample").getListView();
+        choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        choices.layout(0, 0, 1080, 2000);
+        assertTrue("the default is checked", ((Checkable) choices.getChildAt(3)).isChecked());
+        choices.performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DictionaryListActivity.class.getName(), splashStarts().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePinPutsAUnitFirstAndAnAppUnitOpensItsStorePage() throws Exception {
+        server.withStoreApp = true;
+        DictionaryListActivity catalogue = openCatalogue(3);
+        RecyclerView list = catalogue.findViewById(IdRes.recycler_view);
+        assertEquals("English Spanish Sample", MainScreen.texts(list, IdRes.unitTitle).get(0));
+
+        MainScreen.rowOf(list, IdRes.unitTitle, "Spanish French Sample").findViewById(IdRes.unitPin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Spanish French Sample", MainScreen.texts(list, IdRes.unitTitle).get(0));
+
+        MainScreen.rowOf(list, IdRes.unitTitle, "German App").performClick();
+        Intent store = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=org.example.german"), store.getData());
+        assertNull("the store is opened once", shadowOf(catalogue).getNextStartedActivity());
+    }
+
+    @Test
+    public void submitIdeaWritesAnEmailToTheDeveloper() {
+        DictionaryListActivity catalogue = Robolectric.buildActivity(DictionaryListActivity.class).setup().get();
+        catalogue.findViewById(IdRes.submit_idea_button).performClick();
+        Intent mail = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(Uri.parse("mailto:" + context.getString(StringIds.contactDeveloperEmail)), mail.getData());
     }
 }

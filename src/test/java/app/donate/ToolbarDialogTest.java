@@ -12,8 +12,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
-import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppUtils;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Before;
@@ -29,6 +27,7 @@ import app.bravolor.description.DescriptionFragment;
 import app.bravolor.description.DescriptionFragmentTest;
 import app.dictionary.SettingItem;
 import app.dictionary.SettingItemRegistry;
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 
@@ -41,10 +40,7 @@ public class ToolbarDialogTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        DescriptionFragmentTest.prepareDatabase(context);
+        MainScreen.prepare();
         SettingItemRegistry.reload(null);
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
     }

@@ -1,5 +1,6 @@
 package app.history;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,27 +31,35 @@ public class MainScreen {
 
     /** Prepares the shipped database as the splash does, then starts the main screen. */
     public static MainActivity start() throws InterruptedException {
+        prepare();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Drops the app's statics and prepares the shipped database as the splash does; returns it. */
+    public static AppDatabaseHelper prepare() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         AppDatabaseHelper.instance = null;
         AppDatabaseHelper.updateInProgress = false;
         AppUtils.clearCache();
         final boolean[] done = {false};
-        AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
+        final int[] failure = {-1};
+        AppDatabaseHelper database = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
             @Override public void onProgressUpdate(long percent, long current) { }
             @Override public void onChunkReady(long current, int percenChunk) { }
             @Override public void onCompleted() { done[0] = true; }
             @Override public void onCancelled() { done[0] = true; }
             @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
+            @Override public void onFailure(int errorCode) { failure[0] = errorCode; done[0] = true; }
         });
         for (int i = 0; i < 1200 && !done[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         assertTrue("database prepared", done[0]);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        return controller.get();
+        assertEquals("no preparation failure", -1, failure[0]);
+        return database;
     }
 
     /** Lets background loads (plain threads, executors) finish and their posts run. */

@@ -53,6 +53,14 @@ public class BillingClient {
         testPurchaseTypes.clear();
     }
 
+    /** The product of the last purchase flow launched (null before any). */
+    private static volatile String launchedProduct;
+
+    /** Test hook: the product id the last launchBillingFlow was asked to buy. */
+    public static String getLaunchedProduct() {
+        return launchedProduct;
+    }
+
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
@@ -77,6 +85,7 @@ public class BillingClient {
 
     /** No purchase can be made here: the flow is reported as cancelled by the user. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launchedProduct = params.productDetailsParamsList.get(0).productDetails.getProductId();
         final BillingResult result = new BillingResult(BillingResponseCode.USER_CANCELED, "purchases are not available");
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(result, null));

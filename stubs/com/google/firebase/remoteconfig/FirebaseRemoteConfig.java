@@ -1,13 +1,13 @@
 /*
  * Stand-in for Firebase Remote Config (not served by the registries here): there is no config
- * server, so a fetch fails at once and every value is the default the app set.
+ * server, so a fetch answers at once from the defaults the app set: nothing new is activated and
+ * every value is its default.
  */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forException(new IOException("no remote config server"));
+        return Tasks.forResult(false);
     }
 
     public String getString(String key) {

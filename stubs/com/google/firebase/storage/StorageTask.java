@@ -55,4 +55,23 @@ public class StorageTask<ResultT> {
     public Exception getException() {
         return task.getException();
     }
+
+    /** What a transfer's snapshot tells: bytes moved of the whole. */
+    public static class Progress {
+        private final long bytesTransferred;
+        private final long totalByteCount;
+
+        Progress(long bytesTransferred, long totalByteCount) {
+            this.bytesTransferred = bytesTransferred;
+            this.totalByteCount = totalByteCount;
+        }
+
+        public long getBytesTransferred() {
+            return bytesTransferred;
+        }
+
+        public long getTotalByteCount() {
+            return totalByteCount;
+        }
+    }
 }

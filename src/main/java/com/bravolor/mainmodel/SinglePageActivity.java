@@ -36,7 +36,6 @@ import com.bravolor.mainmodel.helper.Helper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -185,8 +184,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * Favorites are loaded newest first by reversing the stored order, and the index starts at -1
-     * so showPage moves to 0.
+     * Favorites are loaded newest first (order 0 of the store is f_id descending), and the index
+     * starts at -1 so showPage moves to 0.
      */
     private void enterFavoriteMode() {
         // اگر هیچ فلش‌کارتی ذخیره نشده باشد حتی فعال نشود
@@ -202,7 +201,6 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         updateFavoriteIconTint();
         favoriteIndex = -1;
         favoriteList = pageStore.getFavoriteItemIds(0, 0);
-        Collections.reverse(favoriteList);
         showPage(AnimationType.SLIDE_ANIMATION_FROM_RIGHT_TO_LEFT);
     }
 
@@ -440,7 +438,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
     private int getPageCount() {
         if (cachedPageCount == null) {
-            cachedPageCount = pageStore.queryFirstInt();
+            cachedPageCount = pageStore.getItemCount();
         }
         return cachedPageCount;
     }

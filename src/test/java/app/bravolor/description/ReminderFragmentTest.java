@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -43,11 +42,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppUtils;
 import com.dpro.widgets.WeekdaysPicker;
 
 /** The reminders page (page 11): alarms added in the edit dialog, scheduled, fired and re-registered. */
@@ -62,32 +61,11 @@ public class ReminderFragmentTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        helper = prepareDatabase();
+        helper = MainScreen.prepare();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("default_start_page", 11).commit();
-    }
-
-    private AppDatabaseHelper prepareDatabase() throws InterruptedException {
-        boolean[] done = {false};
-        AppDatabaseHelper db = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("database prepared", done[0]);
-        return db;
     }
 
     private void start() {
@@ -97,14 +75,6 @@ public class ReminderFragmentTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private int idOf(String title) {
-        try (Cursor c = helper.getReadableDatabase().rawQuery(
-                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
-            assertTrue(title, c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     private ReminderFragment page() {
@@ -174,7 +144,7 @@ public class ReminderFragmentTest {
 
     @Test
     public void aReminderFromFavoritesIsListedAndScheduledAtItsNextTime() {
-        helper.toggleFavorite(idOf("cat"), false);
+        helper.toggleFavorite(MainScreen.idOf("cat"), false);
         start();
 
         addReminder(7, 30, Arrays.asList(day(0), day(1)), StringIds.alarmSourceFavorite);
@@ -213,7 +183,7 @@ public class ReminderFragmentTest {
 
     @Test
     public void firingOnAChosenDayPostsAFavoriteWhoseTapOpensTheEntry() throws Exception {
-        int cat = idOf("cat");
+        int cat = MainScreen.idOf("cat");
         helper.toggleFavorite(cat, false);
         start();
         addReminder(7, 30, Arrays.asList(day(0), day(2)), StringIds.alarmSourceFavorite);
@@ -239,7 +209,7 @@ public class ReminderFragmentTest {
 
     @Test
     public void firingOnADayNotChosenPostsNothing() throws Exception {
-        helper.toggleFavorite(idOf("cat"), false);
+        helper.toggleFavorite(MainScreen.idOf("cat"), false);
         start();
         addReminder(7, 30, Arrays.asList(day(1), day(2)), StringIds.alarmSourceFavorite);
 

@@ -11,7 +11,6 @@ import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.bravolor.mainmodel.MainActivity;
-import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
 
 import org.junit.After;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Locale;
 
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 
@@ -42,11 +42,8 @@ public class TtsDialogFragmentTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
         ShadowTextToSpeech.reset();
-        DescriptionFragmentTest.prepareDatabase(context);
+        MainScreen.prepare();
         // the fastest speed keeps the pause between items short
         context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE).edit()
                 .putString("tts_dialog_speed", TtsDialogFragment.Speed.HIGH.name()).commit();

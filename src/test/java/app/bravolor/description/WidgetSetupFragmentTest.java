@@ -1,7 +1,6 @@
 package app.bravolor.description;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,8 +13,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.bravolor.mainmodel.MainActivity;
-import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -26,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 
@@ -37,23 +35,7 @@ public class WidgetSetupFragmentTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        final boolean[] done = {false};
-        AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done[0]);
+        MainScreen.prepare();
     }
 
     private View openWidgetPage(MainActivity activity) {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.binding.ScreenBinding;
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.resources.StringIds;
 import com.bravolor.mainmodel.MainActivity;
@@ -53,31 +54,11 @@ public class WordleFragmentTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        prepareDatabase();
+        MainScreen.prepare();
         context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
                 .edit().putInt("default_start_page", 14).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
-    }
-
-    private void prepareDatabase() throws InterruptedException {
-        boolean[] done = {false};
-        AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("database prepared", done[0]);
     }
 
     private void idle(long millis) {
@@ -100,14 +81,6 @@ public class WordleFragmentTest {
         return AppDatabaseHelper.getInstance(context, null).findItemByLetters(0, 4,
                 new DateHelper().getDaysSince2000(),
                 AppUtils.buildKeyboardCharacters(controller.get(), 0)).title;
-    }
-
-    private int idOf(String title) {
-        try (android.database.Cursor c = AppDatabaseHelper.getInstance(context, null).getReadableDatabase().rawQuery(
-                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
-            assertTrue(title, c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     private void pressKey(String label) {
@@ -213,7 +186,7 @@ public class WordleFragmentTest {
         idle(1000);
         Fragment entry = controller.get().getSupportFragmentManager().findFragmentByTag("description_fragment");
         assertNotNull("entry opened", entry);
-        assertEquals(idOf(guess), entry.getArguments().getInt("item_id"));
+        assertEquals(MainScreen.idOf(guess), entry.getArguments().getInt("item_id"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -18,15 +17,14 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.history.MainScreen;
 import app.resources.IdRes;
 import ui.tabs.ViewPageAdapter;
 
@@ -37,27 +35,7 @@ public final class TrainingHost {
 
     /** A fresh shipped database, prepared as on the first start. */
     public static AppDatabaseHelper openDatabase() throws InterruptedException {
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        final boolean[] done = {false};
-        final int[] failure = {-1};
-        Context context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { failure[0] = errorCode; done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("preparation finished", done[0]);
-        assertEquals(-1, failure[0]);
-        return helper;
+        return MainScreen.prepare();
     }
 
     public static int idOf(AppDatabaseHelper helper, String title) {

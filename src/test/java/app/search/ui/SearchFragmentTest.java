@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.history.MainScreen.idOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import app.bravolor.description.DescriptionFragment;
 import app.dictionary.DictItem;
+import app.history.MainScreen;
 import app.resources.IdRes;
 
 /** The search tab (page 1, the start page) driven through MainActivity on the shipped dictionary. */
@@ -60,26 +61,11 @@ public class SearchFragmentTest {
     private SearchFragment page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
         SearchFilters.FilterRegistry.cachedFilters = null;
-    }
-
-    /** The first-start preparation of the shipped dictionary, as the splash waits for it. */
-    private void prepareDatabase() throws Exception {
-        final boolean[] done = {false};
-        AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percentChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        waitFor(() -> done[0]);
+        // the first-start preparation of the shipped dictionary, as the splash waits for it
+        MainScreen.prepare();
     }
 
     private void start() throws Exception {
@@ -87,7 +73,6 @@ public class SearchFragmentTest {
     }
 
     private void start(Intent intent) throws Exception {
-        if (AppDatabaseHelper.instance == null) prepareDatabase();
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         page = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
         waitFor(() -> page.adapter != null);
@@ -119,14 +104,6 @@ public class SearchFragmentTest {
 
     private AppDatabaseHelper db() {
         return AppDatabaseHelper.getInstance(context, null);
-    }
-
-    private int idOf(String title) {
-        try (Cursor c = db().getReadableDatabase().rawQuery(
-                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
-            assertTrue(title, c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     private TextView field() {
@@ -282,7 +259,6 @@ public class SearchFragmentTest {
     @Test
     public void historyOffShowsTheSwitchAndTurningItOnListsTheLastSearches() throws Exception {
         categoryModeOff();
-        prepareDatabase();
         int now = (int) (System.currentTimeMillis() / 1000);
         db().insertHistory(idOf("apple"), now - 120);
         db().insertHistory(idOf("horse"), now - 60);
@@ -303,7 +279,6 @@ public class SearchFragmentTest {
     @Test
     public void anEmptyFieldWithHistoryOnShowsTheLastSearchesAndARowCanBeDeleted() throws Exception {
         categoryModeOff();
-        prepareDatabase();
         AppUtils.saveHistoryStatus(context, true);
         int now = (int) (System.currentTimeMillis() / 1000);
         db().insertHistory(idOf("apple"), now - 120);

@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
-import com.bravolor.mainmodel.helper.AppUtils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.storage.FirebaseStorage;
@@ -47,6 +45,7 @@ import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
+import app.history.MainScreen;
 import app.notes.Note;
 import app.resources.IdRes;
 import app.resources.R;
@@ -65,23 +64,8 @@ public class BackupActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        final boolean[] done = {false};
-        db = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        waitFor(() -> done[0]);
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT ii_i_id FROM items_info WHERE ii_i_title = 'cat'", null)) {
-            c.moveToFirst();
-            cat = c.getInt(0);
-        }
+        db = MainScreen.prepare();
+        cat = MainScreen.idOf("cat");
         FirebaseStorage.setRootDirectory(folder.newFolder("storage"));
         // the device is online
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -33,7 +33,16 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
-        public void start() {
+        @SuppressWarnings("unchecked")
+        public void start() throws ReflectiveOperationException {
+            // APP_TYPE=Separated|Single|Compact picks the app type as the tests do (AppUtils'
+            // cached "app_type"); unset, the integer resource appType decides
+            String appType = System.getenv("APP_TYPE");
+            if (appType != null) {
+                java.lang.reflect.Field cache = com.bravolor.mainmodel.helper.AppUtils.class.getDeclaredField("valueCache");
+                cache.setAccessible(true);
+                ((java.util.Map<Object, Object>) cache.get(null)).put("app_type", com.bravolor.mainmodel.helper.AppUtils.AppType.valueOf(appType));
+            }
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             for (int screen = 0; intent != null && screen < 5; screen++) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.history.MainScreen.idOf;
+import static app.history.MainScreen.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -33,9 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.bravolor.description.DescriptionFragment;
-import app.dictionary.DictItem;
 import app.donate.TabVisibilityDialog;
 import app.history.FavoriteFragment;
+import app.history.MainScreen;
 import app.resources.IdRes;
 import app.search.ui.SearchFragment;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
@@ -51,51 +53,16 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
         // the splash prepares the shipped dictionary before MainActivity opens
-        final boolean[] done = {false};
-        database = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("database prepared", done[0]);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        database = MainScreen.prepare();
     }
 
     private static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
-    }
-
-    private int idOf(String title) {
-        for (Object row : database.searchItems(title, 0, app.dictionary.CategoryInfo.getInstance(), false)) {
-            if (((DictItem) row).type == DictItem.TYPE_NONE && title.equals(((DictItem) row).title))
-                return ((DictItem) row).id;
-        }
-        throw new AssertionError(title);
     }
 
     private static List<String> tabTitles(MainActivity activity) {

@@ -3,6 +3,7 @@ package com.bravolor.mainmodel.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.history.MainScreen.idOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import java.util.List;
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
 import app.donate.WordGeneratorDialog;
+import app.history.MainScreen;
 import app.notes.Note;
 import bookmark.ThreadItem;
 import sql.Queries;
@@ -55,6 +57,7 @@ public class AppDatabaseHelperTest {
         AppUtils.clearCache();
     }
 
+    /** The preparation under test, as the splash starts it: it must end without a failure. */
     private AppDatabaseHelper open() throws InterruptedException {
         Progress progress = new Progress();
         AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, progress);
@@ -65,14 +68,6 @@ public class AppDatabaseHelperTest {
         assertTrue("preparation finished", progress.done);
         assertEquals(-1, progress.failure);
         return helper;
-    }
-
-    private int idOf(AppDatabaseHelper helper, String title) {
-        try (Cursor c = helper.getReadableDatabase().rawQuery(
-                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
-            assertTrue(title, c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     @Test
@@ -91,8 +86,8 @@ public class AppDatabaseHelperTest {
 
     @Test
     public void favoriteToggledTwiceIsGoneAgain() throws Exception {
-        AppDatabaseHelper helper = open();
-        int cat = idOf(helper, "cat");
+        AppDatabaseHelper helper = MainScreen.prepare();
+        int cat = idOf("cat");
 
         assertEquals(AppDatabaseHelper.ACTION_INIT, helper.toggleFavorite(cat, false));
         assertTrue(helper.getFavoriteItemIds(0, 0).contains(cat));
@@ -102,24 +97,24 @@ public class AppDatabaseHelperTest {
 
     @Test
     public void deletingHistoryOlderThanAPeriodKeepsRecentEntries() throws Exception {
-        AppDatabaseHelper helper = open();
+        AppDatabaseHelper helper = MainScreen.prepare();
         int now = (int) (System.currentTimeMillis() / 1000);
-        helper.insertHistory(idOf(helper, "apple"), now - 2 * 86400);
-        helper.insertHistory(idOf(helper, "cat"), now - 60);
+        helper.insertHistory(idOf("apple"), now - 2 * 86400);
+        helper.insertHistory(idOf("cat"), now - 60);
 
         assertEquals(1, helper.deleteHistoryBefore(now - 86400));
 
         try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT hi_i_id FROM history", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals(idOf(helper, "cat"), c.getInt(0));
+            assertEquals(idOf("cat"), c.getInt(0));
         }
     }
 
     @Test
     public void noteSavedForAnEntryIsReadBackUpdatedAndFlagsTheEntry() throws Exception {
-        AppDatabaseHelper helper = open();
-        int cat = idOf(helper, "cat");
+        AppDatabaseHelper helper = MainScreen.prepare();
+        int cat = idOf("cat");
         Note note = new Note();
         note.setBookId(cat);
         note.setText("purrs");
@@ -138,8 +133,8 @@ public class AppDatabaseHelperTest {
 
     @Test
     public void deletingABookmarkTakesItsEntriesWithIt() throws Exception {
-        AppDatabaseHelper helper = open();
-        int cat = idOf(helper, "cat");
+        AppDatabaseHelper helper = MainScreen.prepare();
+        int cat = idOf("cat");
         ThreadItem animals = new ThreadItem();
         animals.title = "Animals";
         int bookmark = (int) helper.addBookmark(animals);
@@ -156,8 +151,8 @@ public class AppDatabaseHelperTest {
 
     @Test
     public void nextAndPreviousFollowTheSavedFavoritesSort() throws Exception {
-        AppDatabaseHelper helper = open();
-        int apple = idOf(helper, "apple"), bed = idOf(helper, "bed"), cat = idOf(helper, "cat");
+        AppDatabaseHelper helper = MainScreen.prepare();
+        int apple = idOf("apple"), bed = idOf("bed"), cat = idOf("cat");
         // added out of alphabetical order, so the id order differs from the title order
         helper.toggleFavorite(cat, false);
         helper.toggleFavorite(apple, false);
@@ -174,7 +169,7 @@ public class AppDatabaseHelperTest {
     @Test
     public void updateToANewDictionaryKeepsTheFavorites() throws Exception {
         AppDatabaseHelper helper = open();
-        int cat = idOf(helper, "cat");
+        int cat = idOf("cat");
         helper.toggleFavorite(cat, false);
         helper.close();
         // the device holds the previous version of the dictionary

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.material.chip.ChipGroup;
 
+import app.history.MainScreen;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,7 @@ public class WordOfDayWidgetConfigureActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        WordOfDayWidgetTest.prepareDatabase(context);
+        MainScreen.prepare();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
@@ -78,7 +80,7 @@ public class WordOfDayWidgetConfigureActivityTest {
         View widget = widgets.getViewFor(id);
         assertEquals(activity.getString(StringIds.titleRandom), ((TextView) widget.findViewById(IdRes.header)).getText().toString());
         TextView title = widget.findViewById(IdRes.title);
-        WordOfDayWidgetTest.idOfTitle(WordOfDayWidgetTest.prepareDatabase(context), title.getText().toString());
+        MainScreen.idOf(title.getText().toString());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22f, activity.getResources().getDisplayMetrics()), title.getTextSize(), 0.01f);
         assertEquals(View.GONE, widget.findViewById(IdRes.appName).getVisibility());
         assertEquals(colour, ((ColorDrawable) widget.findViewById(IdRes.widgetRoot).getBackground()).getColor());

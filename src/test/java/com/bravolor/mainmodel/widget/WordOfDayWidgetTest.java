@@ -3,7 +3,6 @@ package com.bravolor.mainmodel.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -40,12 +39,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.Locale;
+
 import app.dictionary.DictItem;
 import app.resources.ColorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringIds;
 import app.widget.WidgetListFactory;
+import app.history.MainScreen;
 import app.widget.WidgetPrefs;
 
 /** The word-of-day widget placed under Robolectric's AppWidgetManager, on the shipped dictionary. */
@@ -55,40 +58,10 @@ public class WordOfDayWidgetTest {
     private AppDatabaseHelper db;
     private ShadowAppWidgetManager widgets;
 
-    /** Prepares the shipped dictionary as the splash does, so the widget reads a ready database. */
-    static AppDatabaseHelper prepareDatabase(Context context) throws InterruptedException {
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-        final boolean[] done = {false};
-        AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, new AppDatabaseHelper.ProgressCallback() {
-            @Override public void onProgressUpdate(long percent, long current) { }
-            @Override public void onChunkReady(long current, int percenChunk) { }
-            @Override public void onCompleted() { done[0] = true; }
-            @Override public void onCancelled() { done[0] = true; }
-            @Override public void onMessage(String message) { }
-            @Override public void onFailure(int errorCode) { done[0] = true; }
-        });
-        for (int i = 0; i < 1200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("database prepared", done[0]);
-        return helper;
-    }
-
-    static int idOfTitle(AppDatabaseHelper db, String title) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(
-                "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?", new String[]{title})) {
-            assertTrue("entry of the shipped database: " + title, c.moveToFirst());
-            return c.getInt(0);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        db = prepareDatabase(context);
+        db = MainScreen.prepare();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
@@ -138,7 +111,7 @@ public class WordOfDayWidgetTest {
             WidgetPrefs.INSTANCE.putValue(context, id, "widget_type", type);
             // the 10-minute alarm's broadcast refreshes every placed widget
             send(WordOfDayWidget.ACTION_UPDATE, 0);
-            idOfTitle(db, text(id, IdRes.title));
+            MainScreen.idOf(text(id, IdRes.title));
             assertEquals(context.getString(headers[type - 1]), text(id, IdRes.header));
         }
     }
@@ -153,13 +126,13 @@ public class WordOfDayWidgetTest {
             shown = text(id, IdRes.title);
         }
         assertNotEquals(first, shown);
-        idOfTitle(db, shown);
+        MainScreen.idOf(shown);
     }
 
     @Test
     public void favouriteButtonMarksTheShownEntryInFavoritesAndASecondTapClearsIt() {
         int id = placeWidget(1);
-        int item = idOfTitle(db, text(id, IdRes.title));
+        int item = MainScreen.idOf(text(id, IdRes.title));
 
         View view = click(id, IdRes.favorite);
         assertTrue(db.getFavoriteItemIds(0, 0).contains(item));
@@ -173,7 +146,7 @@ public class WordOfDayWidgetTest {
     @Test
     public void tapOpensTheShownEntryInMainActivity() {
         int id = placeWidget(1);
-        int item = idOfTitle(db, text(id, IdRes.title));
+        int item = MainScreen.idOf(text(id, IdRes.title));
 
         click(id, IdRes.widgetRoot);
         Intent open = shadowOf(context).getNextStartedActivity();
@@ -188,7 +161,7 @@ public class WordOfDayWidgetTest {
     @Test
     public void listRowShowsTheEntryTextAndItsTapOpensTheEntry() {
         int id = placeWidget(1);
-        int item = idOfTitle(db, text(id, IdRes.title));
+        int item = MainScreen.idOf(text(id, IdRes.title));
         // the adapter intent the widget gave its list, as the host hands it to WidgetService
         Intent serviceIntent = adapterIntent(id);
         WidgetService service = Robolectric.buildService(WidgetService.class, serviceIntent).create().get();
@@ -210,19 +183,23 @@ public class WordOfDayWidgetTest {
     }
 
     @Test
-    public void speakerStartsSpeechServiceWithTheShownWordInItsLanguage() {
+    public void speakerStartsSpeechServiceWhichSpeaksTheShownWordInItsLanguage() {
         int id = placeWidget(1);
         String word = text(id, IdRes.title);
-        int lang = db.getItemDetails(idOfTitle(db, word), false, false).lang;
+        int lang = db.getItemDetails(MainScreen.idOf(word), false, false).lang;
 
         click(id, IdRes.speaker);
         Intent start = shadowOf(context).getNextStartedService();
         assertEquals(SpeechService.class.getName(), start.getComponent().getClassName());
-        assertEquals(word, start.getStringExtra("EXTRA_TEXT"));
         assertEquals(lang == 1 ? AppUtils.getTtsSecondLang(context) : AppUtils.getTtsFirstLang(context),
                 start.getStringExtra("EXTRA_LOCALE"));
+        // the engine has a regional voice for the word's language
+        ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(start.getStringExtra("EXTRA_LOCALE")));
         Robolectric.buildService(SpeechService.class, start).create().startCommand(0, 1);
-        assertNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(word, shadowOf(tts).getLastSpokenText());
     }
 
     @Test

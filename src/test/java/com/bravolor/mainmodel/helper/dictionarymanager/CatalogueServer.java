@@ -33,6 +33,8 @@ public class CatalogueServer implements AutoCloseable {
 
     /** When set, the zips are encrypted with another password (AppsFragment then reports -3). */
     public volatile boolean wrongPassword;
+    /** When set, the catalogue also lists an app unit (type 1) known by its store package id. */
+    public volatile boolean withStoreApp;
 
     private final HttpServer server;
     private final byte[] database;
@@ -76,6 +78,9 @@ public class CatalogueServer implements AutoCloseable {
                     .append(",\"language\":{\"list\":[{\"lang\":\"1\",\"data\":\"").append(languages[i][0])
                     .append("\"},{\"lang\":\"2\",\"data\":\"").append(languages[i][1]).append("\"}]}}");
         }
+        if (withStoreApp)
+            units.append(",{\"uid\":\"german_app\",\"type\":1,\"package_id\":\"org.example.german\",")
+                    .append("\"title\":{\"list\":[{\"lang\":\"en\",\"data\":\"German App\"}]}}");
         return "{\"appObjects\":[" + units + "]}";
     }
 
