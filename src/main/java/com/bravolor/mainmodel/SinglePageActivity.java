@@ -189,8 +189,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
      */
     private void enterFavoriteMode() {
         // اگر هیچ فلش‌کارتی ذخیره نشده باشد حتی فعال نشود
-        int total = pageStore.getItemCount();
-        // With no stored items the mode stays off, so showPage never runs on an empty list.
+        int total = pageStore.getFavoriteItemIds(0, 0).size();
+        // With no favourites the mode stays off, so showPage never runs on an empty list.
         if (total == 0) {
             favoriteMode = false;
             updateFavoriteIconTint();

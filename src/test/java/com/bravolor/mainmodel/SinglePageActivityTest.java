@@ -110,6 +110,9 @@ public class SinglePageActivityTest {
     public void likeMakesAFavouriteTheWalkShowsNewestFirstAndAWrongAnswerDropsIt() throws Exception {
         SinglePageActivity reader = start();
         int first = reader.getCurrentPageId();
+        tap(reader, IdRes.favoriteButtonId);              // no favourites yet: the walk stays off
+        assertFalse(reader.favoriteMode);
+        assertEquals(first, reader.getCurrentPageId());
         tap(reader, IdRes.likeButtonId);
         assertTrue(reader.pageStore.getFavoriteItemIds(0, 0).contains(first));
         tap(reader, IdRes.flashcardKnownButton);          // the card answered: the next entry
