@@ -51,6 +51,7 @@ import app.resources.MenuRes;
 import app.resources.SlideAnimations;
 import app.resources.StringIds;
 import app.search.ui.SearchFragment;
+import com.bravolor.mainmodel.helper.Alarm.AlarmController;
 import com.bravolor.mainmodel.helper.AppUtils;
 import ui.tabs.ViewPageAdapter;
 
@@ -113,6 +114,9 @@ public class MainActivity extends BaseScreen {
         setupDrawer();
         RemoteConfigManager.initRemoteConfig(this);
         RemoteConfigManager.fetchRemoteConfig(this, null);
+        // the reminders: stored minutes out of range are mended, and the first start gets defaults
+        AlarmController.fixAlarmsBug(this);
+        AlarmController.initAlarmsFirstTime(this);
 
         loadTabs();
         if (savedInstanceState == null) {

@@ -65,7 +65,9 @@ public class ReminderFragmentTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
-                .edit().putInt("default_start_page", 11).commit();
+                .edit().putInt("default_start_page", 11)
+                // the first start's default reminders have a test of their own
+                .putBoolean("is_reminder_first_time_init", true).commit();
     }
 
     private void start() {
@@ -140,6 +142,20 @@ public class ReminderFragmentTest {
         AlarmManager pages = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
         if (pages != alarmManager) all.addAll(shadowOf(pages).getScheduledAlarms());
         return all;
+    }
+
+    @Test
+    public void theFirstStartAddsTwoDefaultRemindersOnce() {
+        context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE)
+                .edit().remove("is_reminder_first_time_init").commit();
+        start();
+        start();
+        RecyclerView list = list();
+        assertEquals(2, list.getAdapter().getItemCount());
+        int on = 0;
+        for (int i = 0; i < 2; i++)
+            if (((SwitchCompat) list.getChildAt(i).findViewById(IdRes.alarmItemSwitch)).isChecked()) on++;
+        assertEquals("one default reminder is on", 1, on);
     }
 
     @Test
