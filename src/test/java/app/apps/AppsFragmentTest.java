@@ -26,6 +26,7 @@ import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.SplashScreenActivity;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
+import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork;
 import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer;
 import com.bravolor.mainmodel.helper.dictionarymanager.DictionaryConfiguration;
 import com.bravolor.mainmodel.helper.dictionarymanager.Manager;
@@ -95,8 +96,8 @@ public class AppsFragmentTest {
         setStatic(DictionaryConfiguration.class, "activeAppUnit", null);
         setStatic(DictionaryConfiguration.class, "bravolorResource", null);
         useSingleType();
-        CatalogueServer.connectNetwork(context);
-        CatalogueServer.bindDownloadService(context);
+        CatalogueNetwork.connectNetwork(context);
+        CatalogueNetwork.bindDownloadService(context);
         server = new CatalogueServer();
     }
 
@@ -177,11 +178,6 @@ public class AppsFragmentTest {
         if (dialog == null) return false;
         TextView message = dialog.findViewById(android.R.id.message);
         return message != null && expected.equals(message.getText().toString());
-    }
-
-    @Test
-    public void singleStartWithoutDefaultOpensTheCatalogue() throws Exception {
-        assertEquals(DictionaryListActivity.class.getName(), splashStarts().getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork;
 import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class AppPromoteDialogTest {
     /** Starts the main screen, whose other-apps page stores the apps list the promotion picks from, then sets the config. */
     private MainActivity startWithAppsListAndConfig(String promote) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CatalogueServer.connectNetwork(context);
+        CatalogueNetwork.connectNetwork(context);
         server = new CatalogueServer();
         MainActivity activity = MainScreen.start();
         RecyclerView apps = MainScreen.select(activity, 7).getView().findViewById(IdRes.appsRecyclerView);

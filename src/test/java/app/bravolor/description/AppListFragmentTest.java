@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork;
 import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class AppListFragmentTest {
 
     @Test
     public void pageListsTheServersAppsAndTheLanguageFilterNarrowsThem() throws Exception {
-        CatalogueServer.connectNetwork(RuntimeEnvironment.getApplication());
+        CatalogueNetwork.connectNetwork(RuntimeEnvironment.getApplication());
         server = new CatalogueServer();
         MainActivity activity = MainScreen.start();
         AppListFragment page = (AppListFragment) MainScreen.select(activity, 7);

@@ -34,7 +34,7 @@ public class Launcher {
     public static class Run {
         @Test
         @SuppressWarnings("unchecked")
-        public void start() throws ReflectiveOperationException {
+        public void start() throws ReflectiveOperationException, java.io.IOException {
             // APP_TYPE=Separated|Single|Compact picks the app type as the tests do (AppUtils'
             // cached "app_type"); unset, the integer resource appType decides
             String appType = System.getenv("APP_TYPE");
@@ -44,10 +44,20 @@ public class Launcher {
                 ((java.util.Map<Object, Object>) cache.get(null)).put("app_type", com.bravolor.mainmodel.helper.AppUtils.AppType.valueOf(appType));
             }
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            if ("Single".equals(appType)) {
+                // the catalogue's stand-in server, on this machine, where the app's resources point
+                new com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer();
+                com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork.connectNetwork(context);
+            }
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             for (int screen = 0; intent != null && screen < 5; screen++) {
                 Class<? extends Activity> type = activityClass(intent);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                // what the screen loads in the background (the catalogue's list) arrives first
+                for (int i = 0; i < 20; i++) {
+                    ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    sleep();
+                }
                 System.out.println("== " + type.getName());
                 print(activity.getWindow().getDecorView(), "");
                 intent = null;

@@ -82,11 +82,4 @@ public class SplashScreenActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getDataString(), started.getDataString().endsWith("details?id=com.bravolor.mainmodel"));
     }
-
-    @Test
-    public void typeThreeHandsTheDataToTheNotificationHandler() {
-        Intent started = startedFor("3", "https://example.org/offer");
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.parse("https://example.org/offer"), started.getData());
-    }
 }

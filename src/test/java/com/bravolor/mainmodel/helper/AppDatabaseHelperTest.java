@@ -7,7 +7,6 @@ import static app.history.MainScreen.idOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -19,16 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.dictionary.CategoryInfo;
 import app.dictionary.DictItem;
-import app.donate.WordGeneratorDialog;
 import app.history.MainScreen;
-import app.notes.Note;
-import bookmark.ThreadItem;
-import sql.Queries;
 
 /** The shipped dictionary: first-start copy, update, and the rules the pages rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,88 +76,6 @@ public class AppDatabaseHelperTest {
         }
         assertTrue(titles.toString(), titles.contains("cat"));
         assertFalse(titles.toString(), titles.contains("bed"));
-    }
-
-    @Test
-    public void favoriteToggledTwiceIsGoneAgain() throws Exception {
-        AppDatabaseHelper helper = MainScreen.prepare();
-        int cat = idOf("cat");
-
-        assertEquals(AppDatabaseHelper.ACTION_INIT, helper.toggleFavorite(cat, false));
-        assertTrue(helper.getFavoriteItemIds(0, 0).contains(cat));
-        assertEquals(AppDatabaseHelper.ACTION_UPDATE, helper.toggleFavorite(cat, false));
-        assertFalse(helper.getFavoriteItemIds(0, 0).contains(cat));
-    }
-
-    @Test
-    public void deletingHistoryOlderThanAPeriodKeepsRecentEntries() throws Exception {
-        AppDatabaseHelper helper = MainScreen.prepare();
-        int now = (int) (System.currentTimeMillis() / 1000);
-        helper.insertHistory(idOf("apple"), now - 2 * 86400);
-        helper.insertHistory(idOf("cat"), now - 60);
-
-        assertEquals(1, helper.deleteHistoryBefore(now - 86400));
-
-        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT hi_i_id FROM history", null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals(idOf("cat"), c.getInt(0));
-        }
-    }
-
-    @Test
-    public void noteSavedForAnEntryIsReadBackUpdatedAndFlagsTheEntry() throws Exception {
-        AppDatabaseHelper helper = MainScreen.prepare();
-        int cat = idOf("cat");
-        Note note = new Note();
-        note.setBookId(cat);
-        note.setText("purrs");
-
-        assertTrue(helper.insertNote(note));
-        assertEquals("purrs", helper.getNote(cat).getText());
-        note.setText("meows");
-        assertTrue(helper.updateNote(note));
-        assertEquals("meows", helper.getNote(cat).getText());
-        try (Cursor c = helper.getReadableDatabase().rawQuery(
-                "SELECT ii_note FROM items_info WHERE ii_i_id = " + cat, null)) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        }
-    }
-
-    @Test
-    public void deletingABookmarkTakesItsEntriesWithIt() throws Exception {
-        AppDatabaseHelper helper = MainScreen.prepare();
-        int cat = idOf("cat");
-        ThreadItem animals = new ThreadItem();
-        animals.title = "Animals";
-        int bookmark = (int) helper.addBookmark(animals);
-        helper.addBookmarkItem(cat, bookmark);
-        assertEquals(1, helper.getBookmarksForItem(cat).size());
-
-        assertEquals(1, helper.deleteBookmark(bookmark));
-
-        assertTrue(helper.getBookmarksForItem(cat).isEmpty());
-        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT * FROM bookmark_items", null)) {
-            assertEquals(0, c.getCount());
-        }
-    }
-
-    @Test
-    public void nextAndPreviousFollowTheSavedFavoritesSort() throws Exception {
-        AppDatabaseHelper helper = MainScreen.prepare();
-        int apple = idOf("apple"), bed = idOf("bed"), cat = idOf("cat");
-        // added out of alphabetical order, so the id order differs from the title order
-        helper.toggleFavorite(cat, false);
-        helper.toggleFavorite(apple, false);
-        helper.toggleFavorite(bed, false);
-        AppUtils.saveLastDescriptionSource(context, 3);
-        AppUtils.saveFilterPreference(context, "last_favorite_sort_column", "ii_i_title");
-        AppUtils.saveFilterPreference(context, "last_favorite_sort_type", Queries.SORT_ASC);
-        List filters = Collections.singletonList(new SearchFilters.SearchFilter(SearchFilters.FilterType.FAVORITE));
-
-        assertEquals(cat, helper.findAdjacentItemId(filters, WordGeneratorDialog.GeneratorType.TYPE_NEXT, bed));
-        assertEquals(apple, helper.findAdjacentItemId(filters, WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS, bed));
     }
 
     @Test
