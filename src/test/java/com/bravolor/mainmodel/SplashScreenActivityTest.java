@@ -1,7 +1,6 @@
 package com.bravolor.mainmodel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +41,21 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void launcherActivityShowsTheSplashWithItsProgress() {
+    public void launcherSplashPreparesTheDictionaryThenOpensTheMainScreen() throws InterruptedException {
         Intent launch = launchIntent();
         assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-
-        assertNotNull(splash.findViewById(IdRes.splash_container));
         assertTrue(splash.getSupportFragmentManager().findFragmentByTag("Sd") instanceof SplashProgressFragment);
-        assertNotNull(splash.findViewById(IdRes.progress_bar));
+        Intent next = null;
+        // the preparation runs on its own thread; the splash then waits a moment on the clock
+        for (int i = 0; i < 1200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.getDatabasePath(com.bravolor.mainmodel.helper.AppDatabaseHelper.DICTIONARY_NAME).exists());
     }
 
     @Test
