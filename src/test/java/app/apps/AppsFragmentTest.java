@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.dictionary.CategoryInfo;
@@ -69,11 +68,8 @@ public class AppsFragmentTest {
     }
 
     /** Selects the Single app type the way AppUtils.getAppType caches it ("app_type"). */
-    @SuppressWarnings("unchecked")
     static void useSingleType() throws Exception {
-        Field cache = AppUtils.class.getDeclaredField("valueCache");
-        cache.setAccessible(true);
-        ((Map<Object, Object>) cache.get(null)).put("app_type", AppUtils.AppType.Single);
+        MainScreen.cache("app_type", AppUtils.AppType.Single);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -62,6 +62,26 @@ public class MainScreen {
         return database;
     }
 
+    /** Sets a value the way AppUtils caches it (its valueCache: "app_type", "is_category_mode_enabled" ...). */
+    @SuppressWarnings("unchecked")
+    public static void cache(String key, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = AppUtils.class.getDeclaredField("valueCache");
+        cache.setAccessible(true);
+        ((java.util.Map<Object, Object>) cache.get(null)).put(key, value);
+    }
+
+    /** Waits (a minute at most, the clock moving on) for the next screen this one starts. */
+    public static android.content.Intent nextScreen(android.app.Activity from) throws InterruptedException {
+        android.content.Intent next = null;
+        for (int i = 0; i < 1200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            next = shadowOf(from).getNextStartedActivity();
+            if (next == null) Thread.sleep(10);
+        }
+        assertTrue("the next screen opens", next != null);
+        return next;
+    }
+
     /** Lets background loads (plain threads, executors) finish and their posts run. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {

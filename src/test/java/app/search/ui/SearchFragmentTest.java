@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.bravolor.description.DescriptionFragment;
@@ -80,11 +79,8 @@ public class SearchFragmentTest {
     }
 
     /** A dictionary built with category mode off (recent searches and the alphabet are then honoured). */
-    @SuppressWarnings("unchecked")
     private static void categoryModeOff() throws Exception {
-        Field cache = AppUtils.class.getDeclaredField("valueCache");
-        cache.setAccessible(true);
-        ((Map<Object, Object>) cache.get(null)).put("is_category_mode_enabled", false);
+        MainScreen.cache("is_category_mode_enabled", false);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -33,16 +33,12 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
-        @SuppressWarnings("unchecked")
         public void start() throws ReflectiveOperationException, java.io.IOException {
             // APP_TYPE=Separated|Single|Compact picks the app type as the tests do (AppUtils'
             // cached "app_type"); unset, the integer resource appType decides
             String appType = System.getenv("APP_TYPE");
-            if (appType != null) {
-                java.lang.reflect.Field cache = com.bravolor.mainmodel.helper.AppUtils.class.getDeclaredField("valueCache");
-                cache.setAccessible(true);
-                ((java.util.Map<Object, Object>) cache.get(null)).put("app_type", com.bravolor.mainmodel.helper.AppUtils.AppType.valueOf(appType));
-            }
+            if (appType != null)
+                app.history.MainScreen.cache("app_type", com.bravolor.mainmodel.helper.AppUtils.AppType.valueOf(appType));
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
             if ("Single".equals(appType)) {
                 // the catalogue's stand-in server, on this machine, where the app's resources point

@@ -22,12 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import app.history.MainScreen;
 import app.resources.IdRes;
@@ -40,11 +37,8 @@ public class SinglePageActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Selects the Compact type the way AppUtils.getAppType caches it ("app_type"). */
-    @SuppressWarnings("unchecked")
     private static void useCompactType() throws Exception {
-        Field cache = AppUtils.class.getDeclaredField("valueCache");
-        cache.setAccessible(true);
-        ((Map<Object, Object>) cache.get(null)).put("app_type", AppUtils.AppType.Compact);
+        MainScreen.cache("app_type", AppUtils.AppType.Compact);
     }
 
     /** The launch as the app does it: the splash, then the screen it opens (the reader). */
@@ -53,13 +47,7 @@ public class SinglePageActivityTest {
         useCompactType();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            next = shadowOf(splash).getNextStartedActivity();
-            if (next == null) Thread.sleep(10);
-        }
-        assertNotNull("the splash opens the next screen", next);
+        Intent next = MainScreen.nextScreen(splash);
         assertEquals(SinglePageActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }

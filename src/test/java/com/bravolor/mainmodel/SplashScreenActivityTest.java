@@ -47,13 +47,8 @@ public class SplashScreenActivityTest {
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         assertTrue(splash.getSupportFragmentManager().findFragmentByTag("Sd") instanceof SplashProgressFragment);
-        Intent next = null;
         // the preparation runs on its own thread; the splash then waits a moment on the clock
-        for (int i = 0; i < 1200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(25);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = app.history.MainScreen.nextScreen(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.getDatabasePath(com.bravolor.mainmodel.helper.AppDatabaseHelper.DICTIONARY_NAME).exists());
     }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static app.history.MainScreen.idOf;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,45 +26,16 @@ import app.history.MainScreen;
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseHelperTest {
 
-    /** Records how the preparation ended, as SplashProgressFragment sees it. */
-    static class Progress implements AppDatabaseHelper.ProgressCallback {
-        boolean done;
-        int failure = -1;
-
-        @Override public void onProgressUpdate(long percent, long current) { }
-        @Override public void onChunkReady(long current, int percenChunk) { }
-        @Override public void onCompleted() { done = true; }
-        @Override public void onCancelled() { done = true; }
-        @Override public void onMessage(String message) { }
-        @Override public void onFailure(int errorCode) { failure = errorCode; done = true; }
-    }
-
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppDatabaseHelper.instance = null;
-        AppDatabaseHelper.updateInProgress = false;
-        AppUtils.clearCache();
-    }
-
-    /** The preparation under test, as the splash starts it: it must end without a failure. */
-    private AppDatabaseHelper open() throws InterruptedException {
-        Progress progress = new Progress();
-        AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context, progress);
-        for (int i = 0; i < 1200 && !progress.done; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("preparation finished", progress.done);
-        assertEquals(-1, progress.failure);
-        return helper;
     }
 
     @Test
     public void firstStartCopiesTheDictionaryAndFindsEntriesByTitlePrefix() throws Exception {
-        AppDatabaseHelper helper = open();
+        AppDatabaseHelper helper = MainScreen.prepare();
 
         assertTrue(context.getDatabasePath(AppDatabaseHelper.DICTIONARY_NAME).exists());
         List<String> titles = new ArrayList<>();
@@ -80,7 +49,7 @@ public class AppDatabaseHelperTest {
 
     @Test
     public void updateToANewDictionaryKeepsTheFavorites() throws Exception {
-        AppDatabaseHelper helper = open();
+        AppDatabaseHelper helper = MainScreen.prepare();
         int cat = idOf("cat");
         helper.toggleFavorite(cat, false);
         helper.close();
@@ -90,8 +59,7 @@ public class AppDatabaseHelperTest {
         old.setVersion(1);
         old.close();
 
-        AppDatabaseHelper.instance = null;
-        helper = open();
+        helper = MainScreen.prepare();
 
         assertTrue(helper.getFavoriteItemIds(0, 0).contains(cat));
         assertEquals(2, helper.getReadableDatabase().getVersion());
