@@ -70,6 +70,15 @@ public class MainScreen {
         ((java.util.Map<Object, Object>) cache.get(null)).put(key, value);
     }
 
+    /** Runs the main looper until the condition holds, for about 24 seconds at most. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     /** Waits (a minute at most, the clock moving on) for the next screen this one starts. */
     public static android.content.Intent nextScreen(android.app.Activity from) throws InterruptedException {
         android.content.Intent next = null;

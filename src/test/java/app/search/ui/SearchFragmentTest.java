@@ -84,12 +84,7 @@ public class SearchFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainScreen.waitFor("timed out", condition);
     }
 
     /** Lets a running search finish and its results reach the list. */

@@ -83,11 +83,7 @@ public class BackupActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("in time", condition.getAsBoolean());
+        MainScreen.waitFor("in time", condition);
     }
 
     private void click(String key) {

@@ -57,14 +57,6 @@ public class MainActivityTest {
         database = MainScreen.prepare();
     }
 
-    private static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private static List<String> tabTitles(MainActivity activity) {
         TabLayout tabs = activity.findViewById(IdRes.tab_layout);
         List<String> titles = new ArrayList<>();
@@ -177,7 +169,7 @@ public class MainActivityTest {
         selectTab(activity, "Favorites");
         FavoriteFragment favorites = (FavoriteFragment) activity.getSupportFragmentManager().findFragmentByTag("f3");
         RecyclerView list = favorites.getView().findViewById(IdRes.favoriteList);
-        waitUntil("favorites loaded", () -> list.getAdapter() != null);
+        MainScreen.waitFor("favorites loaded", () -> list.getAdapter() != null);
         int before = list.getAdapter().getItemCount();
 
         search.onItemUpdated2(database.getItemDetails(idOf("cat"), false, false));
