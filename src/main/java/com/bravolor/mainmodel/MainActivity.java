@@ -114,12 +114,12 @@ public class MainActivity extends BaseScreen {
         setupDrawer();
         RemoteConfigManager.initRemoteConfig(this);
         RemoteConfigManager.fetchRemoteConfig(this, null);
-        // the reminders: stored minutes out of range are mended, and the first start gets defaults
-        AlarmController.fixAlarmsBug(this);
-        AlarmController.initAlarmsFirstTime(this);
 
         loadTabs();
         if (savedInstanceState == null) {
+            // the reminders: stored minutes out of range are mended, and the first start gets defaults
+            AlarmController.fixAlarmsBug(this);
+            AlarmController.initAlarmsFirstTime(this);
             selectPage(AppUtils.getDefaultStartPage(this));
             handleIntent(getIntent());
             // At start: the promoted apps, else the word of the day.
