@@ -14,9 +14,6 @@ import app.resources.ColorRes;
  */
 public class CategoryInfo extends DictItem {
 
-    /** Name given to a category the user adds (ItemEditDialog). */
-    public String name;
-
     /** Saved list state while the category is open in the search page (positionIndex, topView, searchText). */
     public Bundle extras;
 

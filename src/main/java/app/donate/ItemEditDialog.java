@@ -631,7 +631,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
             if (selectedCategory.isNew) { // if add category
                 CategoryInfo category = new CategoryInfo();
                 category.id = selectedCategory.id;
-                category.name = selectedCategory.title;
+                category.title = selectedCategory.title;
                 categoryId = dataRepository.addCategory(category);
             } else {
                 categoryId = selectedCategory.id;
@@ -764,7 +764,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
             deleteButton.setVisibility(item.isAdded ? View.VISIBLE : View.GONE);
 
             if (AppUtils.isCategoryModeEnabled(getContext())) {
-                categoryText.setText(item.categoryItem.name);
+                categoryText.setText(item.categoryItem.title);
             }
 
             // Only user-added items can change category.

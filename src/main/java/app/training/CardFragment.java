@@ -159,7 +159,7 @@ public class CardFragment extends Fragment implements View.OnClickListener{
             if (showBack) {
                 String categoryItem = "";
                 if(AppUtils.isCategoryModeEnabled(getContext()) && entry.categoryItem != null) {
-                    categoryItem = "<i>" + entry.categoryItem.name + "</i><br><br>";
+                    categoryItem = "<i>" + entry.categoryItem.title + "</i><br><br>";
                 }
                 String desc = categoryItem + entry.description;
                 secondaryText.setText(Html.fromHtml(desc));

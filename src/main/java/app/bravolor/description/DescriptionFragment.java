@@ -414,7 +414,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             String shareText = null;
             if (AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null) {
                 if (AppUtils.shouldIncludeTitle(getActivity())) {
-                    shareText = word.title + "\n" + word.categoryItem.name + "\n\n" + word.description;
+                    shareText = word.title + "\n" + word.categoryItem.title + "\n\n" + word.description;
                 } else {
                     shareText = word.description;
                 }
@@ -782,7 +782,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         else {
             // The category name prefix is added only when category mode is on and the word has a
             // category. It is followed by a blank line.
-            String categoryName = AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null ? word.categoryItem.name + "\n\n" : "";
+            String categoryName = AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null ? word.categoryItem.title + "\n\n" : "";
             textToCopy = categoryName + word.description;
             if (copyType == AppUtils.stateNone)
                 textToCopy = word.title + "\n" + textToCopy;
@@ -1607,7 +1607,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (AppUtils.isCategoryModeEnabled(getActivity()) && word != null && word.categoryItem != null) {
             sourceButton.setVisibility(View.VISIBLE);
             sourceButton.setOnClickListener(this);
-            sourceLabel.setText(word.categoryItem.name);
+            sourceLabel.setText(word.categoryItem.title);
         } else {
             sourceButton.setVisibility(View.GONE);
         }

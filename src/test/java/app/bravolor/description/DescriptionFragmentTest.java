@@ -178,6 +178,16 @@ public class DescriptionFragmentTest {
         assertTrue(copied, copied.startsWith("cat\n") && copied.contains("A small furry animal"));
     }
 
+    @Test
+    public void theEntryShowsItsCategoryOnItsSourceButtonAndInTheSharedText() throws Exception {
+        DescriptionFragment page = open(5);
+        assertEquals("Animals / Animales", ((TextView) page.getView().findViewById(IdRes.sourceText)).getText().toString());
+        page.onItemTap(new SettingItem(4), null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("cat\nAnimals / Animales\n\n"));
+    }
+
     /** The shown entry's note panel text ("" when neither panel shows). */
     private static String noteShown(DescriptionFragment page) {
         for (int panel : new int[]{IdRes.firstNotePanel, IdRes.secondNotePanel}) {

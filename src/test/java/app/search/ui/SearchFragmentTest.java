@@ -420,30 +420,45 @@ public class SearchFragmentTest {
         assertTrue(db().getFavoriteItemIds(0, 0).containsAll(Arrays.asList(idOf("chair"), idOf("cheese"))));
     }
 
-    @Test
-    public void addNewWordOpensTheEditDialogWhoseSaveOpensTheNewEntry() throws Exception {
+    /** Types a new word, adds it with a note in the first category or in a new one typed in the picker, and saves it. */
+    private void addWord(String title, String newCategory) throws Exception {
         start();
-        type("zebra");
+        type(title);
 
         activity.findViewById(IdRes.settings_filter).performClick();
         Dialog edit = dialogOf("edit_dialog");
-        assertEquals("zebra", ((TextView) edit.findViewById(IdRes.titleInput)).getText().toString());
-        ((TextView) edit.findViewById(IdRes.noteInput)).setText("a striped horse");
+        assertEquals(title, ((TextView) edit.findViewById(IdRes.titleInput)).getText().toString());
+        ((TextView) edit.findViewById(IdRes.noteInput)).setText("an animal");
         edit.findViewById(IdRes.categoryPrompt).performClick();
         AlertDialog picker = latestAlert();
         RecyclerView categories = picker.findViewById(IdRes.categoryList);
+        if (newCategory != null) {
+            ((TextView) picker.findViewById(IdRes.categorySearch)).setText(newCategory);
+            picker.findViewById(IdRes.categoryAdd).performClick();
+        }
         categories.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         categories.layout(0, 0, 1000, 3000);
-        categories.getChildAt(0).performClick();
+        if (newCategory == null) categories.getChildAt(0).performClick();
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(IdRes.saveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        int zebra = idOf("zebra");
-        assertEquals(zebra, openEntryId());
-        type("zeb");
-        assertEquals(Arrays.asList("zebra"), shown());
+        assertEquals(idOf(title), openEntryId());
+        type(title.substring(0, 3));
+        assertEquals(Arrays.asList(title), shown());
+    }
+
+    @Test
+    public void addNewWordOpensTheEditDialogWhoseSaveOpensTheNewEntry() throws Exception {
+        addWord("zebra", null);
+    }
+
+    @Test
+    public void aWordSavedInANewCategoryIsStoredWithThatCategory() throws Exception {
+        addWord("wombat", "Marsupials");
+        DictItem wombat = db().getItemDetails(idOf("wombat"), false, true);
+        assertEquals("Marsupials", wombat.categoryItem.title);
     }
 }
