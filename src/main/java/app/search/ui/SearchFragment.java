@@ -360,7 +360,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     // Puts text shared from another app into the search field.
-    private void onPreSearch() {
+    public void onPreSearch() {
         try {
             Intent intent = getActivity().getIntent();
             String action = intent.getAction();

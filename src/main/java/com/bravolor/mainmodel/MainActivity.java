@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -22,7 +23,9 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.binding.DrawerLayoutBinding;
 import app.donate.AppPromoteDialog;
@@ -52,6 +55,7 @@ import app.resources.SlideAnimations;
 import app.resources.StringIds;
 import app.search.ui.SearchFragment;
 import com.bravolor.mainmodel.helper.Alarm.AlarmController;
+import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
 import ui.tabs.ViewPageAdapter;
 
@@ -89,6 +93,8 @@ public class MainActivity extends BaseScreen {
 
     private DrawerLayoutBinding binding;
     private ViewPageAdapter pageAdapter;
+    /** Set by onLaunch (a dictionary table is missing); the next onRefresh then shows the exit prompt. */
+    private boolean exitPending;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -112,6 +118,23 @@ public class MainActivity extends BaseScreen {
         binding.mainContent.descriptionBinding.card.button.setOnClickListener(v -> togglePanel(null, true));
         getOnBackPressedDispatcher().addCallback(this, backCallback);
         setupDrawer();
+        AppDatabaseHelper.getInstance(this, null).callback = new ExitListener() {
+            @Override
+            public void onLaunch() {
+                exitPending = true;
+            }
+
+            @Override
+            public void onRefresh() {
+                if (exitPending) {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setMessage(StringIds.exitDialogMessage)
+                            .setPositiveButton(android.R.string.yes, (dialog, which) -> finish())
+                            .setCancelable(false)
+                            .show();
+                }
+            }
+        };
         RemoteConfigManager.initRemoteConfig(this);
         RemoteConfigManager.fetchRemoteConfig(this, null);
 
@@ -195,6 +218,12 @@ public class MainActivity extends BaseScreen {
                 && ClipDescription.MIMETYPE_TEXT_PLAIN.equals(intent.getType())) {
             togglePanel(null, false);
             selectPage(1);
+            // A page already shown reads the new text after the pager has laid it out (a page the
+            // pager brings back restores its old text over what its new view read).
+            Fragment search = findPage(1);
+            binding.mainContent.viewPager.post(() -> {
+                if (search instanceof SearchFragment && search.getView() != null) ((SearchFragment) search).onPreSearch();
+            });
         } else if (intent.hasExtra(DictItem.ITEM_ID_KEY)) {
             onRangeSelected(intent.getIntExtra(DictItem.ITEM_ID_KEY, 0), -1);
         } else if (intent.hasExtra("item_id_from_alarm")) {
@@ -312,9 +341,15 @@ public class MainActivity extends BaseScreen {
         return pageAdapter.getFragmentAt(binding.mainContent.viewPager.getCurrentItem());
     }
 
+    /**
+     * Every page hears each command, also one the pager has dropped while it is off screen (the
+     * page keeps its list and shows it again when it comes back).
+     */
     @Override
     public void onAttachedTo(HistoryCommands command) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        Set<Fragment> pages = new LinkedHashSet<>(getSupportFragmentManager().getFragments());
+        for (int i = 0; i < pageAdapter.getTabCount(); i++) pages.add(pageAdapter.getFragmentAt(i));
+        for (Fragment fragment : pages) {
             if (fragment instanceof BaseMenuFragment) {
                 ((BaseMenuFragment) fragment).dispatchEvent(command);
             }

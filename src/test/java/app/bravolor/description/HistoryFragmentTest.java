@@ -55,6 +55,17 @@ public class HistoryFragmentTest {
     }
 
     @Test
+    public void entriesOpenedFromTheSearchPageAreListedWhenTheTabIsSelectedAgain() throws Exception {
+        MainScreen.select(activity, 1);
+        MainScreen.open(activity, "apple");
+        MainScreen.open(activity, "cat");
+        MainScreen.back(activity);
+
+        list = MainScreen.select(activity, 2).getView().findViewById(IdRes.historyList);
+        assertEquals(Arrays.asList("cat", "apple"), rows());
+    }
+
+    @Test
     public void deleteOlderThanAnHourRemovesOnlyTheOldRow() throws Exception {
         AppDatabaseHelper db = AppDatabaseHelper.getInstance(activity, null);
         db.insertHistory(MainScreen.idOf("bed"), (int) (System.currentTimeMillis() / 1000) - 2 * 3600);

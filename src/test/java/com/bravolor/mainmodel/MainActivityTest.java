@@ -192,4 +192,41 @@ public class MainActivityTest {
         assertEquals(AppUtils.getAppType(activity) == AppUtils.AppType.Single,
                 drawer.getMenu().findItem(IdRes.nav_dictionaries).isVisible());
     }
+
+    @Test
+    public void aMissingDictionaryTableEndsInTheExitPromptAfterTheNextListLoad() throws Exception {
+        MainActivity activity = MainScreen.start();
+        AppDatabaseHelper.getInstance(activity, null).getWritableDatabase().execSQL("DROP TABLE favorite");
+
+        MainScreen.select(activity, 3);
+
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("exit prompt shown", shown instanceof androidx.appcompat.app.AlertDialog && shown.isShowing());
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) shown;
+        assertEquals(activity.getString(app.resources.StringIds.exitDialogMessage),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Intent shared(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    @Test
+    public void aSecondSharedTextIsSearchedToo() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shared("apple").setClass(context, MainActivity.class)).setup();
+        settle();
+        TextView field = controller.get().findViewById(IdRes.search_bar_input);
+        assertEquals("apple", field.getText().toString());
+
+        MainScreen.select(controller.get(), 2);
+        controller.newIntent(shared("water"));
+        settle();
+        assertEquals("Search", selectedTab(controller.get()));
+        field = controller.get().findViewById(IdRes.search_bar_input);
+        assertEquals("water", field.getText().toString());
+    }
 }
