@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -189,6 +190,21 @@ public class AppsFragmentTest {
         latestDialog().getListView().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theToolbarSearchMatchesATitleOrAUidOrNothing() throws Exception {
+        DictionaryListActivity activity = openCatalogue();
+        RecyclerView list = activity.findViewById(IdRes.recycler_view);
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(IdRes.dictionaryToolbarId);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                toolbar.getMenu().findItem(IdRes.action_search).getActionView();
+        String[][] queries = {{"es_en", "Spanish French Sample"}, {"French", "Spanish French Sample"}, {"zzz"}};
+        for (String[] query : queries) {
+            search.setQuery(query[0], false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(query[0], Arrays.asList(query).subList(1, query.length), titles(list));
+        }
     }
 
     @Test

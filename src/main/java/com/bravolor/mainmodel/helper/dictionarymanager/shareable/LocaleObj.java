@@ -1,5 +1,6 @@
 package com.bravolor.mainmodel.helper.dictionarymanager.shareable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -10,7 +11,7 @@ import java.util.Locale;
 public class LocaleObj {
     public String lang;
     public String data;
-    public List<LocaleObj> list;
+    public List<LocaleObj> list = new ArrayList<>();
 
     /**
      * The entry whose lang matches, ignoring case; else the first entry; null when the list is
