@@ -6,9 +6,9 @@
 2. Unpacks the AARs that maven-dependency-plugin copied to target/aars/{main,test}: their
    classes into target/classes (test-only ones into target/test-classes), their res/ into
    target/aar/<name>/res, rewritten where aapt v1 can't read aapt2's syntax.
-3. Runs Debian's aapt over src/main/res and the AARs' res/, writing R.java and the resource apk
-   that Robolectric reads, then one small R per library package whose inner classes extend the
-   app's R.
+3. Runs Debian's aapt over src/main/res (its appType set from APP_TYPE, when given) and the
+   AARs' res/, writing R.java and the resource apk that Robolectric reads, then one small R per
+   library package whose inner classes extend the app's R.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -113,8 +113,17 @@ gen = os.path.join(target, 'generated-sources/aapt')
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-       '-M', os.path.join(base, 'src/main/AndroidManifest.xml'), '-I', framework,
-       '-S', os.path.join(base, 'src/main/res')]
+       '-M', os.path.join(base, 'src/main/AndroidManifest.xml'), '-I', framework]
+# APP_TYPE (Separated, Single, Compact or the number) builds that type: its appType comes first
+app_type = os.environ.get('APP_TYPE')
+if app_type:
+    app_type = {'Separated': '0', 'Single': '1', 'Compact': '2'}.get(app_type, app_type)
+    values = os.path.join(target, 'app-type/values')
+    os.makedirs(values, exist_ok=True)
+    with open(os.path.join(values, 'app_type.xml'), 'w', encoding='utf-8') as f:
+        f.write('<resources>\n    <integer name="appType">%d</integer>\n</resources>\n' % int(app_type))
+    cmd += ['-S', os.path.dirname(values)]
+cmd += ['-S', os.path.join(base, 'src/main/res')]
 for res in res_dirs:
     cmd += ['-S', res]
 assets = os.path.join(base, 'src/main/assets')

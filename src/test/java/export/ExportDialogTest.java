@@ -50,6 +50,7 @@ public class ExportDialogTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
         for (int i = 0; i < 10 && file.size() == 0; i++) MainScreen.settle();
         MainScreen.settle();
+        assertEquals(activity.getString(app.resources.StringIds.export_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         return file.toString("UTF-8");
     }
 

@@ -99,6 +99,13 @@ public class BackupActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen's Snackbar, or else its last Toast, shows this message. */
+    private boolean shows(int message) {
+        android.widget.TextView bar = activity.findViewById(R.id.snackbar_text);
+        String text = bar != null ? bar.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return context.getString(message).equals(text);
+    }
+
     private void addFavoriteAndNote() {
         db.toggleFavorite(cat, false);
         Note note = new Note();
@@ -129,6 +136,7 @@ public class BackupActivityTest {
         waitFor(() -> file.length() > 0);
         waitFor(() -> { try { return readBackup(file).getJSONArray("favority").length() == 1; } catch (Exception e) { return false; } });
         assertEquals(context.getPackageName(), readBackup(file).getString("name"));
+        waitFor(() -> shows(R.string.backup_completed));
 
         clearFavoriteAndNote();
         click("restore");

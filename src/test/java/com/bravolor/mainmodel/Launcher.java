@@ -33,14 +33,10 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
-        public void start() throws ReflectiveOperationException, java.io.IOException {
-            // APP_TYPE=Separated|Single|Compact picks the app type as the tests do (AppUtils'
-            // cached "app_type"); unset, the integer resource appType decides
-            String appType = System.getenv("APP_TYPE");
-            if (appType != null)
-                app.history.MainScreen.cache("app_type", com.bravolor.mainmodel.helper.AppUtils.AppType.valueOf(appType));
+        public void start() throws java.io.IOException {
+            // the app type is the build's integer resource appType (APP_TYPE at build time, README)
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-            if ("Single".equals(appType)) {
+            if (com.bravolor.mainmodel.helper.AppUtils.getAppType(context) == com.bravolor.mainmodel.helper.AppUtils.AppType.Single) {
                 // the catalogue's stand-in server, on this machine, where the app's resources point
                 new com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer();
                 com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork.connectNetwork(context);
