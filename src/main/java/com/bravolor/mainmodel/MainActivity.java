@@ -54,6 +54,7 @@ import app.resources.MenuRes;
 import app.resources.SlideAnimations;
 import app.resources.StringIds;
 import app.search.ui.SearchFragment;
+import bookmark.BookmarksFragment;
 import com.bravolor.mainmodel.helper.Alarm.AlarmController;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
@@ -87,7 +88,7 @@ public class MainActivity extends BaseScreen {
     /**
      * Every page a tab can show, by page id.
      */
-    private static final int[] PAGE_IDS = {1, 2, 3, 7, 8, 9, 11, 14, 15, 16};
+    private static final int[] PAGE_IDS = {1, 2, 3, 5, 7, 8, 9, 11, 14, 15, 16};
     private static final String DESCRIPTION_TAG = "description_fragment";
     private static final String ENTRY_SHOWN_KEY = "entry_shown";
 
@@ -265,6 +266,8 @@ public class MainActivity extends BaseScreen {
                 return new HistoryFragment();
             case 3:
                 return new FavoriteFragment();
+            case 5:
+                return new BookmarksFragment();
             case 7:
                 return new AppListFragment();
             case 8:
@@ -290,6 +293,8 @@ public class MainActivity extends BaseScreen {
                 return getString(StringIds.tabTitle2);
             case 3:
                 return getString(StringIds.tabTitle3);
+            case 5:
+                return getString(StringIds.tabTitle5);
             case 7:
                 return getString(StringIds.tabTitle7);
             case 8:
@@ -315,6 +320,8 @@ public class MainActivity extends BaseScreen {
                 return ColorRes.tabColor2;
             case 3:
                 return ColorRes.tabColor3;
+            case 5:
+                return ColorRes.tabColor5;
             case 7:
                 return ColorRes.tabColor7;
             case 8:
@@ -343,14 +350,15 @@ public class MainActivity extends BaseScreen {
 
     /**
      * Every page hears each command, also one the pager has dropped while it is off screen (the
-     * page keeps its list and shows it again when it comes back).
+     * page keeps its list and shows it again when it comes back); a page not created yet reads
+     * its list when it is.
      */
     @Override
     public void onAttachedTo(HistoryCommands command) {
         Set<Fragment> pages = new LinkedHashSet<>(getSupportFragmentManager().getFragments());
         for (int i = 0; i < pageAdapter.getTabCount(); i++) pages.add(pageAdapter.getFragmentAt(i));
         for (Fragment fragment : pages) {
-            if (fragment instanceof BaseMenuFragment) {
+            if (fragment instanceof BaseMenuFragment && ((BaseMenuFragment) fragment).host != null) {
                 ((BaseMenuFragment) fragment).dispatchEvent(command);
             }
         }
