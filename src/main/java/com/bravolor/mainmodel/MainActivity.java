@@ -219,12 +219,15 @@ public class MainActivity extends BaseScreen {
                 && ClipDescription.MIMETYPE_TEXT_PLAIN.equals(intent.getType())) {
             togglePanel(null, false);
             selectPage(1);
-            // A page already shown reads the new text after the pager has laid it out (a page the
-            // pager brings back restores its old text over what its new view read).
+            // A page made before reads the new text once the pager has laid it out (a page the
+            // pager brings back restores its old text over what its new view read); a new page
+            // reads it itself.
             Fragment search = findPage(1);
-            binding.mainContent.viewPager.post(() -> {
-                if (search instanceof SearchFragment && search.getView() != null) ((SearchFragment) search).onPreSearch();
-            });
+            if (search instanceof SearchFragment && ((SearchFragment) search).host != null) {
+                binding.mainContent.viewPager.post(() -> {
+                    if (search.getView() != null) ((SearchFragment) search).onPreSearch();
+                });
+            }
         } else if (intent.hasExtra(DictItem.ITEM_ID_KEY)) {
             onRangeSelected(intent.getIntExtra(DictItem.ITEM_ID_KEY, 0), -1);
         } else if (intent.hasExtra("item_id_from_alarm")) {
