@@ -68,7 +68,6 @@ public class AppAdsManager {
 
                     if (!Helper.isNetworkConnected(context)) {
                         this.cancel(true);
-                        notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
                         return null;
                     }
 
@@ -129,6 +128,12 @@ public class AppAdsManager {
                     }
                 }
 
+                @Override
+                protected void onCancelled(String result) {
+                    super.onCancelled(result);
+                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
+                }
+
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
         else {
@@ -148,7 +153,6 @@ public class AppAdsManager {
 
                 if (!Helper.isNetworkConnected(context)) {
                     this.cancel(true);
-                    notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
                     return -1;
                 }
 
@@ -202,6 +206,12 @@ public class AppAdsManager {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 fetchAppList(result, forced);
+            }
+
+            @Override
+            protected void onCancelled(Integer result) {
+                super.onCancelled(result);
+                notifyListener(false, new Result(AppAdsManager.Status.NO_INTERNET, forced));
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
