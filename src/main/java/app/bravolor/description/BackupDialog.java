@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -1208,7 +1210,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
                 @Override
                 public boolean isCancelled() {
-                    return false;
+                    return isDismissed(BackupPreferences.this);
                 }
             });
         }
@@ -1580,6 +1582,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
         private void onDownloadsFinished(List<FileEntry> list, ProgressDialogFragment pd) {
             // An empty list here means none of the selected downloads succeeded.
             if (list.size() == 0) {
+                ProgressDialogFragment.dismissSafely(pd, currentActivity);
                 showMessage(getView(), getContext(), currentActivity.getString(R.string.error));
                 return;
             }
@@ -2103,7 +2106,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                         public void onFailure(Exception error) {
                             ProgressDialogFragment.dismissSafely(pd, currentActivity);
 
-                            String message = ((StorageException) error).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND
+                            String message = error instanceof StorageException && ((StorageException) error).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND
                                     ? getString(R.string.no_cloud_backup)
                                     : currentActivity.getString(R.string.error) + ": " + error.getLocalizedMessage();
 
@@ -2286,10 +2289,11 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             // Cancelling sets dismissedFlag, which both the import and the result handler check.
             pd.setCancelListener(this::onUriDialogDismissed);
 
-            // The path must have a dot after its first character, and the text after the last dot
+            // The display name (the path when none is known) must have a dot after its first
+            // character, and the text after the last dot
             // must occur inside the word "backup". "x.backup" passes; "x.json" is ignored with no
             // message.
-            String path = uri.getPath();
+            String path = displayNameFor(uri);
             if (path == null ||
                     path.lastIndexOf(".") <= 0 ||
                     !"backup".contains(path.subSequence(path.lastIndexOf(".") + 1, path.length()))) {
@@ -2299,6 +2303,20 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
             // First, read the name field, if any, and use it
             fetchNameForUri(null, uri,
                     (r, packageId) -> restoreFromUri(uri, pd, r, packageId));
+        }
+
+        private String displayNameFor(Uri uri) {
+            Cursor cursor = getContext().getContentResolver().query(uri,
+                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor == null) {
+                return uri.getPath();
+            }
+            try {
+                String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+                return name != null ? name : uri.getPath();
+            } finally {
+                cursor.close();
+            }
         }
 
         @Override

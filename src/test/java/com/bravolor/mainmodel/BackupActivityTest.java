@@ -146,6 +146,32 @@ public class BackupActivityTest {
     }
 
     @Test
+    public void aBackupPickedThroughADocumentProviderIsRestoredByItsName() throws Exception {
+        addFavoriteAndNote();
+        File file = new File(folder.getRoot(), "mine.backup");
+        click("backup");
+        pick(Intent.ACTION_CREATE_DOCUMENT, file);
+        waitFor(() -> { try { return readBackup(file).has("favority"); } catch (Exception e) { return false; } });
+        clearFavoriteAndNote();
+        // the provider's uri is a document id; the file's name comes from its DISPLAY_NAME
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(document, () -> {
+            try { return new FileInputStream(file); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+        });
+        shadowOf(context.getContentResolver()).setCursor(document, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "mine.backup"; }
+            @Override public void close() { }
+        });
+
+        click("restore");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> db.getFavoriteItemIds(0, 0).contains(cat));
+    }
+
+    @Test
     public void aFileWithoutTheBackupExtensionIsNotRestored() throws Exception {
         addFavoriteAndNote();
         File backup = new File(folder.getRoot(), "mine.backup");
