@@ -259,9 +259,10 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 int index = items.indexOf(pendingItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
-                    // This assumes the holder for a found index is bound. The item is in the
+                    // The holder is null when the item is not bound. The item is in the
                     // horizontal toolbar list.
-                    anchor = recyclerView.findViewHolderForAdapterPosition(index).itemView;
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+                    if (holder != null) anchor = holder.itemView;
                 }
             }
         }
@@ -285,7 +286,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 int index = items.indexOf(activeItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
-                    anchor = recyclerView.findViewHolderForAdapterPosition(index).itemView;
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+                    if (holder != null) anchor = holder.itemView;
                 }
             }
             if (pendingItem != null) {
@@ -565,7 +567,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         int id = word.id;
         try {
             // Voice files are looked up by item id, for example "voices/data_42.mp3" for item 42.
-            // Any failure is rethrown as a RuntimeException.
+            // Any failure is reported to the crash reporter.
             AssetFileDescriptor afd = getActivity().getAssets().openFd("voices/data_" + id + ".mp3");
             MediaPlayer player = new MediaPlayer();
             long a = afd.getStartOffset();
@@ -575,7 +577,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             player.setVolume(1f, 1f);
             player.start();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            crashReporter.recordException(e);
         }
     }
 
