@@ -2,6 +2,8 @@ package app.bravolor.description;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -120,60 +122,26 @@ public class HistoryFragment extends BaseMenuFragment implements
 
         repository = AppDatabaseHelper.getInstance(getActivity(), null);
 
-        // Runs on a plain Thread started from the scroll listener or reload. The list is changed
-        // off the UI thread, and only the adapter notification and empty-state update are posted
-        // back with runOnUiThread.
+        // Runs on a plain Thread started from the scroll listener or reload. Only the query runs
+        // off the UI thread; the page is posted to the main thread, where updateTask changes the
+        // list, notifies the adapter and updates the empty state.
         loadTask = new Runnable() {
             @Override
             public void run()
             {
-                newItems = new ArrayList();
-                newItems = repository.getHistory(filterType, offset);
+                final List page = repository.getHistory(filterType, offset);
 
                 // A null or empty page leaves canLoadMore false, so scrolling triggers no more
                 // loads.
-                if(newItems != null && newItems.size() > 0)
-                {
-                    //Remove duplicated items from the new list
-                    for(int i = newItems.size()-1; i >= 0; i--)
-                    {
-                        if(items.contains(newItems.get(i)))
-                        {
-                            newItems.remove(i);
-                        }
-                    }
-                    if(newItems.size() > 0)
-                    {
-                        items.addAll(newItems);
-                        // The fragment may be detached by the time the query returns. Without an
-                        // activity the UI update is skipped, but the rows are already in items.
-                        if(getActivity() != null)
-                        {
-                            getActivity().runOnUiThread(() -> notifyAdapter());
-                        }
-                    }
-                    canLoadMore = true;
-                }
-
-                if(getActivity() != null)
-                {
-                    getActivity().runOnUiThread(() -> updateEmptyView());
-                }
-            }
-
-            private void notifyAdapter()
-            {
-                adapter.notifyDataSetChanged();
-            }
-
-            private void updateEmptyView()
-            {
-                updateEmptyState(items.size());
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    newItems = page;
+                    updateTask.run();
+                });
             }
         };
 
-        // Same dedupe-and-append as loadTask, but it works on whatever newItems already holds and
-        // touches the adapter directly, so it must run on the UI thread.
+        // Drops rows already listed from the page in newItems and appends the rest; it touches the
+        // adapter directly, so it must run on the UI thread.
         updateTask = new Runnable() {
             @Override
             public void run()
@@ -648,10 +616,14 @@ public class HistoryFragment extends BaseMenuFragment implements
     @Override
     public void onHistoryCleared()
     {
-        // Only the list and empty state are updated here. The adapter is not notified.
+        // The list, adapter and empty state are updated here.
         if(items != null)
         {
             items.clear();
+        }
+        if(adapter != null)
+        {
+            adapter.notifyDataSetChanged();
         }
         updateEmptyState(0);
     }
@@ -821,6 +793,10 @@ public class HistoryFragment extends BaseMenuFragment implements
         {
             items.clear();
         }
+        if(adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
 
         if(newItems != null)
         {
@@ -847,6 +823,10 @@ public class HistoryFragment extends BaseMenuFragment implements
         if(items != null)
         {
             items.clear();
+        }
+        if(adapter != null)
+        {
+            adapter.notifyDataSetChanged();
         }
 
         if(newItems != null)
