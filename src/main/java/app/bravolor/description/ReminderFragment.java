@@ -216,14 +216,14 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
   }
 
   /**
-   * alarms is filled from one getAlarmItems call and list from another, so the enabled check below
-   * changes only the items in list. alarms is cleared in place because the adapter holds that same
+   * alarms is filled from the same getAlarmItems call as list, so the enabled check below
+   * changes the items shown. alarms is cleared in place because the adapter holds that same
    * list.
    */
   private void loadAlarms() {
     alarms.clear();
     List list = alarmController.getAlarmItems();
-    alarms.addAll(alarmController.getAlarmItems());
+    alarms.addAll(list);
     // Items marked enabled are checked against the alarms actually scheduled
     for (Object object : list) {
       AlarmItem item = (AlarmItem) object;
