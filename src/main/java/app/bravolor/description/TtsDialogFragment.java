@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
@@ -113,8 +114,8 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         if (getArguments() != null) {
             itemIds = getArguments().getIntArray(ARG_ITEM_KEY);
         }
-        // The items are loaded off the main thread. Until onPostExecute runs, items stays null,
-        // and skip or play before then would fail on items.size().
+        // The items are loaded off the main thread. Until then items stays null, and skip or
+        // play presses are ignored.
         new BaseTask() {
 
             protected String runWork(String... params) {
@@ -249,6 +250,9 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
      * engine is null, the method returns false with no toast.
      */
     private boolean ensureLanguageAvailable(final SpeechPlayer.Language language) {
+        final FragmentActivity activity = getActivity();
+        if (activity == null)
+            return false;
 
         String text = getString(StringIds.tts_language_error);
         boolean togglePlayBack = false;
@@ -270,10 +274,10 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
         if (togglePlayBack) {
             final String finalText = text;
             // Called from background tasks, so the toast is posted to the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getContext(), finalText, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, finalText, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -324,6 +328,8 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     private void skipForward() {
+        if (items == null)
+            return;
         // The index stops at the last item. It is advanced only for display, and speakCurrent will
         // step past it again.
         if (currentIndex < items.size() - 1)
@@ -339,6 +345,8 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     private void togglePlayPause() {
+        if (items == null)
+            return;
         // The first press starts from the current index. A later press resumes a pause, and
         // otherwise it pauses. Pausing only sets a flag, so the current utterance finishes, and
         // onUtteranceDone then does not queue the next one.
@@ -456,10 +464,13 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
             onPlaybackFinished();
             return;
         }
+        final FragmentActivity activity = getActivity();
+        if (activity == null)
+            return;
         DictItem item = (DictItem) items.get(currentIndex);
         final SpeechPlayer.Language language = toLanguage(item.lang);
         final String text = item.title;
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 currentItemText.setText(text);
@@ -650,11 +661,12 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        // The shared engine is released here but the static field is not cleared, so a later
-        // instance reuses this released engine.
+        // The shared engine is released here and the static field is cleared, so a later
+        // instance builds a new engine.
         if (sTtsEngine != null) {
             sTtsEngine.release();
             sTtsEngine.stop();
+            sTtsEngine = null;
         }
         super.onDestroy();
     }
