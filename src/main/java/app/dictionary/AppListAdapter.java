@@ -181,6 +181,7 @@ public class AppListAdapter  extends RecyclerView.Adapter {
             }
 
             viewHolder.languageText.setText(flagBuilder.toString() + "  " + nameBuilder.toString());
+            viewHolder.languageText.setVisibility(View.VISIBLE);
         }
        else
            viewHolder.languageText.setVisibility(View.GONE);
