@@ -277,6 +277,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             holder.noteLayout.setVisibility(View.VISIBLE);
             holder.noteText.setText(item.categoryItem.title);
         }
+        else {
+            holder.noteLayout.setVisibility(View.GONE);
+        }
 
         // The number shown is 1-based: position 0 shows "1".
         holder.indexText.setText(""+(position + 1));
