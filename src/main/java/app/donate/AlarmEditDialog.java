@@ -591,9 +591,9 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * This works by spinner position, not by label. Position 0 shows the random panels, subject to
-     * language and category support. Position 2 shows the bookmark panel, and position 1 shows
-     * none.
+     * Random is matched by spinner position, the other sources by label. Position 0 shows the
+     * random panels, subject to language and category support. The bookmark label shows the
+     * bookmark panel, and the other sources show none.
      */
     private void updateSourceVisibility() {
         int sourceType = sourceSpinner.getSelectedItemPosition();
@@ -609,10 +609,7 @@ public class AlarmEditDialog extends DialogFragment implements View.OnClickListe
             randomCategoryPanel.setVisibility(AppUtils.isCategoryModeEnabled(getContext()) ?
                     View.VISIBLE : View.GONE);
         }
-        else if (sourceType == 1) {
-
-        }
-        else if (sourceType == 2) {
+        else if (getString(StringIds.alarmSourceBookmark).equals(sourceSpinner.getSelectedItem())) {
             bookmarkPanel.setVisibility(View.VISIBLE);
         }
     }
