@@ -561,6 +561,11 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
      * gets it replaced; otherwise a new edit row is created.
      */
     private void updateItem() {
+        if (item == null) {
+            ItemEditDialog.this.dismiss();
+            return;
+        }
+
         String desc = this.noteInput.getText().toString();
 
         // nothing to save when unchanged or empty
@@ -749,7 +754,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
         // Category selection is offered only when adding.
         categoryLayout.setVisibility(mode == EditMode.UPDATE ? View.GONE : View.VISIBLE);
         dialogTitle.setText(mode == EditMode.UPDATE ? StringIds.editItemTitle : StringIds.addItemTitle);
-        noteInput.setText(mode == EditMode.UPDATE ? getItemText() : "");
+        noteInput.setText(mode == EditMode.UPDATE && item != null ? getItemText() : "");
 
         bindBoldButton(view.findViewById(IdRes.boldButton));
         bindItalicButton(view.findViewById(IdRes.italicButton));
@@ -757,7 +762,7 @@ public class ItemEditDialog extends DialogFragment implements View.OnClickListen
         bindLinkButton(view.findViewById(IdRes.linkButton));
         bindHelpButton(view.findViewById(IdRes.helpButton));
 
-        if (mode == EditMode.UPDATE) {
+        if (mode == EditMode.UPDATE && item != null) {
             // Restore applies only to edited items and delete only to added ones, matching the
             // checks in the click handlers.
             restoreButton.setVisibility(item.isEdited ? View.VISIBLE : View.GONE);
