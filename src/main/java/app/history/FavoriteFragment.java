@@ -185,8 +185,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     /**
-     * Runs on a worker thread: it fetches the page at offset and appends rows not already present,
-     * then notifies the adapter on the UI thread.
+     * Runs on a worker thread: it fetches the page at offset and hands it to the UI thread, which
+     * appends rows not already present and notifies the adapter.
      */
     private void loadMoreItems() {
         Logger.log("database: loadMoreListItems: startOffSet:" + offset);
@@ -199,24 +199,11 @@ public class FavoriteFragment extends BaseMenuFragment implements
             e.printStackTrace();
         }
         if (getActivity() != null && pendingItems != null && pendingItems.size() > 0) {
-            // The loop walks backwards so removing an entry does not shift the indexes still to be
-            // visited. This drops rows already present, for example one added through
-            // onItemChanged.
-            for (int i = pendingItems.size() - 1; i >= 0; i--) {
-                if (favorites.contains(pendingItems.get(i))) {
-                    pendingItems.remove(i);
-                }
-            }
-            if (pendingItems.size() > 0) {
-                favorites.addAll(pendingItems);
-                Logger.log("database: returnRes: startOffSet:" + offset);
-                // RecyclerView adapters may only be notified from the main thread, so the
-                // notification is posted there.
-                getActivity().runOnUiThread(this::notifyAdapter);
-            }
-            // hasMore is set again only when the page returned rows, so an empty page stops
-            // further scroll-triggered loads.
-            hasMore = true;
+            Logger.log("database: returnRes: startOffSet:" + offset);
+            // The list read by the adapter may only be changed on the main thread, so the
+            // deduplicate-and-append step is posted there. It sets hasMore again only when the
+            // page returned rows, so an empty page stops further scroll-triggered loads.
+            getActivity().runOnUiThread(refreshTask);
         }
     }
 
@@ -227,8 +214,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     /**
-     * Does the same deduplicate-and-append as loadMoreItems, but it must already be running on the
-     * UI thread because it notifies the adapter directly.
+     * Deduplicates the rows fetched by loadMoreItems and appends them; it must already be running
+     * on the UI thread because it notifies the adapter directly.
      */
     private void appendPendingItems() {
         if(pendingItems != null && pendingItems.size() > 0) {
@@ -242,6 +229,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                onItemCountChanged(favorites.size());
             }
             hasMore = true;
         }
@@ -464,6 +452,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(pendingItems != null) {
             pendingItems.clear();
         }
+        notifyAdapter();
+        onItemCountChanged(0);
         // This relies on onCreateOptionsMenu having already run, since defaultSortItem is only set
         // there.
         defaultSortItem.setChecked(true);
@@ -754,6 +744,8 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(pendingItems != null) {
             pendingItems.clear();
         }
+        notifyAdapter();
+        onItemCountChanged(0);
         AppUtils.clearFavoriteListPosition(getContext());
         offset = 0;
         recyclerView.scrollToPosition(0);
