@@ -95,11 +95,13 @@ public class HistoryAdapter extends
         holder.starIcon.setVisibility(hword.isEdited ? View.VISIBLE : View.GONE);
         holder.pinIcon.setVisibility(hword.hasNote ? View.VISIBLE : View.GONE);
         holder.flagIcon.setVisibility(hword.isAdded ? View.VISIBLE : View.GONE);
-        // The panel is only ever made visible here, so a recycled row keeps it shown even when the
-        // next word has no category.
+        // The panel is hidden when the word has no category, so a recycled row does not keep the
+        // previous word's panel.
         if (AppUtils.isCategoryModeEnabled(context) && hword.categoryItem != null) {
             holder.extraPanel.setVisibility(View.VISIBLE);
             holder.subtitle.setText(hword.categoryItem.title);
+        } else {
+            holder.extraPanel.setVisibility(View.GONE);
         }
 
         holder.index.setText(String.valueOf(position + 1));
