@@ -174,9 +174,8 @@ class ListeningCardFragment : Fragment(), ListeningCardListener {
         @Suppress("UNCHECKED_CAST")
         var variants: List<DictItem>?= dataHelper?.getSimilarItems(currentVariant?.id ?: 0) as List<DictItem>?;
 
-        // The cast gives a list that add() can grow; a null search result makes the cast throw
-        // rather than leave variants null.
-        this.variants = variants?.map { item -> item.title } as MutableList<String>
+        // The cast gives a list that add() can grow; a null search result leaves variants null.
+        this.variants = variants?.map { item -> item.title } as MutableList<String>?
         Logger.log("variant size: ${this.variants?.size}")
 
         val min = 0;
