@@ -114,11 +114,13 @@ public class NotesAdapter extends RecyclerView.Adapter {
         holder.visibilityIcon.setVisibility(item.tag.isEdited ? View.VISIBLE : View.GONE);
         holder.lockIcon.setVisibility(item.tag.isAdded ? View.VISIBLE : View.GONE);
 
-        // There is no else branch, so a recycled holder can keep extraView visible and show the
-        // text of a note bound before.
+        // The else branch hides extraView, so a recycled holder does not show the text of a note
+        // bound before.
         if (AppUtils.isCategoryModeEnabled(context) && item.tag.categoryItem != null) {
             holder.extraView.setVisibility(View.VISIBLE);
             holder.extraText.setText(item.tag.categoryItem.title);
+        } else {
+            holder.extraView.setVisibility(View.GONE);
         }
 
         // The number shown counts from one, while position counts from zero.
