@@ -279,9 +279,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     /**
-     * Runs on a plain worker thread started from the scroll listener or a reload, so list changes
-     * here are not on the main thread; only adapter notifications and count updates are posted
-     * back with runOnUiThread.
+     * Runs on a plain worker thread started from the scroll listener or a reload; only the
+     * database read happens here, and list changes, adapter notifications and count updates are
+     * posted back with runOnUiThread.
      */
     private void loadPages() {
         pendingItems = new ArrayList();
@@ -289,32 +289,35 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
         // may be null or empty.
         pendingItems = database.loadNotes(pageOffset, filterMode, 0);
 
-        if(pendingItems != null && pendingItems.size() > 0) {
-
-            // Same duplicate filter as appendTask: backwards so removal does not skip the next
-            // element.
-            for(int i = pendingItems.size() - 1;i >= 0;i--) {
-                if(items.contains(pendingItems.get(i))) {
-                    pendingItems.remove(i);
-                }
-            }
-
-            if(pendingItems.size() > 0) {
-                items.addAll(pendingItems);
-
-                if(getActivity() != null) {
-                    getActivity().runOnUiThread(() -> notifyAdapterChanged());
-                }
-            }
-
-            if(getActivity() != null) {
-                getActivity().runOnUiThread(() -> updateCount());
-            }
-            // Set only when the page returned rows; an empty or null page leaves canLoadMore
-            // false, so scrolling to the end of the data stops further loads until a reload path
-            // sets it again.
-            canLoadMore = true;
+        if(getActivity() == null) {
+            return;
         }
+        getActivity().runOnUiThread(() -> {
+            if(pendingItems != null && pendingItems.size() > 0) {
+
+                // Same duplicate filter as appendTask: backwards so removal does not skip the next
+                // element.
+                for(int i = pendingItems.size() - 1;i >= 0;i--) {
+                    if(items.contains(pendingItems.get(i))) {
+                        pendingItems.remove(i);
+                    }
+                }
+
+                if(pendingItems.size() > 0) {
+                    items.addAll(pendingItems);
+                    notifyAdapterChanged();
+                }
+
+                updateCount();
+                // Set only when the page returned rows; an empty or null page leaves canLoadMore
+                // false, so scrolling to the end of the data stops further loads until a reload path
+                // sets it again.
+                canLoadMore = true;
+            } else if(items != null && adapter != null) {
+                notifyAdapterChanged();
+                updateCount();
+            }
+        });
     }
 
     @Override
@@ -437,7 +440,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                 if(database.clearNotes() > -1L) {
                     // The count is taken before clearing so notifyItemRangeRemoved reports how
                     // many rows went away.
-                    int count = items.size();
+                    int count = items != null ? items.size() : 0;
                     if(items != null) {
                         items.clear();
                     }
@@ -445,7 +448,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
                     if(pendingItems != null) {
                         pendingItems.clear();
                     }
-                    adapter.notifyItemRangeRemoved(0, count);
+                    if(adapter != null) {
+                        adapter.notifyItemRangeRemoved(0, count);
+                    }
                     onSelectionCountChanged(0);
 
                     finishActionMode();
@@ -695,6 +700,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     private void reloadList() {
         if(items != null) {
             items.clear();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         if(pendingItems != null) {
@@ -712,6 +720,9 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     private void resetAndReload() {
         if(items != null) {
             items.clear();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         if(pendingItems != null) {
