@@ -73,20 +73,23 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // "answered" is read from the arguments, not from the saved state, so a value stored by
-        // onSaveInstanceState is not picked up here; without an argument it stays false.
+        // "answered" is read from the arguments and then from the saved state, when present;
+        // without either it stays false.
         if (getArguments() != null) {
             id = getArguments().getInt("id");
             answered = getArguments().getBoolean("answered");
+        }
+        if (savedInstanceState != null) {
+            answered = savedInstanceState.getBoolean("answered", answered);
         }
 
         db = AppDatabaseHelper.getInstance(getContext(), null);
 
         question = db.getItemDetails(id, false, false);
         // Four distractors are fetched; with two-language support they are limited to the
-        // question's language, otherwise -1 is passed. This line reads question.lang before the
-        // null check below.
-        dummyitems = db.getItemList(4, AppUtils.isTwoLanguageSupported(getContext()) ? question.lang : -1, null);
+        // question's language, otherwise -1 is passed. question.lang is read only when the
+        // question was found.
+        dummyitems = db.getItemList(4, AppUtils.isTwoLanguageSupported(getContext()) && question != null ? question.lang : -1, null);
 
         if (question != null) {
             question.description = question.readBody(getContext());
@@ -405,6 +408,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
             } else {
                 // After an answer, the correct row is always green and blinks; a wrongly chosen
                 // row turns red.
+                hold.itemView.setVisibility(View.VISIBLE);
                 if (item.correct) {
                     hold.itemView.setBackgroundColor(context.getResources().getColor(android.R.color.holo_green_light));
                     Animation anim = new AlphaAnimation(0.5f, 1.0f);
