@@ -193,6 +193,17 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
         sourceSpinner.setOnItemSelectedListener(this);
     }
 
+    private int sourcePosition() {
+        Object label = sourceSpinner.getSelectedItem();
+        if(getString(StringIds.source_database).equals(label))
+            return 1;
+        if(getString(StringIds.source_bookmark).equals(label))
+            return 2;
+        if(getString(StringIds.source_history).equals(label))
+            return 3;
+        return 0;
+    }
+
     public static TrainingSetupDialog newInstance(int mode, int type, Set set) {
         TrainingSetupDialog frag = new TrainingSetupDialog();
         Bundle args = new Bundle();
@@ -357,12 +368,12 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
     }
 
     private void checkCards() {
-        int source = -1;
-        if(sourceSpinner.getSelectedItemPosition() == 1)
+        int source = -4;
+        if(sourcePosition() == 1)
             source = -1;
-        else if(sourceSpinner.getSelectedItemPosition() == 2)
+        else if(sourcePosition() == 2)
             source = -2;
-        else if(sourceSpinner.getSelectedItemPosition() == 3)
+        else if(sourcePosition() == 3)
             source = -3;
 
         List<Integer> s = loadCards(source);
@@ -395,7 +406,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
             }
 
         } else if(mode == 2) {
-            int position = sourceSpinner.getSelectedItemPosition();
+            int position = sourcePosition();
             if(position == 1) {
                 // DB
                 bookmarkLayout.setVisibility(View.GONE);
