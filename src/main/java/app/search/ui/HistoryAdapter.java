@@ -305,11 +305,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             itemHolder.badgeTwo.setVisibility(pageRef.isEdited ? View.VISIBLE : View.GONE);
             itemHolder.badgeOne.setVisibility(pageRef.hasNote ? View.VISIBLE : View.GONE);
             itemHolder.badgeThree.setVisibility(pageRef.isAdded ? View.VISIBLE : View.GONE);
-            // The detail panel is only ever shown here and never hidden, so a reused holder may
-            // keep a panel from an earlier item.
+            // The detail panel is shown only when the item has a category, and hidden otherwise,
+            // so a reused holder does not keep a panel from an earlier item.
             if (AppUtils.isCategoryModeEnabled(this.context) && pageRef.categoryItem != null) {
                 itemHolder.detailPanel.setVisibility(View.VISIBLE);
                 itemHolder.detailText.setText(pageRef.categoryItem.title);
+            } else {
+                itemHolder.detailPanel.setVisibility(View.GONE);
             }
 
             // The shown index is 1-based.
@@ -377,14 +379,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         public void onClick(DialogInterface dialog, int which) {
                             long deleted = getListener(HistoryAdapter.this).deleteItem(pageRef.id, true);
                             if (deleted > 0L) {
+                                int removedPosition = ((RecyclerView.ViewHolder) viewHolder).getAdapterPosition();
                                 getItems(HistoryAdapter.this).remove(item);
                                 // The position is read when the dialog is confirmed, not when the
                                 // row was bound, because earlier removals may have shifted it. It
                                 // is -1 if the holder was detached in the meantime.
-                                HistoryAdapter.this.notifyItemRemoved(((RecyclerView.ViewHolder) viewHolder).getAdapterPosition());
+                                HistoryAdapter.this.notifyItemRemoved(removedPosition);
                                 // Rebinds every row from the removed one on, so their 1-based
                                 // index labels are renumbered.
-                                HistoryAdapter.this.notifyItemRangeChanged(((RecyclerView.ViewHolder) viewHolder).getAdapterPosition(), HistoryAdapter.this.getItemCount());
+                                HistoryAdapter.this.notifyItemRangeChanged(removedPosition, HistoryAdapter.this.getItemCount() - removedPosition);
                                 getListener(HistoryAdapter.this).onItemsChanged(HistoryAdapter.this.getItemCount());
                             }
 
@@ -423,6 +426,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             if (AppUtils.isCategoryModeEnabled(this.context) && item.categoryItem != null) {
                 entryHolder.detailPanel.setVisibility(View.VISIBLE);
                 entryHolder.detailText.setText(item.categoryItem.title);
+            } else {
+                entryHolder.detailPanel.setVisibility(View.GONE);
             }
 
             entryHolder.indexText.setText(position + 1 + "");
