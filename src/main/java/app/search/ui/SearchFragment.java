@@ -175,11 +175,14 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         canLoadMore = true;
 
         loadRunnable  = () -> loadSearchResults(searchGeneration);
+        final int initialGeneration = searchGeneration;
 
         // The first list is loaded off the UI thread. The source depends on preferences: history
         // when recent searches are on, filter sources when the alphabet is shown, otherwise an
         // empty-query search within the current category.
         new BaseTask() {
+
+            List initialResults;
 
             protected String loadInitialResults(String... urls)
             {
@@ -189,21 +192,21 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 if(AppUtils.isRecentSearchesEnabledCached(getActivity())) {
                     // With recent searches on but history recording off, the list starts empty,
                     // and the toggle switch offers to turn history on.
-                    searchResults = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
+                    initialResults = AppUtils.isHistoryEnabled(getContext()) ? wordRepository.getHistory(0, resultOffset) : new ArrayList<>();
                 }
                 else if(AppUtils.isShowAlphabet(getActivity()))
                 {
-                    searchResults = wordRepository.getFilterSources();
+                    initialResults = wordRepository.getFilterSources();
                 }
                 else {
                     try {
-                        searchResults = wordRepository.searchItems("", resultOffset, queryCategory, false);
+                        initialResults = wordRepository.searchItems("", resultOffset, queryCategory, false);
                     }
                     catch (Exception e)
                     {
                         // A failed search leaves an empty list rather than null, so size() below
                         // stays valid.
-                        searchResults = new ArrayList<>();
+                        initialResults = new ArrayList<>();
                     }
                 }
                 return null;
@@ -212,6 +215,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             protected void onInitialLoadDone(String msg)
             {
                 super.onPostExecute(msg);
+                if (searchResults == null || initialGeneration == searchGeneration) searchResults = initialResults;
                 // The fragment may have been detached while loading. In that case no adapter is
                 // built, but the empty or history views are still updated.
                 if (getContext() != null) {
@@ -871,6 +875,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                     searchResults.clear();
                     searchResults.addAll(results);
                 }
+                else if (null != results) searchResults = new ArrayList(results);
                 if (null != binding) binding.recyclerView.scrollToPosition(0);
 
                if(null != adapter){
@@ -1174,13 +1179,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             return;
         }
 
+        if(null == binding) return;
+
         // Opening the current category again only clears the search text.
         if (currentEntry() != null && currentEntry().id == categoryInfo.id) {
             binding.searchBar.searchInput.setText("");
             return;
         }
-
-        if(null == binding) return;
         int index = ((LinearLayoutManager) binding.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         View view = binding.recyclerView.getChildAt(0);
         int top = (view == null) ? 0 : (view.getTop() - binding.recyclerView.getPaddingTop());
