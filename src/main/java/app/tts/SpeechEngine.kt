@@ -61,6 +61,8 @@ class SpeechEngine(
 
   private var tts : TextToSpeech? = null
 
+  private var initPending = false
+
   fun shutdown(): Unit? {
     return tts?.shutdown()
   }
@@ -76,13 +78,18 @@ class SpeechEngine(
       return
     }
     tts?.let {
-      Logger.log("tts: speak1: from Speak()")
-      speakNow(text)
+      if (ready == true) {
+        Logger.log("tts: speak1: from Speak()")
+        speakNow(text)
+      } else if (!initPending) {
+        applyLanguage(text)
+      }
       return
     }
 
     // The engine is created lazily on the first speak. The text is carried through init and spoken
     // once the language is confirmed.
+    initPending = true
     tts = TextToSpeech(context, object  : TextToSpeech.OnInitListener {
       override fun onInit(status: Int) {
         onInit(text, status)
@@ -123,12 +130,14 @@ class SpeechEngine(
         applyLanguage(text)
       }, 50L)
     } else {
+      initPending = false
       ready = false
       listener?.onInitStatus(status, locale)
     }
   }
 
   private fun applyLanguage(text: String) {
+    initPending = false
     // The locale setting reads like "en-US" or "en_US"; the engine is asked for its language part
     val language = Locale(locale.split('-', '_')[0])
     val availability = tts?.isLanguageAvailable(language)
@@ -149,7 +158,7 @@ class SpeechEngine(
         TextToSpeech.LANG_AVAILABLE -> {
           ready = true
           Logger.log("tts: speak1: from LANG_AVAILABLE")
-          speakNow(text)
+          speakNow(lastText)
         }
         else -> {
           ready = false
