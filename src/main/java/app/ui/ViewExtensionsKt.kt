@@ -50,6 +50,7 @@ fun View.setMargins(
         if(top != null) p.topMargin = viewDpToPx(top)
         if(right != null) p.rightMargin = viewDpToPx(right)
         if(bottom != null) p.bottomMargin = viewDpToPx(bottom)
+        layoutParams = p
     }
 }
 
