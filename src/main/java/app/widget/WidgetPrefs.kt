@@ -56,7 +56,7 @@ object WidgetPrefs {
             if (jsonStr != null) {
                 try {
                     val restoredGfxObject = Gson().fromJson(
-                        jsonStr, Parcelable::class.java
+                        jsonStr, defaultValue.javaClass
                     )
                     value = restoredGfxObject
                 } catch (e: JsonSyntaxException) {
