@@ -89,7 +89,7 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
         if (!titleInput.getText().toString().trim().isEmpty())
             addBookmark();
 
-        if (mode == AddMode.ADD_ITEMS) {
+        if (mode == AddMode.ADD_ITEMS && adapter != null) {
             // Database writes run off the main thread. Listener callbacks are posted back to the
             // UI thread one per added link.
             new BaseTask() {
@@ -149,7 +149,12 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
                     }
                     if (callback != null)
                         callback.onDismiss();
-                    dismiss();
+                    // The result can arrive after the dialog is gone, and dismiss may throw
+                    // then. That exception is swallowed.
+                    try {
+                        dismiss();
+                    } catch (Exception ignored) {
+                    }
                 }
 
                 @Override
