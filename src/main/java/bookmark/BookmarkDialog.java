@@ -185,7 +185,8 @@ public abstract class BookmarkDialog {
                     item.id = owner.item.id;
                     item.title = owner.titleInput.getText().toString().trim();
                     item.color = getColor();
-                    item.createdAt = (int) (System.currentTimeMillis() / 1000);
+                    item.createdAt = owner.item.createdAt;
+                    item.updatedAt = (int) (System.currentTimeMillis() / 1000);
                     // The dialog closes only when at least one row was updated. On zero it stays
                     // open.
                     if (owner.repository.updateBookmark(item) > 0) {
