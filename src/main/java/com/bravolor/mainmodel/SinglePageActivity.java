@@ -207,6 +207,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     private boolean isFavoriteMode() {return favoriteMode; }
 
     private void loadAd(boolean canRequestAds) {
+        if (!canRequestAds) {
+            return;
+        }
         String adProviderString = RemoteConfigManager.getRemoteConfig(this).getString("app_ad_provider");
 
         adView = new AdProviderFactory(adProviderString, this).create();
@@ -288,6 +291,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             favoriteMode = savedInstanceState.getBoolean("favorite_mode_enabled");
 
             favoriteIndex = savedInstanceState.getInt("favorite_index");
+
+            favoriteList = savedInstanceState.getIntegerArrayList("favorite_list");
         } else {
             randomList = new ArrayList();
             showPage(AnimationType.NO_ANIMATION);
@@ -330,6 +335,10 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         outState.putBoolean("favorite_mode_enabled", favoriteMode);
 
         outState.putInt("favorite_index", favoriteIndex);
+
+        if (favoriteList != null) {
+            outState.putIntegerArrayList("favorite_list", new ArrayList<Integer>(favoriteList));
+        }
     }
 
     @Override
@@ -692,7 +701,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             }
 
             // نگه می‌داریم که همان جای‌گاه بعدی را جلو ببریم:
-            if (favoriteIndex >= 0) favoriteIndex--;
+            if (!answeredCorrectly && favoriteIndex >= 0) favoriteIndex--;
 
             // نمایش برگهٔ بعدی با انیمیشن
             showPage(answeredCorrectly

@@ -121,6 +121,23 @@ public class SinglePageActivityTest {
     }
 
     @Test
+    public void aRightAnswerInTheFavouriteWalkMovesOnToTheOlderFavourite() throws Exception {
+        SinglePageActivity reader = start();
+        int first = reader.getCurrentPageId();
+        tap(reader, IdRes.likeButtonId);
+        tap(reader, IdRes.flashcardKnownButton);
+        int second = reader.getCurrentPageId();
+        tap(reader, IdRes.likeButtonId);
+        tap(reader, IdRes.flashcardKnownButton);
+
+        tap(reader, IdRes.favoriteButtonId);
+        assertEquals(second, MainScreen.idOf(shownTitle(reader)));
+        tap(reader, IdRes.likeButtonId);
+        tap(reader, IdRes.flashcardKnownButton);
+        assertEquals(first, MainScreen.idOf(shownTitle(reader)));
+    }
+
+    @Test
     public void shareSendsTheEntrysTextWithTheAppLink() throws Exception {
         SinglePageActivity reader = start();
         String title = shownTitle(reader);
