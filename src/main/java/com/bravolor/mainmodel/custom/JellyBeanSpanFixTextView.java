@@ -33,7 +33,8 @@ public class JellyBeanSpanFixTextView extends androidx.appcompat.widget.AppCompa
                         builder.removeSpan(spans[0]);
                     // This recursion can throw again, and each catch removes one more span. The
                     // fallback stops when one span or fewer is left.
-                    setText(SpannableString.valueOf(builder), type);
+                    if(spans.length>1)
+                        setText(SpannableString.valueOf(builder), type);
                 }
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
