@@ -38,8 +38,8 @@ class ColorHorizontalScrollView @JvmOverloads constructor(
         get() = _colorsReference
         set(value) {
             _colorsReference = value
-            // Each assignment adds a full new set of items, and items already in the container
-            // stay.
+            // Each assignment rebuilds the full set of items, replacing those already in the
+            // container.
             populateItems()
         }
 
@@ -110,6 +110,7 @@ class ColorHorizontalScrollView @JvmOverloads constructor(
         // Items are added in a later main-thread pass, so children may not exist yet right after
         // construction.
         CoroutineScope(Dispatchers.Main).launch {
+            itemContainer.removeAllViews()
             // Colors and drawables share one container, and each list counts its own indices from
             // 0, so the index alone cannot tell them apart.
             _colorsReference?.forEachIndexed { i, color ->
