@@ -315,6 +315,14 @@ public class ReminderFragmentTest {
     }
 
     @Test
+    public void withoutTheExactAlarmPermissionAReminderIsStillScheduled() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        start();
+        addReminder(7, 30, Arrays.asList(day(0)), StringIds.alarmSourceRandom);
+        assertEquals(1, scheduled().size());
+    }
+
+    @Test
     public void withoutTheExactAlarmPermissionTheCardOpensItsSettings() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         start();

@@ -60,11 +60,6 @@ public class AlarmController{
         Intent intent = new Intent(ctx, AlarmReceiver.class);
         intent.putExtra(AlarmItem.ALARM_ID, alarmId);
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        // On Android 12 and later, when exact alarms are not allowed, the old alarm is already
-        // cancelled and nothing new is scheduled; the stored item can still say enabled.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarm.canScheduleExactAlarms()) {
-            return;
-        }
         // Request code is alarmId + 10000; hasAlarm and cancelAlarm must use the same offset and
         // receiver class or they will not match this PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, alarmId + 10000, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -253,11 +248,12 @@ public class AlarmController{
         }
     }
     /**
-     * In Single mode only the active unit's alarms are cancelled, yet the whole stored list is
-     * cleared, including items of other units.
+     * In Single mode only the active unit's items are cancelled and removed; items of other units
+     * stay in storage.
      */
     public void clearAll(){
-        List<AlarmItem> list = load();
+        List<AlarmItem> all = load();
+        List<AlarmItem> list = all;
         if(AppUtils.getAppType(activity) == AppUtils.AppType.Single&& DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
@@ -270,15 +266,17 @@ public class AlarmController{
         for (AlarmItem item: list) {
             cancelAlarm(activity, item.id);
         }
-        save(new ArrayList<>());
+        all.removeAll(new ArrayList<>(list));
+        save(all);
     }
 
     /**
-     * In Single mode the list is filtered to the active unit before saving, so items of other
-     * units are dropped from storage.
+     * In Single mode only the active unit's items are disabled; items of other units stay in
+     * storage.
      */
     public void disableAll(){
-        List<AlarmItem> list = load();
+        List<AlarmItem> all = load();
+        List<AlarmItem> list = all;
         if(AppUtils.getAppType(activity) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
@@ -292,7 +290,7 @@ public class AlarmController{
             cancelAlarm(activity, item.id);
             item.enabled = false;
         }
-        save(list);
+        save(all);
     }
 
     public void enableAlarmItem(AlarmItem item, boolean enable){
@@ -313,10 +311,11 @@ public class AlarmController{
     }
 
     /**
-     * Same filtering as disableAll: saving the filtered list removes other units' items.
+     * Same filtering as disableAll: only the active unit's items are enabled.
      */
     public void enableAll(){
-        List<AlarmItem> list = load();
+        List<AlarmItem> all = load();
+        List<AlarmItem> list = all;
         if(AppUtils.getAppType(activity) == AppUtils.AppType.Single && DictionaryConfiguration.getActiveAppUnit(activity) != null){
             final AppUnit currentUnit = DictionaryConfiguration.getActiveAppUnit(activity);
             list = new ArrayList<>(Collections2.filter(list, input -> {
@@ -330,7 +329,7 @@ public class AlarmController{
             addAlarm(activity, item.id, item.getCalendar());
             item.enabled = true;
         }
-        save(list);
+        save(all);
     }
 
     /**
