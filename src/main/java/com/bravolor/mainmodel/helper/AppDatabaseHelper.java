@@ -209,7 +209,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                         ? dataDirPath + databaseNameOf(AppDatabaseHelper.this) + ".new"
                         : dataDirPath + databaseNameOf(AppDatabaseHelper.this);
                 if (replaceExisting) {
-                    listener.onMessage(
+                    if (listener != null) listener.onMessage(
                             contextOf(AppDatabaseHelper.this).getResources().getString(StringResources.updatingDatabaseMessage)
                     );
                     // remove what an earlier copy may have left behind
@@ -320,7 +320,6 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                                 exe.printStackTrace();
                                 FirebaseCrashlytics.getInstance().recordException(exe);
                             }
-                        }
                         try {
                             db.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");
                         } catch (SQLException exe) {
@@ -380,6 +379,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                             ) {
                                 oldFile.delete();
                             }
+                        }
                         }
                         try {
                             AppDatabaseHelper.this.getWritableDatabase().close();
@@ -727,8 +727,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     // ascending list "previous" means the largest value below the current one,
                     // e.g. ids 3,5,8 from 5 gives "<" and DESC, so 3.
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ?
-                            (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") : // reversed for TYPE_PREVIOUS
-                            (customOrderType.equals(Queries.SORT_ASC) ? ">" : "<");
+                            (customOrderType.endsWith(Queries.SORT_ASC) ? "<" : ">") : // reversed for TYPE_PREVIOUS
+                            (customOrderType.endsWith(Queries.SORT_ASC) ? ">" : "<");
 
                     if (customOrderColumn.equals("f_id")) {
                         wheresJoined.add("( f_id" + sortDir + " (SELECT f_id FROM favorite WHERE f_i_id = " + word + ") )");
@@ -754,8 +754,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     customOrderType = (String) AppUtils.getPreferenceValue(context, "last_note_sort_type", Queries.SORT_DESC);
 
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ?
-                            (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") : // reversed for TYPE_PREVIOUS
-                            (customOrderType.equals(Queries.SORT_ASC) ? ">" : "<");
+                            (customOrderType.endsWith(Queries.SORT_ASC) ? "<" : ">") : // reversed for TYPE_PREVIOUS
+                            (customOrderType.endsWith(Queries.SORT_ASC) ? ">" : "<");
 
                     if (customOrderColumn.equals("n_updated_date")) {
                         wheresJoined.add("( n_updated_date" + sortDir + " (SELECT n_updated_date FROM note WHERE n_i_id = " + word + ") )");
@@ -828,7 +828,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     customOrderType = (String) AppUtils.getPreferenceValue(this.context, "last_history_sort_type", Queries.SORT_DESC);
 
                     String sortDir = generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ?
-                            (customOrderType.equals(Queries.SORT_ASC) ? "<" : ">") : (customOrderType.equals(Queries.SORT_ASC) ? ">" : "<");
+                            (customOrderType.endsWith(Queries.SORT_ASC) ? "<" : ">") : (customOrderType.endsWith(Queries.SORT_ASC) ? ">" : "<");
 
                     if (customOrderColumn.equals("viewcount")) {
                         // items with the same view count are ordered by their last view
@@ -842,6 +842,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                     } else if (customOrderColumn.equals("hi_created_date")) {
                         wheresJoined.add(" hi_created_date" + sortDir + " (SELECT hi_created_date FROM history hh WHERE hh.hi_i_id = " + word + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
+                    } else if (customOrderColumn.equals("hi_id")) {
+                        wheresJoined.add(" hi_id" + sortDir + " (SELECT hi_id FROM history hh WHERE hh.hi_i_id = " + word + " ORDER BY hh.hi_id DESC LIMIT 1 ) ");
+                    } else if (customOrderColumn.equals("ii_i_title")) {
+                        wheresJoined.add("( ii_i_title" + sortDir + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + word + ") )");
                     }
                 }
 
@@ -883,7 +887,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         // view-count case), so position 0 must stay the main column.
         orders.add(0, " " + customOrderColumn + " " +
                 (generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ? // reversed for TYPE_PREVIOUS
-                        (customOrderType.equals(Queries.SORT_ASC) ? Queries.SORT_DESC : Queries.SORT_ASC) : customOrderType)
+                        (customOrderType.endsWith(Queries.SORT_ASC) ? Queries.SORT_DESC : Queries.SORT_ASC) : customOrderType)
                  + " ");
 
         String selectQuery = "SELECT ii_i_id, ii_i_title" + (extraColumns.isEmpty() ? "" : ", " + TextUtils.join(",", extraColumns))
