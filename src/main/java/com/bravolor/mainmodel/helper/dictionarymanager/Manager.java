@@ -183,16 +183,17 @@ public class Manager {
 
         new AsyncTask<String, String, Integer>() {
 
+            boolean noInternet;
+
             @Override
             protected Integer doInBackground(String... strings) {
 
                 StringBuilder result = new StringBuilder();
 
                 if (! Helper.isNetworkConnected(context)) {
-                    if (onFetchListener != null)
-                        onFetchListener.onFinished(false, 0, new ProcessResult(ProcessResultEnum.NO_INTERNET, forceUpdate));
-                    // Returning -1 still runs onPostExecute, so after NO_INTERNET the listener is
-                    // also called with ERROR.
+                    noInternet = true;
+                    // Returning -1 still runs onPostExecute, which reports NO_INTERNET to the
+                    // listener.
                     return -1;
                 }
                 if (isCancelled()) {
@@ -245,7 +246,7 @@ public class Manager {
                 // A value <= 0 covers the -1 returned on every failure path, and also a version of
                 // 0 or below sent by the server.
                 if (version <= 0) {
-                    if (onFetchListener != null) onFetchListener.onFinished(false, 0, new ProcessResult(ProcessResultEnum.ERROR, forceUpdate));
+                    if (onFetchListener != null) onFetchListener.onFinished(false, 0, new ProcessResult(noInternet ? ProcessResultEnum.NO_INTERNET : ProcessResultEnum.ERROR, forceUpdate));
                     isRunning = false;
                     return;
                 }
@@ -275,11 +276,9 @@ public class Manager {
 
                 if (! Helper.isNetworkConnected(context)) {
                     // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute.
-                    // Here only NO_INTERNET reaches the listener, and isRunning is not cleared by
-                    // this task.
+                    // onCancelled reports NO_INTERNET to the listener, and isRunning is not
+                    // cleared by this task.
                     cancel(true);
-                    if (onFetchListener != null)
-                        onFetchListener.onFinished(false, 0, new ProcessResult(ProcessResultEnum.NO_INTERNET, forceUpdate));
                     return null;
                 }
                 if (isCancelled()) {
@@ -338,6 +337,7 @@ public class Manager {
                     // Stores the raw response text. getAppData parses it with Gson on each call,
                     // so the shape is checked only when read.
                     Manager.this.saveData(appList);
+                    Manager.this.saveLastUpdateDate(System.currentTimeMillis());
                     if (onFetchListener != null)
                         onFetchListener.onFinished(true, 0, new ProcessResult(ProcessResultEnum.SUCCESS, forceUpdate));
                 }
@@ -345,6 +345,13 @@ public class Manager {
                 // Cleared only here and on the version error path, once the whole chain has
                 // completed.
                 isRunning = false;
+            }
+
+            @Override
+            protected void onCancelled(String appList) {
+                super.onCancelled(appList);
+                if (onFetchListener != null)
+                    onFetchListener.onFinished(false, 0, new ProcessResult(ProcessResultEnum.NO_INTERNET, forceUpdate));
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
