@@ -365,7 +365,7 @@ public class AppUnit {
             // Derived flag: true only when the dictionary type equals DictionaryType.Categorical.
             // No field of that name exists.
             case "is_category_mode_enabled":
-                return dictionary_type == DictionaryType.Categorical;
+                return getDictionaryType() == DictionaryType.Categorical;
             case "compressor_support":
                 return compressor_support;
             case "is_using_gzip_compressor":
