@@ -34,9 +34,9 @@ class ListeningItem(
         val CREATOR: Parcelable.Creator<ListeningItem> = ItemCreator()
     }
 
-    // Every item starts with an empty variant list, whatever was passed in
+    // Every item starts with its own copy of the variant list passed in
     init {
-        variants = mutableListOf()
+        variants = variants.toMutableList()
     }
 
     /**
