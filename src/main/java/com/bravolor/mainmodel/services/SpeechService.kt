@@ -58,9 +58,9 @@ class SpeechService : Service(), SpeechListener {
     }
 
     override fun onInitStatus(result: Int, language: String?) {
-        // Any result other than LANG_AVAILABLE, including country or variant matches, shows the
-        // unavailable message.
-        if (result != TextToSpeech.LANG_AVAILABLE) {
+        // Results below LANG_AVAILABLE show the unavailable message; country or variant matches do
+        // not.
+        if (result < TextToSpeech.LANG_AVAILABLE) {
             val lang = language?.split("-")
             val dLang: String? = Locale(lang?.get(0)).getDisplayLanguage(LocaleUtils.getLocale(applicationContext))
             val languageName: String? = dLang ?: language
@@ -147,8 +147,8 @@ class SpeechService : Service(), SpeechListener {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
-        // Lowest importance keeps the required foreground notification as quiet as possible.
-        val importance = NotificationManager.IMPORTANCE_NONE
+        // Minimum importance keeps the required foreground notification as quiet as possible.
+        val importance = NotificationManager.IMPORTANCE_MIN
         val channel = NotificationChannel(
             channelId,
             channelName, importance
