@@ -26,10 +26,10 @@ abstract class WidgetAlarms {
         fun scheduleAlarm(context: Context) {
             Logger.log("devwidget: set alarm 1")
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // On API 31 and above, no alarm is set unless exact alarms are allowed, though the
-            // alarm used here is inexact.
+            // On API 31 and above, exact alarms may be disallowed; the alarm used here is
+            // inexact and is set either way.
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms())
-                return
+                Logger.log("devwidget: exact alarms not allowed")
             Logger.log("devwidget: set alarm 2")
             val pendingIntent = createUpdateIntent(context)
             // Removes any earlier schedule so repeated calls never stack alarms.
