@@ -169,14 +169,13 @@ object WordOfDayWidgetUtils {
 
                 val viewId = IdRes.list
 
-                // Request code 0 is shared by every widget, and FLAG_UPDATE_CURRENT replaces the
-                // extras, so the template broadcast carries the widget id of whichever widget updated
-                // last.
+                // The widget id is the request code, so each widget keeps its own template and
+                // FLAG_UPDATE_CURRENT only refreshes that widget's extras.
                 v.setPendingIntentTemplate(
                     viewId,
                     PendingIntent.getBroadcast(
                         context,
-                        0,
+                        appWidgetId,
                         Intent(context, WordOfDayWidget::class.java)
                             .setAction("com.bravolor.mainmodel.widget.WordOfDayWidget.action.LIST_VIEW_CLICK")
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
