@@ -151,6 +151,7 @@ internal object ExtendedUserIdService : RenlaRixService() {
             "YOUR_FABRICK_API_KEY"
         )
         providers.add(fabrickProvider)
+        applyAwaitingDirectUserIdValues()
 
         AppLifecycleHelper.addActivityLifecycleObserver(activityLifecycleObserver)
         // Not debounced, so providers handle the SDK_INIT signal before completeAction reports the
