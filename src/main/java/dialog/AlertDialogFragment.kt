@@ -146,7 +146,7 @@ class AlertDialogFragment : Fragment() {
         cancelButton = view.findViewById(R.id.cancel_button)
         content = view.findViewById(R.id.content)
         view.findViewById<View>(R.id.shadow)
-                .setOnClickListener { dismiss() }
+                .setOnClickListener { if (isCancelable) dismiss() }
         // The builder's createAction applies all params here, after the lateinit views above are
         // bound; calling setTitle or configureOk earlier would throw
         // UninitializedPropertyAccessException.
