@@ -140,6 +140,7 @@ class ExportDialog : DialogFragment() {
      */
     private suspend fun exportToUri(uri: Uri) {
         val isCategorical = AppUtils.isCategoryModeEnabled(requireContext())
+        val appContext = requireContext().applicationContext
         // The checkbox, radio and separator states are read once here, so every page of the export
         // uses the same settings.
         val includeDetails = binding?.materialCheckBox1?.isChecked ?: false
@@ -359,7 +360,7 @@ class ExportDialog : DialogFragment() {
             }
         }
         // The progress dialog is dismissed before the result toast is posted.
-        ProgressDialogFragment.dismissSafely(progressDialog, requireActivity())
+        activity?.let { ProgressDialogFragment.dismissSafely(progressDialog, it) }
         // Toast has to be shown from a thread with a Looper, so it is posted on Main rather than
         // on the IO thread this runs on.
         CoroutineScope(Dispatchers.Main).launch {
@@ -368,7 +369,7 @@ class ExportDialog : DialogFragment() {
             } else {
                 StringIds.export_failed
             }
-            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
+            Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
         }
     }
     
