@@ -36,6 +36,12 @@ public class SelectableItemAdapter extends RecyclerView.Adapter {
 
     public void setSelectedItem(Item item){
         this.selectedItem = item;
+        for (int i = 0; item != null && i < items.size(); i++) {
+            if (items.get(i).id == item.id) {
+                selectedPosition = i;
+                break;
+            }
+        }
     }
     /**
      * Both the old and the new row are redrawn so that only one checkbox shows as checked.
