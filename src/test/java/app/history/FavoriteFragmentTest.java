@@ -76,4 +76,21 @@ public class FavoriteFragmentTest {
         assertEquals(Collections.emptyList(), rows());
         assertEquals(0, AppDatabaseHelper.getInstance(activity, null).getFavoriteItemIds(0, 0).size());
     }
+
+    @Test
+    public void nextOnAnEntryOpenedFromTheListSortedAToZOpensTheNextTitle() throws Exception {
+        favourite("bed");
+        favourite("cat");
+        favourite("apple");
+        MainScreen.back(activity);
+        MainScreen.menu(activity, IdRes.sortAlphabetical);
+
+        MainScreen.rowOf(list, IdRes.item_title, "bed").performClick();
+        MainScreen.settle();
+        app.bravolor.description.DescriptionFragment bed = MainScreen.entry(activity);
+        MainScreen.tapEntryTool(activity, 8);
+        MainScreen.waitFor("the next entry", () -> MainScreen.entry(activity) != bed);
+        assertEquals("cat", ((android.widget.TextView) MainScreen.entry(activity).getView()
+                .findViewById(IdRes.titleText)).getText().toString());
+    }
 }

@@ -369,6 +369,8 @@ public class MainActivity extends BaseScreen {
 
     @Override
     public void onRangeSelected(int itemId, int pageId) {
+        // the entry's next, previous and random follow the page it was chosen on
+        if (pageId > -1) AppUtils.saveLastDescriptionSource(this, pageId);
         showEntry(itemId, null);
     }
 
