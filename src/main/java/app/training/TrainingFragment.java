@@ -1,5 +1,6 @@
 package app.training;
 
+import android.speech.tts.TextToSpeech;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -474,8 +475,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
 
     @Override
     public void onInitStatus(final int reason, final String languageCode) {
-        if (reason == -2) {
-            // -2 is treated as an unsupported language: a code that matches the second TTS
+        if (reason == TextToSpeech.LANG_NOT_SUPPORTED) {
+            // An unsupported language: a code that matches the second TTS
             // language's prefix before "-" names the second language, and any other names the
             // first.
             String useLanguage = languageCode.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0])? AppUtils.getSecondLanguageTitle(getActivity()) : AppUtils.getFirstLanguageTitle(getActivity());

@@ -160,7 +160,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getActivity().getLayoutInflater().inflate(R.layout.dialog_backup, (ViewGroup) null);
+        getActivity().getLayoutInflater().inflate(R.layout.dialog_backup, null);
         Dialog dialog = new Dialog(getActivity());
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -182,7 +182,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                     .setTitle(R.string.exit)
                     .setMessage(R.string.restart_required)
                     .setCancelable(false)
-                    .setPositiveButton((int) R.string.exit, (dialog, which) -> closeAndFinish(dialog, which))
+                    .setPositiveButton(R.string.exit, (dialog, which) -> closeAndFinish(dialog, which))
                     .create().show();
         }
 
@@ -191,9 +191,9 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
 
     public void onResume() {
         super.onResume();
-        // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-        getDialog().getWindow().setLayout(-1, -1);
-        Animation balloon = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, 1, 0.5F, 1, 0.5F);
+        // The dialog window fills the screen in both directions.
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        Animation balloon = new ScaleAnimation(0.0F, 1.0F, 0.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         balloon.setDuration(200L);
         balloon.setStartOffset(400L);
         balloon.setInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
@@ -325,7 +325,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                 List<BackupEntry> backups = new ArrayList<>();
 
                 // Each prefix under first folder is a unit
-                for (StorageReference prefix : ((ListResult) task.getResult()).getPrefixes()) {
+                for (StorageReference prefix : task.getResult().getPrefixes()) {
                     BackupEntry backup = new BackupEntry(prefix.getName(), null);
                     backups.add(backup);
 

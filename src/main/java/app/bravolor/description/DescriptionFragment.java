@@ -873,9 +873,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onInitStatus(int paramInt, final String paramString) {
+    public void onInitStatus(int status, final String languageCode) {
         if (getActivity() == null || getActivity().getResources() == null) return;
-        if (paramInt == -2) {
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
             // Engine callbacks may come from another thread, so toolbar updates are posted to the
             // UI thread.
             if (getActivity() != null)
@@ -888,11 +888,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (getActivity() != null && getActivity().getResources() != null) {
                 // The error reports a language code. It is matched against the part of the second
                 // TTS language before "-", and any other code is treated as the first language.
-                String langPart = paramString.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0]) ? AppUtils.getSecondLanguageTitle(getContext()) : AppUtils.getFirstLanguageTitle(getContext());
+                String langPart = languageCode.equals(AppUtils.getTtsSecondLang(getActivity()).split("-")[0]) ? AppUtils.getSecondLanguageTitle(getContext()) : AppUtils.getFirstLanguageTitle(getContext());
                 String message = getActivity().getResources().getString(StringIds.ttsLanguageNotSupported, langPart);
                 Helper.showSnackbarTextWithAction(messageContainer, message, null);
             }
-        } else if (paramInt == -1) {
+        } else if (status == TextToSpeech.LANG_MISSING_DATA) {
             if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -908,7 +908,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 startActivity(intent);
             } catch (Exception e) {
             }
-        } else if (paramInt == -1) {
+        } else if (status == TextToSpeech.LANG_MISSING_DATA) {
             if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -16,6 +16,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -635,13 +636,13 @@ public class TtsDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onInitStatus(int error, String utteranceID) {
-        // Only error code -2 is handled. The slot is picked by comparing the utterance id with the
-        // second language's code before the '-'. Anything else counts as the first slot.
-        if (error == -2) {
+    public void onInitStatus(int status, String languageCode) {
+        // Only an unsupported language is handled. The slot is picked by comparing the language
+        // code with the second language's code before the '-'. Anything else counts as the first
+        // slot.
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
             String firstLangCode = firstLang.split("-")[0];
-            // the utterance id carries the language code of the failed item
-            if (!ensureLanguageAvailable(utteranceID.equals(secondLang.split("-")[0]) ? SpeechPlayer.Language.SECOND_LANG : SpeechPlayer.Language.FIRST_LANG)) {
+            if (!ensureLanguageAvailable(languageCode.equals(secondLang.split("-")[0]) ? SpeechPlayer.Language.SECOND_LANG : SpeechPlayer.Language.FIRST_LANG)) {
                 // If the slot cannot be used, playback moves to the next item after a short delay.
                 speakCurrent(false, 100);
             }

@@ -248,18 +248,17 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 if (!badge.isEmpty()) {
                     Object highlight;
                     if (category.visible) {
-                        // -65536 is 0xFFFF0000, opaque red, used for the visible badge; the
-                        // loading badge uses the yellow below. The highlight span covers the whole
+                        // Red for the visible badge; the loading badge uses the yellow below. The highlight span covers the whole
                         // text, and the badge range is passed to it.
-                        highlight = new HighlightSpan(headerHolder.titleText, fullText.length() - badge.length(), fullText.length(), -65536);
+                        highlight = new HighlightSpan(headerHolder.titleText, fullText.length() - badge.length(), fullText.length(), Color.RED);
                     } else {
                         highlight = new HighlightSpan(headerHolder.titleText, fullText.length() - badge.length(), fullText.length(), Color.parseColor("#ffd34d"));
                     }
 
                     builder.setSpan(new StyleSpan(Typeface.BOLD), name.length() + countLabel.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.setSpan(new RelativeSizeSpan(0.5F), name.length() + countLabel.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    // -1 is 0xFFFFFFFF, white text for the badge.
-                    builder.setSpan(new ForegroundColorSpan(-1), name.length() + countLabel.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // white text for the badge
+                    builder.setSpan(new ForegroundColorSpan(Color.WHITE), name.length() + countLabel.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.setSpan(highlight, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
@@ -327,14 +326,13 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             Date nowDate = new Date(now);
             Calendar nowCalendar = Calendar.getInstance();
             nowCalendar.setTime(nowDate);
-            // Calendar field numbers: 1 is YEAR, 2 is MONTH (0-based), 5 is DAY_OF_MONTH.
-            // Comparisons use the device's default time zone.
-            int itemYear = itemCalendar.get(1);
-            int itemMonth = itemCalendar.get(2);
-            int itemDay = itemCalendar.get(5);
-            int nowYear = nowCalendar.get(1);
-            int nowMonth = nowCalendar.get(2);
-            int nowDay = nowCalendar.get(5);
+            // Comparisons use the device's default time zone; MONTH is 0-based.
+            int itemYear = itemCalendar.get(Calendar.YEAR);
+            int itemMonth = itemCalendar.get(Calendar.MONTH);
+            int itemDay = itemCalendar.get(Calendar.DAY_OF_MONTH);
+            int nowYear = nowCalendar.get(Calendar.YEAR);
+            int nowMonth = nowCalendar.get(Calendar.MONTH);
+            int nowDay = nowCalendar.get(Calendar.DAY_OF_MONTH);
             String dateLabel;
             // The label gets coarser as the distance grows: another year shows a full date,
             // another month or day shows day and month, and the same day shows only the time.
@@ -406,8 +404,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 itemHolder.rowBackground.setBackgroundColor(selected ? 335544320 : 0);
             } else {
                 itemHolder.selectionBox.setChecked(false);
-                // 8 is View.GONE.
-                itemHolder.selectionContainer.setVisibility(8);
+                itemHolder.selectionContainer.setVisibility(View.GONE);
                 itemHolder.rowBackground.setBackgroundColor(0);
             }
 
@@ -436,7 +433,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // 5 and 3 are page ids passed to isPageVisible; which pages they stand for is set by
             // AppUtils.
             if (!AppUtils.isPageVisible(this.context, 5)) {
-                entryHolder.colorIcon.setVisibility(8);
+                entryHolder.colorIcon.setVisibility(View.GONE);
             } else {
                 bookmarks = item.bookmarkList;
                 if (bookmarks != null && bookmarks.size() > 0) {
@@ -462,9 +459,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             }
 
             if (!AppUtils.isPageVisible(this.context, 3)) {
-                // 4 is View.INVISIBLE. Setting the width to 1 pixel keeps the view in the layout
-                // but leaves it with almost no width.
-                entryHolder.scaleIcon.setVisibility(4);
+                // Setting the width to 1 pixel keeps the view in the layout but leaves it with
+                // almost no width.
+                entryHolder.scaleIcon.setVisibility(View.INVISIBLE);
                 entryHolder.scaleIcon.getLayoutParams().width = 1;
             } else if (item.favorite == 1) {
                 entryHolder.scaleIcon.setImageResource(ColorRes.favoriteOnIcon);
@@ -488,7 +485,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 entryHolder.rowBackground.setBackgroundColor(background);
             } else {
                 entryHolder.selectionBox.setChecked(false);
-                entryHolder.selectionContainer.setVisibility(8);
+                entryHolder.selectionContainer.setVisibility(View.GONE);
                 entryHolder.rowBackground.setBackgroundColor(0);
             }
 
@@ -552,10 +549,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
                     }
                 } else {
-                    entryHolder.flagIcon.setVisibility(8);
+                    entryHolder.flagIcon.setVisibility(View.GONE);
                 }
             } else {
-                entryHolder.flagIcon.setVisibility(8);
+                entryHolder.flagIcon.setVisibility(View.GONE);
             }
 
             entryHolder.itemView.setOnLongClickListener((v) -> onRowLongClick(item, entryHolder, v));
