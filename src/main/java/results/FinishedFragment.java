@@ -131,7 +131,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         this.pieChart.setCenterTextTypeface(Typeface.DEFAULT_BOLD);
         this.pieChart.setData(pieChartData);
         this.pieChart.getDescription().setEnabled(false);
-        this.pieChart.setHoleColor(0);
+        this.pieChart.setHoleColor(Color.TRANSPARENT);
         this.pieChart.setCenterTextColor(Helper.getTextColor(getContext()));
         this.pieChart.invalidate();
         this.pieChart.animateXY(2000, 2000);
@@ -333,8 +333,8 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
             }
             else {
                 reviewRowHolder.statusIcon.setImageResource(ColorRes.unansweredIcon);
-                // -7829368 is 0xFF888888, the value of Color.GRAY, used for unanswered cards.
-                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf(-7829368));
+                // grey for unanswered cards
+                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf(Color.GRAY));
             }
             // Reports the dictionary item id rather than the row position.
             reviewRowHolder.itemView.setOnClickListener(view -> this.onItemClicked(DictItem, view));

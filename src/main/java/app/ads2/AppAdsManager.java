@@ -46,7 +46,7 @@ public class AppAdsManager {
     }
 
     private void saveVersion(int version) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("key_appadds_version_v2", version);
         editor.putInt("key_error_count_v2", 0);
@@ -218,17 +218,17 @@ public class AppAdsManager {
     }
 
     private String getSavedJson(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         return sharedPreferences.getString("key_app_date_v2", "");
     }
 
     private long getLastUpdateTime(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         return sharedPreferences.getLong("key_last_update_date_v2", 0);
     }
 
     private int getSavedVersion(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         return sharedPreferences.getInt("key_appadds_version_v2", 0);
     }
 
@@ -242,14 +242,14 @@ public class AppAdsManager {
     }
 
     private void resetErrorCount(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("key_error_count_v2", 0);
         editor.apply();
     }
 
     private void saveJson(String json){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_app_date_v2", json);
         editor.apply();
@@ -263,7 +263,7 @@ public class AppAdsManager {
     }
 
     private void incrementErrorCount(){
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int errorCount;
         errorCount = sharedPreferences.getInt("key_error_count_v2", 0);
@@ -291,7 +291,7 @@ public class AppAdsManager {
     }
 
     private void saveLastUpdateTime(long time) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("key_last_update_date_v2", time);
         editor.apply();
@@ -465,7 +465,7 @@ public class AppAdsManager {
     }
 
     public void resetLimits() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_ads_preferences_v2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("key_limit_count_v2", 0);
         editor.putInt("key_request_count_v2", 0);

@@ -377,7 +377,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         public void onClick(DialogInterface dialog, int which) {
                             long deleted = getListener(HistoryAdapter.this).deleteItem(pageRef.id, true);
                             if (deleted > 0L) {
-                                int removedPosition = ((RecyclerView.ViewHolder) viewHolder).getAdapterPosition();
+                                int removedPosition = viewHolder.getAdapterPosition();
                                 getItems(HistoryAdapter.this).remove(item);
                                 // The position is read when the dialog is confirmed, not when the
                                 // row was bound, because earlier removals may have shifted it. It

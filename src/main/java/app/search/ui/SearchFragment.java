@@ -1793,7 +1793,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     private void addSymbolButtons() {
 
         String[] characters = AppUtils.getSearchKeyboardCharacters(getContext());
-        ViewGroup linearLayout = (ViewGroup) ((ViewGroup) binding.chipsScroll.getChildAt(0));
+        ViewGroup linearLayout = (ViewGroup) binding.chipsScroll.getChildAt(0);
         // The symbols are added only once. A row that already has children is left as is.
         if(null == characters || null == linearLayout  || linearLayout.getChildCount() > 0) return;
 

@@ -134,7 +134,7 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
         progressLayout.setVisibility(View.VISIBLE);
         maxProgress=max;
         bytesDone=size;
-        progressBar.setMax((int)max);
+        progressBar.setMax(max);
         percentText.setText("0%");
 
 

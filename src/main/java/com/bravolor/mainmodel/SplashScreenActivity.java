@@ -186,7 +186,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashPro
             }
             else
             {
-                ((SplashProgressFragment)retainedFragment).listener = SplashScreenActivity.this;
+                retainedFragment.listener = SplashScreenActivity.this;
             }
         }
 

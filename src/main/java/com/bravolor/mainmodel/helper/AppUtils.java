@@ -1300,7 +1300,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getSearchKeyboardCharacters(Context context) {
-        return (String[]) castStringArrayCached(context, "search_keyboard_characters", new String[]{}, (Context context2) -> getSearchKeyboardCharactersDefault(context, context2));
+        return castStringArrayCached(context, "search_keyboard_characters", new String[]{}, (Context context2) -> getSearchKeyboardCharactersDefault(context, context2));
     }
 
     /**
@@ -1768,7 +1768,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getUiLanguageTitles(Context context) {
-        return (String[]) castStringArrayCached(context, "ui_language_titles", new String[]{}, (Context context2) -> getUiLanguageTitlesDefault(context, context));
+        return castStringArrayCached(context, "ui_language_titles", new String[]{}, (Context context2) -> getUiLanguageTitlesDefault(context, context));
     }
 
     private static String[] getUiLanguageTitlesDefault(Context context, Context context2) {
@@ -1776,7 +1776,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getUiLanguageCountries(Context context) {
-        return (String[]) castStringArrayCached(context, "ui_language_country", new String[]{}, (Context context2) -> getUiLanguageCountriesDefault(context, context));
+        return castStringArrayCached(context, "ui_language_country", new String[]{}, (Context context2) -> getUiLanguageCountriesDefault(context, context));
     }
 
     private static String[] getUiLanguageCountriesDefault(Context context, Context context2) {
@@ -1784,7 +1784,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getAlphaList(Context context) {
-        return (String[]) castStringArrayCached(context, "alpha_list", new String[]{}, (Context context2) -> getAlphaListDefault(context, context));
+        return castStringArrayCached(context, "alpha_list", new String[]{}, (Context context2) -> getAlphaListDefault(context, context));
     }
 
     private static String[] getAlphaListDefault(Context context, Context context2) {
@@ -1792,7 +1792,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getAlphaListSecondLang(Context context) {
-        return (String[]) castStringArrayCached(context, "alpha_list_second_lang", new String[]{}, (Context context2) -> getAlphaListSecondLangDefault(context, context));
+        return castStringArrayCached(context, "alpha_list_second_lang", new String[]{}, (Context context2) -> getAlphaListSecondLangDefault(context, context));
     }
 
     private static String[] getAlphaListSecondLangDefault(Context context, Context context2) {
@@ -1800,7 +1800,7 @@ public abstract class AppUtils {
     }
 
     public static String[] getAlphaListBothLang(Context context) {
-        return (String[]) castStringArrayCached(context, "alpha_list_both_lang", new String[]{}, (Context context2) -> getAlphaListBothLangDefault(context, context));
+        return castStringArrayCached(context, "alpha_list_both_lang", new String[]{}, (Context context2) -> getAlphaListBothLangDefault(context, context));
     }
 
     private static String[] getAlphaListBothLangDefault(Context context, Context context2) {
