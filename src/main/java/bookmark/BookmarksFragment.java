@@ -115,22 +115,22 @@ public class BookmarksFragment extends BaseMenuFragment {
     }
 
     @Override
-    public void onItemFavorited(ThreadItem threadItem) {
+    public void onBookmarkAdded(ThreadItem threadItem) {
         reload();
     }
 
     @Override
-    public void onTagChanged(ThreadItem item) {
+    public void onBookmarkUpdated(ThreadItem item) {
         reload();
     }
 
     @Override
-    public void onRangeChanged(int start, int end) {
+    public void onBookmarkItemRemoved(int start, int end) {
         reload();
     }
 
     @Override
-    public void onPageSettingsChanged(Folder folder) {
+    public void onBookmarkItemAdded(Folder folder) {
         reload();
     }
 }

@@ -19,7 +19,7 @@ public class Folder {
     public DictItem details;
 
     /**
-     * The bookmark and the item as SearchFragment.onPageSettingsChanged reads them. Nothing sets
+     * The bookmark and the item as SearchFragment.onBookmarkItemAdded reads them. Nothing sets
      * them yet: they stay null unless a caller fills them (see latest and details).
      */
     public ThreadItem threadItem;

@@ -52,53 +52,53 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         if (command.getPageId() == getPageId())
             return;
         if (command instanceof HistoryCommands.BookmarkCommand) {
-            onItemChanged(((HistoryCommands.BookmarkCommand) command).getPayload());
+            onFavoriteAdded(((HistoryCommands.BookmarkCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.RemoveFavorite) {
-            onTabSelected(((HistoryCommands.RemoveFavorite) command).getPayload());
+            onFavoriteRemoved(((HistoryCommands.RemoveFavorite) command).getPayload());
         } else if (command instanceof HistoryCommands.RecordStats) {
-            onTextChanged2(((HistoryCommands.RecordStats) command).getPayload());
+            onHistoryRecorded(((HistoryCommands.RecordStats) command).getPayload());
         } else if (command instanceof HistoryCommands.AddBookmarkCommand) {
-            onItemFavorited(((HistoryCommands.AddBookmarkCommand) command).getPayload());
+            onBookmarkAdded(((HistoryCommands.AddBookmarkCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.RemoveBookmarkItemCommand) {
-            onRangeChanged(((HistoryCommands.RemoveBookmarkItemCommand) command).getStart(), ((HistoryCommands.RemoveBookmarkItemCommand) command).getEnd());
+            onBookmarkItemRemoved(((HistoryCommands.RemoveBookmarkItemCommand) command).getStart(), ((HistoryCommands.RemoveBookmarkItemCommand) command).getEnd());
         } else if (command instanceof HistoryCommands.AddNote) {
-            onContentLoaded(((HistoryCommands.AddNote) command).getPayload());
+            onAddNote(((HistoryCommands.AddNote) command).getPayload());
         } else if (command instanceof HistoryCommands.UpdateNote) {
-            onPlaybackChanged(((HistoryCommands.UpdateNote) command).getPayload());
+            onUpdateNote(((HistoryCommands.UpdateNote) command).getPayload());
         } else if (command instanceof HistoryCommands.DeleteNote) {
-            onSelectionChanged(((HistoryCommands.DeleteNote) command).getPayload());
+            onDeleteNote(((HistoryCommands.DeleteNote) command).getPayload());
         } else if (command instanceof HistoryCommands.UpdateItem) {
-            onItemSelected2(((HistoryCommands.UpdateItem) command).getPayload());
+            onUpdateItem(((HistoryCommands.UpdateItem) command).getPayload());
         } else if (command instanceof HistoryCommands.EditItem) {
-            onItemRemoved(((HistoryCommands.EditItem) command).getPayload());
+            onEditItem(((HistoryCommands.EditItem) command).getPayload());
         } else if (command instanceof HistoryCommands.RestoreItem) {
-            onItemAdded(((HistoryCommands.RestoreItem) command).getPayload());
+            onRestoreItem(((HistoryCommands.RestoreItem) command).getPayload());
         } else if (command instanceof HistoryCommands.DeleteItem) {
-            onLanguageChanged(((HistoryCommands.DeleteItem) command).getPayload());
+            onDeleteItem(((HistoryCommands.DeleteItem) command).getPayload());
         } else if (command instanceof HistoryCommands.ResetCommand) {
             onReset();
         } else if (command instanceof HistoryCommands.HistoryClearedCommand) {
             onHistoryCleared();
         } else if (command instanceof HistoryCommands.AddBookmarkItemCommand) {
-            onPageSettingsChanged(((HistoryCommands.AddBookmarkItemCommand) command).getPayload());
+            onBookmarkItemAdded(((HistoryCommands.AddBookmarkItemCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.PageSelectedCommand) {
             onPageSelected(((HistoryCommands.PageSelectedCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.ModeChangedCommand) {
             onModeChanged(((HistoryCommands.ModeChangedCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.UpdateBookmarkCommand) {
-            onTagChanged(((HistoryCommands.UpdateBookmarkCommand) command).getPayload());
+            onBookmarkUpdated(((HistoryCommands.UpdateBookmarkCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.RefreshRequestedCommand) {
             onRefreshRequested();
         } else if (command instanceof HistoryCommands.ClickCommand) {
-            onRefresh();
+            onSearchItemClicked();
         } else if (command instanceof HistoryCommands.ClearCommand) {
-            onFilterCleared();
+            onNotesCleared();
         } else if (command instanceof HistoryCommands.ClearFavorites) {
-            onListCleared();
+            onFavoritesCleared();
         } else if (command instanceof HistoryCommands.ListEmptyCommand) {
             onListEmpty();
         } else if (command instanceof HistoryCommands.FilterAppliedCommand) {
-            onFilterApplied(((HistoryCommands.FilterAppliedCommand) command).getPayload());
+            onAppListResult(((HistoryCommands.FilterAppliedCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.LoadStartedCommand) {
             onLoadStarted();
         } else if (command instanceof HistoryCommands.CategoryChangedCommand) {
@@ -143,7 +143,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         this.visibleTab = visibleTab;
     }
 
-    public void onPageSettingsChanged(Folder folder) {
+    public void onBookmarkItemAdded(Folder folder) {
 
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemChanged(DictItem item) {
+    public void onFavoriteAdded(DictItem item) {
 
     }
 
@@ -195,31 +195,31 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         return null;
     }
 
-    public void onTextChanged2(PageRef folder) {
+    public void onHistoryRecorded(PageRef folder) {
 
     }
 
-    public void onContentLoaded(Note note) {
+    public void onAddNote(Note note) {
 
     }
 
-    public void onRangeChanged(int start, int end) {
+    public void onBookmarkItemRemoved(int start, int end) {
 
     }
 
-    public void onRefresh() {
+    public void onSearchItemClicked() {
 
     }
 
-    public void onTabSelected(int page) {
+    public void onFavoriteRemoved(int page) {
 
     }
 
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
 
     }
 
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
 
     }
 
@@ -227,19 +227,19 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         return visibleTab;
     }
 
-    public void onLanguageChanged(int position) {
+    public void onDeleteItem(int position) {
 
     }
 
-    public void onPlaybackChanged(Note note) {
+    public void onUpdateNote(Note note) {
 
     }
 
-    public void onFilterApplied(AppAdsManager.Result pageRef) {
+    public void onAppListResult(AppAdsManager.Result pageRef) {
 
     }
 
-    public void onItemRemoved(DictItem item) {
+    public void onEditItem(DictItem item) {
 
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemAdded(DictItem dictItem) {
+    public void onRestoreItem(DictItem dictItem) {
 
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onTagChanged(ThreadItem item) {
+    public void onBookmarkUpdated(ThreadItem item) {
 
     }
 
@@ -263,11 +263,11 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onFilterCleared() {
+    public void onNotesCleared() {
 
     }
 
-    public void onListCleared() {
+    public void onFavoritesCleared() {
 
     }
 
@@ -287,7 +287,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
 
     }
 
-    public void onItemFavorited(ThreadItem threadItem) {
+    public void onBookmarkAdded(ThreadItem threadItem) {
 
     }
 

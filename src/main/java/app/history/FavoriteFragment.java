@@ -294,7 +294,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemChanged(DictItem item) {
+    public void onFavoriteAdded(DictItem item) {
         Logger.log("addFavorite: 1: : " + item.id + " : " + item.title);
         if (favorites == null || adapter == null) {
             return;
@@ -404,7 +404,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onListCleared() {
+    public void onFavoritesCleared() {
         if (favorites == null || adapter == null) {
             return;
         }
@@ -428,7 +428,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemRemoved(DictItem item) {
+    public void onEditItem(DictItem item) {
         // Marks a matching row as edited and redraws it. The match uses DictItem equality, not
         // object identity.
         if (item == null || favorites == null || adapter == null) {
@@ -465,7 +465,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onContentLoaded(Note note) {
+    public void onAddNote(Note note) {
         if(note == null || favorites == null || adapter == null) {
             return;
         }
@@ -480,7 +480,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
         if(note == null || favorites == null || adapter == null) {
             return;
         }
@@ -493,7 +493,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onTabSelected(int bookId) {
+    public void onFavoriteRemoved(int bookId) {
         if (favorites == null || adapter == null) {
             return;
         }
@@ -507,7 +507,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onLanguageChanged(int langId) {
+    public void onDeleteItem(int langId) {
         if (favorites == null || adapter == null) {
             return;
         }
@@ -524,7 +524,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onFilterCleared() {
+    public void onNotesCleared() {
         if (favorites == null || adapter == null) {
             return;
         }
@@ -603,7 +603,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemAdded(DictItem item) {
+    public void onRestoreItem(DictItem item) {
         if (item == null || favorites == null || adapter == null) {
             return;
         }
@@ -615,7 +615,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
         if (item == null || favorites == null || adapter == null) {
             return;
         }

@@ -382,7 +382,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onFilterCleared() {
+    public void onNotesCleared() {
 
         if(items != null && adapter != null) {
             if(pendingItems != null) {
@@ -395,7 +395,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onLanguageChanged(int id) {
+    public void onDeleteItem(int id) {
         if(items != null && adapter != null) {
             // Only the first note with a matching id is removed; the method returns right after
             // the removal, so the iterator is never advanced past a structural change.
@@ -413,7 +413,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
         if(note != null && items != null && adapter != null) {
             int index = items.indexOf(note);
             if(index > -1) {
@@ -620,7 +620,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
         if(item != null && items != null && adapter != null) {
             for(int i = 0;i < items.size();i++) {
                 Note note = (Note) items.get(i);
@@ -634,7 +634,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onPlaybackChanged(Note item) {
+    public void onUpdateNote(Note item) {
 
         if(item != null && items != null && adapter != null) {
             if(items.contains(item)) {
@@ -657,7 +657,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onItemAdded(DictItem item) {
+    public void onRestoreItem(DictItem item) {
         if(item != null && items != null && adapter != null) {
             for(int i = 0;i < items.size();i++) {
                 Note n = (Note) items.get(i);
@@ -671,7 +671,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onContentLoaded(Note ts) {
+    public void onAddNote(Note ts) {
         if(ts != null && items != null && adapter != null) {
             // New notes go to the top, matching the order in which the list is shown.
             items.add(0, ts);
@@ -681,7 +681,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.C
     }
 
     @Override
-    public void onItemRemoved(DictItem item) {
+    public void onEditItem(DictItem item) {
         if(item != null && items != null && adapter != null) {
             for(int i = 0;i < items.size();i++) {
                 Note n = (Note) items.get(i);

@@ -189,7 +189,7 @@ public class AppListFragment extends BaseMenuFragment implements AppListAdapter.
 
 
   @Override
-  public void onFilterApplied(AppAdsManager.Result r) {
+  public void onAppListResult(AppAdsManager.Result r) {
     if (getActivity() == null || getActivity().getResources() == null) {
       return;
     }

@@ -920,7 +920,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onPageSettingsChanged(Folder folder) {
+    public void onBookmarkItemAdded(Folder folder) {
         // Only events for the displayed word are applied. The newest bookmark goes first, because
         // refreshSummary takes its tint from element 0.
         if (word == null || folder.details.id != word.id) return;
@@ -932,7 +932,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onItemChanged(DictItem item) {
+    public void onFavoriteAdded(DictItem item) {
         if (word == null || word.id != item.id) return;
         word.favorite = 1;
         if (overlayFragment != null) {
@@ -1020,7 +1020,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onListCleared() {
+    public void onFavoritesCleared() {
         if (word != null) {
             word.favorite = 0;
         }
@@ -1051,7 +1051,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onFilterCleared() {
+    public void onNotesCleared() {
         if (note != null) {
             note = null;
         }
@@ -1110,7 +1110,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onRangeChanged(int position, int id) {
+    public void onBookmarkItemRemoved(int position, int id) {
         if (word == null || word.id != id) return;
         if (word.bookmarkList != null) {
             float value = position;
@@ -1126,7 +1126,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onTabSelected(int id) {
+    public void onFavoriteRemoved(int id) {
         if (word == null || word.id != id) return;
         word.favorite = 0;
         if (overlayFragment != null) {
@@ -1161,14 +1161,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
         if (note == null) return;
         this.note = null;
         refreshControls();
     }
 
     @Override
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
         if (item == null) return;
         reloadDescription();
     }
@@ -1195,13 +1195,13 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onItemAdded(DictItem item) {
+    public void onRestoreItem(DictItem item) {
         if (item == null) return;
         reloadDescription();
     }
 
     @Override
-    public void onTagChanged(ThreadItem tag) {
+    public void onBookmarkUpdated(ThreadItem tag) {
         if (word == null) return;
         if (word.bookmarkList != null) {
             int index = word.bookmarkList.indexOf(tag);
@@ -1217,7 +1217,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     @Override
-    public void onItemRemoved(DictItem item) {
+    public void onEditItem(DictItem item) {
         if (item == null) return;
         reloadDescription();
     }

@@ -463,7 +463,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
         if(note == null || items == null || adapter == null) return;
 
         //Clear the note flag of the matching item
@@ -477,7 +477,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onFilterCleared()
+    public void onNotesCleared()
     {
         // Only rows whose flag actually changes are redrawn.
         if(items == null || adapter == null) return;
@@ -495,7 +495,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemAdded(DictItem item) {
+    public void onRestoreItem(DictItem item) {
         if(item == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(item);
@@ -507,7 +507,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
         if(item == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(item);
@@ -519,7 +519,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onContentLoaded(Note note) {
+    public void onAddNote(Note note) {
         if(note == null || items == null || adapter == null) return;
 
         //Set the note flag of the matching item
@@ -533,7 +533,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onTextChanged2(PageRef context) {
+    public void onHistoryRecorded(PageRef context) {
         if(adapter == null || items == null || context == null) return;
 
         //Detect if this item exists in the list
@@ -568,7 +568,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onItemRemoved(DictItem dictItem) {
+    public void onEditItem(DictItem dictItem) {
         if(dictItem == null || items == null || adapter == null) return;
 
         int idx = items.indexOf(dictItem);
@@ -597,7 +597,7 @@ public class HistoryFragment extends BaseMenuFragment implements
     }
 
     @Override
-    public void onLanguageChanged(int item)
+    public void onDeleteItem(int item)
     {
         if(adapter == null || items == null) return;
         // A DictItem carrying only the id serves as the lookup key, so matching relies on id-based

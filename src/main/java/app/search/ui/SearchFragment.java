@@ -651,7 +651,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      * words open a picker, whose positive button clears the clipboard.
      */
     private void pasteFromClipboard() {
-        onRefresh();
+        onSearchItemClicked();
         if(!host.isNotFlagF()) host.togglePanel(null, false);
         if(null == binding || null == getContext()) return;
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1271,7 +1271,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      * These handlers find rows by DictItem equality and update one flag on the shown copy.
      */
     @Override
-    public void onItemSelected2(DictItem item) {
+    public void onUpdateItem(DictItem item) {
         if (item != null && null != searchResults && null != adapter) {
             int index = searchResults.indexOf(item);
             if (index < 0) return;
@@ -1282,7 +1282,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onItemRemoved(DictItem item) {
+    public void onEditItem(DictItem item) {
         if (null == searchResults || null == adapter) return;
         int index = searchResults.indexOf(item);
         if (index < 0) return;
@@ -1291,7 +1291,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onItemAdded(DictItem item) {
+    public void onRestoreItem(DictItem item) {
         if (item != null && null != searchResults && null != adapter) {
             int index = searchResults.indexOf(item);
             if (index < 0) return;
@@ -1302,7 +1302,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onContentLoaded(Note note) {
+    public void onAddNote(Note note) {
         if (note == null || null == searchResults || null == adapter) return;
         // Notes are matched by book id wrapped in a DictItem.
         DictItem dictItem = new DictItem(note.getBookId());
@@ -1313,7 +1313,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onSelectionChanged(Note note) {
+    public void onDeleteNote(Note note) {
         if (note == null || null == searchResults || null == adapter) return;
 
         DictItem dictItem = new DictItem(note.getBookId());
@@ -1324,7 +1324,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onFavoriteRemoved(int position) {
         if (null == searchResults || null == adapter) return;
 
         int index = searchResults.indexOf(new DictItem(position));
@@ -1334,7 +1334,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onListCleared() {
+    public void onFavoritesCleared() {
         if (null == searchResults || null == adapter) return;
         // Clears the favorite mark on every row. The list must hold only DictItems.
         for (Object item : searchResults) {
@@ -1344,7 +1344,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onItemChanged(DictItem item) {
+    public void onFavoriteAdded(DictItem item) {
         if (null == searchResults || null == adapter || null == item) return;
         int index = searchResults.indexOf(item);
         if (index < 0) return;
@@ -1400,7 +1400,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onTagChanged(ThreadItem threadItem) {
+    public void onBookmarkUpdated(ThreadItem threadItem) {
         if (null == searchResults || null == adapter) return;
 
         boolean changed = false;
@@ -1418,7 +1418,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onRangeChanged(int position, int dictId) {
+    public void onBookmarkItemRemoved(int position, int dictId) {
         if (null == searchResults || null == adapter) return;
 
         int index = searchResults.indexOf(new DictItem(dictId));
@@ -1433,7 +1433,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onPageSettingsChanged(Folder bookmark) {
+    public void onBookmarkItemAdded(Folder bookmark) {
         if (null == searchResults || null == adapter) return;
 
         if (bookmark == null || bookmark.threadItem == null) return;
@@ -1462,7 +1462,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onTextChanged2(PageRef dictItem) {
+    public void onHistoryRecorded(PageRef dictItem) {
         // Applies only to the recent-searches list shown for an empty query. A repeat search bumps
         // its count. It moves to the top unless the last description source is 1. A new entry is
         // put first.
@@ -1492,7 +1492,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onLanguageChanged(int id) {
+    public void onDeleteItem(int id) {
         if (null == searchResults || null == adapter) return;
         DictItem dictItem = new DictItem();
         dictItem.id = id;
@@ -1896,7 +1896,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onRefresh() {
+    public void onSearchItemClicked() {
         if(null != binding && null != getActivity())
         { ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(binding.searchBar.searchInput.getWindowToken(), 0);
             binding.searchBar.searchInput.clearFocus();
@@ -2047,7 +2047,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onFilterCleared() {
+    public void onNotesCleared() {
         if(null == searchResults || null == adapter) return;
         for (Object item : searchResults) {
             ((DictItem) item).hasNote = false;
