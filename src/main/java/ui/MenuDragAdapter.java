@@ -30,7 +30,7 @@ public class MenuDragAdapter extends DragItemAdapter {
     public boolean pending;
     private int color = Color.parseColor("#009688");
     /**
-     * Stable ids come from MenuItem2.key, so keys must be unique within the list.
+     * Stable ids come from TabMenuItem.key, so keys must be unique within the list.
      */
     public MenuDragAdapter(List list, int layoutId, int grabHandleId, boolean dragOnLongPress, Context context) {
         super();
@@ -51,7 +51,7 @@ public class MenuDragAdapter extends DragItemAdapter {
         // The library's bind runs first so that its drag state on the holder is set before the row
         // content.
         super.onBindViewHolder(holder, position);
-        MenuItem2 item = (MenuItem2) mItemList.get(position);
+        TabMenuItem item = (TabMenuItem) mItemList.get(position);
         holder.titleView.setText(item.title);
         holder.iconView.setImageResource(item.iconRes);
         holder.iconView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -91,7 +91,7 @@ public class MenuDragAdapter extends DragItemAdapter {
     }
     @Override
     public long getUniqueItemId(int position) {
-        return ((MenuItem2)mItemList.get(position)).key;
+        return ((TabMenuItem)mItemList.get(position)).key;
     }
 
     @Override

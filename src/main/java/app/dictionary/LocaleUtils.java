@@ -15,7 +15,7 @@ import app.resources.StringIds;
 public  abstract class LocaleUtils {
 
     /**
-     * Cached results of getLanguage3. setLanguage clears currentLanguage, but currentCountry is
+     * Cached results of getAppLanguage. setLanguage clears currentLanguage, but currentCountry is
      * set once and never reset here.
      */
     public static String currentLanguage;
@@ -90,7 +90,7 @@ public  abstract class LocaleUtils {
      * if listed, and otherwise defaultLanguage. init must have run first, because a null languages
      * list throws here.
      */
-    public static String getLanguage3(Context context) {
+    public static String getAppLanguage(Context context) {
 
         if(currentCountry == null) {
             currentCountry = getLocale(context).getCountry();
@@ -185,7 +185,7 @@ public  abstract class LocaleUtils {
 
     public static void setLanguage(Context context, String languageKey) {
         AppUtils.setApplicationLanguage(context, languageKey);
-        // Clearing the cache makes the next getLanguage3 call resolve again from the saved value.
+        // Clearing the cache makes the next getAppLanguage call resolve again from the saved value.
         currentLanguage = null;
     }
 

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ui.MenuDragAdapter;
-import ui.MenuItem2;
+import ui.TabMenuItem;
 
 import app.resources.ColorRes;
 import app.resources.IdRes;
@@ -38,7 +38,7 @@ public class TabVisibilityDialog extends DialogFragment {
     /**
      * Sort key for the initial list: items with a lower state come first.
      */
-    private static int menuOrder(MenuItem2 menuItem, MenuItem2 menuItem2) {
+    private static int menuOrder(TabMenuItem menuItem, TabMenuItem menuItem2) {
         return menuItem.state > menuItem2.state ? 1 : -1;
     }
 
@@ -50,7 +50,7 @@ public class TabVisibilityDialog extends DialogFragment {
         boolean changed = adapter.toggled;
         if (changed) {
             Analytics.log(Analytics.AnalyticsScreen.TAB_VISIBILITY, Analytics.Action.CHANGED, getContext());
-            for (MenuItem2 item : (List<MenuItem2>) adapter.getItemList()) {
+            for (TabMenuItem item : (List<TabMenuItem>) adapter.getItemList()) {
                 // Disabled items keep their stored visibility even if they were toggled.
                 if (!item.isDisabled()) {
                     if (item.isModified()) {
@@ -65,7 +65,7 @@ public class TabVisibilityDialog extends DialogFragment {
         boolean orderChanged = adapter.pending;
         if (orderChanged) {
             int position = 1;
-            for (MenuItem2 item : (List<MenuItem2>) adapter.getItemList()) {
+            for (TabMenuItem item : (List<TabMenuItem>) adapter.getItemList()) {
                 item.saveState(getContext(), position);
                 position++;
             }
@@ -91,7 +91,7 @@ public class TabVisibilityDialog extends DialogFragment {
         dragListView.setAdapter(listAdapter, true);
         // Items can be dragged only vertically.
         dragListView.setCanDragHorizontally(false);
-        dragListView.setCustomDragItem(new MenuItem2.MenuDragItem(getContext(), layout));
+        dragListView.setCustomDragItem(new TabMenuItem.MenuDragItem(getContext(), layout));
     }
 
     public void onAttach(Activity activity) {
@@ -105,71 +105,71 @@ public class TabVisibilityDialog extends DialogFragment {
         // Tab 15 also needs widget support, on top of its feature level.
         if (AppUtils.isWidgetSupported(getActivity())
                 && AppUtils.isFeatureEnabledByLevel(getContext(), 15)) {
-            items.add(new MenuItem2(15, getString(StringIds.tabTitle15), ColorRes.tabColor15,
+            items.add(new TabMenuItem(15, getString(StringIds.tabTitle15), ColorRes.tabColor15,
                     AppUtils.isFeatureSwitchOn(getContext(), 15),
                     AppUtils.isPageVisible(getContext(), 15)));
         }
 
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 9)) {
-            items.add(new MenuItem2(9, getString(StringIds.tabTitle9), ColorRes.tabColor9,
+            items.add(new TabMenuItem(9, getString(StringIds.tabTitle9), ColorRes.tabColor9,
                     AppUtils.isFeatureSwitchOn(getContext(), 9),
                     AppUtils.isPageVisible(getContext(), 9)));
         }
         // Tab 1 is always listed, whatever the feature level.
-        items.add(new MenuItem2(1, getString(StringIds.tabTitle1), ColorRes.tabColor1,
+        items.add(new TabMenuItem(1, getString(StringIds.tabTitle1), ColorRes.tabColor1,
                 AppUtils.isFeatureSwitchOn(getContext(), 1),
                 AppUtils.isPageVisible(getContext(), 1)));
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 3)) {
-            items.add(new MenuItem2(3, getString(StringIds.tabTitle3), ColorRes.tabColor3,
+            items.add(new TabMenuItem(3, getString(StringIds.tabTitle3), ColorRes.tabColor3,
                     AppUtils.isFeatureSwitchOn(getContext(), 3),
                     AppUtils.isPageVisible(getContext(), 3)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 5)) {
-            items.add(new MenuItem2(5, getString(StringIds.tabTitle5), ColorRes.tabColor5,
+            items.add(new TabMenuItem(5, getString(StringIds.tabTitle5), ColorRes.tabColor5,
                     AppUtils.isFeatureSwitchOn(getContext(), 5),
                     AppUtils.isPageVisible(getContext(), 5)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 8)) {
-            items.add(new MenuItem2(8, getString(StringIds.tabTitle8), ColorRes.tabColor8,
+            items.add(new TabMenuItem(8, getString(StringIds.tabTitle8), ColorRes.tabColor8,
                     AppUtils.isFeatureSwitchOn(getContext(), 8),
                     AppUtils.isPageVisible(getContext(), 8)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 2)) {
-            items.add(new MenuItem2(2, getString(StringIds.tabTitle2), ColorRes.tabColor2,
+            items.add(new TabMenuItem(2, getString(StringIds.tabTitle2), ColorRes.tabColor2,
                     AppUtils.isFeatureSwitchOn(getContext(), 2),
                     AppUtils.isPageVisible(getContext(), 2)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 7)) {
-            items.add(new MenuItem2(7, getString(StringIds.tabTitle7), ColorRes.tabColor7,
+            items.add(new TabMenuItem(7, getString(StringIds.tabTitle7), ColorRes.tabColor7,
                     AppUtils.isFeatureSwitchOn(getContext(), 7),
                     AppUtils.isPageVisible(getContext(), 7)));
         }
         // Tab 16 reads its switch from the settings of key 10; its visibility is its own, the one
         // saved below and read by MainActivity.
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 16)) {
-            items.add(new MenuItem2(16, getString(StringIds.tabTitle16), ColorRes.tabColor16,
+            items.add(new TabMenuItem(16, getString(StringIds.tabTitle16), ColorRes.tabColor16,
                     AppUtils.isFeatureSwitchOn(getContext(), 10),
                     AppUtils.isPageVisible(getContext(), 16)));
         }
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 11)) {
-            items.add(new MenuItem2(11, getString(StringIds.tabTitle11), ColorRes.tabColor11,
+            items.add(new TabMenuItem(11, getString(StringIds.tabTitle11), ColorRes.tabColor11,
                     AppUtils.isFeatureSwitchOn(getContext(), 11),
                     AppUtils.isPageVisible(getContext(), 11)));
         }
 
         if (AppUtils.isFeatureEnabledByLevel(getContext(), 14)) {
-            items.add(new MenuItem2(14, getString(StringIds.tabTitle14), ColorRes.tabColor14,
+            items.add(new TabMenuItem(14, getString(StringIds.tabTitle14), ColorRes.tabColor14,
                     AppUtils.isFeatureSwitchOn(getContext(), 14),
                     AppUtils.isPageVisible(getContext(), 14)));
         }
 
         // The sort compares state, so each item loads its saved state before the list is ordered.
         // The order in which items are added is only a starting point.
-        for (MenuItem2 item : (List<MenuItem2>) items) {
+        for (TabMenuItem item : (List<TabMenuItem>) items) {
             item.loadState(getContext());
         }
 
-        Collections.sort(items, (menuItem, menuItem2) -> menuOrder((MenuItem2) menuItem, (MenuItem2) menuItem2));
+        Collections.sort(items, (menuItem, menuItem2) -> menuOrder((TabMenuItem) menuItem, (TabMenuItem) menuItem2));
         dragListView = view.findViewById(IdRes.dragList);
         dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         dragListView.setClickable(true);

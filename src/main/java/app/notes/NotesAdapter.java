@@ -31,13 +31,13 @@ import app.resources.LayoutRes;
 import graphics.DrawableLoader;
 
 public class NotesAdapter extends RecyclerView.Adapter {
-    private final Callback2 listener;
+    private final Listener listener;
     private final Context context;
     private final List notes;
     private int textAppearance;
     private List selectedNotes;
 
-    public NotesAdapter(final Context context, final Callback2 listener, final List notes) {
+    public NotesAdapter(final Context context, final Listener listener, final List notes) {
         this.context = context;
         this.listener = listener;
         this.notes = notes;
@@ -49,7 +49,7 @@ public class NotesAdapter extends RecyclerView.Adapter {
         return adapter.context;
     }
 
-    static Callback2 getListener(final NotesAdapter adapter) {
+    static Listener getListener(final NotesAdapter adapter) {
         return adapter.listener;
     }
 
@@ -314,7 +314,7 @@ public class NotesAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public interface Callback2 {
+    public interface Listener {
         boolean deleteNote(final Note note, final boolean shouldRevert);
 
         void onItemClick(final int position);

@@ -38,7 +38,7 @@ import ui.BaseTask;
 import analytics.Analytics;
 import export.ExportDialog;
 
-public class PageListFragment extends BaseMenuFragment implements NotesAdapter.Callback2 {
+public class PageListFragment extends BaseMenuFragment implements NotesAdapter.Listener {
 
     int pageOffset;
     int filterMode;

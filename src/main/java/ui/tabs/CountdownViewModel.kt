@@ -13,7 +13,7 @@ class CountdownViewModel : ViewModel() {
         get() = remainingData
     val finished = MutableLiveData(false)
 
-    fun start2(millis: Long) {
+    fun start(millis: Long) {
         // A second start while a countdown is running is ignored, so cancel() must run before a
         // new countdown can begin.
         if(timer != null) return
@@ -37,7 +37,7 @@ class CountdownViewModel : ViewModel() {
      */
     private class Ticker(millis: Long, val viewModel: CountdownViewModel) : CountDownTimer(millis, 1000) {
         override fun onFinish() {
-            // Clearing the timer first lets start2 begin a new countdown once this one has
+            // Clearing the timer first lets start begin a new countdown once this one has
             // finished.
             viewModel.cancel()
             viewModel.finished.value = true

@@ -78,7 +78,7 @@ class BoardView(private val context: Context) {
         // Coordinates with no matching slot are silently ignored.
         val letterSlot = letterSlots.firstOrNull { it.row == row && it.column == column }
         letterSlot?.let {
-            applyCell(letterSlot, char, state, if (animate) Animation2.FadeIn() else Animation2.Instant)
+            applyCell(letterSlot, char, state, if (animate) CellAnimation.Flip() else CellAnimation.Instant)
         }
     }
 
@@ -97,7 +97,7 @@ class BoardView(private val context: Context) {
                 it,
                 word.getOrNull(index)?.toString() ?: "",
                 stateList.getOrNull(index) ?: LetterState.Empty,
-                if (animate) Animation2.FadeIn(duration = index * 600L) else Animation2.Instant
+                if (animate) CellAnimation.Flip(duration = index * 600L) else CellAnimation.Instant
             )
         }
     }
@@ -108,7 +108,7 @@ class BoardView(private val context: Context) {
     fun setLetterAnimated(character: String, row: Int, column: Int, state: LetterState, animate: Boolean) {
         val letterSlot = letterSlots.firstOrNull { it.row == row && it.column == column }
         letterSlot?.let {
-            applyCell(letterSlot, character, state, if (animate) Animation2.FadeOut() else Animation2.Instant)
+            applyCell(letterSlot, character, state, if (animate) CellAnimation.Pulse() else CellAnimation.Instant)
 
         }
     }
@@ -143,7 +143,7 @@ class BoardView(private val context: Context) {
      * A null text or state leaves that property unchanged. Fades apply the change when the
      * animation ends, and Instant applies it at once.
      */
-    fun applyCell(letterSlot: LetterDataHolder, text: String?, state: LetterState?, animation: Animation2) {
+    fun applyCell(letterSlot: LetterDataHolder, text: String?, state: LetterState?, animation: CellAnimation) {
         val function: () -> Unit = {
             text?.let { letterSlot.wordleLetterItem.setText(it) }
             state?.let {
@@ -160,13 +160,13 @@ class BoardView(private val context: Context) {
             }
         }
         when (animation) {
-            Animation2.Instant -> {
+            CellAnimation.Instant -> {
                 function()
             }
 
             // A reveal flips the cell and applies the change at the half turn; a typed letter
             // pulses and is applied when the pulse ends.
-            is Animation2.FadeIn -> {
+            is CellAnimation.Flip -> {
                 AnimationHelper.flipX(
                     letterSlot.wordleLetterItem,
                     onFirstFlipEnd = function,
@@ -174,7 +174,7 @@ class BoardView(private val context: Context) {
                 )
             }
 
-            is Animation2.FadeOut -> AnimationHelper.pulse(
+            is CellAnimation.Pulse -> AnimationHelper.pulse(
                 letterSlot.wordleLetterItem,
                 onFirstFlipEnd = function,
                 startDelay = animation.duration
@@ -191,12 +191,12 @@ class BoardView(private val context: Context) {
 
 
     /**
-     * duration is passed as the start offset of the fade.
+     * duration is passed as the start offset of the animation.
      */
-    sealed class Animation2(val duration: Long) {
-        class FadeOut(duration: Long = 0) : Animation2(duration)
-        class FadeIn(duration: Long = 0) : Animation2(duration)
-        object Instant : Animation2(0)
+    sealed class CellAnimation(val duration: Long) {
+        class Pulse(duration: Long = 0) : CellAnimation(duration)
+        class Flip(duration: Long = 0) : CellAnimation(duration)
+        object Instant : CellAnimation(0)
     }
 
     // Display state of a board cell

@@ -251,7 +251,7 @@ class WordleViewModel(
                 setLoadingFlag(false)
                 return@launch
             }
-            if (dataSource.getCharacters2().isEmpty()) {
+            if (dataSource.getKeyboardCharacters().isEmpty()) {
                 eventChannelLive.value = InputEvent.Backspace
                 gameStatus.value = GameStatus.NotStarted
                 setLoadingFlag(false)

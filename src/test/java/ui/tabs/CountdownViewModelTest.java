@@ -20,8 +20,8 @@ public class CountdownViewModelTest {
     @Test
     public void countsDownOnceAndFinishes() {
         CountdownViewModel model = new CountdownViewModel();
-        model.start2(5000);
-        model.start2(60000); // ignored while the first countdown runs
+        model.start(5000);
+        model.start(60000); // ignored while the first countdown runs
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         long left = model.getRemaining().getValue();
@@ -35,16 +35,16 @@ public class CountdownViewModelTest {
     @Test
     public void startsAgainAfterFinishingOrCancel() {
         CountdownViewModel model = new CountdownViewModel();
-        model.start2(1000);
+        model.start(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(model.getFinished().getValue());
 
-        model.start2(10000);
+        model.start(10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(model.getRemaining().getValue() > 8000);
 
         model.cancel();
-        model.start2(3000);
+        model.start(3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(2, (model.getRemaining().getValue() + 999) / 1000);
     }

@@ -464,7 +464,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             return
         }
 
-        countDownViewModel.start2(millisInFuture)
+        countDownViewModel.start(millisInFuture)
     }
 
     private fun stopCountDown() {

@@ -287,17 +287,17 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
             // random
             newItemCount = countFor(0);
             Set.RandomSet randomSet = new Set.RandomSet(currentSet);
-            int orderType2 = 2;
+            int language = 2;
             if(AppUtils.isTwoLanguageSupported(getContext())) {
                 if(languageSpinner.getSelectedItemPosition() == 1)
-                    orderType2 = 0;
+                    language = 0;
                 else if(languageSpinner.getSelectedItemPosition() == 2)
-                    orderType2 = 1;
+                    language = 1;
                 else /*both*/
-                    orderType2 = 2;
+                    language = 2;
             }
 
-            randomSet.lang = orderType2;
+            randomSet.lang = language;
 
             if(AppUtils.isCategoryModeEnabled(getContext())) {
                 List<Integer> ids = new ArrayList<>();

@@ -140,7 +140,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         animatorSet.start();
                         // The listener is told at once, while the animation is still running; it
                         // does not wait for the animation to end.
-                        HistoryAdapter.this.listener.onItemUpdated2(item);
+                        HistoryAdapter.this.listener.onFavoriteToggled(item);
                     }
                 });
     }
@@ -711,7 +711,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         void onItemClicked(int position);
 
-        void onItemUpdated2(DictItem item);
+        void onFavoriteToggled(DictItem item);
 
         void onItemSelected(DictItem item);
     }

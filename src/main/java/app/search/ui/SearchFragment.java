@@ -1103,7 +1103,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onItemUpdated2(DictItem item) {
+    public void onFavoriteToggled(DictItem item) {
         int result = wordRepository.toggleFavorite(item.id, false);
         if (result == AppDatabaseHelper.ACTION_UPDATE) {
             host.onAttachedTo(new HistoryCommands.RemoveFavorite(getPageId(), item.id));

@@ -22,7 +22,7 @@ public class DictionaryListActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         LocaleUtils.init(newBase);
-        Context context = LocaleHelper.wrap(newBase, LocaleUtils.getLanguage3(newBase));
+        Context context = LocaleHelper.wrap(newBase, LocaleUtils.getAppLanguage(newBase));
         super.attachBaseContext(context);
     }
 

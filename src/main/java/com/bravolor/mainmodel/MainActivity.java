@@ -100,7 +100,7 @@ public class MainActivity extends BaseScreen {
     @Override
     protected void attachBaseContext(Context newBase) {
         LocaleUtils.init(newBase);
-        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleUtils.getLanguage3(newBase)));
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleUtils.getAppLanguage(newBase)));
     }
 
     @Override

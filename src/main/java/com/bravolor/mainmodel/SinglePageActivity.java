@@ -216,7 +216,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
         adView.configure();
         adView.initBanner();
-        adView.setState(new AdListener2(this));
+        adView.setState(new BannerAdListener(this));
 
 
         // The ad view is attached on the UI thread because the consent callback may arrive on

@@ -133,7 +133,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashPro
     @Override
     protected void attachBaseContext(Context newBase) {
         LocaleUtils.init(newBase);
-        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleUtils.getLanguage3(newBase)));
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleUtils.getAppLanguage(newBase)));
     }
 
     /**

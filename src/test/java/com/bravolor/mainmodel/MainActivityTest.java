@@ -172,7 +172,7 @@ public class MainActivityTest {
         MainScreen.waitFor("favorites loaded", () -> list.getAdapter() != null);
         int before = list.getAdapter().getItemCount();
 
-        search.onItemUpdated2(database.getItemDetails(idOf("cat"), false, false));
+        search.onFavoriteToggled(database.getItemDetails(idOf("cat"), false, false));
         settle();
 
         assertEquals(before + 1, list.getAdapter().getItemCount());

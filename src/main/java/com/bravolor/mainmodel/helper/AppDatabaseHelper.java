@@ -2367,7 +2367,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * Returns the id of the first row whose title matches, or null when the query throws or finds
      * nothing.
      */
-    public Integer findItemIdByTitle2(String title, int dictionNumber) {
+    public Integer findItemIdByNormalizedTitle(String title, int dictionNumber) {
         // Dictionary 1 normalizes the title with the second language's locale. Any other number
         // uses the first language's code.
         String lang = dictionNumber == 1 ? AppUtils.getSecondLanguage(context) : AppUtils.getFirstLanguageCode(context);

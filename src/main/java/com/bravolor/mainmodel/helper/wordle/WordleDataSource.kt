@@ -45,7 +45,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
         private const val KEY_LETTER_COUNT = "wordle_letter_count"
     }
 
-    fun getCharacters2(): String {
+    fun getKeyboardCharacters(): String {
         return AppUtils.buildKeyboardCharacters(context as Activity?, language)
     }
 
@@ -71,7 +71,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
                 language,
                 letterCount,
                 dateIndex,
-                getCharacters2()
+                getKeyboardCharacters()
             )
 
             dictItem?.let {
@@ -90,11 +90,11 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
     }
 
     fun findIdByTitle(title: String): Int? {
-        return databaseHelper.findItemIdByTitle2(title, language)
+        return databaseHelper.findItemIdByNormalizedTitle(title, language)
     }
 
     fun countGames(): Int {
-      var count =databaseHelper.countItemsMatchingLetters(language, letterCount, getCharacters2())
+      var count =databaseHelper.countItemsMatchingLetters(language, letterCount, getKeyboardCharacters())
       Logger.log("wordle count:$count" )
       return count
     }

@@ -18,7 +18,7 @@ import app.resources.IdRes;
  * A menu page entry. disabled and enabled start as opposites, but each can be changed on its own
  * through its public field.
  */
-public class MenuItem2{
+public class TabMenuItem{
 
     public int key;
     public String title;
@@ -29,7 +29,7 @@ public class MenuItem2{
     public boolean active;
     public boolean modified;
     public int state;
-    public MenuItem2(int key, String title, int iconRes, boolean disabled, boolean isActive) {
+    public TabMenuItem(int key, String title, int iconRes, boolean disabled, boolean isActive) {
         this.key = key;
         this.title = title;
         this.iconRes = iconRes;
@@ -85,7 +85,7 @@ public class MenuItem2{
         }
         @Override
         public void onBindDragView(View clickedView, View dragView) {
-            MenuItem2 item =  (MenuItem2) clickedView.getTag();
+            TabMenuItem item =  (TabMenuItem) clickedView.getTag();
             ((ImageView)dragView.findViewById(IdRes.menuIcon)).setImageResource(item.iconRes);
             ((TextView) dragView.findViewById(IdRes.menuTitle)).setText(item.title);
 

@@ -10,11 +10,11 @@ import logging.Logger;
 /**
  * Ad event listener that retries failed banners and shows or hides the ad container.
  */
-class AdListener2 extends AdEventListener {
+class BannerAdListener extends AdEventListener {
 
     final SinglePageActivity activity;
 
-    AdListener2(SinglePageActivity activity) {
+    BannerAdListener(SinglePageActivity activity) {
         this.activity = activity;
     }
 
