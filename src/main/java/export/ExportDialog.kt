@@ -135,7 +135,7 @@ class ExportDialog : DialogFragment() {
     }
     
     /**
-     * Exactly one branch runs, checked in this order: history, selected items, recent, notes,
+     * Exactly one branch runs, checked in this order: favourites, selected items, history, notes,
      * bookmarks. Any exception in a branch turns into a failure toast.
      */
     private suspend fun exportToUri(uri: Uri) {
@@ -144,10 +144,10 @@ class ExportDialog : DialogFragment() {
         // The checkbox, radio and separator states are read once here, so every page of the export
         // uses the same settings.
         val includeDetails = binding?.materialCheckBox1?.isChecked ?: false
-        val isHistorySelected = binding?.radioOption2?.isChecked ?: false
+        val isFavoritesSelected = binding?.radioOption2?.isChecked ?: false
         val isBookmarkSelected = binding?.radioOption1?.isChecked ?: false
         val isNotesSelected = binding?.radioOption4?.isChecked ?: false
-        val isRecentSelected = binding?.radioOption3?.isChecked ?: false
+        val isHistorySelected = binding?.radioOption3?.isChecked ?: false
         val isSelectedItemsOnly = binding?.radioOption5?.isChecked ?: false
         val includeNotes = binding?.materialCheckBox2?.isChecked ?: false
         val endOfItem: CharSequence = binding?.inputField?.text ?: ""
@@ -160,7 +160,7 @@ class ExportDialog : DialogFragment() {
             // Page size is 5 items when each item also pulls its full body, and 50 otherwise.
             // Every export branch but bookmarks uses it.
             val limit = if (includeDetails) 5 else 50
-            if (isHistorySelected) {
+            if (isFavoritesSelected) {
                 try {
                     val count = repository?.getItemCount() ?: 0
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
@@ -209,26 +209,26 @@ class ExportDialog : DialogFragment() {
                     // ids may be null when the dialog was created without arguments, and it is
                     // passed on as it is.
                     val items = repository?.getItemsByIds(ids, false, false) as List<DictItem>?
-                    for (item1 in items.orEmpty()) {
+                    for (item in items.orEmpty()) {
                         var category = ""
                         var detail = ""
                         // The full item is fetched only when the category or the details are
                         // needed. Otherwise category and detail stay empty.
                         if (isCategorical || includeDetails) {
-                            val item2 = repository?.getItemDetails(item1.id, false, false)
-                            if (item2 != null) {
-                                if (item2.categoryItem?.title != null) {
-                                    category = " - " + item2.categoryItem?.title
+                            val itemDetails = repository?.getItemDetails(item.id, false, false)
+                            if (itemDetails != null) {
+                                if (itemDetails.categoryItem?.title != null) {
+                                    category = " - " + itemDetails.categoryItem?.title
                                 }
                                 // The body is turned into plain text here, so it is only appended
                                 // when includeDetails is set.
-                                detail = Html.fromHtml(item2.readBody(requireContext())).toString()
+                                detail = Html.fromHtml(itemDetails.readBody(requireContext())).toString()
                             }
                         }
-                        var output: String = item1.title + category + "\n"
-                        Logger.log("it.title: " + item1.title + ". includeNotes: " + includeNotes + ". it.hasNote: " + item1.hasNote)
-                        if (includeNotes && item1.hasNote) {
-                            val note = repository?.getNote(item1.id)
+                        var output: String = item.title + category + "\n"
+                        Logger.log("it.title: " + item.title + ". includeNotes: " + includeNotes + ". it.hasNote: " + item.hasNote)
+                        if (includeNotes && item.hasNote) {
+                            val note = repository?.getNote(item.id)
                             if (note != null) {
                                 output += "\t" + note.text + "\n"
                             }
@@ -246,7 +246,7 @@ class ExportDialog : DialogFragment() {
                 } catch (e: Exception) {
                     code = -1
                 }
-            } else if (isRecentSelected) {
+            } else if (isHistorySelected) {
                 try {
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
                     var i = 0
@@ -266,9 +266,9 @@ class ExportDialog : DialogFragment() {
                                 }
                             }
                             if (includeDetails) {
-                                val detail1 = repository?.getItemDetails(item.id, false, false)
-                                if (detail1 != null) {
-                                    val detail = Html.fromHtml(detail1.readBody(requireContext()))
+                                val itemDetails = repository?.getItemDetails(item.id, false, false)
+                                if (itemDetails != null) {
+                                    val detail = Html.fromHtml(itemDetails.readBody(requireContext()))
                                     output = "$output$detail\n\n"
                                 }
                             }
@@ -300,9 +300,9 @@ class ExportDialog : DialogFragment() {
                                 .also { output = it }
 
                             if (includeDetails) {
-                                val detail1 = repository?.getItemDetails(note.tag.id, false, false)
-                                if (detail1 != null) {
-                                    val detail = Html.fromHtml(detail1.readBody(requireContext()))
+                                val itemDetails = repository?.getItemDetails(note.tag.id, false, false)
+                                if (itemDetails != null) {
+                                    val detail = Html.fromHtml(itemDetails.readBody(requireContext()))
                                     output = "$output\n$detail\n\n"
                                 }
                             } else {
@@ -323,13 +323,13 @@ class ExportDialog : DialogFragment() {
                 }
             } else if (isBookmarkSelected) {
                 try {
-                    val categories = repository?.getAllBookmarks() as List<ThreadItem>?
+                    val bookmarks = repository?.getAllBookmarks() as List<ThreadItem>?
                     val outputStream = requireContext().contentResolver.openOutputStream(uri)
-                    for (category in categories.orEmpty()) {
-                        // Each bookmark category title is written as a header, followed by a blank
+                    for (bookmark in bookmarks.orEmpty()) {
+                        // Each bookmark title is written as a header, followed by a blank
                         // line, before its items.
-                        outputStream?.write((category.title + "\n\n").toByteArray())
-                        val items = repository?.getItemsByCategory(category.id) as List<DictItem>?
+                        outputStream?.write((bookmark.title + "\n\n").toByteArray())
+                        val items = repository?.getItemsByBookmark(bookmark.id) as List<DictItem>?
                         for (item in items.orEmpty()) {
                             val categoryTitle = if (item.categoryItem?.title != null) " - " + item.categoryItem?.title else ""
                             var output: String = item.title + categoryTitle + "\n"

@@ -27,7 +27,7 @@ public abstract class Queries {
     // Items
 
     // nextItemId (insertUserItem): the largest item id in use, shipped or added by the user.
-    public static final String maxItemId =
+    public static final String MAX_ITEM_ID =
             "SELECT MAX(id) FROM ("
                     + " SELECT MAX(ii_i_id) AS id FROM items_info"
                     + " UNION ALL SELECT MAX(iu_i_id) FROM items_from_user)";
@@ -192,7 +192,7 @@ public abstract class Queries {
                     + " WHERE 1 = 1 %s %s %s";
 
     // getHistoryList(itemId) (HistoryDialog): ? = item id; every view of the item, newest first.
-    public static final String HISTORY_BY_PAGE =
+    public static final String HISTORY_BY_ITEM =
             "SELECT hi_id, hi_created_date FROM history WHERE hi_i_id = ? ORDER BY hi_created_date DESC, hi_id DESC";
 
     // Notes
@@ -203,8 +203,8 @@ public abstract class Queries {
 
     // Bookmarks
 
-    // hasRow (addBookmarkItem(Folder)): ? = bookmark id, ? = item id.
-    public static final String rowExists =
+    // hasBookmarkItem (addBookmarkItem(Folder)): ? = bookmark id, ? = item id.
+    public static final String BOOKMARK_ITEM_EXISTS =
             "SELECT bi_id FROM bookmark_items WHERE bi_b_id = ? AND bi_i_id = ?";
 
     // getBookmark: ? = bookmark id.
@@ -240,9 +240,9 @@ public abstract class Queries {
             "SELECT ii_i_id FROM bookmark_items JOIN items_info ON ii_i_id = bi_i_id"
                     + " WHERE 1 = 1 %s %s GROUP BY ii_i_id %s %s";
 
-    // getItemsByCategory(bookmarkId) (ExportDialog passes bookmark ids): (category join, bookmark
-    // id); the items of one bookmark with bi_id and bi_created_date, newest first.
-    public static final String QUERY_ITEMS_BY_CATEGORY =
+    // getItemsByBookmark(bookmarkId) (ExportDialog): (category join, bookmark id); the items of
+    // one bookmark with bi_id and bi_created_date, newest first.
+    public static final String QUERY_ITEMS_BY_BOOKMARK =
             "SELECT * FROM bookmark_items JOIN items_info ON ii_i_id = bi_i_id %s"
                     + " WHERE bi_b_id = %s ORDER BY bi_id DESC";
 }

@@ -63,7 +63,7 @@ public class AddBookmarkFragmentTest {
         assertEquals("Fruit", bookmarks.get(0).title);
         assertEquals(0xFF4CAF50, bookmarks.get(0).color);
         List<String> under = new ArrayList<>();
-        for (Object item : db.getItemsByCategory(bookmarks.get(0).id)) under.add(((DictItem) item).title);
+        for (Object item : db.getItemsByBookmark(bookmarks.get(0).id)) under.add(((DictItem) item).title);
         java.util.Collections.sort(under);
         assertEquals(Arrays.asList("apple", "cat"), under);
         assertTrue("selection closed", picker.getDialog() == null || !picker.getDialog().isShowing());

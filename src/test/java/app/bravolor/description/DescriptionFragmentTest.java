@@ -389,8 +389,8 @@ public class DescriptionFragmentTest {
         java.util.List<ThreadItem> bookmarks = helper.getAllBookmarks();
         assertEquals(1, bookmarks.size());
         assertEquals("Pets", bookmarks.get(0).title);
-        assertEquals(idOf("cat"), ((DictItem) helper.getItemsByCategory(bookmarks.get(0).id).get(0)).id);
-        assertEquals(1, helper.getItemsByCategory(bookmarks.get(0).id).size());
+        assertEquals(idOf("cat"), ((DictItem) helper.getItemsByBookmark(bookmarks.get(0).id).get(0)).id);
+        assertEquals(1, helper.getItemsByBookmark(bookmarks.get(0).id).size());
     }
 
     @Test

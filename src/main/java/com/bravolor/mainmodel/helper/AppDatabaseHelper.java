@@ -99,12 +99,12 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return context.getDatabasePath(databaseName);
     }
 
-    private boolean hasRow(int itemId, int pageNumber) {
+    private boolean hasBookmarkItem(int itemId, int bookmarkId) {
         boolean result = false;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            cursor = db.rawQuery(Queries.rowExists, new String[]{pageNumber + "", itemId + ""});
+            cursor = db.rawQuery(Queries.BOOKMARK_ITEM_EXISTS, new String[]{bookmarkId + "", itemId + ""});
             result = cursor.getCount() > 0;
         } catch (RuntimeException e) {
             if (cursor != null) {
@@ -533,7 +533,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     private int nextItemId() {
         SQLiteDatabase db = getReadableDatabase();
-        String selectQuery = Queries.maxItemId;
+        String selectQuery = Queries.MAX_ITEM_ID;
         Cursor cursor = null;
         int id = -1;
         try {
@@ -1130,10 +1130,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Lists the items of one category; on a failed query an empty list is returned after reporting
+     * Lists the items of one bookmark; on a failed query an empty list is returned after reporting
      * the failure.
      */
-    public List getItemsByCategory(int categoryID) {
+    public List getItemsByBookmark(int bookmarkId) {
         List items = new ArrayList();
 
         String catJoin = " ";
@@ -1141,7 +1141,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             catJoin = " LEFT JOIN category ON ii_col_int_2 = c_id ";
         }
 
-        String selectQuery = String.format(Queries.QUERY_ITEMS_BY_CATEGORY, catJoin, "" + categoryID);
+        String selectQuery = String.format(Queries.QUERY_ITEMS_BY_BOOKMARK, catJoin, "" + bookmarkId);
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor;
@@ -2332,14 +2332,14 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return item;
     }
 
-    public List getBookmarks(final int bookId) {
+    public List getBookmarks(final int itemId) {
         List<ThreadItem> bookmarkList = new ArrayList<>();
         Cursor c = null;
         SQLiteDatabase db = this.getReadableDatabase();
         try {
             // Each bookmark thread attached to the given item becomes one ThreadItem with its id,
             // title and color.
-            c = db.rawQuery(Queries.SELECT_ITEM_BOOKMARKS, new String[]{bookId + ""});
+            c = db.rawQuery(Queries.SELECT_ITEM_BOOKMARKS, new String[]{itemId + ""});
             // looping through all rows and adding to list
             if (c.moveToFirst()) {
                 do {
@@ -2436,15 +2436,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * The page number is bound as the query's only argument. Returns an empty list if the query
+     * The item id is bound as the query's only argument. Returns an empty list if the query
      * fails.
      */
-    public List getHistoryList (int page) {
+    public List getHistoryList (int itemId) {
         List historyList = new ArrayList();
         SQLiteDatabase db=this.getReadableDatabase();
         Cursor c = null;
         try {
-            c = db.rawQuery(Queries.HISTORY_BY_PAGE, new String[]{""+page});
+            c = db.rawQuery(Queries.HISTORY_BY_ITEM, new String[]{""+itemId});
             if (c.moveToFirst()) {
                 do {
                     PageRef historyItem = new PageRef();
@@ -3563,7 +3563,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public boolean addBookmarkItem(Folder folder) {
         // The pair is checked first so the same item is never added twice to one bookmark; false
         // means it was already there or the insert failed.
-        if(hasRow(folder.details.id,folder.latest.id))
+        if(hasBookmarkItem(folder.details.id,folder.latest.id))
             return false;
 
         SQLiteDatabase db = this.getWritableDatabase();
