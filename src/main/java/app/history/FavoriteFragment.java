@@ -142,7 +142,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
                 // whether its activity still exists.
                 if (getDatabase(FavoriteFragment.this) != null) {
                     if(getDatabase(FavoriteFragment.this).callback != null) {
-                        getDatabase(FavoriteFragment.this).callback.onRefresh();
+                        getDatabase(FavoriteFragment.this).callback.onListLoaded();
                     }
                 }
                 // The task can finish after the fragment is detached; without an activity there is
@@ -591,7 +591,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         pos[1] = offset;
         // Saves the first visible row and the current offset before opening an item; on the next
         // creation of this page, the load task uses that row to decide how many pages to reload.
-        AppUtils.saveListPosition(getContext(), pos);
+        AppUtils.saveFavoriteListPosition(getContext(), pos);
         // A position outside the current list is ignored, which protects against a stale index
         // after the list has shrunk.
         if (position < favorites.size() && position > -1) {

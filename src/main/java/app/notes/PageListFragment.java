@@ -130,7 +130,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                 super.onPostExecute(result);
 
                 if (database != null && database.callback != null) {
-                    database.callback.onRefresh();
+                    database.callback.onListLoaded();
                 }
                 // The adapter is built only when the load returned a list and the fragment is
                 // still attached; if the view is not created yet, onCreateView attaches the

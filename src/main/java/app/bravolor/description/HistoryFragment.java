@@ -90,8 +90,8 @@ public class HistoryFragment extends BaseMenuFragment implements
     private ActionMode actionMode;
 
     private SwitchCompat menuSwitch;
-    private SwitchCompat selectionSwitch;
-    private View selectionBar;
+    private SwitchCompat disabledBarSwitch;
+    private View disabledBar;
 
     private MenuItem deleteMenuItem;
     private MenuItem refreshItem;
@@ -180,7 +180,7 @@ public class HistoryFragment extends BaseMenuFragment implements
                 // the query failed.
                 if(repository != null && repository.callback != null)
                 {
-                    repository.callback.onRefresh();
+                    repository.callback.onListLoaded();
                 }
 
                 if(items != null && getContext() != null)
@@ -265,7 +265,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         }
 
         // The listener is detached before setChecked so restoring the saved state does not run
-        // enter/exitSelectionMode and write the preference again.
+        // disableHistory/enableHistory and write the preference again.
         menuSwitch.setOnCheckedChangeListener(null);
         menuSwitch.setChecked(AppUtils.isHistoryEnabled(getActivity()));
         menuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -276,11 +276,11 @@ public class HistoryFragment extends BaseMenuFragment implements
                 // the disabled bar.
                 if(b)
                 {
-                    exitSelectionMode();
+                    enableHistory();
                 }
                 else
                 {
-                    enterSelectionMode();
+                    disableHistory();
                 }
             }
         });
@@ -297,8 +297,8 @@ public class HistoryFragment extends BaseMenuFragment implements
 
         recyclerView = (RecyclerView) view.findViewById(IdRes.historyList);
         emptyView = (View) view.findViewById(IdRes.historyEmpty);
-        selectionBar = (View) view.findViewById(IdRes.historyDisabledBar);
-        selectionSwitch = (SwitchCompat) view.findViewById(IdRes.historyDisabledSwitch);
+        disabledBar = (View) view.findViewById(IdRes.historyDisabledBar);
+        disabledBarSwitch = (SwitchCompat) view.findViewById(IdRes.historyDisabledSwitch);
 
         ImageView imgView = (ImageView) view.findViewById(IdRes.historyEmptyIcon);
         // Tints the empty-state icon with the theme's primary color.
@@ -358,9 +358,9 @@ public class HistoryFragment extends BaseMenuFragment implements
         {
             // Same listener-swap as the menu switch. Flipping this bar switch is forwarded to
             // menuSwitch, whose own listener then applies the change.
-            selectionSwitch.setOnCheckedChangeListener(null);
-            selectionSwitch.setChecked(false);
-            selectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            disabledBarSwitch.setOnCheckedChangeListener(null);
+            disabledBarSwitch.setChecked(false);
+            disabledBarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b)
                 {
@@ -370,7 +370,7 @@ public class HistoryFragment extends BaseMenuFragment implements
                     }
                 }
             });
-            selectionBar.setVisibility(View.VISIBLE);
+            disabledBar.setVisibility(View.VISIBLE);
         }
 
         return view;
@@ -633,16 +633,16 @@ public class HistoryFragment extends BaseMenuFragment implements
         instance = null;
     }
 
-    private void enterSelectionMode()
+    private void disableHistory()
     {
         if(refreshItem != null) refreshItem.setEnabled(false);
         if(clearItem != null) clearItem.setEnabled(false);
         if(deleteMenuItem != null) deleteMenuItem.setEnabled(false);
 
         //Sync the selection switch with the menu switch
-        selectionSwitch.setOnCheckedChangeListener(null);
-        selectionSwitch.setChecked(false);
-        selectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        disabledBarSwitch.setOnCheckedChangeListener(null);
+        disabledBarSwitch.setChecked(false);
+        disabledBarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
@@ -654,20 +654,20 @@ public class HistoryFragment extends BaseMenuFragment implements
         });
 
         //Show the selection bar with the switch
-        selectionBar.setVisibility(View.VISIBLE);
+        disabledBar.setVisibility(View.VISIBLE);
 
         //Save the new status
         AppUtils.saveHistoryStatus(getContext(), false);
     }
 
-    private void exitSelectionMode()
+    private void enableHistory()
     {
         if(refreshItem != null) refreshItem.setEnabled(true);
         if(clearItem != null) clearItem.setEnabled(true);
         if(deleteMenuItem != null) deleteMenuItem.setEnabled(true);
 
         //Hide the selection bar
-        selectionBar.setVisibility(View.GONE);
+        disabledBar.setVisibility(View.GONE);
 
         //Save the new status
         AppUtils.saveHistoryStatus(getContext(), true);

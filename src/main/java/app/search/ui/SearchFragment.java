@@ -129,7 +129,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
     SearchState state;
 
-    MenuItem speechMenuItem;
+    MenuItem languageMenuItem;
 
     AsyncTask searchTask;
 
@@ -358,13 +358,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         // view existed.
         onItemsChanged(searchResults != null ? searchResults.size() : 0);
 
-        onPreSearch();
+        applySharedText();
 
         return binding.getRoot();
     }
 
     // Puts text shared from another app into the search field.
-    public void onPreSearch() {
+    public void applySharedText() {
         try {
             Intent intent = getActivity().getIntent();
             String action = intent.getAction();
@@ -470,7 +470,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      * Removes the cached word filter and reruns the search, so the hits follow the default
      * match again.
      */
-    private void removeBookmarkedWord() {
+    private void removeWordFilter() {
         List<WordFilter> wordFilters = FilterRegistry.cachedFilters;
         if (wordFilters == null || wordFilters.size() == 0) return;
         int index = FilterRegistry.cachedFilters.indexOf(new WordFilter());
@@ -866,7 +866,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             {
                 super.onPostExecute(msg);
                 // The repository callback is notified even when this task was cancelled.
-                if(null != wordRepository && null != wordRepository.callback) wordRepository.callback.onRefresh();
+                if(null != wordRepository && null != wordRepository.callback) wordRepository.callback.onListLoaded();
                 if(isCancelled()) return;
                 // If loading failed and results is null, the old list stays but still scrolls to
                 // the top.
@@ -960,7 +960,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         } else if (v.getId() == binding.searchBar.settingsButton.getId()) {
             showSearchSettings();
         } else if (v.getId() == binding.actionText.getId()) {
-            removeBookmarkedWord();
+            removeWordFilter();
         } else if (v.getId() == binding.searchBar.pasteButton.getId()) {
             pasteFromClipboard();
         } else if (v.getId() == binding.filterLayout.getId()) {
@@ -1673,8 +1673,8 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     public void onCreateMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_tab, menu);
         if(!AppUtils.isSupportAddNewWord(getContext()))  menu.removeItem(R.id.agenda);
-        speechMenuItem = menu.findItem(R.id.speech);
-        updateSpeechMenuIcon();
+        languageMenuItem = menu.findItem(R.id.speech);
+        updateLanguageMenuItem();
         super.onCreateMenu(menu, inflater);
     }
 
@@ -1685,7 +1685,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         }
     }
 
-    public PopupWindow buildFilterPopup() {
+    public PopupWindow buildLanguagePopup() {
         final PopupWindow popupWindow = new PopupWindow(getContext());
         LayoutInflater inflater = (LayoutInflater)
                 getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1739,7 +1739,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 int current = AppUtils.getPrimaryLanguage(getContext());
                 AppUtils.setPrimaryLanguage(getContext(), 0);
                 if(current != 0) refreshSearchText();
-                updateSpeechMenuIcon();
+                updateLanguageMenuItem();
                 popup.dismiss();
             }
         });
@@ -1756,7 +1756,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
                 AppUtils.setPrimaryLanguage(getContext(), 1);
                 if(current != 1) refreshSearchText();
-                updateSpeechMenuIcon();
+                updateLanguageMenuItem();
                 popup.dismiss();
             }
         });
@@ -1774,7 +1774,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
                 AppUtils.setPrimaryLanguage(getContext(), 2);
                 if(current != 2) refreshSearchText();
-                updateSpeechMenuIcon();
+                updateLanguageMenuItem();
                 popup.dismiss();
             }
         });
@@ -2001,17 +2001,17 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         });
     }
 
-    private void updateSpeechMenuIcon() {
-        if (null == speechMenuItem) return;
+    private void updateLanguageMenuItem() {
+        if (null == languageMenuItem) return;
         // With one language, the speech menu item is hidden.
         if (!AppUtils.isTwoLanguageSupported(getContext())) {
-            speechMenuItem.setVisible(false);
+            languageMenuItem.setVisible(false);
             return;
         }
 
-        final ImageView imageView = (ImageView) speechMenuItem.getActionView().findViewById(R.id.icon2);
-        TextView textView = speechMenuItem.getActionView().findViewById(R.id.f3);
-        TextView textView2 = speechMenuItem.getActionView().findViewById(R.id.f4);
+        final ImageView imageView = (ImageView) languageMenuItem.getActionView().findViewById(R.id.icon2);
+        TextView textView = languageMenuItem.getActionView().findViewById(R.id.f3);
+        TextView textView2 = languageMenuItem.getActionView().findViewById(R.id.f4);
         textView.setText(AppUtils.getFirstLanguageShortTitle(getContext()));
         textView2.setText(AppUtils.getSecondShortTitleAlias(getContext()));
 
@@ -2025,12 +2025,12 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             imageView.setImageResource(R.color.all_lang);
         }
 
-        speechMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
+        languageMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The popup is rebuilt on each click so the check marks match the current
                 // language.
-                buildFilterPopup().showAsDropDown(speechMenuItem.getActionView(), 0, -10);
+                buildLanguagePopup().showAsDropDown(languageMenuItem.getActionView(), 0, -10);
             }
         });
     }

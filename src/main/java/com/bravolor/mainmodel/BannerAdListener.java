@@ -22,9 +22,9 @@ class BannerAdListener extends AdEventListener {
      * Reloads the banner only when it is not already shown, so an ad that came in meanwhile stays.
      */
     private void refreshAdIfResumed() {
-        if (activity.adView != null) {
-            if (!activity.adView.isShown()) {
-                activity.adView.loadBanner();
+        if (activity.adProvider != null) {
+            if (!activity.adProvider.isShown()) {
+                activity.adProvider.loadBanner();
             }
         }
     }
@@ -49,11 +49,11 @@ class BannerAdListener extends AdEventListener {
     @Override
     public void onAdShown() {
         // The container is hidden while no ad is shown, so empty space is not left on screen.
-        activity.container.setVisibility(View.VISIBLE);
+        activity.adContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onAdHidden() {
-        activity.container.setVisibility(View.GONE);
+        activity.adContainer.setVisibility(View.GONE);
     }
 }

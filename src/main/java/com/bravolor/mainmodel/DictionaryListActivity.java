@@ -63,9 +63,9 @@ public class DictionaryListActivity extends AppCompatActivity {
         // recreation, since the fragment manager restores the old one.
         if (getSupportFragmentManager().findFragmentByTag("dictionary_list_fragment") == null) {
             // Create a new AppsFragment.
-            AppsFragment flashcardFragment = new AppsFragment();
+            AppsFragment appsFragment = new AppsFragment();
 
-            getSupportFragmentManager().beginTransaction().add(frameContainer.getId(), flashcardFragment, "dictionary_list_fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(frameContainer.getId(), appsFragment, "dictionary_list_fragment").commit();
         }
 
 

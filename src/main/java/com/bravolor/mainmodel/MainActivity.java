@@ -68,13 +68,13 @@ import ui.tabs.ViewPageAdapter;
 public class MainActivity extends BaseScreen {
 
     /**
-     * Callbacks of AppDatabaseHelper.callback: onLaunch when the dictionary tables are missing,
-     * onRefresh to show the exit prompt.
+     * Callbacks of AppDatabaseHelper.callback: onDictionaryTableMissing when the dictionary tables
+     * are missing, onListLoaded when a page's list has loaded, to show the exit prompt.
      */
     public interface ExitListener {
-        void onLaunch();
+        void onDictionaryTableMissing();
 
-        void onRefresh();
+        void onListLoaded();
     }
 
     /**
@@ -94,7 +94,7 @@ public class MainActivity extends BaseScreen {
 
     private DrawerLayoutBinding binding;
     private ViewPageAdapter pageAdapter;
-    /** Set by onLaunch (a dictionary table is missing); the next onRefresh then shows the exit prompt. */
+    /** Set by onDictionaryTableMissing; the next onListLoaded then shows the exit prompt. */
     private boolean exitPending;
 
     @Override
@@ -121,12 +121,12 @@ public class MainActivity extends BaseScreen {
         setupDrawer();
         AppDatabaseHelper.getInstance(this, null).callback = new ExitListener() {
             @Override
-            public void onLaunch() {
+            public void onDictionaryTableMissing() {
                 exitPending = true;
             }
 
             @Override
-            public void onRefresh() {
+            public void onListLoaded() {
                 if (exitPending) {
                     new AlertDialog.Builder(MainActivity.this)
                             .setMessage(StringIds.exitDialogMessage)
@@ -225,7 +225,7 @@ public class MainActivity extends BaseScreen {
             Fragment search = findPage(1);
             if (search instanceof SearchFragment && ((SearchFragment) search).host != null) {
                 binding.mainContent.viewPager.post(() -> {
-                    if (search.getView() != null) ((SearchFragment) search).onPreSearch();
+                    if (search.getView() != null) ((SearchFragment) search).applySharedText();
                 });
             }
         } else if (intent.hasExtra(DictItem.ITEM_ID_KEY)) {

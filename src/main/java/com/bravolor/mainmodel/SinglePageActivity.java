@@ -65,8 +65,8 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
      */
     private List randomList;
 
-    AdProvider adView;
-    LinearLayout container;
+    AdProvider adProvider;
+    LinearLayout adContainer;
     AppDatabaseHelper pageStore;
 
     private List favoriteList;
@@ -212,11 +212,11 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         }
         String adProviderString = RemoteConfigManager.getRemoteConfig(this).getString("app_ad_provider");
 
-        adView = new AdProviderFactory(adProviderString, this).create();
+        adProvider = new AdProviderFactory(adProviderString, this).create();
 
-        adView.configure();
-        adView.initBanner();
-        adView.setState(new BannerAdListener(this));
+        adProvider.configure();
+        adProvider.initBanner();
+        adProvider.setState(new BannerAdListener(this));
 
 
         // The ad view is attached on the UI thread because the consent callback may arrive on
@@ -226,10 +226,10 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void addAdViewToContainer() {
-        if (adView != null) {
-            if (adView.getView() != null)
-                container.addView(adView.getView());
-            adView.loadBanner();
+        if (adProvider != null) {
+            if (adProvider.getView() != null)
+                adContainer.addView(adProvider.getView());
+            adProvider.loadBanner();
         }
     }
 
@@ -242,7 +242,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
         setContentView(LayoutRes.singlePageLayout);
 
-        container = findViewById(IdRes.cardContainerId);
+        adContainer = findViewById(IdRes.cardContainerId);
 
         fragmentContainer = (FrameLayout) findViewById(IdRes.frameContainerId);
         countText = (TextView) findViewById(IdRes.countTextId);
@@ -266,12 +266,12 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         pageStore.callback = new MainActivity.ExitListener() {
 
             @Override
-            public void onLaunch() {
+            public void onDictionaryTableMissing() {
                 enableExitPrompt();
             }
 
             @Override
-            public void onRefresh() {
+            public void onListLoaded() {
                 showExitDialog();
             }
         };
@@ -316,9 +316,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) {
-            if (!adView.isShown()) {
-                adView.loadBanner();
+        if (adProvider != null) {
+            if (!adProvider.isShown()) {
+                adProvider.loadBanner();
             }
         }
         resumed = true;
@@ -454,9 +454,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
     private void initRateDialog() {
         // The two numbers are passed as they stand to the rate dialog config.
-        RateDialog.Config ratingDialog = new RateDialog.Config(1, 5);
-        ratingDialog.setCancelable(false);
-        RateDialog.init(ratingDialog);
+        RateDialog.Config rateConfig = new RateDialog.Config(1, 5);
+        rateConfig.setCancelable(false);
+        RateDialog.init(rateConfig);
         RateDialog.setCallback(new RateDialog.Callback() {
 
             @Override
@@ -602,7 +602,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
     /**
      * Resets the page counter and the time mark used to space interstitials.
      */
-    private void refreshMainView() {
+    private void resetInterstitialCounters() {
         AppUtils.resetItemCounter(this);
         AppUtils.setInstallTimestamp(this);
     }
@@ -614,19 +614,19 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         if (item != null) {
 
 
-            String palabraOriginal = "";
+            String bodyText = "";
 
             // Bodies are gzip-compressed only when the compressor is supported; on failure the
             // shared text has an empty body.
             if (AppUtils.isCompressorSupported(this)) {
                 try {
-                    palabraOriginal = Helper.decompressGzip(item.body);
+                    bodyText = Helper.decompressGzip(item.body);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             } else {
-                palabraOriginal = new String(item.body);
+                bodyText = new String(item.body);
             }
 
             share.append(item.title + "<br>");
@@ -637,7 +637,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
                 share.append(item.categoryItem != null ? item.categoryItem.title + "<br>" : "");
             }
 
-            share.append("<br>" + palabraOriginal);
+            share.append("<br>" + bodyText);
 
             // The built text is HTML with br breaks; Html.fromHtml turns it into plain text before
             // sharing.
@@ -655,7 +655,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
      */
     private void maybeShowInterstitial() {
         int requestCount = AppUtils.getItemCounter(this);
-        long interval = AppUtils.getInstallTimestamp(this);
+        long lastResetTime = AppUtils.getInstallTimestamp(this);
         long currentTimeMilis = System.currentTimeMillis();
         long showCount = RemoteConfigManager.getRemoteConfig(this).getLong("interstitial_count_interval");
         long showTimeInterval = RemoteConfigManager.getRemoteConfig(this).getLong("interstitial_time_interval");
@@ -664,19 +664,19 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         AppUtils.incrementItemCounter(this);
         // For example, with count limit 5 and interval 60000, the sixth or later view, more than
         // 60 seconds after the reset, shows an ad.
-        boolean showAd = requestCount > showCount && currentTimeMilis - interval > showTimeInterval;
+        boolean showAd = requestCount > showCount && currentTimeMilis - lastResetTime > showTimeInterval;
         Logger.log("show ad: requestCount: " + requestCount);
-        Logger.log("show ad: interval: " + (currentTimeMilis - interval));
+        Logger.log("show ad: interval: " + (currentTimeMilis - lastResetTime));
         Logger.log("show ad: showTimeInterval: " + showTimeInterval);
         if (showAd) {
-            if (adView != null) {
+            if (adProvider != null) {
 
-                adView.showInterstitial(new InterstitialCallback() {
+                adProvider.showInterstitial(new InterstitialCallback() {
                     @Override
                     public void onSuccess() {
                         // ثبت شماره و زمان
 
-                        refreshMainView();
+                        resetInterstitialCounters();
                     }
                 });
 

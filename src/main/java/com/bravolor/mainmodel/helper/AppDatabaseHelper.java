@@ -426,7 +426,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (deleteDatabase) {
             context.deleteDatabase(dataDirPath + getDictionaryDatabaseName());
         }
-        if (this.callback != null) this.callback.onLaunch();
+        if (this.callback != null) this.callback.onDictionaryTableMissing();
     }
 
     public static void selectDatabaseForActiveUnit(Context context) {

@@ -1324,12 +1324,12 @@ public abstract class AppUtils {
     /**
      * Ignores arrays whose length is not 2. A null array throws before the length check.
      */
-    public static void saveListPosition(Context context, int[] historylistPosition) {
-        if (context == null || historylistPosition.length != 2) return;
+    public static void saveFavoriteListPosition(Context context, int[] position) {
+        if (context == null || position.length != 2) return;
         SharedPreferences sp = PreferencesProvider.getAppPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putInt("favorite_list_first_visible_position", historylistPosition[0]);
-        ed.putInt("favorite_list_startoffset", historylistPosition[1]);
+        ed.putInt("favorite_list_first_visible_position", position[0]);
+        ed.putInt("favorite_list_startoffset", position[1]);
         ed.apply();
     }
 
@@ -1377,11 +1377,11 @@ public abstract class AppUtils {
         ed.apply();
     }
 
-    public static void saveLastBookmarkSource(Context context, int interval) {
+    public static void saveLastBookmarkSource(Context context, int bookmarkId) {
         if (context == null) return;
         SharedPreferences sp = PreferencesProvider.getAppPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putInt("last_bookmark_source", interval);
+        ed.putInt("last_bookmark_source", bookmarkId);
         ed.apply();
     }
 
@@ -1391,11 +1391,11 @@ public abstract class AppUtils {
         return sp.getInt("last_bookmark_source", -1);
     }
 
-    public static void saveLastDescriptionSource(Context context, int interval) {
+    public static void saveLastDescriptionSource(Context context, int pageId) {
         if (context == null) return;
         SharedPreferences sp = PreferencesProvider.getAppPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putInt("last_description_source", interval);
+        ed.putInt("last_description_source", pageId);
         ed.apply();
     }
 
@@ -1405,11 +1405,11 @@ public abstract class AppUtils {
         return sp.getInt("last_description_source", 1);
     }
 
-    public static void saveLastCategorySource(Context context, int interval) {
+    public static void saveLastCategorySource(Context context, int categoryId) {
         if (context == null) return;
         SharedPreferences sp = PreferencesProvider.getAppPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putInt("last_category_source", interval);
+        ed.putInt("last_category_source", categoryId);
         ed.apply();
     }
 
