@@ -38,7 +38,7 @@ public abstract class Queries {
     // countItemsByLanguage(lang): (" WHERE ii_lang=N" or " ").
     public static final String ITEM_COUNT = "SELECT COUNT(*) FROM items_info %s";
 
-    // queryFirstInt: the smallest item id; no row when the table is empty.
+    // getFirstItemId: the smallest item id; no row when the table is empty.
     public static final String FIRST_ID = "SELECT ii_i_id FROM items_info ORDER BY ii_i_id LIMIT 1";
 
     // getItemIdByTitle (importBackup, ItemEditDialog): ? = title.

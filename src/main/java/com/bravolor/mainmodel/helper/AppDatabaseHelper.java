@@ -556,19 +556,19 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return id;
     }
 
-    public boolean insertUserItem(DictItem uiw) {
+    public boolean insertUserItem(DictItem item) {
         SQLiteDatabase db = getWritableDatabase();
         int id = nextItemId();
-        uiw.id = id;
-        uiw.body = uiw.description.getBytes();
-        String removeAccentTitle = Helper.normalizeText(uiw.title, context);
-        String alterTitle = Helper.buildSearchQuery(context, removeAccentTitle);
+        item.id = id;
+        item.body = item.description.getBytes();
+        String removeAccentTitle = Helper.normalizeText(item.title, context);
+        String searchTitle = Helper.buildSearchQuery(context, removeAccentTitle);
         ContentValues contentValue = new ContentValues();
         contentValue.put("iu_i_id", id);
-        contentValue.put("iu_lang", uiw.lang);
-        contentValue.put("iu_title", uiw.title);
-        contentValue.put("iu_s_title", alterTitle);
-        contentValue.put("iu_body", uiw.body);
+        contentValue.put("iu_lang", item.lang);
+        contentValue.put("iu_title", item.title);
+        contentValue.put("iu_s_title", searchTitle);
+        contentValue.put("iu_body", item.body);
         long res = db.insert("items_from_user", null, contentValue);
         return res >= 0;
     }
@@ -662,18 +662,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * @return id of the found item, or -1
      */
     public int findAdjacentItemId(List filters, WordGeneratorDialog.GeneratorType generatorType, int word) {
-        SearchFilters.SearchFilter extraFilter1 = null;
+        SearchFilters.SearchFilter allFilter = null;
 
         // indexOf relies on SearchFilter equality matching on the filter type, so a fresh
         // SearchFilter of a type finds the caller's instance; the casts below assume the found
         // instance has the matching subclass.
         int filterPosition = filters.indexOf(new SearchFilters.SearchFilter(SearchFilters.FilterType.ALL));
         if (filterPosition > -1) {
-            extraFilter1 = (SearchFilters.SearchFilter) filters.get(filterPosition);
+            allFilter = (SearchFilters.SearchFilter) filters.get(filterPosition);
         }
 
         filterPosition = filters.indexOf(new SearchFilters.SearchFilter(SearchFilters.FilterType.FAVORITE));
-        SearchFilters.SearchFilter      extraFilter2     = (filterPosition > -1) ? (SearchFilters.SearchFilter)     filters.get(filterPosition) : null;
+        SearchFilters.SearchFilter      favoriteFilter     = (filterPosition > -1) ? (SearchFilters.SearchFilter)     filters.get(filterPosition) : null;
 
         filterPosition = filters.indexOf(new SearchFilters.SearchFilter(SearchFilters.FilterType.BOOKMARK));
         SearchFilters.BookmarkFilter    bookmarkFilter   = (filterPosition > -1) ? (SearchFilters.BookmarkFilter)   filters.get(filterPosition) : null;
@@ -703,18 +703,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         // ALL excludes every other filter; otherwise the filters below add up, with their where
         // clauses ORed, while each later filter whose list sort is active overwrites the sort
         // column and type.
-        if (extraFilter1 != null) {
+        if (allFilter != null) {
             // With the ALL filter only the id position is used; other filters in the list are
             // ignored and the order stays ii_i_id.
             wheresJoined.add("( ii_i_id" + (generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ? "<" : ">") + word + " )");
             // A priority of 2 means no language restriction; any other value is compared with
             // ii_lang.
-            if (extraFilter1.priority != 2) {
-                wheres.add(" ii_lang = " + extraFilter1.priority + " ");
+            if (allFilter.priority != 2) {
+                wheres.add(" ii_lang = " + allFilter.priority + " ");
             }
         } else {
             // favorite filter
-            if (extraFilter2 != null) {
+            if (favoriteFilter != null) {
                 queryJoins.add(" LEFT JOIN favorite ON f_i_id = ii_i_id ");
                 wheres.add(" ii_fav = 1 ");
 
@@ -2192,31 +2192,31 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return items;
     }
 
-    public DictItem findItemByLetters(int languageId, int lengthOfTitle, int index, String listOfLettersTogether) {
+    public DictItem findItemByLetters(int languageId, int lengthOfTitle, int index, String letters) {
         DictItem item = null;
 
         Cursor c = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        boolean twoLangaugeSupported = AppUtils.isTwoLanguageSupported(context);
+        boolean twoLanguageSupported = AppUtils.isTwoLanguageSupported(context);
         try {
             List<String> parts = new ArrayList<>();
             List<String> extraConditions = new ArrayList<>();
 
             // The separator and affixes turn the letters into an SQL IN list, for example
             // ('x','y').
-            listOfLettersTogether = JoinHelper.Companion.joinCharacters("','", "('", "')", listOfLettersTogether);
+            letters = JoinHelper.Companion.joinCharacters("','", "('", "')", letters);
             for (int i = 1; i <= lengthOfTitle; i++) {
                 // Each character position gets its own alias, a1 to aN, so each one can be matched
                 // against the allowed letters in the WHERE clause.
                 parts.add("substr(ii_i_title," + i + ",1)" + " a" + i);
-                extraConditions.add("a" + i + " in " + listOfLettersTogether);
+                extraConditions.add("a" + i + " in " + letters);
             }
             parts.add("ii_i_id");
             parts.add("ii_i_title");
             // pseudo-random but stable ordering derived from the item id
             parts.add("((1103515245*ii_i_id+12345)%2147483648) order_column");
 
-            if (twoLangaugeSupported) {
+            if (twoLanguageSupported) {
                 extraConditions.add("ii_lang = " + languageId);
             }
             // Adding a length check alongside the per-position checks keeps out longer titles
@@ -2608,7 +2608,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Falls back to 1 when the table is empty or the query fails.
      */
-    public int queryFirstInt() {
+    public int getFirstItemId() {
         SQLiteDatabase db=this.getReadableDatabase();
         Cursor c = null;
         int firstID = 1;
@@ -2695,17 +2695,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * mysData values filter on ii_col_int_2. depalData 0 or 1 limits the language, and any other
+     * categoryIds values filter on ii_col_int_2. language 0 or 1 limits the language, and any other
      * value applies no language filter. A limit of 0 or less means no LIMIT.
      */
-    public List getItemIds(int limit, int depalData, List mysData) {
+    public List getItemIds(int limit, int language, List categoryIds) {
         List itemList = new ArrayList();
 
         StringBuilder where = new StringBuilder();
         String limitQuery = "";
-        if(mysData != null && mysData.size() > 0){
+        if(categoryIds != null && categoryIds.size() > 0){
             StringBuilder ids = new StringBuilder();
-            for (Integer id : (List<Integer>) mysData){
+            for (Integer id : (List<Integer>) categoryIds){
                 ids.append(ids.length() == 0 ? ""  : ",").append(id);
             }
             // The " AND " is added only when an earlier condition exists, so the clause never
@@ -2716,11 +2716,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             where.append("ii_col_int_2 IN (" + ids.toString() + ")");
         }
 
-        if (depalData == 0){
+        if (language == 0){
             if(where.length() > 0)
                 where.append(" AND ");
             where.append(" ii_lang = 0 ");
-        } else if (depalData == 1){
+        } else if (language == 1){
             if(where.length() > 0)
                 where.append(" AND ");
             where.append("  ii_lang = 1 ");
@@ -2776,15 +2776,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * comma, equals sign, dot or parenthesis are skipped, and titles must be longer than four
      * characters.
      */
-    public List getSimpleItemIds(int limit, int depalData, List mysData) {
+    public List getSimpleItemIds(int limit, int language, List categoryIds) {
         List itemList = new ArrayList();
 
 
         StringBuilder where = new StringBuilder();
         String limitQuery = "";
-        if(mysData != null && mysData.size() > 0){
+        if(categoryIds != null && categoryIds.size() > 0){
             StringBuilder ids = new StringBuilder();
-            for (Integer id : (List<Integer>) mysData){
+            for (Integer id : (List<Integer>) categoryIds){
                 ids.append(ids.length() == 0 ? ""  : ",").append(id);
             }
             if(where.length() > 0)
@@ -2793,11 +2793,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             where.append("ii_col_int_2 IN (" + ids + ")");
         }
 
-        if (depalData == 0){
+        if (language == 0){
             if(where.length() > 0)
                 where.append(" AND ");
             where.append(" ii_lang = 0 ");
-        } else if (depalData == 1){
+        } else if (language == 1){
             if(where.length() > 0)
                 where.append(" AND ");
             where.append("  ii_lang = 1 ");
@@ -2864,15 +2864,15 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same filters as getItemIds, but returns DictItem objects carrying the id and title.
      */
-    public List getItemList(int limit, int depalData, List mysData) {
+    public List getItemList(int limit, int language, List categoryIds) {
         List itemList = new ArrayList();
 
         StringBuilder where = new StringBuilder();
         String sql = "";
 
-        if(mysData != null && mysData.size() > 0){
+        if(categoryIds != null && categoryIds.size() > 0){
             StringBuilder ids = new StringBuilder();
-            for (Integer id : (List<Integer>) mysData){
+            for (Integer id : (List<Integer>) categoryIds){
                 ids.append(ids.length() == 0 ? ""  : ",").append(id);
             }
             if(where.length() > 0)
@@ -2881,13 +2881,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             where.append("ii_col_int_2 IN (" + ids.toString() + ")");
         }
 
-        if (depalData == 0){
+        if (language == 0){
             if(where.length() > 0)
                 where.append(" AND ");
 
             where.append(" ii_lang = 0 ");
 
-        }else if (depalData == 1){
+        }else if (language == 1){
             if(where.length() > 0)
                 where.append(" AND ");
             where.append("  ii_lang =1 ");
@@ -3144,18 +3144,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         busy = true;
 
         if (context != null) {
-            String[] akl = context.getResources().getStringArray(AppResources.ACTION_UPDATE_LIST);
+            String[] forcedUpdatePairs = context.getResources().getStringArray(AppResources.ACTION_UPDATE_LIST);
             String packageName = context.getPackageName();
             boolean actionUpdated = false;
-            for (int i = 0; i < akl.length; i++) {
-                String[] values = akl[i].split("-");
+            for (int i = 0; i < forcedUpdatePairs.length; i++) {
+                String[] values = forcedUpdatePairs[i].split("-");
                 // Entries of the update list are "old-new" version pairs; malformed or non-numeric
                 // entries are skipped. A matching pair, only for this package name, forces an
                 // update instead of the regular update task.
                 if (values.length == 2 && isNumeric(values[0]) && isNumeric(values[1])) {
-                    int v1 = Integer.parseInt(values[0]);
-                    int v2 = Integer.parseInt(values[1]);
-                    if (oldVersion == v1 && newVersion == v2 && packageName.equals("com.example.lexicon")) {
+                    int fromVersion = Integer.parseInt(values[0]);
+                    int toVersion = Integer.parseInt(values[1]);
+                    if (oldVersion == fromVersion && newVersion == toVersion && packageName.equals("com.example.lexicon")) {
                         forceUpdate();
                         actionUpdated = true;
                     }
@@ -3343,9 +3343,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         for (int i = 1; i < 1000; i++) {
             ContentValues values = new ContentValues();
 
-            int acc_id = new Random().nextInt(5991) + 10;
-            System.out.println("id:" + acc_id);
-            values.put("f_i_id", acc_id);
+            int itemId = new Random().nextInt(5991) + 10;
+            System.out.println("id:" + itemId);
+            values.put("f_i_id", itemId);
             long a = System.currentTimeMillis() - 1000000000L + i * 3600L * 24L * 1000L;
             values.put("f_created_date", a);
             dbase.insert("favorite", null, values);
@@ -3358,9 +3358,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         for (int i = 1; i < 1000; i++) {
             ContentValues values = new ContentValues();
 
-            int acc_id = new Random().nextInt(5991) + 10;
-            System.out.println("id:" + acc_id);
-            values.put("hi_i_id", acc_id);
+            int itemId = new Random().nextInt(5991) + 10;
+            System.out.println("id:" + itemId);
+            values.put("hi_i_id", itemId);
             long a = System.currentTimeMillis() - 1000000000L + i * 3600L * 24L * 1000L;
             values.put("hi_created_date", a);
             dbase.insert("history", null, values);
@@ -3540,13 +3540,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
 
-                    DictItem depositCollection = new DictItem();
-                    depositCollection.id = cursor.getInt(cursor
+                    DictItem item = new DictItem();
+                    item.id = cursor.getInt(cursor
                             .getColumnIndex("search_i_id"));
-                    depositCollection.title = cursor.getString(cursor
+                    item.title = cursor.getString(cursor
                             .getColumnIndex("ii_i_title"));
 
-                    result.add(depositCollection);
+                    result.add(item);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -3603,7 +3603,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 " ORDER BY order_column ";
         Log.v("devlogdb", "devlogdb: sql:" + query);
 
-        DictItem depositCollection = null;
+        DictItem item = null;
         Cursor cursor = null;
 
         try {
@@ -3619,31 +3619,31 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToPosition(positionPerPage);
 
-                depositCollection = new DictItem();
-                depositCollection.id = cursor.getInt(cursor
+                item = new DictItem();
+                item.id = cursor.getInt(cursor
                         .getColumnIndex("ii_i_id"));
-                depositCollection.title = cursor.getString(cursor
+                item.title = cursor.getString(cursor
                         .getColumnIndex("ii_i_title"));
-                depositCollection.body = cursor.getBlob(cursor
+                item.body = cursor.getBlob(cursor
                         .getColumnIndex("i_body"));
-                depositCollection.isEdited = !cursor.isNull(cursor
+                item.isEdited = !cursor.isNull(cursor
                         .getColumnIndex("ii_edited")) &&
                         cursor.getInt(cursor
                                 .getColumnIndex("ii_edited")) == 1;
-                depositCollection.isAdded = !cursor.isNull(cursor
+                item.isAdded = !cursor.isNull(cursor
                         .getColumnIndex("ii_added")) &&
                         cursor.getInt(cursor
                                 .getColumnIndex("ii_added")) == 1;
-                depositCollection.favorite = cursor.isNull(cursor
+                item.favorite = cursor.isNull(cursor
                         .getColumnIndex("ii_fav")) ? 0 :
                         cursor.getInt(cursor
                                 .getColumnIndex("ii_fav"));
                 // Edited items take their body from the edit table's e_desc instead of i_body,
                 // which replaces the value read a few lines above.
-                depositCollection.body = cursor.getBlob(depositCollection.isEdited
+                item.body = cursor.getBlob(item.isEdited
                         ? cursor.getColumnIndex("e_desc") :
                         cursor.getColumnIndex("i_body"));
-                depositCollection.lang = cursor.isNull(cursor
+                item.lang = cursor.isNull(cursor
                         .getColumnIndex("ii_lang")) ? 0 :
                         cursor.getInt(cursor
                                 .getColumnIndex("ii_lang"));
@@ -3652,10 +3652,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 if (AppUtils.isCategoryModeEnabled(context) &&
                         !cursor.isNull(cursor
                                 .getColumnIndex("c_id"))) {
-                    depositCollection.categoryItem = new CategoryInfo();
-                    depositCollection.categoryItem.id = cursor.getInt(cursor
+                    item.categoryItem = new CategoryInfo();
+                    item.categoryItem.id = cursor.getInt(cursor
                             .getColumnIndex("c_id"));
-                    depositCollection.categoryItem.title = cursor.getString(cursor
+                    item.categoryItem.title = cursor.getString(cursor
                             .getColumnIndex("c_title"));
                 }
             }
@@ -3669,7 +3669,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
         }
 
-        return depositCollection;
+        return item;
     }
 
     /**
@@ -3864,7 +3864,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                     db.execSQL(sql, new String[]{title,color+"",ts+"",title,color+"",ts+""});
 
-                    int realBId = -1;
+                    int storedBookmarkId = -1;
 
                     Cursor cur = null;
                     try
@@ -3875,7 +3875,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
                         if (cur.getCount() > 0) {
                             cur.moveToFirst();
-                            realBId = cur.getInt(
+                            storedBookmarkId = cur.getInt(
                                     cur.getColumnIndex("b_id"));
                         }
                     }
@@ -3890,11 +3890,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     // maps the backup's bookmark id to the id stored in this database
-                    bookmarkItems.put(id, realBId);
+                    bookmarkItems.put(id, storedBookmarkId);
 
-                    // Items are attached only when the bookmark row was found; realBId stays -1 if
+                    // Items are attached only when the bookmark row was found; storedBookmarkId stays -1 if
                     // the lookup failed or threw.
-                    if(realBId > -1 && ((JSONObject)bookmarks.get(i)).has("items")) {
+                    if(storedBookmarkId > -1 && ((JSONObject)bookmarks.get(i)).has("items")) {
 
                         JSONArray items = ((JSONObject) bookmarks.get(i)).getJSONArray("items");
 
@@ -3907,7 +3907,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                             int thread = ((JSONObject) items.get(j)).getInt("id");
                             sql = "INSERT INTO bookmark_items(bi_b_id,bi_i_id) SELECT ?,? WHERE NOT EXISTS(SELECT 1 FROM bookmark_items WHERE bi_b_id=? and bi_i_id=?);";
 
-                            db.execSQL(sql, new String[]{realBId+"",thread+"",realBId+"",thread+""});
+                            db.execSQL(sql, new String[]{storedBookmarkId+"",thread+"",storedBookmarkId+"",thread+""});
 
                             if (listener != null)
                                 listener.onProgress(counter, length);
