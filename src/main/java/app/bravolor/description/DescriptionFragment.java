@@ -113,22 +113,22 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     private static String ITEM_ID_KEY = "item_id";
     private static String ANIM_FINISHED_KEY = "key_anim_finished";
     ImageView moreButton;
-    TextView descriptionLabel;
+    TextView titleLabel;
     JellyBeanSpanFixTextView descriptionView;
     ScrollView rootScroll;
     NestedScrollView descriptionScroll;
     LinearLayout contentLayout;
     PopupMenu popupMenu = null;
     DictItem word;
-    TextView fullDescriptionLabel;
+    TextView fullTitleLabel;
     View popupAnchor;
     private int itemId;
     boolean firstOpen, stateSaved, instantAnimation;
-    DialogChoicePreference overlayFragment;
-    ToggleItem summaryFragment;
-    ShareItem bottomBar;
-    PlainItem activeItem;
-    PlainItem pendingItem;
+    DialogChoicePreference favoriteItem;
+    ToggleItem bookmarkItem;
+    ShareItem noteItem;
+    PlainItem speakTitleItem;
+    PlainItem speakDescriptionItem;
     ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
     ImageView stopButton, playButton;
     FirebaseCrashlytics crashReporter;
@@ -146,11 +146,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     AppDatabaseHelper wordRepository;
     SpannableString description;
     WebView webView;
-    LinearLayout firstLangPanel, secondLangPanel;
-    TextView firstLangText, secondLangText, hintLabel;
+    LinearLayout firstNotePanel, secondNotePanel;
+    TextView firstNoteText, secondNoteText, adsTitleLabel;
     AppAdsLayout adsLayout;
-    ImageView headerImage, infoButton;
-    TextView subtitleLabel;
+    ImageView adsImage, infoButton;
+    TextView adsSubtitleLabel;
     TextView sourceLabel;
     View sourceButton;
     ItemListAdapter adapter;
@@ -244,19 +244,19 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      * Marks the second speech toolbar item as active and the first as inactive. It speaks the
      * whole description in the language opposite to the word's own.
      */
-    private void speakPendingItem() {
+    private void speakDescription() {
         View anchor = null;
         if (adapter != null) {
-            if (activeItem != null) {
-                activeItem.setHeader(false);
-                int index = items.indexOf(activeItem);
+            if (speakTitleItem != null) {
+                speakTitleItem.setHeader(false);
+                int index = items.indexOf(speakTitleItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
             }
-            if (pendingItem != null) {
-                pendingItem.setHeader(true);
-                int index = items.indexOf(pendingItem);
+            if (speakDescriptionItem != null) {
+                speakDescriptionItem.setHeader(true);
+                int index = items.indexOf(speakDescriptionItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     // The holder is null when the item is not bound. The item is in the
@@ -278,21 +278,21 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      * Marks the first speech toolbar item as active and speaks the word title in the word's own
      * language.
      */
-    private void speakActiveItem() {
+    private void speakTitle() {
         View anchor = null;
         if (adapter != null) {
-            if (activeItem != null) {
-                activeItem.setHeader(true);
-                int index = items.indexOf(activeItem);
+            if (speakTitleItem != null) {
+                speakTitleItem.setHeader(true);
+                int index = items.indexOf(speakTitleItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
                     if (holder != null) anchor = holder.itemView;
                 }
             }
-            if (pendingItem != null) {
-                pendingItem.setHeader(false);
-                int index = items.indexOf(pendingItem);
+            if (speakDescriptionItem != null) {
+                speakDescriptionItem.setHeader(false);
+                int index = items.indexOf(speakDescriptionItem);
                 if (index > -1) {
                     adapter.notifyItemChanged(index);
                 }
@@ -447,12 +447,12 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     private void showBookmarkDialog() {
-        AddBookmarkFragment pageSettingsDialog = AddBookmarkFragment.newInstance(new int[]{word.id}, AddBookmarkFragment.AddMode.ADD_ITEM);
-        pageSettingsDialog.getLifecycle().addObserver(host);
-        pageSettingsDialog.getLifecycle().addObserver(host);
+        AddBookmarkFragment bookmarkDialog = AddBookmarkFragment.newInstance(new int[]{word.id}, AddBookmarkFragment.AddMode.ADD_ITEM);
+        bookmarkDialog.getLifecycle().addObserver(host);
+        bookmarkDialog.getLifecycle().addObserver(host);
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
-                pageSettingsDialog.show(getFragmentManager(), "bookmark_dialog");
+                bookmarkDialog.show(getFragmentManager(), "bookmark_dialog");
             } catch (Exception e) {
                 e.printStackTrace();
                 crashReporter.recordException(e);
@@ -627,14 +627,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      */
     private void updateSpeakState(int state) {
         if (adapter == null) return;
-        if (activeItem != null) {
-            activeItem.setHeader(false);
-            int index = items.indexOf(activeItem);
+        if (speakTitleItem != null) {
+            speakTitleItem.setHeader(false);
+            int index = items.indexOf(speakTitleItem);
             if (index > -1) adapter.notifyItemChanged(index);
         }
-        if (pendingItem != null) {
-            pendingItem.setHeader(false);
-            int index = items.indexOf(pendingItem);
+        if (speakDescriptionItem != null) {
+            speakDescriptionItem.setHeader(false);
+            int index = items.indexOf(speakDescriptionItem);
             if (index > -1) adapter.notifyItemChanged(index);
         }
     }
@@ -686,7 +686,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
      * each choice records the matching history command.
      */
     private void toggleFavorite() {
-        if (overlayFragment == null) {
+        if (favoriteItem == null) {
             if (word != null) {
                 word.favorite = word.favorite == 1 ? 0 : 1;
                 if (word.favorite == 1 && host != null)
@@ -696,7 +696,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             }
             return;
         }
-        overlayFragment.showChoiceDialog(word.favorite == 1, word.id, getContext(), new DialogChoicePreference.ChoiceCallback() {
+        favoriteItem.showChoiceDialog(word.favorite == 1, word.id, getContext(), new DialogChoicePreference.ChoiceCallback() {
             @Override
             public void onFirstChoice() {
                 if (word != null) word.favorite = 0;
@@ -739,23 +739,23 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         }
         // findItem returns null if the id is missing or the entry is of another class, so each
         // field below can be null.
-        overlayFragment = (DialogChoicePreference) findItem(1, DialogChoicePreference.class.getName());
-        summaryFragment = (ToggleItem) findItem(2, ToggleItem.class.getName());
-        bottomBar = (ShareItem) findItem(3, ShareItem.class.getName());
-        activeItem = (PlainItem) findItem(5, PlainItem.class.getName());
-        pendingItem = (PlainItem) findItem(7, PlainItem.class.getName());
-        if (overlayFragment != null) {
-            overlayFragment.applyEnabledState(word.favorite == 1);
+        favoriteItem = (DialogChoicePreference) findItem(1, DialogChoicePreference.class.getName());
+        bookmarkItem = (ToggleItem) findItem(2, ToggleItem.class.getName());
+        noteItem = (ShareItem) findItem(3, ShareItem.class.getName());
+        speakTitleItem = (PlainItem) findItem(5, PlainItem.class.getName());
+        speakDescriptionItem = (PlainItem) findItem(7, PlainItem.class.getName());
+        if (favoriteItem != null) {
+            favoriteItem.applyEnabledState(word.favorite == 1);
             adapter.notifyDataSetChanged();
         }
         if (ttsEngine != null) {
             // Highlights are cleared only when nothing is speaking, so a recreated view keeps
             // showing active playback.
-            if (activeItem != null && !ttsEngine.isAnySpeaking()) {
-                activeItem.setHeader(false);
+            if (speakTitleItem != null && !ttsEngine.isAnySpeaking()) {
+                speakTitleItem.setHeader(false);
             }
-            if (pendingItem != null && !ttsEngine.isAnySpeaking()) {
-                pendingItem.setHeader(false);
+            if (speakDescriptionItem != null && !ttsEngine.isAnySpeaking()) {
+                speakDescriptionItem.setHeader(false);
             }
         }
         refreshControls();
@@ -935,8 +935,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void onFavoriteAdded(DictItem item) {
         if (word == null || word.id != item.id) return;
         word.favorite = 1;
-        if (overlayFragment != null) {
-            overlayFragment.applyEnabledState(true);
+        if (favoriteItem != null) {
+            favoriteItem.applyEnabledState(true);
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -972,9 +972,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         } else if (id == 13) {
             decreaseTextSize();
         } else if (id == 5) {
-            speakActiveItem();
+            speakTitle();
         } else if (id == 7) {
-            speakPendingItem();
+            speakDescription();
         } else if (id == 10) {
             showItemEditManager();
         } else if (id == 15) {
@@ -1024,8 +1024,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (word != null) {
             word.favorite = 0;
         }
-        if (overlayFragment != null) {
-            overlayFragment.applyEnabledState(false);
+        if (favoriteItem != null) {
+            favoriteItem.applyEnabledState(false);
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1129,8 +1129,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void onFavoriteRemoved(int id) {
         if (word == null || word.id != id) return;
         word.favorite = 0;
-        if (overlayFragment != null) {
-            overlayFragment.applyEnabledState(false);
+        if (favoriteItem != null) {
+            favoriteItem.applyEnabledState(false);
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1241,8 +1241,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void onReset() {
         if (selectionCallback != null) selectionCallback.finishActionMode();
         if (word == null) return;
-        if (overlayFragment != null && adapter != null) {
-            overlayFragment.applyEnabledState(word.favorite == 1);
+        if (favoriteItem != null && adapter != null) {
+            favoriteItem.applyEnabledState(word.favorite == 1);
             adapter.notifyDataSetChanged();
             refreshSummary();
             refreshControls();
@@ -1336,27 +1336,27 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     public void refreshControls() {
-        if (bottomBar != null)
-            bottomBar.applyState(note != null, getContext());
+        if (noteItem != null)
+            noteItem.applyState(note != null, getContext());
         if (adapter != null)
             adapter.notifyDataSetChanged();
         // The note panel shows only when the page setting allows it. Note type 0 uses the first
         // panel and any other type the second. Without a note both panels are cleared.
         if (AppUtils.isPageVisible(getContext(), 8) && note != null) {
             if (note.getType() == 0) {
-                firstLangPanel.setVisibility(View.VISIBLE);
-                secondLangPanel.setVisibility(View.GONE);
-                firstLangText.setText(note.getText());
+                firstNotePanel.setVisibility(View.VISIBLE);
+                secondNotePanel.setVisibility(View.GONE);
+                firstNoteText.setText(note.getText());
             } else {
-                firstLangPanel.setVisibility(View.GONE);
-                secondLangPanel.setVisibility(View.VISIBLE);
-                secondLangText.setText(note.getText());
+                firstNotePanel.setVisibility(View.GONE);
+                secondNotePanel.setVisibility(View.VISIBLE);
+                secondNoteText.setText(note.getText());
             }
         } else {
-            firstLangPanel.setVisibility(View.GONE);
-            secondLangPanel.setVisibility(View.GONE);
-            firstLangText.setText("");
-            secondLangText.setText("");
+            firstNotePanel.setVisibility(View.GONE);
+            secondNotePanel.setVisibility(View.GONE);
+            firstNoteText.setText("");
+            secondNoteText.setText("");
         }
     }
 
@@ -1404,13 +1404,13 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void refreshSummary() {
         // Nothing is shown until a bookmark list exists. An empty list switches the indicator off,
         // otherwise it shows the count and the colour of the first entry.
-        if (summaryFragment == null || word == null || word.bookmarkList == null)
+        if (bookmarkItem == null || word == null || word.bookmarkList == null)
             return;
         if (adapter != null) {
             if (word.bookmarkList.size() == 0)
-                summaryFragment.setToggled(false);
+                bookmarkItem.setToggled(false);
             else
-                summaryFragment.setColorAndTint(word.bookmarkList.size(), word.bookmarkList.get(0).color);
+                bookmarkItem.setColorAndTint(word.bookmarkList.size(), word.bookmarkList.get(0).color);
             adapter.notifyDataSetChanged();
         }
     }
@@ -1434,9 +1434,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     public void onItemToggle(SettingItem item) {
         int id = item.id;
         if (id == 5) {
-            speakActiveItem();
+            speakTitle();
         } else if (id == 7) {
-            speakPendingItem();
+            speakDescription();
         }
     }
 
@@ -1561,11 +1561,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         playButton = (ImageView) rootView.findViewById(IdRes.playButton);
         moreButton = (ImageView) rootView.findViewById(IdRes.moreButton);
         languageIcon = (ImageView) rootView.findViewById(IdRes.languageIcon);
-        descriptionLabel = (TextView) rootView.findViewById(IdRes.titleText);
+        titleLabel = (TextView) rootView.findViewById(IdRes.titleText);
         descriptionView = (JellyBeanSpanFixTextView) rootView.findViewById(IdRes.descriptionText);
         rootScroll = (ScrollView) rootView.findViewById(IdRes.rootScroll);
         descriptionScroll = (NestedScrollView) rootView.findViewById(IdRes.descriptionScroll);
-        fullDescriptionLabel = (TextView) rootView.findViewById(IdRes.fullTitleText);
+        fullTitleLabel = (TextView) rootView.findViewById(IdRes.fullTitleText);
         // Touches on the scroll container save its offset on ACTION_UP. The listener returns
         // false, so the scroll itself is not consumed.
         descriptionScroll.setOnTouchListener(this::saveScrollPosition);
@@ -1577,14 +1577,14 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         messageContainer = (LinearLayout) rootView.findViewById(IdRes.messageContainer);
         sourceButton = rootView.findViewById(IdRes.sourceButton);
         this.sourceLabel = (TextView) rootView.findViewById(IdRes.sourceText);
-        firstLangPanel = (LinearLayout) rootView.findViewById(IdRes.firstNotePanel);
-        secondLangPanel = (LinearLayout) rootView.findViewById(IdRes.secondNotePanel);
-        firstLangText = (TextView) rootView.findViewById(IdRes.firstNoteText);
-        secondLangText = (TextView) rootView.findViewById(IdRes.secondNoteText);
+        firstNotePanel = (LinearLayout) rootView.findViewById(IdRes.firstNotePanel);
+        secondNotePanel = (LinearLayout) rootView.findViewById(IdRes.secondNotePanel);
+        firstNoteText = (TextView) rootView.findViewById(IdRes.firstNoteText);
+        secondNoteText = (TextView) rootView.findViewById(IdRes.secondNoteText);
         adsLayout = (AppAdsLayout) rootView.findViewById(IdRes.appAdsLayout);
-        headerImage = (ImageView) rootView.findViewById(IdRes.adsImage);
-        hintLabel = (TextView) rootView.findViewById(IdRes.adsTitle);
-        subtitleLabel = (TextView) rootView.findViewById(IdRes.adsSubtitle);
+        adsImage = (ImageView) rootView.findViewById(IdRes.adsImage);
+        adsTitleLabel = (TextView) rootView.findViewById(IdRes.adsTitle);
+        adsSubtitleLabel = (TextView) rootView.findViewById(IdRes.adsSubtitle);
         infoButton = (ImageView) rootView.findViewById(IdRes.adsInfoButton);
 
         adsLayout.setOnClickListener(this);
@@ -1602,8 +1602,8 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (host != null)
                 host.onAttachedTo(new HistoryCommands.RecordStats(-1, statsRecord));
         }
-        firstLangPanel.setOnLongClickListener(this);
-        secondLangPanel.setOnLongClickListener(this);
+        firstNotePanel.setOnLongClickListener(this);
+        secondNotePanel.setOnLongClickListener(this);
         adsLayout.setVisibility(View.GONE);
         refreshControls();
         if (AppUtils.isCategoryModeEnabled(getActivity()) && word != null && word.categoryItem != null) {
@@ -1660,23 +1660,23 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         if (descriptionView != null)
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         if (word != null) {
-            descriptionLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
+            titleLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
             // The title stays hidden until after layout. That way its full line count can be read
             // before it is clamped to two lines.
-            descriptionLabel.setVisibility(View.INVISIBLE);
-            descriptionLabel.post(new Runnable() {
+            titleLabel.setVisibility(View.INVISIBLE);
+            titleLabel.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (descriptionLabel == null || fullDescriptionLabel == null
+                    if (titleLabel == null || fullTitleLabel == null
                             || getActivity() == null) return;
-                    int lines = descriptionLabel.getLineCount();
-                    descriptionLabel.setVisibility(View.VISIBLE);
-                    descriptionLabel.setMaxLines(2);
+                    int lines = titleLabel.getLineCount();
+                    titleLabel.setVisibility(View.VISIBLE);
+                    titleLabel.setMaxLines(2);
                     // When the title needs more than two lines and the preference allows it, the
                     // full title is shown in a second label.
                     if (lines > 2 && AppUtils.isShowAdditionalTitle(getContext())) {
-                        fullDescriptionLabel.setVisibility(View.VISIBLE);
-                        fullDescriptionLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
+                        fullTitleLabel.setVisibility(View.VISIBLE);
+                        fullTitleLabel.setText(Html.fromHtml(word.title, null, new StrikeListTagHandler()));
                     }
                 }
             });
@@ -1881,9 +1881,9 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     @Override
     public boolean onLongClick(View view) {
-        if (view.getId() == firstLangPanel.getId()) {
+        if (view.getId() == firstNotePanel.getId()) {
             showNoteManager();
-        } else if (view.getId() == secondLangPanel.getId()) {
+        } else if (view.getId() == secondNotePanel.getId()) {
             showNoteManager();
         }
         return false;
