@@ -105,7 +105,7 @@ class BoardView(private val context: Context) {
     /**
      * Same as setLetter, but fades out instead of in before applying the change.
      */
-    fun setLetterAnimated(character: String, row: Int, column: Int, state: LetterState, animate: Boolean) {
+    fun setLetterPulsed(character: String, row: Int, column: Int, state: LetterState, animate: Boolean) {
         val letterSlot = letterSlots.firstOrNull { it.row == row && it.column == column }
         letterSlot?.let {
             applyCell(letterSlot, character, state, if (animate) CellAnimation.Pulse() else CellAnimation.Instant)
@@ -120,7 +120,7 @@ class BoardView(private val context: Context) {
     fun fillRow(characters: List<String>, row: Int, state: LetterState, animate: Boolean = false) {
         letterSlots.filter { it.row == row }.forEach {
             val value = characters.getOrNull(it.column)
-            setLetterAnimated(
+            setLetterPulsed(
                 value ?: "",
                 row,
                 it.column,

@@ -39,16 +39,16 @@ class DateHelper {
         val currentYear = calendar.get(Calendar.YEAR)
 
         // Step 5: Calculate the number of days from 2000 to the start of the current year
-        var daysSinceStartOfYear = 0
+        var daysBeforeCurrentYear = 0
         // The loop is empty when the current year is 2000 or earlier, so the sum is 0 and only
         // dayOfYear counts.
         for (year in 2000 until currentYear) {
             // Example: in 2002 this adds 366 + 365 = 731; on 1 Jan 2002 the result is 732, so 1
             // Jan 2000 counts as day 1.
-            daysSinceStartOfYear += if (calendar.isLeapYear(year)) 366 else 365
+            daysBeforeCurrentYear += if (calendar.isLeapYear(year)) 366 else 365
         }
 
         // Step 6: Add the day of the year to get the total number of days since 2000
-        return daysSinceStartOfYear + dayOfYear
+        return daysBeforeCurrentYear + dayOfYear
     }
 }

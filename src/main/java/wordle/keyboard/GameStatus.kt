@@ -1,12 +1,12 @@
 package wordle.keyboard
 
 /**
- * The base row and column are not stored; only InProgress exposes them.
+ * The base letter count and language are not stored; only InProgress exposes them.
  */
-sealed class GameStatus(row: Int = 0, column: Int = 0) {
+sealed class GameStatus(letterCount: Int = 0, language: Int = 0) {
     object NotStarted : GameStatus()
-    class InProgress(val row: Int, val column: Int) : GameStatus(row, column)
+    class InProgress(val letterCount: Int, val language: Int) : GameStatus(letterCount, language)
     object Paused : GameStatus()
     object Lost : GameStatus()
-    class Finished(val won: Boolean, val tryCount: Int, val score: Int) : GameStatus()
+    class Finished(val won: Boolean, val letterCount: Int, val language: Int) : GameStatus()
 }

@@ -19,8 +19,7 @@ class KeyboardBuilder(private val context: Context) {
     companion object {
         // Text colour for keys in the default state, taken from the last created builder
         @JvmStatic
-        @get:JvmName("getKeyboardWidth")
-        var keyboardWidth: Int = -1
+        var defaultKeyTextColor: Int = -1
     }
 
     private val keys = mutableListOf<KeyView>()
@@ -38,7 +37,7 @@ class KeyboardBuilder(private val context: Context) {
     lateinit var rootView: View
 
     init {
-        keyboardWidth = Helper.getPrimaryTextColor(context)
+        defaultKeyTextColor = Helper.getPrimaryTextColor(context)
     }
 
     // Rows are separated by '|'; '-' is backspace, '+' is enter and '>' is a "next" key
@@ -189,7 +188,7 @@ class KeyboardBuilder(private val context: Context) {
                     KeyState.Default -> {
                         // Uses the colour stored in the companion, which is the value from the
                         // most recently created builder.
-                        textView?.setTextColor(keyboardWidth)
+                        textView?.setTextColor(defaultKeyTextColor)
                         cardView?.restoreDefaultCardBackgroundColor()
                     }
                 }

@@ -46,7 +46,7 @@ class WordleViewModel(
         }
 
     private val gameStatus = MutableLiveData<GameStatus>()
-    val keyEvents: LiveData<GameStatus>
+    val gameStatusLive: LiveData<GameStatus>
         get() = gameStatus
 
     private val loadingFlag = MutableLiveData(false)
@@ -58,17 +58,17 @@ class WordleViewModel(
 
     // === Wordle State / Progress ===
     fun getLanguage(): Int = dataSource.language
-    fun getMaxAttempts(): Int = dataSource.letterCount
-    fun getCurrentTimeMillis(): Long = timeManager.getMillisUntilTomorrow()
+    fun getLetterCount(): Int = dataSource.letterCount
+    fun getMillisUntilTomorrow(): Long = timeManager.getMillisUntilTomorrow()
     fun getPuzzleInfo() = dataSource.getStats()
 
     // === Input Handling ===
     fun addLetter(key: String) {
         val model = gameModelState.value
         if (model?.isFinished == true) return
-        // Once the guess reaches getMaxAttempts() letters, further keys are ignored without any
+        // Once the guess reaches getLetterCount() letters, further keys are ignored without any
         // event.
-        if ((currentGuess.value?.size ?: 0) < getMaxAttempts()) {
+        if ((currentGuess.value?.size ?: 0) < getLetterCount()) {
             // Add to the list
             eventChannelLive.value = InputEvent.TextInput(key)
             // The event goes out before the add. Adding in place does not notify currentGuess
@@ -78,13 +78,13 @@ class WordleViewModel(
     }
 
     // === Input Handling ===
-    fun setSelectedIndex(key: Int) {
-        dataSource.language = key
+    fun setLanguage(language: Int) {
+        dataSource.language = language
     }
 
     // === Input Handling ===
-    fun setKeyboardIndex(key: Int) {
-        dataSource.letterCount = key
+    fun setLetterCount(letterCount: Int) {
+        dataSource.letterCount = letterCount
     }
 
     fun removeLastLetter() {
@@ -97,10 +97,10 @@ class WordleViewModel(
         val model = gameModelState.value
         if (model?.isFinished == true) return
         val size = currentGuess.value?.size;
-        val maxAttempts = getMaxAttempts()
-        Log.v("jordan", "jordan: submit: 1: $size - $maxAttempts")
+        val letterCount = getLetterCount()
+        Log.v("jordan", "jordan: submit: 1: $size - $letterCount")
         // A short guess emits Clear and keeps the typed letters.
-        if ((currentGuess.value?.size ?: 0) < getMaxAttempts()) {
+        if ((currentGuess.value?.size ?: 0) < getLetterCount()) {
             eventChannelLive.value = InputEvent.Clear
             return
         }
@@ -128,8 +128,8 @@ class WordleViewModel(
             // notified here.
             guessHistory.value?.add(Pair(guess, result))
             // This is true only once the rows, counting the one just added, exceed
-            // getMaxAttempts(). Together with a correct guess, it decides whether the game ends.
-            var hasGuess = (guessHistoryLive.value?.size ?: 0) > getMaxAttempts()
+            // getLetterCount(). Together with a correct guess, it decides whether the game ends.
+            var attemptsExhausted = (guessHistoryLive.value?.size ?: 0) > getLetterCount()
             // Animate cell-by-cell color reveal
             currentGuess.value?.clear()
             for (i in guess.indices) {
@@ -145,23 +145,23 @@ class WordleViewModel(
                 delay(500) // smooth animation timing
             }
             // Flag 3 is always added; other flags only for keys not seen yet
-            val extractChannels = LinkedHashSet<Pair<Char, Int>>()
+            val keyStates = LinkedHashSet<Pair<Char, Int>>()
             // A flag of 3 is added even when the same key already has a weaker entry, so one key
             // can appear twice. The set only drops identical pairs and keeps first-seen order.
             guessHistoryLive.value?.forEach { pair ->
                 pair.first.toList().forEachIndexed { index, char ->
                     val flag = pair.second[index]
                     if (flag == 3) {
-                        extractChannels.add(Pair(char, flag))
-                    } else if (extractChannels.none { it.first == char }) {
-                        extractChannels.add(Pair(char, flag))
+                        keyStates.add(Pair(char, flag))
+                    } else if (keyStates.none { it.first == char }) {
+                        keyStates.add(Pair(char, flag))
                     }
                 }
             }
-            extractChannels.forEach {
+            keyStates.forEach {
                 eventChannelLive.value = InputEvent.CharInput(it.first, it.second)
             }
-            if (hasGuess || isCorrect) {
+            if (attemptsExhausted || isCorrect) {
                 eventChannelLive.value = InputEvent.ToggleInput(isCorrect)
                 gameModelState.value?.isFinished = true
                 gameModelState.value?.isWon = isCorrect
@@ -173,7 +173,7 @@ class WordleViewModel(
         }
     }
 
-    fun getRowScore(index: Int): Int? {
+    fun getRowWordId(index: Int): Int? {
         val pair = guessHistoryLive.value?.getOrNull(index)
         return pair?.let { dataSource.findIdByTitle(it.first) }
     }

@@ -303,7 +303,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // ── Game events ───────────────────────────────────────────────────
 
-        viewModel.keyEvents.observe(viewLifecycleOwner) { event ->
+        viewModel.gameStatusLive.observe(viewLifecycleOwner) { event ->
             handleEvent(event)
         }
 
@@ -380,7 +380,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
             }
 
             is InputEvent.CellSelection -> {
-                gameBoard?.setLetterAnimated(
+                gameBoard?.setLetterPulsed(
                     effect.letter,
                     effect.row,
                     effect.column,
@@ -415,7 +415,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                 // the finished game's word length and locale.
                 showResultDialog(event.won)
                 hideKeyboard()
-                buildGameScene(event.tryCount, event.score)
+                buildGameScene(event.letterCount, event.language)
             }
 
             is GameStatus.InProgress -> {
@@ -426,7 +426,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                     AppUtils.saveFilterPreference(requireContext(), "is_showed_information_message_first_time", true)
                 }
                 Logger.log("buildGameScene 1")
-                buildGameScene(event.row, event.column)
+                buildGameScene(event.letterCount, event.language)
             }
 
             is GameStatus.Paused -> hideKeyboard()
@@ -457,7 +457,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
 
         // The remaining time comes from the model. When it is zero or less, the label shows
         // 00:00:00 and no countdown starts.
-        val millisInFuture = viewModel.getCurrentTimeMillis()
+        val millisInFuture = viewModel.getMillisUntilTomorrow()
 
         if (millisInFuture <= 0L) {
             updateTimerLabel(0L)
@@ -508,7 +508,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
      * Difficulty levels 4 to 7 match word lengths. Any other value gives an empty label.
      */
     private fun getDifficultyText(): String {
-        return when (viewModel.getMaxAttempts()) {
+        return when (viewModel.getLetterCount()) {
             4 -> getString(StringIds.difficultyLevel4Text)
             5 -> getString(StringIds.difficultyLevel5Text)
             6 -> getString(StringIds.difficultyLevel6Text)
@@ -645,7 +645,7 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
      * id for that index.
      */
     private fun showItem(index: Int, row: Int, word: String) {
-        viewModel.getRowScore(index)?.let { id ->
+        viewModel.getRowWordId(index)?.let { id ->
             host?.openItem(id)
         }
     }
@@ -765,8 +765,8 @@ class WordleFragment : BaseMenuFragment(), KeyboardBuilder.KeyboardListener {
                         } else if (selectedLocale == 1 && !AppUtils.isWordleSecondLangSupported(requireContext())) {
                             showErrorDialog(getString(StringIds.wordleLanguageUnavailable))
                         } else {
-                            selectedDifficultyLevel?.let { viewModel.setKeyboardIndex(it) }
-                            selectedLocale?.let { viewModel.setSelectedIndex(it) }
+                            selectedDifficultyLevel?.let { viewModel.setLetterCount(it) }
+                            selectedLocale?.let { viewModel.setLanguage(it) }
                             // A new game starts on OK even when nothing was changed.
                             viewModel.saveAndInit()
                         }

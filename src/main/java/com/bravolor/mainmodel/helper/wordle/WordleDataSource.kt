@@ -150,7 +150,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
         editor.apply()
     }
 
-    fun save(dataHolder: GameModel) {
+    fun save(gameModel: GameModel) {
         Log.v("mira", "mira: save datasource: 1")
         context?.let { safeCtx ->
             val mutableList = sharedPreferences?.run {
@@ -160,11 +160,11 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
             // An equal model is swapped out by uniqueId and re-appended at the end; any other
             // model is simply appended, so a changed model with an existing uniqueId leaves the
             // older entry in the list too.
-            if (mutableList.contains(dataHolder)) {
-                mutableList.removeIf { it.uniqueId == dataHolder.uniqueId }
-                mutableList.add(dataHolder)
+            if (mutableList.contains(gameModel)) {
+                mutableList.removeIf { it.uniqueId == gameModel.uniqueId }
+                mutableList.add(gameModel)
             } else {
-                mutableList.add(dataHolder)
+                mutableList.add(gameModel)
             }
 
             sharedPreferences?.edit {
