@@ -124,12 +124,12 @@ class AlertDialogFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         configure.invoke(listeners)
-        // Runs before any view exists, so the dismissAction set by build() can only swap in the
+        // Runs before any view exists, so the initAction set by build() can only swap in the
         // builder's event handler here; onEvent is therefore replaced before it is invoked below.
-        listeners.dismissAction.invoke()
+        listeners.initAction.invoke()
 
         onEvent.invoke(callbacks, this@AlertDialogFragment)
-        callbacks.dismissAction()
+        callbacks.initAction()
         Logger.log("onCreate")
     }
 
@@ -237,7 +237,7 @@ class AlertDialogFragment : Fragment() {
                 it.createAction = {
                     params.applyTo(dialog)
                 }
-                it.dismissAction = {
+                it.initAction = {
                     params.applyEvents(dialog)
                 }
             }
@@ -253,7 +253,7 @@ class AlertDialogFragment : Fragment() {
 
     class ViewCallbacks {
         var createAction: (View) -> Unit = {}
-        var dismissAction: () -> Unit = {}
+        var initAction: () -> Unit = {}
         private var cancelAction: () -> Unit = {}
         private var showAction: () -> Unit = {}
         private var hideAction: () -> Unit = {}

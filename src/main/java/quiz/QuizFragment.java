@@ -367,8 +367,8 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
                 Set.HistorySet historySet = (Set.HistorySet) set;
                 ids = repository.getItemIds(historySet.count, historySet.sinceTimestamp, historySet.orderType, historySet.lang);
             } else if (set.getSource() == -2) {
-                Set.BookmarkSet historySet = (Set.BookmarkSet) set;
-                ids = repository.getBookmarkItemIds(historySet.itemIds, historySet.count, historySet.orderType, historySet.lang);
+                Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
+                ids = repository.getBookmarkItemIds(bookmarkSet.itemIds, bookmarkSet.count, bookmarkSet.orderType, bookmarkSet.lang);
             } else {
                 Set.RandomSet randomSet = (Set.RandomSet) set;
                 ids = repository.getItemIds(randomSet.count, randomSet.lang, randomSet.itemIds);

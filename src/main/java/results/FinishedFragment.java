@@ -55,7 +55,7 @@ import app.training.TrainingFragment;
  */
 public class FinishedFragment extends Fragment implements View.OnClickListener {
 
-    AppDatabaseHelper settings;
+    AppDatabaseHelper database;
 
 
     ArrayList items;
@@ -200,7 +200,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
             this.items = this.getArguments().getParcelableArrayList("flashcard_items");
             this.currentIndex = this.getArguments().getInt("current_index");
         }
-        this.settings = AppDatabaseHelper.getInstance(this.getContext(), null);
+        this.database = AppDatabaseHelper.getInstance(this.getContext(), null);
         super.onCreate(bundle);
     }
 
@@ -252,24 +252,24 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
     {
         private final List items;
         private final Context context;
-        private final AppDatabaseHelper settings;
+        private final AppDatabaseHelper database;
         private final boolean showExtra;
         private final boolean showTypeIcon;
-        private final int unselectedColor;
-        private final int selectedColor;
+        private final int wrongColor;
+        private final int correctColor;
         private FinishedFragment.ReviewRowCallbacks.ReviewRowClickListener listener;
 
         public ReviewRowCallbacks(final Context context, final List list) {
             this.items = new ArrayList();
             this.context = context;
             this.items.addAll((Collection)list);
-            this.settings = AppDatabaseHelper.getInstance(context, null);
+            this.database = AppDatabaseHelper.getInstance(context, null);
             this.showExtra = AppUtils.isCategoryModeEnabled(this.context);
             this.showTypeIcon = AppUtils.isTwoLanguageSupported(this.context);
             // Correct answers are tinted with the correct color and wrong ones with the wrong
             // color.
-            this.selectedColor = ContextCompat.getColor(this.context, ColorIds.correctColor);
-            this.unselectedColor = ContextCompat.getColor(this.context, ColorIds.wrongColor);
+            this.correctColor = ContextCompat.getColor(this.context, ColorIds.correctColor);
+            this.wrongColor = ContextCompat.getColor(this.context, ColorIds.wrongColor);
         }
 
         private void onItemClicked(final DictItem DictItem, final View view) {
@@ -299,7 +299,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
             final ReviewRowHolder reviewRowHolder = (ReviewRowHolder)viewHolder;
             final FlashcardItem FlashcardItem = (FlashcardItem)this.items.get(n);
-            final DictItem DictItem = this.settings.getItemDetails(FlashcardItem.getItemId(), false, false);
+            final DictItem DictItem = this.database.getItemDetails(FlashcardItem.getItemId(), false, false);
             reviewRowHolder.indexText.setText("" + (n + 1));
             reviewRowHolder.wordText.setText(DictItem.title);
             // The category line appears only in category mode and only when the item has a
@@ -329,7 +329,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
             }
             if (FlashcardItem.isAnswered()) {
                 reviewRowHolder.statusIcon.setImageResource(FlashcardItem.isKnown() ? ColorRes.correctIcon : ColorRes.wrongIcon);
-                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((FlashcardItem.isKnown() ? this.selectedColor : this.unselectedColor)));
+                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((FlashcardItem.isKnown() ? this.correctColor : this.wrongColor)));
             }
             else {
                 reviewRowHolder.statusIcon.setImageResource(ColorRes.unansweredIcon);

@@ -464,12 +464,12 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
     private void exportAllItems() {
 
         if(items != null && items.size() != 0) {
-            int[] noteIds = new int[items.size()];
+            int[] itemIds = new int[items.size()];
             for(int i = 0;i < items.size();i++) {
-                noteIds[i] = ((Note) items.get(i)).tag.id;
+                itemIds[i] = ((Note) items.get(i)).tag.id;
             }
 
-            ExportDialog fragment = ExportDialog.create(noteIds);
+            ExportDialog fragment = ExportDialog.create(itemIds);
             fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
@@ -485,12 +485,12 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
     private void exportSelectedItems() {
 
         if(adapter.getSelectedNotes() != null && adapter.getSelectedNotes().size() != 0) {
-            int[] noteIds = new int[adapter.getSelectedNotes().size()];
+            int[] itemIds = new int[adapter.getSelectedNotes().size()];
             for(int i = 0;i < adapter.getSelectedNotes().size();i++) {
-                noteIds[i] = ((NotesAdapter.Selection) adapter.getSelectedNotes().get(i)).note.tag.id;
+                itemIds[i] = ((NotesAdapter.Selection) adapter.getSelectedNotes().get(i)).note.tag.id;
             }
 
-            ExportDialog fragment = ExportDialog.create(noteIds);
+            ExportDialog fragment = ExportDialog.create(itemIds);
             fragment.getLifecycle().addObserver(host);
             if(getActivity() != null && !getActivity().isFinishing()) {
                 try {
@@ -593,7 +593,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
         }
     }
 
-    private void markSelectedAsRead() {
+    private void addSelectedToFavorites() {
 
         if(adapter.getSelectedNotes() == null || adapter.getSelectedNotes().size() <= 0) {
             return;
@@ -832,7 +832,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                 playTtsSelected();
 
             } else if(itemId == R.id.atc_action_read) {
-                markSelectedAsRead();
+                addSelectedToFavorites();
             }
 
             return true;

@@ -61,15 +61,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     /**
      * Holds only selected ids: deselecting deletes the key instead of storing false, so size() is
      * the selected count. clearSelection swaps in a fresh array, so callers that kept the old
-     * reference from getSelectedPositions no longer see updates.
+     * reference from getSelectedIds no longer see updates.
      */
-    private SparseBooleanArray selectedPositions;
+    private SparseBooleanArray selectedIds;
     private String searchQuery;
     public HistoryAdapter(Context context, ItemActionListener listener, List items) {
         this.context = context;
         this.listener = listener;
         this.items = items;
-        this.selectedPositions = new SparseBooleanArray();
+        this.selectedIds = new SparseBooleanArray();
     }
 
     /**
@@ -166,11 +166,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     private void setItemSelected(SelectedRow row, boolean selected) {
         int id = row.item.id;
         if (selected) {
-            this.selectedPositions.put(id, selected);
+            this.selectedIds.put(id, selected);
             row.checkBox.setChecked(true);
             row.row.setBackgroundColor(335544320);
         } else {
-            this.selectedPositions.delete(id);
+            this.selectedIds.delete(id);
             row.checkBox.setChecked(false);
             row.row.setBackgroundColor(0);
         }
@@ -191,11 +191,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * Counts only selected ids, because deselection removes the key.
      */
     public int getSelectedCount() {
-        return this.selectedPositions.size();
+        return this.selectedIds.size();
     }
 
-    public SparseBooleanArray getSelectedPositions() {
-        return this.selectedPositions;
+    public SparseBooleanArray getSelectedIds() {
+        return this.selectedIds;
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
@@ -301,9 +301,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         } else if (viewType == DictItem.TYPE_THREE) {
             final PageRef pageRef = (PageRef) item;
             app.search.ui.HistoryAdapter.ItemHolder itemHolder = (app.search.ui.HistoryAdapter.ItemHolder) viewHolder;
-            itemHolder.badgeTwo.setVisibility(pageRef.isEdited ? View.VISIBLE : View.GONE);
-            itemHolder.badgeOne.setVisibility(pageRef.hasNote ? View.VISIBLE : View.GONE);
-            itemHolder.badgeThree.setVisibility(pageRef.isAdded ? View.VISIBLE : View.GONE);
+            itemHolder.editedBadge.setVisibility(pageRef.isEdited ? View.VISIBLE : View.GONE);
+            itemHolder.noteBadge.setVisibility(pageRef.hasNote ? View.VISIBLE : View.GONE);
+            itemHolder.addedBadge.setVisibility(pageRef.isAdded ? View.VISIBLE : View.GONE);
             // The detail panel is shown only when the item has a category, and hidden otherwise,
             // so a reused holder does not keep a panel from an earlier item.
             if (AppUtils.isCategoryModeEnabled(this.context) && pageRef.categoryItem != null) {
@@ -396,8 +396,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             // Checkboxes appear only while selection mode is active, which means at least one id
             // is selected. jumpDrawablesToCurrentState skips the check animation on recycled rows.
-            if (this.selectedPositions.size() > 0) {
-                boolean selected = this.selectedPositions.get(pageRef.id);
+            if (this.selectedIds.size() > 0) {
+                boolean selected = this.selectedIds.get(pageRef.id);
                 itemHolder.selectionContainer.setVisibility(View.VISIBLE);
                 itemHolder.selectionBox.setChecked(selected);
                 itemHolder.selectionBox.jumpDrawablesToCurrentState();
@@ -417,9 +417,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             });
         } else {
             final app.search.ui.HistoryAdapter.EntryHolder entryHolder = (app.search.ui.HistoryAdapter.EntryHolder) viewHolder;
-            entryHolder.badgeTwo.setVisibility(item.isEdited ? View.VISIBLE : View.GONE);
-            entryHolder.badgeOne.setVisibility(item.hasNote ? View.VISIBLE : View.GONE);
-            entryHolder.badgeThree.setVisibility(item.isAdded ? View.VISIBLE : View.GONE);
+            entryHolder.editedBadge.setVisibility(item.isEdited ? View.VISIBLE : View.GONE);
+            entryHolder.noteBadge.setVisibility(item.hasNote ? View.VISIBLE : View.GONE);
+            entryHolder.addedBadge.setVisibility(item.isAdded ? View.VISIBLE : View.GONE);
             if (AppUtils.isCategoryModeEnabled(this.context) && item.categoryItem != null) {
                 entryHolder.detailPanel.setVisibility(View.VISIBLE);
                 entryHolder.detailText.setText(item.categoryItem.title);
@@ -471,8 +471,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
             // Only TYPE_NONE entries show the selection box; other entry types are always shown
             // unselected.
-            if (item.type == DictItem.TYPE_NONE && this.selectedPositions.size() > 0) {
-                boolean selected = this.selectedPositions.get(item.id);
+            if (item.type == DictItem.TYPE_NONE && this.selectedIds.size() > 0) {
+                boolean selected = this.selectedIds.get(item.id);
                 entryHolder.selectionContainer.setVisibility(View.VISIBLE);
                 entryHolder.selectionBox.setChecked(selected);
                 entryHolder.selectionBox.jumpDrawablesToCurrentState();
@@ -584,7 +584,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     public void clearSelection() {
         // The whole list is rebound so the checkboxes and tints disappear from every row.
-        this.selectedPositions = new SparseBooleanArray();
+        this.selectedIds = new SparseBooleanArray();
         this.notifyDataSetChanged();
     }
 
@@ -597,7 +597,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     public void toggleSelection(SelectedRow row) {
         int id = row.item.id;
         // A missing id reads as false, so the first toggle selects the row.
-        boolean selected = this.selectedPositions.get(id);
+        boolean selected = this.selectedIds.get(id);
         this.setItemSelected(row, !selected);
     }
 
@@ -609,9 +609,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         ImageView scaleIcon;
         TextView indexText;
         ImageView flagIcon;
-        ImageView badgeOne;
-        ImageView badgeTwo;
-        ImageView badgeThree;
+        ImageView noteBadge;
+        ImageView editedBadge;
+        ImageView addedBadge;
         CheckBox selectionBox;
         View selectionContainer;
         View detailPanel;
@@ -626,9 +626,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             this.scaleIcon = itemView.findViewById(IdRes.scaleIconId);
             this.indexText = itemView.findViewById(IdRes.indexId);
             this.flagIcon = itemView.findViewById(IdRes.entryFlagIconId);
-            this.badgeOne = itemView.findViewById(IdRes.badgeOneId);
-            this.badgeTwo = itemView.findViewById(IdRes.badgeTwoId);
-            this.badgeThree = itemView.findViewById(IdRes.badgeThreeId);
+            this.noteBadge = itemView.findViewById(IdRes.badgeOneId);
+            this.editedBadge = itemView.findViewById(IdRes.badgeTwoId);
+            this.addedBadge = itemView.findViewById(IdRes.badgeThreeId);
             this.selectionBox = itemView.findViewById(IdRes.selectionBoxId);
             this.selectionContainer = itemView.findViewById(IdRes.selectionContainerId);
             this.detailPanel = itemView.findViewById(IdRes.detailPanelId);
@@ -645,9 +645,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         TextView indexText;
         View rowBackground;
         ImageView flagIcon;
-        ImageView badgeOne;
-        ImageView badgeTwo;
-        ImageView badgeThree;
+        ImageView noteBadge;
+        ImageView editedBadge;
+        ImageView addedBadge;
         CheckBox selectionBox;
         View selectionContainer;
         View detailPanel;
@@ -669,9 +669,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             this.indexText = itemView.findViewById(IdRes.indexId);
             this.rowBackground = itemView.findViewById(IdRes.rowBackgroundId);
             this.flagIcon = itemView.findViewById(IdRes.flagIconId);
-            this.badgeOne = itemView.findViewById(IdRes.badgeOneId);
-            this.badgeTwo = itemView.findViewById(IdRes.badgeTwoId);
-            this.badgeThree = itemView.findViewById(IdRes.badgeThreeId);
+            this.noteBadge = itemView.findViewById(IdRes.badgeOneId);
+            this.editedBadge = itemView.findViewById(IdRes.badgeTwoId);
+            this.addedBadge = itemView.findViewById(IdRes.badgeThreeId);
             this.detailPanel = itemView.findViewById(IdRes.detailPanelId);
             this.secondaryIcon = itemView.findViewById(IdRes.secondaryIconId);
             this.detailText = itemView.findViewById(IdRes.detailTextId);

@@ -1086,9 +1086,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         long result = wordRepository.deleteHistory(id);
         // Selection is keyed by item id. After a delete, its entry is dropped and the action-mode
         // title is updated.
-        if (result > 0L && updateSelection && actionMode != null && adapter.getSelectedPositions() != null
-                && adapter.getSelectedPositions().size() > 0 && adapter.getSelectedPositions().get(id)) {
-            adapter.getSelectedPositions().delete(id);
+        if (result > 0L && updateSelection && actionMode != null && adapter.getSelectedIds() != null
+                && adapter.getSelectedIds().size() > 0 && adapter.getSelectedIds().get(id)) {
+            adapter.getSelectedIds().delete(id);
             updateActionModeTitle();
         }
         return result;
@@ -1535,10 +1535,10 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
                 // Selection keys are item ids, read from last to first. Ids not in the current
                 // list are loaded from the repository. Only items newly added as favorites get the
                 // bookmark command, which is posted to the UI thread.
-                if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size() > 0) {
-                    int total = adapter.getSelectedPositions().size();
+                if (adapter.getSelectedIds() != null && adapter.getSelectedIds().size() > 0) {
+                    int total = adapter.getSelectedIds().size();
                     for (int i = 0; i < total; i++) {
-                        int position = adapter.getSelectedPositions().keyAt(total - 1 - i);
+                        int position = adapter.getSelectedIds().keyAt(total - 1 - i);
                         int index = searchResults.indexOf(new DictItem(position));
                         DictItem item = null;
                         if (index > -1) item = (DictItem) searchResults.get(index);
@@ -1582,12 +1582,12 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     private void showExportDialog() {
-        if (adapter.getSelectedPositions() == null || adapter.getSelectedPositions().size() == 0) return;
-        int total = adapter.getSelectedPositions().size();
+        if (adapter.getSelectedIds() == null || adapter.getSelectedIds().size() == 0) return;
+        int total = adapter.getSelectedIds().size();
         // Selected item ids in key order.
         int[] ids = new int[total];
         for (int i = 0; i < total; i++) {
-            ids[i] = adapter.getSelectedPositions().keyAt(i);
+            ids[i] = adapter.getSelectedIds().keyAt(i);
         }
         ExportDialog dialog = ExportDialog.create(ids);
         dialog.getLifecycle().addObserver(host);
@@ -1626,11 +1626,11 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     private void showTtsDialog() {
-        if (adapter.getSelectedPositions() == null || adapter.getSelectedPositions().size() ==  0) return;
-        int total = adapter.getSelectedPositions().size();
+        if (adapter.getSelectedIds() == null || adapter.getSelectedIds().size() ==  0) return;
+        int total = adapter.getSelectedIds().size();
         int[] ids = new int[total];
         for (int i = 0; i < total; i++) {
-            ids[i] = adapter.getSelectedPositions().keyAt(i);
+            ids[i] = adapter.getSelectedIds().keyAt(i);
         }
         if (total > 0) {
             TtsDialogFragment dialog = TtsDialogFragment.newInstance(ids);
@@ -1947,13 +1947,13 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     private void showBookmarkDialog() {
-        if(adapter.getSelectedPositions() == null || adapter.getSelectedPositions().size() == 0) return;
+        if(adapter.getSelectedIds() == null || adapter.getSelectedIds().size() == 0) return;
 
-        int total = adapter.getSelectedPositions().size();
+        int total = adapter.getSelectedIds().size();
         int[] ids = new int[total];
         for (int i = 0; i < total; i++) {
             // Ids are read in reverse key order. More than one id uses the multi-item add mode.
-            ids[i] = adapter.getSelectedPositions().keyAt(total - 1 - i);
+            ids[i] = adapter.getSelectedIds().keyAt(total - 1 - i);
         }
         AddBookmarkFragment dialog = AddBookmarkFragment.newInstance(ids, total > 1 ? AddBookmarkFragment.AddMode.ADD_ITEMS : AddBookmarkFragment.AddMode.ADD_ITEM);
         dialog.getLifecycle().addObserver(host);

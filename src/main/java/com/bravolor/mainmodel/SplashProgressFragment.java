@@ -51,8 +51,8 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
 
    public static int maxProgress;
     public static String message;
-    public static long bytesDone;
-    public static String downloadedSize;
+    public static long totalBytes;
+    public static String totalSizeLabel;
     public static String percentLabel;
     public static String progressLabel;
     public static int progress;
@@ -133,7 +133,7 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
     public void onChunkReady(long size, int max) {
         progressLayout.setVisibility(View.VISIBLE);
         maxProgress=max;
-        bytesDone=size;
+        totalBytes=size;
         progressBar.setMax(max);
         percentText.setText("0%");
 
@@ -143,9 +143,9 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
         // mb.
         float t = ((float)size)/1023f;
         if(t<1000)
-            downloadedSize =((int)(t*100)/100f)+" kb";
+            totalSizeLabel =((int)(t*100)/100f)+" kb";
         else
-            downloadedSize =((int)(10*(t/1023f))/10f)+" mb";
+            totalSizeLabel =((int)(10*(t/1023f))/10f)+" mb";
     }
 
     @Override
@@ -244,7 +244,7 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
             downloaded =((int)(10*(sizeDownloaded/1023f))/10f)+" mb";
 
         percentLabel = ((int)progress)+"%";
-        SplashProgressFragment.progressLabel = downloaded+" / "+ downloadedSize;
+        SplashProgressFragment.progressLabel = downloaded+" / "+ totalSizeLabel;
 
         SplashProgressFragment.progress =(int)progress;
 

@@ -130,7 +130,7 @@ object WordOfDayWidgetUtils {
             }
 
 
-            v.setOnClickPendingIntent(IdRes.reload, createBroadcastPendingIntent(context, "com.bravolor.mainmodel.widget.WordOfDayWidget.action.RELOAD", appWidgetId))
+            v.setOnClickPendingIntent(IdRes.reload, createBroadcastPendingIntent(context, WordOfDayWidget.ACTION_RELOAD, appWidgetId))
 
             val dbHelper = AppDatabaseHelper.getInstance(context, null)
 
@@ -177,7 +177,7 @@ object WordOfDayWidgetUtils {
                         context,
                         appWidgetId,
                         Intent(context, WordOfDayWidget::class.java)
-                            .setAction("com.bravolor.mainmodel.widget.WordOfDayWidget.action.LIST_VIEW_CLICK")
+                            .setAction(WordOfDayWidget.ACTION_WORD_LIST_CLICK)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
                         if (Build.VERSION.SDK_INT >= 31) {
                             // From API 31 a PendingIntent must declare mutability; the template must
@@ -229,7 +229,7 @@ object WordOfDayWidgetUtils {
 
                 v.setOnClickPendingIntent(
                     IdRes.speaker,
-                    createBroadcastPendingIntent(context, "com.bravolor.mainmodel.widget.WordOfDayWidget.action.SPEAKER", appWidgetId) {
+                    createBroadcastPendingIntent(context, WordOfDayWidget.ACTION_WORD_SPEAK, appWidgetId) {
                         putExtra("EXTRA_TEXT", item.title)
                         putExtra(
                             "EXTRA_LOCALE", if (item.lang == 1) {
@@ -255,11 +255,11 @@ object WordOfDayWidgetUtils {
                     v.setVisible(IdRes.flag, false)
                 }
 
-                v.setOnClickPendingIntent(IdRes.favorite, createBroadcastPendingIntent(context, "com.bravolor.mainmodel.widget.WordOfDayWidget.action.CHANGE_FAVORITE", appWidgetId) {
+                v.setOnClickPendingIntent(IdRes.favorite, createBroadcastPendingIntent(context, WordOfDayWidget.ACTION_CHANGE_FAVORITE, appWidgetId) {
                     putExtra("item_id", item.id)
                 })
 
-                val openTrans = createActivityPendingIntent(context, item.id) {
+                val openItemIntent = createActivityPendingIntent(context, item.id) {
                     // A distinct action per item keeps this PendingIntent from matching one made for
                     // another item, so the item id extra is not replaced.
                     action = "OPEN_ITEM_${item.id}"
@@ -267,7 +267,7 @@ object WordOfDayWidgetUtils {
                     putExtra("FROM_WIDGET", true)
                 }
 
-                v.setOnClickPendingIntent(IdRes.widgetRoot, openTrans)
+                v.setOnClickPendingIntent(IdRes.widgetRoot, openItemIntent)
             } else {
                 v.setTextViewText(IdRes.title, context.getString(StringIds.noItem))
 
