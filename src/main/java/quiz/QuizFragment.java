@@ -405,7 +405,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         try {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(SlideAnimations.enterFromRight, SlideAnimations.exitToLeft);
-            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getSessionFragmentTag()).commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -474,7 +474,7 @@ public class QuizFragment extends BaseMenuFragment implements View.OnClickListen
         try {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(SlideAnimations.enterFromRight, SlideAnimations.exitToLeft);
-            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getSessionFragmentTag()).commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }

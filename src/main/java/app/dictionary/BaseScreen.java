@@ -17,17 +17,17 @@ import com.bravolor.mainmodel.helper.AppUtils;
 public abstract class BaseScreen extends BaseActivity implements LifecycleObserver {
 
     private boolean actionModeActive;
-    private boolean flagD;
-    private boolean flagE;
+    private boolean searchActionModeActive;
+    private boolean selectionModeActive;
     /**
      * True while an entry is shown over the pages.
      */
-    private boolean flagF;
+    private boolean entryShown;
     /**
      * True while the description's play controls are shown; kept here so every entry page opens
      * in the same state.
      */
-    private boolean ready;
+    private boolean playControlsShown;
     protected app.ads.AdProvider adProvider;
 
     /**
@@ -99,7 +99,7 @@ public abstract class BaseScreen extends BaseActivity implements LifecycleObserv
     /**
      * Tag of the fragment put into getContainer().
      */
-    public String getScreenTitle() {
+    public String getSessionFragmentTag() {
         return "screen_container_fragment";
     }
 
@@ -112,8 +112,8 @@ public abstract class BaseScreen extends BaseActivity implements LifecycleObserv
      */
     public void onClearAll() {
         actionModeActive = false;
-        flagD = false;
-        flagE = false;
+        searchActionModeActive = false;
+        selectionModeActive = false;
         onShowContent();
     }
 
@@ -130,20 +130,20 @@ public abstract class BaseScreen extends BaseActivity implements LifecycleObserv
     /**
      * Page id of the start page.
      */
-    public int getDefaultCount() {
+    public int getStartPageId() {
         return AppUtils.getDefaultStartPage(this);
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean arePlayControlsShown() {
+        return playControlsShown;
     }
 
-    public void onSetupUi() {
-        ready = true;
+    public void showPlayControls() {
+        playControlsShown = true;
     }
 
-    public void onRefreshUi() {
-        ready = false;
+    public void hidePlayControls() {
+        playControlsShown = false;
     }
 
     public void setActionModeActive(boolean active) {
@@ -154,31 +154,31 @@ public abstract class BaseScreen extends BaseActivity implements LifecycleObserv
         return actionModeActive;
     }
 
-    public void setFlagD(boolean flag) {
-        flagD = flag;
+    public void setSearchActionModeActive(boolean flag) {
+        searchActionModeActive = flag;
     }
 
-    public void setFlagE(boolean flag) {
-        flagE = flag;
+    public void setSelectionModeActive(boolean flag) {
+        selectionModeActive = flag;
     }
 
-    public boolean isFlagD() {
-        return flagD;
+    public boolean isSearchActionModeActive() {
+        return searchActionModeActive;
     }
 
-    public boolean isFlagE() {
-        return flagE;
+    public boolean isSelectionModeActive() {
+        return selectionModeActive;
     }
 
-    protected void setFlagF(boolean flag) {
-        flagF = flag;
+    protected void setEntryShown(boolean flag) {
+        entryShown = flag;
     }
 
-    public boolean isFlagF() {
-        return flagF;
+    public boolean isEntryShown() {
+        return entryShown;
     }
 
-    public boolean isNotFlagF() {
-        return !flagF;
+    public boolean isEntryHidden() {
+        return !entryShown;
     }
 }

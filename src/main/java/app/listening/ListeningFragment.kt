@@ -336,7 +336,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             val transaction = parentFragmentManager.beginTransaction()
             transaction.setCustomAnimations(SlideAnimations.slideInRight, SlideAnimations.slideOutLeft)
             transaction.replace(
-                baseScreen!!.container.id, fragment, baseScreen.screenTitle
+                baseScreen!!.container.id, fragment, baseScreen.sessionFragmentTag
             )
             transaction.commit()
         } catch (ex: Exception) {
@@ -356,7 +356,7 @@ class ListeningFragment : BaseMenuFragment(), View.OnClickListener, SpeechListen
             val transaction = parentFragmentManager.beginTransaction()
             transaction.setCustomAnimations(SlideAnimations.slideInRight, SlideAnimations.slideOutLeft)
             transaction.replace(
-                baseScreen!!.container.id, fragment, baseScreen.screenTitle
+                baseScreen!!.container.id, fragment, baseScreen.sessionFragmentTag
             )
             transaction.commit()
         } catch (ex: Exception) {

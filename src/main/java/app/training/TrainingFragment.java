@@ -339,7 +339,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(SlideAnimations.slide_in_right, SlideAnimations.slide_out_left);
-            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getSessionFragmentTag()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,7 +432,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(SlideAnimations.slide_in_right, SlideAnimations.slide_out_left);
-            ft.replace(activity.getContainer().getId(), fragment, activity.getScreenTitle()).commit();
+            ft.replace(activity.getContainer().getId(), fragment, activity.getSessionFragmentTag()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

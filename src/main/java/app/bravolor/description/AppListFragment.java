@@ -214,7 +214,7 @@ public class AppListFragment extends BaseMenuFragment implements AppListAdapter.
 
     // The toast shows only while the host is started and this page is the default page, unless the
     // result was forced by a manual refresh.
-    if (message != null && host != null && host.isStarted() && (host.getDefaultCount() == getPageId() || r.forced) && getActivity() != null) {
+    if (message != null && host != null && host.isStarted() && (host.getStartPageId() == getPageId() || r.forced) && getActivity() != null) {
       final String msg = message;
       getActivity().runOnUiThread(new Runnable() {
         @Override

@@ -399,11 +399,11 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
 
     private void togglePlayback() {
         if (host == null) return;
-        if (!host.isReady()) {
-            host.onSetupUi();
+        if (!host.arePlayControlsShown()) {
+            host.showPlayControls();
             animatePlayIn();
         } else {
-            host.onRefreshUi();
+            host.hidePlayControls();
             animatePlayOut();
         }
     }
@@ -838,7 +838,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
     }
 
     private void stopTts() {
-        if (host != null && host.isFlagE())
+        if (host != null && host.isSelectionModeActive())
             host.onShowContent();
     }
 
@@ -1651,7 +1651,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         // loadStates needs the items list and the adapter, so it must run after the adapter is
         // created.
         loadStates();
-        if (this.host.isReady())
+        if (this.host.arePlayControlsShown())
             animatePlayIn();
 
         // The original movement method is kept so text selection can use it. While no selection is
@@ -2082,7 +2082,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             if (host != null) {
                 // This flag is set while a selection is active. A tap on the text then goes
                 // through stopTts, which calls onShowContent.
-                host.setFlagE(true);
+                host.setSelectionModeActive(true);
             }
             List<Integer> allowedIDs = new ArrayList<Integer>();
             allowedIDs.add(android.R.id.selectAll);
@@ -2121,7 +2121,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         public void onDestroyActionMode(ActionMode mode) {
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
             if (host != null) {
-                host.setFlagE(false);
+                host.setSelectionModeActive(false);
                 host.onShowContent();
             }
         }

@@ -939,7 +939,7 @@ public class HistoryFragment extends BaseMenuFragment implements
             }
 
             // Tells the host an action mode is active. onDestroyActionMode reverses this.
-            host.setFlagE(true);
+            host.setSelectionModeActive(true);
             host.onShowContent();
 
             return true;
@@ -984,7 +984,7 @@ public class HistoryFragment extends BaseMenuFragment implements
         {
             if(host != null)
             {
-                host.setFlagE(false);
+                host.setSelectionModeActive(false);
                 host.onShowContent();
             }
             // Any way the mode ends, whether back, finish() or delete, clears the selection and

@@ -324,7 +324,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
             TrainingFragment fragment = TrainingFragment.newInstance(currentSet);
             try {
                 getFragmentManager().beginTransaction()
-                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getScreenTitle())
+                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getSessionFragmentTag())
                         .commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -334,7 +334,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
             QuizFragment fragment = QuizFragment.newInstance(currentSet);
             try {
                 getFragmentManager().beginTransaction()
-                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getScreenTitle())
+                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getSessionFragmentTag())
                         .commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -344,7 +344,7 @@ public class TrainingSetupDialog extends DialogFragment implements View.OnClickL
             ListeningFragment fragment = ListeningFragment.Companion.newInstance(currentSet);
             try {
                 getFragmentManager().beginTransaction()
-                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getScreenTitle())
+                        .replace(baseScreen.getContainer().getId(), fragment, baseScreen.getSessionFragmentTag())
                         .commit();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -565,7 +565,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
 
     private void ensureSearchOpen() {
-        if(!host.isFlagF()) host.togglePanel(null, true);
+        if(!host.isEntryShown()) host.togglePanel(null, true);
     }
 
     /**
@@ -573,7 +573,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      * and brings up the keyboard.
      */
     private void onSearchButtonClicked() {
-        if(!host.isNotFlagF()) host.togglePanel(null, true);
+        if(!host.isEntryHidden()) host.togglePanel(null, true);
         if (binding.searchBar.searchInput.getText().toString().isEmpty() && AppUtils.isSrSupported(getActivity())) {
             showVoiceOrLanguageMenu();
         } else {
@@ -652,7 +652,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
      */
     private void pasteFromClipboard() {
         onSearchItemClicked();
-        if(!host.isNotFlagF()) host.togglePanel(null, false);
+        if(!host.isEntryHidden()) host.togglePanel(null, false);
         if(null == binding || null == getContext()) return;
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if(null == clipboard) return;
@@ -946,7 +946,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     private void focusSearchField() {
         binding.searchBar.searchInput.requestFocus();
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(binding.searchBar.searchInput, 0);
-        if (host.isFlagF()) {
+        if (host.isEntryShown()) {
             host.togglePanel(null, true);
         }
     }
@@ -977,7 +977,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     private void releaseSearchFocus() {
-        if(host.isFlagF()) host.togglePanel(null, false);
+        if(host.isEntryShown()) host.togglePanel(null, false);
     }
 
 
@@ -1001,7 +1001,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
     @Override
     public void onItemSelected(DictItem item) {
-        if(!host.isNotFlagF()) host.togglePanel(null, false);
+        if(!host.isEntryHidden()) host.togglePanel(null, false);
         Analytics.log(Analytics.AnalyticsScreen.page_search,  Analytics.Action.BOOKMARK_MANAGER, getContext());
         AddBookmarkFragment dialog = AddBookmarkFragment.newInstance(new int[]{item.id}, AddBookmarkFragment.AddMode.ADD_ITEM);
         dialog.getLifecycle().addObserver(host);
@@ -1862,7 +1862,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             if (!AppUtils.isExportSupported(getActivity())) {
                 menu.findItem(R.id.export).setVisible(false);
             }
-            host.setFlagD(true);
+            host.setSearchActionModeActive(true);
             host.onShowContent();
             return true;
         }
@@ -1887,7 +1887,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            host.setFlagD(false);
+            host.setSearchActionModeActive(false);
             host.onShowContent();
             adapter.clearSelection();
             // Clears the field so a new long-press starts a new action mode.

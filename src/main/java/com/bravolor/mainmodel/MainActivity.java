@@ -153,15 +153,15 @@ public class MainActivity extends BaseScreen {
                 WordDetailDialogFragment.Companion.createInstance().show(getSupportFragmentManager(), "word_of_the_day");
             }
         } else {
-            setFlagF(savedInstanceState.getBoolean(ENTRY_SHOWN_KEY, false));
+            setEntryShown(savedInstanceState.getBoolean(ENTRY_SHOWN_KEY, false));
         }
-        binding.mainContent.descriptionBinding.getRoot().setVisibility(isFlagF() ? View.VISIBLE : View.GONE);
+        binding.mainContent.descriptionBinding.getRoot().setVisibility(isEntryShown() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(ENTRY_SHOWN_KEY, isFlagF());
+        outState.putBoolean(ENTRY_SHOWN_KEY, isEntryShown());
     }
 
     @Override
@@ -392,8 +392,8 @@ public class MainActivity extends BaseScreen {
         transaction.replace(IdRes.card_frame, DescriptionFragment.newInstance(itemId), DESCRIPTION_TAG)
                 .commitAllowingStateLoss();
         View panel = binding.mainContent.descriptionBinding.getRoot();
-        if (!isFlagF()) {
-            setFlagF(true);
+        if (!isEntryShown()) {
+            setEntryShown(true);
             panel.setVisibility(View.VISIBLE);
             if (direction == null) {
                 ObjectAnimator.ofFloat(panel, "yFraction", 1f, 0f).setDuration(200).start();
@@ -403,8 +403,8 @@ public class MainActivity extends BaseScreen {
 
     @Override
     public void togglePanel(Runnable afterClose, boolean animate) {
-        if (isFlagF()) {
-            setFlagF(false);
+        if (isEntryShown()) {
+            setEntryShown(false);
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment entry = fragmentManager.findFragmentByTag(DESCRIPTION_TAG);
             if (entry != null) {
@@ -417,7 +417,7 @@ public class MainActivity extends BaseScreen {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // An entry opened while the panel was closing keeps it on screen.
-                        if (!isFlagF()) panel.setVisibility(View.GONE);
+                        if (!isEntryShown()) panel.setVisibility(View.GONE);
                         binding.mainContent.descriptionBinding.getRoot().setYFraction(0f);
                     }
                 });
@@ -441,7 +441,7 @@ public class MainActivity extends BaseScreen {
      */
     @Override
     public void onShowContent() {
-        boolean locked = isActionModeActive() || isFlagD() || isFlagE();
+        boolean locked = isActionModeActive() || isSearchActionModeActive() || isSelectionModeActive();
         binding.mainContent.viewPager.setUserInputEnabled(!locked);
         TabLayout tabLayout = binding.mainContent.tabLayout;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -480,14 +480,14 @@ public class MainActivity extends BaseScreen {
         @Override
         public void handleOnBackPressed() {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment session = fragmentManager.findFragmentByTag(getScreenTitle());
+            Fragment session = fragmentManager.findFragmentByTag(getSessionFragmentTag());
             if (session != null) {
                 if (!(session instanceof BaseMenuFragment) || ((BaseMenuFragment) session).canGoBack()) {
                     fragmentManager.beginTransaction().remove(session).commitAllowingStateLoss();
                 }
                 return;
             }
-            if (isFlagF()) {
+            if (isEntryShown()) {
                 Fragment entry = fragmentManager.findFragmentByTag(DESCRIPTION_TAG);
                 if (!(entry instanceof BaseMenuFragment) || ((BaseMenuFragment) entry).canGoBack()) {
                     togglePanel(null, true);

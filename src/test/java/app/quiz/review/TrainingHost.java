@@ -95,7 +95,7 @@ public final class TrainingHost {
     }
 
     public static Fragment session(MainActivity activity) {
-        Fragment session = activity.getSupportFragmentManager().findFragmentByTag(activity.getScreenTitle());
+        Fragment session = activity.getSupportFragmentManager().findFragmentByTag(activity.getSessionFragmentTag());
         if (session != null)
             assertEquals(activity.getContainer().getId(), session.getId());
         return session;

@@ -147,7 +147,7 @@ public class SearchFragmentTest {
     private int openEntryId() {
         Fragment entry = activity.getSupportFragmentManager().findFragmentByTag("description_fragment");
         assertTrue(entry instanceof DescriptionFragment);
-        assertTrue(activity.isFlagF());
+        assertTrue(activity.isEntryShown());
         return entry.getArguments().getInt(DictItem.ITEM_ID_KEY);
     }
 
@@ -409,14 +409,14 @@ public class SearchFragmentTest {
         row("cheese").findViewById(IdRes.selectionContainerId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, page.adapter.getSelectedCount());
-        assertTrue(activity.isFlagD());
+        assertTrue(activity.isSearchActionModeActive());
 
         Field mode = SearchFragment.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         androidx.appcompat.view.ActionMode actionMode = (androidx.appcompat.view.ActionMode) mode.get(page);
         assertEquals("2", actionMode.getTitle().toString());
         actionMode.getMenu().performIdentifierAction(app.resources.R.id.history, 0);
-        waitFor(() -> !activity.isFlagD());
+        waitFor(() -> !activity.isSearchActionModeActive());
         assertTrue(db().getFavoriteItemIds(0, 0).containsAll(Arrays.asList(idOf("chair"), idOf("cheese"))));
     }
 
