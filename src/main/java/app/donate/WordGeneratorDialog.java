@@ -66,7 +66,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
     List selectedCategoryIds;
     int itemId;
     BaseScreen listener;
-    boolean ignoreCheckChanges = true;
+    boolean childChangesClearAll = true;
 
 
 
@@ -227,10 +227,10 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // While ignoreCheckChanges is true, any change to a source checkbox clears "all". The
+        // While childChangesClearAll is true, any change to a source checkbox clears "all". The
         // "all" row sets it to false while it mirrors its own state onto the other boxes, so that
         // mirroring does not uncheck "all" again.
-        if(ignoreCheckChanges) allCheckBox.setChecked(false);
+        if(childChangesClearAll) allCheckBox.setChecked(false);
     }
 
     @Override
@@ -247,13 +247,13 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
             // Guard the cascade below. Each setChecked fires onCheckedChanged, which would
             // otherwise reset allCheckBox to false. The flag must be restored afterwards so that
             // later single-box changes clear "all" again.
-            ignoreCheckChanges = false;
+            childChangesClearAll = false;
             favoriteCheckBox.setChecked(allCheckBox.isChecked());
             bookmarkCheckBox.setChecked(allCheckBox.isChecked());
             historyCheckBox.setChecked(allCheckBox.isChecked());
             noteCheckBox.setChecked(allCheckBox.isChecked());
             categoryCheckBox.setChecked(allCheckBox.isChecked());
-            ignoreCheckChanges = true;
+            childChangesClearAll = true;
         }
         // A plain "if", not "else if", because the all-row branch above has already run. This
         // chain only handles the remaining rows.

@@ -89,7 +89,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
     AppDatabaseHelper database;
 
     BaseScreen host;
-    boolean ignoreCheckChanges =true;
+    boolean childChangesClearAll =true;
 
     private void resetSettings() {
         allBookmarksCheck.setChecked(true);
@@ -541,17 +541,17 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
             cancelDialog();
         }
         else if(v.getId() == IdRes.allRow) {
-            // ignoreCheckChanges is false while the children are set to match, so onCheckedChanged
+            // childChangesClearAll is false while the children are set to match, so onCheckedChanged
             // does not uncheck "all" during this cascade. It goes back to true afterwards, so a
             // later single uncheck clears "all" again.
             allBookmarksCheck.setChecked(!allBookmarksCheck.isChecked());
-            ignoreCheckChanges = false;
+            childChangesClearAll = false;
             firstBookmarkCheck.setChecked(allBookmarksCheck.isChecked());
             secondBookmarkCheck.setChecked(allBookmarksCheck.isChecked());
             thirdBookmarkCheck.setChecked(allBookmarksCheck.isChecked());
             categoryCheck.setChecked(allBookmarksCheck.isChecked());
             otherCheck.setChecked(allBookmarksCheck.isChecked());
-            ignoreCheckChanges = true;
+            childChangesClearAll = true;
         }
         else if(v.getId() == IdRes.firstBookmarkRow) {
             firstBookmarkCheck.setChecked(!firstBookmarkCheck.isChecked());
@@ -574,7 +574,7 @@ public class SearchFilterDialogFragment extends DialogFragment implements View.O
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Any manual change to a child box clears "all", even when the box was just checked. Only
         // the cascade from the all row is exempt.
-        if(ignoreCheckChanges) allBookmarksCheck.setChecked(false);
+        if(childChangesClearAll) allBookmarksCheck.setChecked(false);
     }
 
     public void setListener(SearchSettingsListener listener) {

@@ -88,11 +88,11 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     /**
-     * This flag works in reverse. While it is false, afterTextChanged returns early, so code can
-     * set the search text without starting a search. Callers set it to false around setText and
+     * While it is false, afterTextChanged returns early, so code can set the search text without
+     * starting a search. Callers set it to false around setText and
      * back to true afterwards.
      */
-    boolean ignoreTextChange = true;
+    boolean searchOnTextChange = true;
 
     private SettingsBinding binding;
     String query = "";
@@ -632,7 +632,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             binding.searchBar.actionButton.setImageResource(R.color.clear_icon);
         }
         // A false flag means the text was set by code that does not want a search.
-        if (!ignoreTextChange) {
+        if (!searchOnTextChange) {
             return;
         }
         // A false state.enabled consumes one change without searching. See onCreateView.
@@ -1044,9 +1044,9 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
                 // The field is cleared without a search, because runSearch below loads the
                 // category contents itself.
-                ignoreTextChange = false;
+                searchOnTextChange = false;
                 binding.searchBar.searchInput.setText("");
-                ignoreTextChange = true;
+                searchOnTextChange = true;
 
                 pushEntry(categoryInfo);
 
@@ -1201,18 +1201,18 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         pushEntry(categoryInfo);
 
-        ignoreTextChange = false;
+        searchOnTextChange = false;
         binding.searchBar.searchInput.setText("");
-        ignoreTextChange = true;
+        searchOnTextChange = true;
 
 
         runSearch("", new FinishCallback() {
             @Override
             public void onFinish() {
                 // The text is cleared again once loading finishes, without starting a search.
-                ignoreTextChange = false;
+                searchOnTextChange = false;
                 binding.searchBar.searchInput.setText("");
-                ignoreTextChange = true;
+                searchOnTextChange = true;
 
                 ObjectAnimator moveAnimation = ObjectAnimator.ofFloat(binding.recyclerView, "translationX", 200, 0);
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(binding.recyclerView, "alpha", 0, 1);
@@ -1983,10 +1983,10 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         String sourceText = bundle != null ? bundle.getString("searchText", "") : "";
 
         // Sets the saved text without the watcher, because runSearch is called directly.
-        ignoreTextChange = false;
+        searchOnTextChange = false;
         binding.searchBar.searchInput.setText(sourceText);
         binding.searchBar.searchInput.clearFocus();
-        ignoreTextChange = true;
+        searchOnTextChange = true;
 
         runSearch(sourceText, new FinishCallback() {
             @Override
