@@ -92,15 +92,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * Packs the item with its checkbox and row background so the listener can later hand the same
      * bundle back to toggleSelection.
      */
-    private void onInfoClick(DictItem item, EntryHolder holder, View view) {
+    private void onSelectionBoxClick(DictItem item, EntryHolder holder, View view) {
         SelectedRow row = new SelectedRow();
         row.item = item;
         row.checkBox = holder.selectionBox;
         row.row = holder.rowBackground;
-        this.listener.onInfoRequested(row);
+        this.listener.onSelectionBoxClicked(row);
     }
 
-    private void onToggleClick(DictItem item, EntryHolder holder, View view) {
+    private void onFavoriteClick(DictItem item, EntryHolder holder, View view) {
 
         // The flag is 1 when favorited; any other value counts as not favorited, so the dialog is
         // told an add is coming.
@@ -116,23 +116,23 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                         // Flips 1 to 0 and 0 to 1. Any value other than 0 or 1 does not toggle
                         // cleanly: 2 becomes 1 and -1 becomes 2.
                         item.favorite = Math.abs(item.favorite - 1);
-                        ObjectAnimator shrink = ObjectAnimator.ofFloat(holder.scaleIcon, "scaleX", 1.0F, 0.0F);
+                        ObjectAnimator shrink = ObjectAnimator.ofFloat(holder.favoriteIcon, "scaleX", 1.0F, 0.0F);
                         shrink.setDuration(150L);
                         // The icon is swapped at the end of the shrink, when scaleX is 0, so the
                         // change is hidden before the grow starts.
                         shrink.addListener(new AnimatorListenerAdapter() {
                             public void onAnimationEnd(Animator animation) {
                                 if (item.favorite == 1) {
-                                    holder.scaleIcon.setImageResource(ColorRes.favoriteOnIcon);
+                                    holder.favoriteIcon.setImageResource(ColorRes.favoriteOnIcon);
                                 } else {
-                                    holder.scaleIcon.setImageResource(ColorRes.favoriteOffIcon);
+                                    holder.favoriteIcon.setImageResource(ColorRes.favoriteOffIcon);
                                 }
 
                             }
                         });
                         // Grows past 1 is not used; it reaches 1, dips to 0.9 and settles at 1,
                         // giving a small bounce over 450 ms after the 150 ms shrink.
-                        ObjectAnimator grow = ObjectAnimator.ofFloat(holder.scaleIcon, "scaleX", 0.0F, 1.0F, 0.9F, 1.0F);
+                        ObjectAnimator grow = ObjectAnimator.ofFloat(holder.favoriteIcon, "scaleX", 0.0F, 1.0F, 0.9F, 1.0F);
                         grow.setDuration(450L);
                         grow.setInterpolator(new DecelerateInterpolator(0.5F));
                         AnimatorSet animatorSet = new AnimatorSet();
@@ -433,40 +433,40 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // 5 and 3 are page ids passed to isPageVisible; which pages they stand for is set by
             // AppUtils.
             if (!AppUtils.isPageVisible(this.context, 5)) {
-                entryHolder.colorIcon.setVisibility(View.GONE);
+                entryHolder.bookmarkIcon.setVisibility(View.GONE);
             } else {
                 bookmarks = item.bookmarkList;
                 if (bookmarks != null && bookmarks.size() > 0) {
                     // With several bookmarks, the icon is tinted with the last one's color.
                     if (item.bookmarkList.size() == 1) {
-                        entryHolder.colorIcon.setImageResource(ColorRes.bookmarkIcon);
-                        entryHolder.colorIcon.setColorFilter(((ThreadItem) item.bookmarkList.get(0)).color);
+                        entryHolder.bookmarkIcon.setImageResource(ColorRes.bookmarkIcon);
+                        entryHolder.bookmarkIcon.setColorFilter(((ThreadItem) item.bookmarkList.get(0)).color);
                     } else if (item.bookmarkList.size() > 1) {
-                        entryHolder.colorIcon.setImageResource(ColorRes.bookmarkIcon);
-                        entryHolder.colorIcon.setColorFilter(((ThreadItem) item.bookmarkList.get(item.bookmarkList.size() - 1)).color);
+                        entryHolder.bookmarkIcon.setImageResource(ColorRes.bookmarkIcon);
+                        entryHolder.bookmarkIcon.setColorFilter(((ThreadItem) item.bookmarkList.get(item.bookmarkList.size() - 1)).color);
                     }
 
-                    // colorCount records what the recycled holder last showed, so the empty icon
+                    // bookmarkCount records what the recycled holder last showed, so the empty icon
                     // is reset only when the holder had shown bookmarks before. A holder that
                     // starts at 0 keeps its layout's default icon.
-                    entryHolder.colorCount = item.bookmarkList.size();
-                    entryHolder.colorIcon.setAlpha(1.0F);
-                } else if (entryHolder.colorCount != 0) {
-                    entryHolder.colorIcon.setImageResource(ColorRes.bookmarkEmptyIcon);
-                    entryHolder.colorIcon.clearColorFilter();
-                    entryHolder.colorCount = 0;
+                    entryHolder.bookmarkCount = item.bookmarkList.size();
+                    entryHolder.bookmarkIcon.setAlpha(1.0F);
+                } else if (entryHolder.bookmarkCount != 0) {
+                    entryHolder.bookmarkIcon.setImageResource(ColorRes.bookmarkEmptyIcon);
+                    entryHolder.bookmarkIcon.clearColorFilter();
+                    entryHolder.bookmarkCount = 0;
                 }
             }
 
             if (!AppUtils.isPageVisible(this.context, 3)) {
                 // Setting the width to 1 pixel keeps the view in the layout but leaves it with
                 // almost no width.
-                entryHolder.scaleIcon.setVisibility(View.INVISIBLE);
-                entryHolder.scaleIcon.getLayoutParams().width = 1;
+                entryHolder.favoriteIcon.setVisibility(View.INVISIBLE);
+                entryHolder.favoriteIcon.getLayoutParams().width = 1;
             } else if (item.favorite == 1) {
-                entryHolder.scaleIcon.setImageResource(ColorRes.favoriteOnIcon);
+                entryHolder.favoriteIcon.setImageResource(ColorRes.favoriteOnIcon);
             } else {
-                entryHolder.scaleIcon.setImageResource(ColorRes.favoriteOffIcon);
+                entryHolder.favoriteIcon.setImageResource(ColorRes.favoriteOffIcon);
             }
 
             // Only TYPE_NONE entries show the selection box; other entry types are always shown
@@ -489,17 +489,17 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 entryHolder.rowBackground.setBackgroundColor(0);
             }
 
-            entryHolder.selectionContainer.setOnClickListener((v) -> onInfoClick(item, entryHolder, v));
-            View.OnClickListener favoriteListener = (v) -> onToggleClick(item, entryHolder, v);
+            entryHolder.selectionContainer.setOnClickListener((v) -> onSelectionBoxClick(item, entryHolder, v));
+            View.OnClickListener favoriteListener = (v) -> onFavoriteClick(item, entryHolder, v);
             View.OnClickListener favoriteShake = new View.OnClickListener() {
                 public void onClick(View v) {
-                    ObjectAnimator animator = ObjectAnimator.ofFloat(entryHolder.scaleIcon, "scaleX", new float[]{1.0F, 1.3F, 0.8F, 1.1F, 0.9F, 1.0F});
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(entryHolder.favoriteIcon, "scaleX", new float[]{1.0F, 1.3F, 0.8F, 1.1F, 0.9F, 1.0F});
                     animator.setDuration(650L);
                     animator.setInterpolator(new DecelerateInterpolator(0.5F));
                     animator.start();
                 }
             };
-            ImageView favoriteIcon = entryHolder.scaleIcon;
+            ImageView favoriteIcon = entryHolder.favoriteIcon;
             // TYPE_ONE entries cannot be favorited; tapping the star only plays a shake of 650 ms.
             if (item.type == DictItem.TYPE_ONE) {
                 favoriteListener = favoriteShake;
@@ -508,7 +508,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             favoriteIcon.setOnClickListener(favoriteListener);
             View.OnClickListener bookmarkShake = new View.OnClickListener() {
                 public void onClick(View v) {
-                    ObjectAnimator animator = ObjectAnimator.ofFloat(entryHolder.colorIcon, "scaleX", new float[]{1.0F, 1.3F, 0.8F, 1.1F, 0.9F, 1.0F});
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(entryHolder.bookmarkIcon, "scaleX", new float[]{1.0F, 1.3F, 0.8F, 1.1F, 0.9F, 1.0F});
                     animator.setDuration(650L);
                     animator.setInterpolator(new DecelerateInterpolator(0.5F));
                     animator.start();
@@ -517,14 +517,14 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             View.OnClickListener bookmarkListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     if (getListener(HistoryAdapter.this) != null && item != null) {
-                        getListener(HistoryAdapter.this).onItemSelected(item);
+                        getListener(HistoryAdapter.this).onBookmarkClicked(item);
                     }
 
                 }
             };
-            ImageView bookmarkIcon = entryHolder.colorIcon;
+            ImageView bookmarkIcon = entryHolder.bookmarkIcon;
             // The roles are the reverse for the bookmark icon: TYPE_ONE entries shake, and all
-            // other entries report the tap through onItemSelected.
+            // other entries report the tap through onBookmarkClicked.
             if (item.type != DictItem.TYPE_ONE) {
                 bookmarkShake = bookmarkListener;
             }
@@ -602,11 +602,11 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     public static class EntryHolder extends RecyclerView.ViewHolder {
-        int colorCount;
+        int bookmarkCount;
         View rowBackground;
         TextView titleText;
-        ImageView colorIcon;
-        ImageView scaleIcon;
+        ImageView bookmarkIcon;
+        ImageView favoriteIcon;
         TextView indexText;
         ImageView flagIcon;
         ImageView noteBadge;
@@ -622,8 +622,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.rowBackground = itemView.findViewById(IdRes.rowBackgroundId);
             this.titleText = itemView.findViewById(IdRes.titleId);
-            this.colorIcon = itemView.findViewById(IdRes.colorIconId);
-            this.scaleIcon = itemView.findViewById(IdRes.scaleIconId);
+            this.bookmarkIcon = itemView.findViewById(IdRes.colorIconId);
+            this.favoriteIcon = itemView.findViewById(IdRes.scaleIconId);
             this.indexText = itemView.findViewById(IdRes.indexId);
             this.flagIcon = itemView.findViewById(IdRes.entryFlagIconId);
             this.noteBadge = itemView.findViewById(IdRes.badgeOneId);
@@ -659,7 +659,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         /**
          * Starts at -1, unlike EntryHolder, but no code in this adapter reads it.
          */
-        int colorCount = -1;
+        int bookmarkCount = -1;
 
         public ItemHolder(View itemView) {
             super(itemView);
@@ -701,9 +701,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
          * Returns the number of rows deleted; the adapter removes the item only when this is
          * greater than 0.
          */
-        long deleteItem(int id, boolean confirmed);
+        long deleteItem(int id, boolean updateSelection);
 
-        void onInfoRequested(SelectedRow selectedRow);
+        void onSelectionBoxClicked(SelectedRow selectedRow);
 
         void onItemsChanged(int count);
 
@@ -713,7 +713,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         void onFavoriteToggled(DictItem item);
 
-        void onItemSelected(DictItem item);
+        void onBookmarkClicked(DictItem item);
     }
 
     /**

@@ -1000,7 +1000,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
 
     @Override
-    public void onItemSelected(DictItem item) {
+    public void onBookmarkClicked(DictItem item) {
         if(!host.isEntryHidden()) host.togglePanel(null, false);
         Analytics.log(Analytics.AnalyticsScreen.page_search,  Analytics.Action.BOOKMARK_MANAGER, getContext());
         AddBookmarkFragment dialog = AddBookmarkFragment.newInstance(new int[]{item.id}, AddBookmarkFragment.AddMode.ADD_ITEM);
@@ -1603,7 +1603,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
     }
 
     @Override
-    public void onInfoRequested(HistoryAdapter.SelectedRow item) {
+    public void onSelectionBoxClicked(HistoryAdapter.SelectedRow item) {
         if(null != actionMode) onItemLongClicked(item);
     }
 
