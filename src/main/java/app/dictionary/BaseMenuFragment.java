@@ -60,7 +60,7 @@ public abstract class BaseMenuFragment extends Fragment implements MenuProvider 
         } else if (command instanceof HistoryCommands.AddBookmarkCommand) {
             onBookmarkAdded(((HistoryCommands.AddBookmarkCommand) command).getPayload());
         } else if (command instanceof HistoryCommands.RemoveBookmarkItemCommand) {
-            onBookmarkItemRemoved(((HistoryCommands.RemoveBookmarkItemCommand) command).getStart(), ((HistoryCommands.RemoveBookmarkItemCommand) command).getEnd());
+            onBookmarkItemRemoved(((HistoryCommands.RemoveBookmarkItemCommand) command).getFolderId(), ((HistoryCommands.RemoveBookmarkItemCommand) command).getItemId());
         } else if (command instanceof HistoryCommands.AddNote) {
             onAddNote(((HistoryCommands.AddNote) command).getPayload());
         } else if (command instanceof HistoryCommands.UpdateNote) {

@@ -20,7 +20,7 @@ sealed class HistoryCommands(val pageId: Int = -1) {
     /** A bookmark folder was created (onBookmarkAdded). */
     class AddBookmarkCommand(pageId: Int, val payload: ThreadItem) : HistoryCommands(pageId)
     /** An item left the bookmark folder start (onBookmarkItemRemoved(folder id, item id)). */
-    class RemoveBookmarkItemCommand(pageId: Int, val start: Int, val end: Int) : HistoryCommands(pageId)
+    class RemoveBookmarkItemCommand(pageId: Int, val folderId: Int, val itemId: Int) : HistoryCommands(pageId)
     /** A note was added (onAddNote). */
     class AddNote(pageId: Int, val payload: Note) : HistoryCommands(pageId)
     /** A note was changed (onUpdateNote). */

@@ -698,7 +698,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         }
         favoriteItem.showChoiceDialog(word.favorite == 1, word.id, getContext(), new DialogChoicePreference.ChoiceCallback() {
             @Override
-            public void onFirstChoice() {
+            public void onFavoriteRemoved() {
                 if (word != null) word.favorite = 0;
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
             }
 
             @Override
-            public void onSecondChoice() {
+            public void onFavoriteAdded() {
                 if (word != null) word.favorite = 1;
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -780,13 +780,13 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         String textToCopy;
         // Copy modes (AppResources.copyModes): 0 word and description, 1 word only, 2 description
         // only.
-        if (copyType == AppUtils.stateOne) textToCopy = word.title;
+        if (copyType == AppUtils.copyWordOnly) textToCopy = word.title;
         else {
             // The category name prefix is added only when category mode is on and the word has a
             // category. It is followed by a blank line.
             String categoryName = AppUtils.isCategoryModeEnabled(getActivity()) && word.categoryItem != null ? word.categoryItem.title + "\n\n" : "";
             textToCopy = categoryName + word.description;
-            if (copyType == AppUtils.stateNone)
+            if (copyType == AppUtils.copyWordAndDescription)
                 textToCopy = word.title + "\n" + textToCopy;
         }
         try {
@@ -1296,7 +1296,7 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
                 // The search keeps shortening the word one more character per round, and offsets
                 // grow by one each time. It stops once the query would fall to the preference
                 // length or below, unless this is still the first, full-length attempt.
-                if (query.length() > AppUtils.stateThree || query.length() == baseStr.length()) {
+                if (query.length() > AppUtils.minShortenedQueryLength || query.length() == baseStr.length()) {
                     if (items.size() > 0) {
                         final PopupMenu popup = new PopupMenu(getActivity(), popupAnchor);
                         for (int i = 0; i < items.size(); i++) {

@@ -709,8 +709,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             wheresJoined.add("( ii_i_id" + (generatorType == WordGeneratorDialog.GeneratorType.TYPE_PREVIOUS ? "<" : ">") + word + " )");
             // A priority of 2 means no language restriction; any other value is compared with
             // ii_lang.
-            if (allFilter.priority != 2) {
-                wheres.add(" ii_lang = " + allFilter.priority + " ");
+            if (allFilter.language != 2) {
+                wheres.add(" ii_lang = " + allFilter.language + " ");
             }
         } else {
             // favorite filter
@@ -1039,7 +1039,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         // The title is normalized with the locale of the language it belongs to: 1 means
         // secondary, every other value primary.
-        String fixedWordTitle = wordLanguage == 1 ? AppUtils.getSecondLanguage(this.context) : AppUtils.getFirstLanguageCode(this.context);
+        String fixedWordTitle = wordLanguage == 1 ? AppUtils.getSecondLanguageCode(this.context) : AppUtils.getFirstLanguageCode(this.context);
         String dataLangWordTitle = Helper.normalizeTitle(wordTitle, this.context, new Locale(fixedWordTitle));
 
         String queryLanguageCheck = " ";
@@ -2370,7 +2370,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public Integer findItemIdByNormalizedTitle(String title, int dictionNumber) {
         // Dictionary 1 normalizes the title with the second language's locale. Any other number
         // uses the first language's code.
-        String lang = dictionNumber == 1 ? AppUtils.getSecondLanguage(context) : AppUtils.getFirstLanguageCode(context);
+        String lang = dictionNumber == 1 ? AppUtils.getSecondLanguageCode(context) : AppUtils.getFirstLanguageCode(context);
         title = Helper.normalizeWithLocale(title,context,new Locale(lang));
 
         String query;
@@ -4302,7 +4302,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public List getSimilarItems(int itemId) {
         DictItem word = getItemDetails(itemId, false, false);
         List list;
-        if ((word.lang == 0 ? AppUtils.getFirstLanguageCode(context) : AppUtils.getSecondLanguage(context)).equals("en")) {
+        if ((word.lang == 0 ? AppUtils.getFirstLanguageCode(context) : AppUtils.getSecondLanguageCode(context)).equals("en")) {
             list = findSoundAlikeItems(word);
             if (list.size() < 2) {
                 list = findSimilarItems(word);

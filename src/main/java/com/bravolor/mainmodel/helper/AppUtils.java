@@ -41,10 +41,10 @@ import app.bravolor.description.TtsDialogFragment;
  */
 public abstract class AppUtils {
     public static int stateZero = 0;
-    public static int stateOne = 1;
-    public static int stateTwo = 2;
-    public static int stateThree = 3;
-    public static int stateNone = 0;
+    public static int copyWordOnly = 1;
+    public static int copyDescriptionOnly = 2;
+    public static int minShortenedQueryLength = 3;
+    public static int copyWordAndDescription = 0;
     private static AtomicBoolean espressoDetected;
     public static int firstValue;
     public static int secondValue;
@@ -72,10 +72,10 @@ public abstract class AppUtils {
      * to Separated.
      */
     private static AppType getAppTypeDefault(Context context) {
-        int isSingleItem = context.getResources().getInteger(IntegerIds.appType);
-        if (isSingleItem == 1) {
+        int appTypeValue = context.getResources().getInteger(IntegerIds.appType);
+        if (appTypeValue == 1) {
             return AppType.Single;
-        } else if (isSingleItem == 2) {
+        } else if (appTypeValue == 2) {
             return AppType.Compact;
         } else {
             return AppType.Separated;
@@ -273,7 +273,7 @@ public abstract class AppUtils {
         return DictionaryConfiguration.getResource().getString(context2, StringIds.specialCharacterBeginning);
     }
 
-    public static String getSecondLanguage(Context context) {
+    public static String getSecondLanguageCode(Context context) {
         return castStringCached(context, "second_language_code", "", (Context context2) -> getSecondLanguageCodeDefault(context, context));
     }
 
@@ -503,10 +503,10 @@ public abstract class AppUtils {
 
     /**
      * Falls back first to the stored value, then to the resource default. Only a null context
-     * returns stateTwo (2).
+     * returns copyDescriptionOnly.
      */
     public static int getDescriptionCopyingType(Context context) {
-        if (context == null) return stateTwo;
+        if (context == null) return copyDescriptionOnly;
         SharedPreferences sharedPreferences = context.getSharedPreferences("filter_mode_preferences", Context.MODE_PRIVATE);
         return sharedPreferences.getInt("description_toolbar_copying_type", DictionaryConfiguration.getResource().getInteger(context, IntegerIds.descriptionCopyingType));
     }
@@ -1259,7 +1259,7 @@ public abstract class AppUtils {
     public static String buildKeyboardCharacters(Activity activity, int langType) {
         Log.v("salam", "salam: getCharacters: 1");
         // A langType of 1 selects the second language. Any other value selects the first.
-        String code = langType == 1 ? AppUtils.getSecondLanguage(activity) : AppUtils.getFirstLanguageCode(activity);
+        String code = langType == 1 ? AppUtils.getSecondLanguageCode(activity) : AppUtils.getFirstLanguageCode(activity);
         String chars = AppUtils.getKeyboardLabel(activity, langType);
         String charsL = chars.toLowerCase(new Locale(code));
         return (chars + charsL).replace("|", "").replace("+", "").replace("-", "");
@@ -1270,7 +1270,7 @@ public abstract class AppUtils {
      * string is used.
      */
     public static String getKeyboardLabel(Activity activity, int langType) {
-        String code = (langType == 1) ? AppUtils.getSecondLanguage(activity) : AppUtils.getFirstLanguageCode(activity);
+        String code = (langType == 1) ? AppUtils.getSecondLanguageCode(activity) : AppUtils.getFirstLanguageCode(activity);
         String chars = Helper.getStringResourceByName(activity, "keyboard_" + code);
         if (chars.isEmpty()) {
             chars = activity.getString(StringIds.defaultKeyboard);
@@ -1512,11 +1512,11 @@ public abstract class AppUtils {
     public static int getTextAppearance(Context context) {
         if (context == null) return android.R.style.TextAppearance_Medium;
         SharedPreferences sp = PreferencesProvider.getLegacyPreferences(context);
-        int intString = Integer.parseInt(
+        int textSizeOption = Integer.parseInt(
                 sp.getString(DictionaryConfiguration.getResource().
                         getString(context, StringIds.textSizeKey), "2"));
         int textStyle;
-        switch (intString) {
+        switch (textSizeOption) {
             case 1:
                 textStyle = android.R.style.TextAppearance_Small;
                 break;

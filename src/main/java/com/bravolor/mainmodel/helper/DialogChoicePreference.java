@@ -29,15 +29,15 @@ public class DialogChoicePreference extends SettingItem {
 
     /**
      * For a favorite entry, asks whether to remove it: yes removes it from the favorites and gives
-     * onFirstChoice. For any other entry, the entry is added to the favorites at once and
-     * onSecondChoice runs. The item's state follows the stored result.
+     * onFavoriteRemoved. For any other entry, the entry is added to the favorites at once and
+     * onFavoriteAdded runs. The item's state follows the stored result.
      */
     public void showChoiceDialog(boolean isFavorite, final int itemId, final Context context, final ChoiceCallback callback) {
         final AppDatabaseHelper database = AppDatabaseHelper.getInstance(context, null);
         if (!isFavorite) {
             if (database.toggleFavorite(itemId, true) == AppDatabaseHelper.ACTION_INIT) {
                 applyEnabledState(true);
-                if (callback != null) callback.onSecondChoice();
+                if (callback != null) callback.onFavoriteAdded();
             }
             return;
         }
@@ -46,7 +46,7 @@ public class DialogChoicePreference extends SettingItem {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (database.toggleFavorite(itemId, false) == AppDatabaseHelper.ACTION_UPDATE) {
                         applyEnabledState(false);
-                        if (callback != null) callback.onFirstChoice();
+                        if (callback != null) callback.onFavoriteRemoved();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -55,9 +55,9 @@ public class DialogChoicePreference extends SettingItem {
 
     public interface ChoiceCallback {
         /** The entry is removed from favorites. */
-        void onFirstChoice();
+        void onFavoriteRemoved();
 
         /** The entry is added to favorites. */
-        void onSecondChoice();
+        void onFavoriteAdded();
     }
 }

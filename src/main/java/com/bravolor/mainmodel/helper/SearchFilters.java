@@ -127,7 +127,7 @@ public class SearchFilters {
          * Used by the ALL filter as a language: 2 means both languages, any other value is
          * compared with ii_lang.
          */
-        public int priority = 2;
+        public int language = 2;
 
         public SearchFilter(FilterType type) {
             this.type = type;
@@ -149,7 +149,7 @@ public class SearchFilters {
         public String toString() {
             return "SearchFilter{" +
                     "type=" + type +
-                    ", priority=" + priority +
+                    ", language=" + language +
                     '}';
         }
     }

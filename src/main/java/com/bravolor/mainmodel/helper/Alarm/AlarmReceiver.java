@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     searchFilters.add(searchFilter);
                 }else {
                     SearchFilters.SearchFilter searchFilter = new SearchFilters.SearchFilter(SearchFilters.FilterType.ALL);
-                    searchFilter.priority = alarmItem.sourceSet.getRandomSet().language;
+                    searchFilter.language = alarmItem.sourceSet.getRandomSet().language;
                     searchFilters.add(searchFilter);
                 }
             }

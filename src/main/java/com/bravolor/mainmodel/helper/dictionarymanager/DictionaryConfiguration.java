@@ -32,12 +32,12 @@ public class DictionaryConfiguration {
      * The cached resolver and active unit are reset first, so later lookups read the newly stored
      * unit again.
      */
-    public static void init(Context context, AppUnit identification) {
+    public static void init(Context context, AppUnit appUnit) {
         bravolorResource = null;
         activeAppUnit = null;
 
         /** set active application unit **/
-        setActiveAppUnit(context, identification);
+        setActiveAppUnit(context, appUnit);
 
         // The new active unit must be stored before the database is selected.
         AppDatabaseHelper.selectDatabaseForActiveUnit(context);

@@ -272,7 +272,7 @@ public class Manager {
 
                 Log.v("dmlog", "dmlog: fetch data: 2");
 
-                StringBuilder _result = new StringBuilder();
+                StringBuilder response = new StringBuilder();
 
                 if (! Helper.isNetworkConnected(context)) {
                     // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute.
@@ -303,11 +303,11 @@ public class Manager {
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
 
-                    while ((line = br.readLine()) != null) _result.append(line);
+                    while ((line = br.readLine()) != null) response.append(line);
 
                     // only checks that the response is valid JSON
                     try {
-                        JSONObject jsonObject = new JSONObject(_result.toString());
+                        JSONObject jsonObject = new JSONObject(response.toString());
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
@@ -322,7 +322,7 @@ public class Manager {
 
                 // Whatever text was read is returned even on failure. onPostExecute discards it
                 // when result is -1.
-                return _result.toString();
+                return response.toString();
             }
 
             @Override

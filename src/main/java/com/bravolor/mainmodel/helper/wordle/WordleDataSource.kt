@@ -100,7 +100,7 @@ class WordleDataSource(context: Context, databaseHelper: AppDatabaseHelper, time
     }
 
     fun getLanguageCode(): String {
-        return if (language == 1) AppUtils.getSecondLanguage(context) else AppUtils.getFirstLanguageCode(context)
+        return if (language == 1) AppUtils.getSecondLanguageCode(context) else AppUtils.getFirstLanguageCode(context)
     }
 
     /**
