@@ -457,10 +457,10 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
         // The host activity must be a BaseScreen, or this cast throws.
         listener = (BaseScreen) getActivity();
 
-        recyclerView = (RecyclerView) view.findViewById(IdRes.recyclerView);
-        colorPreview = (ImageView) view.findViewById(IdRes.colorPreview);
-        titleInput = (EditText) view.findViewById(IdRes.titleInput);
-        confirmButton = (Button) view.findViewById(IdRes.confirmButton);
+        recyclerView = view.findViewById(IdRes.recyclerView);
+        colorPreview = view.findViewById(IdRes.colorPreview);
+        titleInput = view.findViewById(IdRes.titleInput);
+        confirmButton = view.findViewById(IdRes.confirmButton);
 
         view.findViewById(IdRes.closeButton).setOnClickListener(this);
         view.findViewById(IdRes.addButton).setOnClickListener(this);

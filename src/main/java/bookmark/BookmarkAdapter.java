@@ -169,11 +169,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
         ItemHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(IdRes.itemTitle);
-            countText = (TextView) view.findViewById(IdRes.itemCount);
+            title = view.findViewById(IdRes.itemTitle);
+            countText = view.findViewById(IdRes.itemCount);
             clickArea = view.findViewById(IdRes.itemClickArea);
-            checkBox = (CheckBox) view.findViewById(IdRes.itemCheckBox);
-            colorDot = (ImageView) view.findViewById(IdRes.itemColor);
+            checkBox = view.findViewById(IdRes.itemCheckBox);
+            colorDot = view.findViewById(IdRes.itemColor);
         }
 
 

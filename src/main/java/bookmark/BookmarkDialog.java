@@ -55,8 +55,8 @@ public abstract class BookmarkDialog {
 
         builder.setView(view);
 
-        ImageView colorPreview = (ImageView) view.findViewById(IdRes.colorPreview);
-        EditText titleInput = (EditText) view.findViewById(IdRes.titleInput);
+        ImageView colorPreview = view.findViewById(IdRes.colorPreview);
+        EditText titleInput = view.findViewById(IdRes.titleInput);
 
         // Mode 1 pre-fills the dialog only when there is an item. A null item in mode 1 still
         // fails later on confirm.

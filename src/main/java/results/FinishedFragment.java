@@ -210,9 +210,9 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
      */
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(app.resources.LayoutRes.finishedFragment, viewGroup, false);
-        this.pieChart = (PieChart)inflate.findViewById(app.resources.IdRes.pieChart);
-        this.summaryView = (TextView)inflate.findViewById(app.resources.IdRes.summaryText);
-        this.recyclerView = (RecyclerView)inflate.findViewById(app.resources.IdRes.recyclerView);
+        this.pieChart = inflate.findViewById(app.resources.IdRes.pieChart);
+        this.summaryView = inflate.findViewById(app.resources.IdRes.summaryText);
+        this.recyclerView = inflate.findViewById(app.resources.IdRes.recyclerView);
         this.recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager((Context)this.getActivity());
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
@@ -236,12 +236,12 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
 
         public ReviewRowHolder(final View view) {
             super(view);
-            this.indexText = (TextView)view.findViewById(app.resources.IdRes.indexText);
-            this.typeIcon = (ImageView)view.findViewById(app.resources.IdRes.typeIcon);
-            this.wordText = (TextView)view.findViewById(app.resources.IdRes.wordText);
+            this.indexText = view.findViewById(app.resources.IdRes.indexText);
+            this.typeIcon = view.findViewById(app.resources.IdRes.typeIcon);
+            this.wordText = view.findViewById(app.resources.IdRes.wordText);
             this.container = view.findViewById(app.resources.IdRes.container);
-            this.extraText = (TextView)view.findViewById(app.resources.IdRes.extraText);
-            this.statusIcon = (ImageView)view.findViewById(app.resources.IdRes.statusIcon);
+            this.extraText = view.findViewById(app.resources.IdRes.extraText);
+            this.statusIcon = view.findViewById(app.resources.IdRes.statusIcon);
         }
     }
 

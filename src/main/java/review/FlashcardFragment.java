@@ -43,7 +43,7 @@ public class FlashcardFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.flashcardLayout, container, false);
-        ImageView icon = (ImageView) rootView.findViewById(IdRes.flashcardIcon);
+        ImageView icon = rootView.findViewById(IdRes.flashcardIcon);
         if (iconRes != 0) {
             icon.setImageResource(iconRes);
         }

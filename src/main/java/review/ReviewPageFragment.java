@@ -43,9 +43,9 @@ public class ReviewPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.reviewPageLayout, container, false);
-        TextView titleText = (TextView) rootView.findViewById(IdRes.reviewPageTitle);
-        TextView categoryText = (TextView) rootView.findViewById(IdRes.reviewPageCategory);
-        TextView bodyText = (TextView) rootView.findViewById(IdRes.reviewPageBody);
+        TextView titleText = rootView.findViewById(IdRes.reviewPageTitle);
+        TextView categoryText = rootView.findViewById(IdRes.reviewPageCategory);
+        TextView bodyText = rootView.findViewById(IdRes.reviewPageBody);
 
         DictItem item = AppDatabaseHelper.getInstance(getContext(), null).getItemDetails(pageId, false, false);
         if (item != null) {

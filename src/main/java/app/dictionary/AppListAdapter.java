@@ -62,18 +62,18 @@ public class AppListAdapter  extends RecyclerView.Adapter {
         public AppViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (TextView) itemView.findViewById(IdRes.appTitle);
-            iconView = (ImageView) itemView.findViewById(IdRes.appIcon);
+            titleText = itemView.findViewById(IdRes.appTitle);
+            iconView = itemView.findViewById(IdRes.appIcon);
 
-            descriptionText = (TextView) itemView.findViewById(IdRes.appDescription);
-            languageText = (TextView) itemView.findViewById(IdRes.appLanguage);
-            flagIcon = (ImageView) itemView.findViewById(IdRes.appFlagIcon);
+            descriptionText = itemView.findViewById(IdRes.appDescription);
+            languageText = itemView.findViewById(IdRes.appLanguage);
+            flagIcon = itemView.findViewById(IdRes.appFlagIcon);
 
-            subtitleText = (TextView) itemView.findViewById(IdRes.appSubtitle);
+            subtitleText = itemView.findViewById(IdRes.appSubtitle);
 
-            installedBadge = (View) itemView.findViewById(IdRes.appInstalledBadge);
-            featuredBadge = (View) itemView.findViewById(IdRes.appFeaturedBadge);
-            checkIcon = (ImageView) itemView.findViewById(IdRes.appCheckIcon);
+            installedBadge = itemView.findViewById(IdRes.appInstalledBadge);
+            featuredBadge = itemView.findViewById(IdRes.appFeaturedBadge);
+            checkIcon = itemView.findViewById(IdRes.appCheckIcon);
 
             linkIcon =  itemView.findViewById(IdRes.appLinkIcon);
 

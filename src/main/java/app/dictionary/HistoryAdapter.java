@@ -78,29 +78,29 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         public EntryViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (TextView) itemView.findViewById(IdRes.historyTitle);
-            iconView = (ImageView) itemView.findViewById(IdRes.historyIcon);
-            container = (LinearLayout) itemView.findViewById(IdRes.historyContainer);
+            titleText = itemView.findViewById(IdRes.historyTitle);
+            iconView = itemView.findViewById(IdRes.historyIcon);
+            container = itemView.findViewById(IdRes.historyContainer);
 
-            indexText = (TextView) itemView.findViewById(IdRes.historyIndex);
-            rowBackground = (View) itemView.findViewById(IdRes.historyRow);
+            indexText = itemView.findViewById(IdRes.historyIndex);
+            rowBackground = itemView.findViewById(IdRes.historyRow);
 
-            statusIcon = (ImageView) itemView.findViewById(IdRes.historyStatusIcon);
-            badge = (ImageView) itemView.findViewById(IdRes.historyBadge);
-            pinnedIcon = (ImageView) itemView.findViewById(IdRes.historyPinned);
-            lockIcon = (ImageView) itemView.findViewById(IdRes.historyLock);
+            statusIcon = itemView.findViewById(IdRes.historyStatusIcon);
+            badge = itemView.findViewById(IdRes.historyBadge);
+            pinnedIcon = itemView.findViewById(IdRes.historyPinned);
+            lockIcon = itemView.findViewById(IdRes.historyLock);
 
             noteLayout = itemView.findViewById(IdRes.historyNoteLayout);
-            noteIcon = (ImageView) itemView.findViewById(IdRes.historyNoteIcon);
-            noteText = (TextView) itemView.findViewById(IdRes.historyNoteText);
+            noteIcon = itemView.findViewById(IdRes.historyNoteIcon);
+            noteText = itemView.findViewById(IdRes.historyNoteText);
 
-            checkBox = (CheckBox) itemView.findViewById(IdRes.historyCheckBox);
-            checkArea = (View) itemView.findViewById(IdRes.historyCheckArea);
+            checkBox = itemView.findViewById(IdRes.historyCheckBox);
+            checkArea = itemView.findViewById(IdRes.historyCheckArea);
 
-            extraIcon = (ImageView) itemView.findViewById(IdRes.historyExtraIcon);
-            countText = (TextView) itemView.findViewById(IdRes.historyCount);
+            extraIcon = itemView.findViewById(IdRes.historyExtraIcon);
+            countText = itemView.findViewById(IdRes.historyCount);
 
-            dateText = (TextView) itemView.findViewById(IdRes.historyDate);
+            dateText = itemView.findViewById(IdRes.historyDate);
         }
 
 

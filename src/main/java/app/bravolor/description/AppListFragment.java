@@ -317,13 +317,13 @@ public class AppListFragment extends BaseMenuFragment implements AppListAdapter.
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View root = inflater.inflate(LayoutRes.appsFragment, container, false);
-    emptyView = (LinearLayout) root.findViewById(IdRes.emptyView);
-    recyclerView = (RecyclerView) root.findViewById(IdRes.appsRecyclerView);
-    titleView = (TextView) root.findViewById(IdRes.languageTitle);
-    ImageView imageView = (ImageView) root.findViewById(IdRes.appsEmptyIcon);
+    emptyView = root.findViewById(IdRes.emptyView);
+    recyclerView = root.findViewById(IdRes.appsRecyclerView);
+    titleView = root.findViewById(IdRes.languageTitle);
+    ImageView imageView = root.findViewById(IdRes.appsEmptyIcon);
     imageView.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
     
-    ImageView headerIcon = (ImageView) root.findViewById(IdRes.headerIcon);
+    ImageView headerIcon = root.findViewById(IdRes.headerIcon);
     headerIcon.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
 
     root.findViewById(IdRes.submitIdeaButton).setOnClickListener(this);

@@ -519,7 +519,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                             TextView detail = itemView.findViewById(R.id.idDetail);
                             ImageView icon = itemView.findViewById(R.id.idIcon);
                             CheckBox check = itemView.findViewById(R.id.idCheck);
-                            TextView unavailable = (TextView) itemView.findViewById(R.id.idUnavailable);
+                            TextView unavailable = itemView.findViewById(R.id.idUnavailable);
 
                             boolean isAvailable = AppUnitUtils.isInstalledAndAvailable(item.appUnit.uid, getContext());
 
@@ -892,7 +892,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                     TextView detail = itemView.findViewById(R.id.idDetail);
                     ImageView icon = itemView.findViewById(R.id.idIcon);
                     CheckBox check = itemView.findViewById(R.id.idCheck);
-                    TextView unavailable = (TextView) itemView.findViewById(R.id.idUnavailable);
+                    TextView unavailable = itemView.findViewById(R.id.idUnavailable);
 
                     boolean isAvailable = AppUnitUtils.isInstalledAndAvailable(item.getUid(), getContext());
 

@@ -1555,37 +1555,37 @@ public class DescriptionFragment extends BaseMenuFragment implements Helper.UrlC
         } else {
             rootView = inflater.inflate(LayoutRes.descriptionPage, container, false);
         }
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.toolbarList);
+        recyclerView = rootView.findViewById(IdRes.toolbarList);
         popupAnchor = rootView.findViewById(IdRes.popupAnchor);
-        stopButton = (ImageView) rootView.findViewById(IdRes.stopButton);
-        playButton = (ImageView) rootView.findViewById(IdRes.playButton);
-        moreButton = (ImageView) rootView.findViewById(IdRes.moreButton);
-        languageIcon = (ImageView) rootView.findViewById(IdRes.languageIcon);
-        titleLabel = (TextView) rootView.findViewById(IdRes.titleText);
-        descriptionView = (JellyBeanSpanFixTextView) rootView.findViewById(IdRes.descriptionText);
-        rootScroll = (ScrollView) rootView.findViewById(IdRes.rootScroll);
-        descriptionScroll = (NestedScrollView) rootView.findViewById(IdRes.descriptionScroll);
-        fullTitleLabel = (TextView) rootView.findViewById(IdRes.fullTitleText);
+        stopButton = rootView.findViewById(IdRes.stopButton);
+        playButton = rootView.findViewById(IdRes.playButton);
+        moreButton = rootView.findViewById(IdRes.moreButton);
+        languageIcon = rootView.findViewById(IdRes.languageIcon);
+        titleLabel = rootView.findViewById(IdRes.titleText);
+        descriptionView = rootView.findViewById(IdRes.descriptionText);
+        rootScroll = rootView.findViewById(IdRes.rootScroll);
+        descriptionScroll = rootView.findViewById(IdRes.descriptionScroll);
+        fullTitleLabel = rootView.findViewById(IdRes.fullTitleText);
         // Touches on the scroll container save its offset on ACTION_UP. The listener returns
         // false, so the scroll itself is not consumed.
         descriptionScroll.setOnTouchListener(this::saveScrollPosition);
-        webView = (WebView) rootView.findViewById(IdRes.descriptionWebView);
+        webView = rootView.findViewById(IdRes.descriptionWebView);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(false);
         }
-        contentLayout = (LinearLayout) rootView.findViewById(IdRes.contentLayout);
-        messageContainer = (LinearLayout) rootView.findViewById(IdRes.messageContainer);
+        contentLayout = rootView.findViewById(IdRes.contentLayout);
+        messageContainer = rootView.findViewById(IdRes.messageContainer);
         sourceButton = rootView.findViewById(IdRes.sourceButton);
-        this.sourceLabel = (TextView) rootView.findViewById(IdRes.sourceText);
-        firstNotePanel = (LinearLayout) rootView.findViewById(IdRes.firstNotePanel);
-        secondNotePanel = (LinearLayout) rootView.findViewById(IdRes.secondNotePanel);
-        firstNoteText = (TextView) rootView.findViewById(IdRes.firstNoteText);
-        secondNoteText = (TextView) rootView.findViewById(IdRes.secondNoteText);
-        adsLayout = (AppAdsLayout) rootView.findViewById(IdRes.appAdsLayout);
-        adsImage = (ImageView) rootView.findViewById(IdRes.adsImage);
-        adsTitleLabel = (TextView) rootView.findViewById(IdRes.adsTitle);
-        adsSubtitleLabel = (TextView) rootView.findViewById(IdRes.adsSubtitle);
-        infoButton = (ImageView) rootView.findViewById(IdRes.adsInfoButton);
+        this.sourceLabel = rootView.findViewById(IdRes.sourceText);
+        firstNotePanel = rootView.findViewById(IdRes.firstNotePanel);
+        secondNotePanel = rootView.findViewById(IdRes.secondNotePanel);
+        firstNoteText = rootView.findViewById(IdRes.firstNoteText);
+        secondNoteText = rootView.findViewById(IdRes.secondNoteText);
+        adsLayout = rootView.findViewById(IdRes.appAdsLayout);
+        adsImage = rootView.findViewById(IdRes.adsImage);
+        adsTitleLabel = rootView.findViewById(IdRes.adsTitle);
+        adsSubtitleLabel = rootView.findViewById(IdRes.adsSubtitle);
+        infoButton = rootView.findViewById(IdRes.adsInfoButton);
 
         adsLayout.setOnClickListener(this);
         infoButton.setOnClickListener(this);

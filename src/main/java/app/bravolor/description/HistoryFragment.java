@@ -234,7 +234,7 @@ public class HistoryFragment extends BaseMenuFragment implements
 
         MenuItem menuItem = menu.findItem(IdRes.historySwitchItem);
         View menuView = menuItem.getActionView();
-        menuSwitch = (SwitchCompat) menuView.findViewById(IdRes.historySwitch);
+        menuSwitch = menuView.findViewById(IdRes.historySwitch);
 
         refreshItem = menu.findItem(IdRes.historyRefresh);
         clearItem = menu.findItem(IdRes.historyClear);
@@ -295,12 +295,12 @@ public class HistoryFragment extends BaseMenuFragment implements
         View view = inflater.inflate(LayoutRes.fragmentHistory, container,
                 false);
 
-        recyclerView = (RecyclerView) view.findViewById(IdRes.historyList);
-        emptyView = (View) view.findViewById(IdRes.historyEmpty);
-        disabledBar = (View) view.findViewById(IdRes.historyDisabledBar);
-        disabledBarSwitch = (SwitchCompat) view.findViewById(IdRes.historyDisabledSwitch);
+        recyclerView = view.findViewById(IdRes.historyList);
+        emptyView = view.findViewById(IdRes.historyEmpty);
+        disabledBar = view.findViewById(IdRes.historyDisabledBar);
+        disabledBarSwitch = view.findViewById(IdRes.historyDisabledSwitch);
 
-        ImageView imgView = (ImageView) view.findViewById(IdRes.historyEmptyIcon);
+        ImageView imgView = view.findViewById(IdRes.historyEmptyIcon);
         // Tints the empty-state icon with the theme's primary color.
         imgView.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
 

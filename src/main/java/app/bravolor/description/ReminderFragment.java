@@ -97,7 +97,7 @@ public class ReminderFragment extends BaseMenuFragment implements View.OnClickLi
     permissionWarning = root.findViewById(IdRes.permissionWarning);
     root.findViewById(IdRes.permissionWarningButton).setOnClickListener(v -> onWarningClick(v));
 
-    recyclerView = (RecyclerView) root.findViewById(IdRes.reminderRecyclerView);
+    recyclerView = root.findViewById(IdRes.reminderRecyclerView);
     recyclerView.setHasFixedSize(true);
     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(mLayoutManager);

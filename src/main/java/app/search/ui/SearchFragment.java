@@ -1696,27 +1696,27 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
         CheckBox checkBoxA, checkBoxB, checkBoxC;
 
 
-        languageA = (View) popupView.findViewById(R.id.a);
-        languageB = (View) popupView.findViewById(R.id.b);
-        languageC = (View) popupView.findViewById(R.id.c);
+        languageA = popupView.findViewById(R.id.a);
+        languageB = popupView.findViewById(R.id.b);
+        languageC = popupView.findViewById(R.id.c);
 
-        checkBoxA = (CheckBox) popupView.findViewById(R.id.a_checkBox);
-        checkBoxB = (CheckBox) popupView.findViewById(R.id.b_checkBox);
-        checkBoxC = (CheckBox) popupView.findViewById(R.id.c_checkBox);
+        checkBoxA = popupView.findViewById(R.id.a_checkBox);
+        checkBoxB = popupView.findViewById(R.id.b_checkBox);
+        checkBoxC = popupView.findViewById(R.id.c_checkBox);
 
-        TextView titleA = (TextView) popupView.findViewById(R.id.title_a);
+        TextView titleA = popupView.findViewById(R.id.title_a);
        titleA.setText(AppUtils.getFirstLanguageTitle(getContext()));
-        TextView titleB = (TextView) popupView.findViewById(R.id.title_b);
+        TextView titleB = popupView.findViewById(R.id.title_b);
         titleB.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
-        TextView titleA1 = (TextView) popupView.findViewById(R.id.title_a1);
+        TextView titleA1 = popupView.findViewById(R.id.title_a1);
         titleA1.setText(AppUtils.getFirstLanguageTitle(getContext()));
-        TextView titleB1 = (TextView) popupView.findViewById(R.id.title_b1);
+        TextView titleB1 = popupView.findViewById(R.id.title_b1);
         titleB1.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
-        TextView titleA2 = (TextView) popupView.findViewById(R.id.title_a2);
+        TextView titleA2 = popupView.findViewById(R.id.title_a2);
         titleA2.setText(AppUtils.getFirstLanguageTitle(getContext()));
-        TextView titleB2 = (TextView) popupView.findViewById(R.id.title_b2);
+        TextView titleB2 = popupView.findViewById(R.id.title_b2);
         titleB2.setText(AppUtils.getSecondLanguageTitle(getContext()));
 
         // Primary language values: 0 is the first language, 1 the second, 2 both. Each choice
@@ -1799,7 +1799,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
 
         for (String symbol : characters) {
             View container = (View) getActivity().getLayoutInflater().inflate(R.layout.item_symbol, null, false);
-            TextView textView = (TextView) container.findViewById(R.id.symbol_view);
+            TextView textView = container.findViewById(R.id.symbol_view);
             View clickLayout = container.findViewById(R.id.symbol_layout);
             textView.setText(symbol);
             // This symbol skips the text transformation and uses medium text appearance.
@@ -2009,7 +2009,7 @@ public class SearchFragment extends BaseMenuFragment implements View.OnTouchList
             return;
         }
 
-        final ImageView imageView = (ImageView) languageMenuItem.getActionView().findViewById(R.id.icon2);
+        final ImageView imageView = languageMenuItem.getActionView().findViewById(R.id.icon2);
         TextView textView = languageMenuItem.getActionView().findViewById(R.id.f3);
         TextView textView2 = languageMenuItem.getActionView().findViewById(R.id.f4);
         textView.setText(AppUtils.getFirstLanguageShortTitle(getContext()));

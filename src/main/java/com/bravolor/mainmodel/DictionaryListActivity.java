@@ -57,7 +57,7 @@ public class DictionaryListActivity extends AppCompatActivity {
         window.setStatusBarColor(AppUtils.getActivityPrimaryColor(this));
 
 
-        FrameLayout frameContainer = (FrameLayout) findViewById(IdRes.frameContainerId);
+        FrameLayout frameContainer = findViewById(IdRes.frameContainerId);
 
         // The tag check keeps a restored activity from adding a duplicate fragment after
         // recreation, since the fragment manager restores the old one.

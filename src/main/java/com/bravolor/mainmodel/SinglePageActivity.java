@@ -244,12 +244,12 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
 
         adContainer = findViewById(IdRes.cardContainerId);
 
-        fragmentContainer = (FrameLayout) findViewById(IdRes.frameContainerId);
-        countText = (TextView) findViewById(IdRes.countTextId);
-        favoriteIcon = (ImageView) findViewById(IdRes.favoriteIconId);
+        fragmentContainer = findViewById(IdRes.frameContainerId);
+        countText = findViewById(IdRes.countTextId);
+        favoriteIcon = findViewById(IdRes.favoriteIconId);
 
         // Set button callbacks.
-        likeButton = (ImageView) findViewById(IdRes.likeButtonId);
+        likeButton = findViewById(IdRes.likeButtonId);
         View shareButton = findViewById(IdRes.shareButtonId);
         shareButton.setOnClickListener(this);
         View nextButton = findViewById(IdRes.nextButtonId);
