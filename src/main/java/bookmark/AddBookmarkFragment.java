@@ -324,8 +324,7 @@ public class AddBookmarkFragment extends DialogFragment implements BookmarkAdapt
     public static int randomColor() {
         // The index is a random value in [0, 100) taken modulo the palette size, so it stays
         // inside the palette. With more than 100 entries, only the first 100 can be picked.
-        int color = ColorPickerDialog.MATERIAL_COLORS[(int) ((Math.random() * 100) % ColorPickerDialog.MATERIAL_COLORS.length)];
-        return color;
+        return ColorPickerDialog.MATERIAL_COLORS[(int) ((Math.random() * 100) % ColorPickerDialog.MATERIAL_COLORS.length)];
     }
 
     public void setCallback(DismissCallback callback) {

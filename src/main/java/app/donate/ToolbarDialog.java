@@ -70,8 +70,7 @@ public class ToolbarDialog extends DialogFragment implements View.OnClickListene
     }
 
     public static ToolbarDialog newInstance() {
-        ToolbarDialog dialog = new ToolbarDialog();
-        return dialog;
+        return new ToolbarDialog();
     }
 
     @Override

@@ -138,10 +138,7 @@ public class WordGeneratorDialog extends androidx.fragment.app.DialogFragment im
         }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        int layout;
-        layout = LayoutRes.layout_word_generator;
-
-        View dialogView = inflater.inflate(layout, null);
+        View dialogView = inflater.inflate(LayoutRes.layout_word_generator, null);
         listener = (BaseScreen)getActivity();
         allRow =  dialogView.findViewById(IdRes.all_row);
         favoriteRow =  dialogView.findViewById(IdRes.favorite_row);

@@ -499,8 +499,7 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
      */
     public FlashcardItem currentItem() {
         try{
-            FlashcardItem flashcardItem = (FlashcardItem) flashcardItems.get(currentIndex);
-            return flashcardItem;
+            return (FlashcardItem) flashcardItems.get(currentIndex);
         }catch (Exception e){
 
         }

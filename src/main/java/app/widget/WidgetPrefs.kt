@@ -55,10 +55,9 @@ object WidgetPrefs {
             val jsonStr = prefs.getString(fullKey, null)
             if (jsonStr != null) {
                 try {
-                    val restoredGfxObject = Gson().fromJson(
+                    value = Gson().fromJson(
                         jsonStr, defaultValue.javaClass
                     )
-                    value = restoredGfxObject
                 } catch (e: JsonSyntaxException) {
                 }
             }

@@ -21,8 +21,7 @@ class DateHelper {
         }
         // Worked example: at 23:00 the result is 3,600,000 ms. MILLISECOND is not cleared, so up
         // to 999 ms of the current time remains.
-        val z =tomorrow.timeInMillis - currentCalendar.timeInMillis
-        return z
+        return tomorrow.timeInMillis - currentCalendar.timeInMillis
     }
     fun getDaysSince2000(): Int {
         // Step 1: Get the current time in milliseconds

@@ -2,7 +2,6 @@ package com.bravolor.mainmodel;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -61,8 +60,7 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
     boolean listenerDetached;
 
     public static SplashProgressFragment newInstance() {
-        SplashProgressFragment fragment = new SplashProgressFragment();
-        return fragment;
+        return new SplashProgressFragment();
     }
     private void onErrorDialogOk(DialogInterface dialogInterface, int i)
     {
@@ -186,8 +184,7 @@ public class SplashProgressFragment extends Fragment implements AppDatabaseHelpe
         progressText = view.findViewById(IdRes.progress_text);
 
         extraText = view.findViewById(IdRes.extra_text);
-        Drawable mDrawable = ResourcesCompat.getDrawable(getResources(), DrawableRes.progress_drawable, null);
-        progressBar.setProgressDrawable(mDrawable);
+        progressBar.setProgressDrawable(ResourcesCompat.getDrawable(getResources(), DrawableRes.progress_drawable, null));
 
 
 

@@ -649,8 +649,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("hi_i_id", itemId);
         contentValues.put("hi_created_date", histime);
-        long result = db.insert("history", null, contentValues);
-        return result;
+        return db.insert("history", null, contentValues);
     }
 
     /**
@@ -953,8 +952,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         try {
             return c.moveToFirst() ? c.getInt(c.getColumnIndex("ii_i_id")) : -1;
         } catch (Exception ex) {
-            FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-            instance.recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (!c.isClosed()) {
                 c.close();
@@ -3494,9 +3492,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         logDebug("add bookmark: title:" + threadItem.title+"; color:"+threadItem.color);
 
         // Inserting Row
-        long bookmarkItemId = db.insert("bookmarks", null, values);
-
-        return bookmarkItemId;
+        return db.insert("bookmarks", null, values);
     }
 
     public int removeBookmarkItem(int threadItemId, int itemId) {

@@ -62,8 +62,7 @@ class WordOfDayWidget : AppWidgetProvider() {
         // through ACTION_UPDATE.
         WidgetAlarms.scheduleAlarm(context)
         WordOfDayWidgetUtils.logDebug(context, "onEnabled")
-        val mngr = AppWidgetManager.getInstance(context)
-        WordOfDayWidgetUtils.updateAppWidgets(context, mngr)
+        WordOfDayWidgetUtils.updateAppWidgets(context, AppWidgetManager.getInstance(context))
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
