@@ -82,9 +82,9 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
         int wrongCount = 0;
 
         for (int i = 0; i < this.items.size(); i++) {
-            FlashcardItem FlashcardItem = (FlashcardItem) this.items.get(i);
-            if (FlashcardItem.isAnswered()) {
-                if (!FlashcardItem.isKnown()) {
+            FlashcardItem flashcardItem = (FlashcardItem) this.items.get(i);
+            if (flashcardItem.isAnswered()) {
+                if (!flashcardItem.isKnown()) {
                     wrongCount++;
                 }
                 attemptCount++;
@@ -176,14 +176,14 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
      */
     private void applyFilter(final boolean incorrectOnly) {
         final ArrayList filtered = new ArrayList();
-        for (final FlashcardItem FlashcardItem : new ArrayList<FlashcardItem>(this.items)) {
+        for (final FlashcardItem flashcardItem : new ArrayList<FlashcardItem>(this.items)) {
             if (incorrectOnly) {
-                if (FlashcardItem.isAnswered() && !FlashcardItem.isKnown()) {
-                    filtered.add(FlashcardItem);
+                if (flashcardItem.isAnswered() && !flashcardItem.isKnown()) {
+                    filtered.add(flashcardItem);
                 }
             }
             else {
-                filtered.add(FlashcardItem);
+                filtered.add(flashcardItem);
             }
         }
         this.adapter.replaceItems(filtered);
@@ -272,9 +272,9 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
             this.wrongColor = ContextCompat.getColor(this.context, ColorIds.wrongColor);
         }
 
-        private void onItemClicked(final DictItem DictItem, final View view) {
+        private void onItemClicked(final DictItem dictItem, final View view) {
             if (this.listener != null) {
-                this.listener.onItemSelected(DictItem.id);
+                this.listener.onItemSelected(dictItem.id);
             }
         }
 
@@ -298,14 +298,14 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
          */
         public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
             final ReviewRowHolder reviewRowHolder = (ReviewRowHolder)viewHolder;
-            final FlashcardItem FlashcardItem = (FlashcardItem)this.items.get(n);
-            final DictItem DictItem = this.database.getItemDetails(FlashcardItem.getItemId(), false, false);
+            final FlashcardItem flashcardItem = (FlashcardItem)this.items.get(n);
+            final DictItem dictItem = this.database.getItemDetails(flashcardItem.getItemId(), false, false);
             reviewRowHolder.indexText.setText("" + (n + 1));
-            reviewRowHolder.wordText.setText(DictItem.title);
+            reviewRowHolder.wordText.setText(dictItem.title);
             // The category line appears only in category mode and only when the item has a
             // category.
-            if (this.showExtra && DictItem.categoryItem != null) {
-                reviewRowHolder.extraText.setText(DictItem.categoryItem.title);
+            if (this.showExtra && dictItem.categoryItem != null) {
+                reviewRowHolder.extraText.setText(dictItem.categoryItem.title);
                 reviewRowHolder.container.setVisibility(View.VISIBLE);
             }
             else {
@@ -315,7 +315,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
                 ImageView typeIcon = reviewRowHolder.typeIcon;
                 Drawable drawable;
                 // Language 0 gets the first language's flag; any other value gets the second's.
-                if (DictItem.lang == 0) {
+                if (dictItem.lang == 0) {
                     drawable = DrawableLoader.load(this.context, AppUtils.getFirstLanguageCountryCode(this.context));
                 }
                 else {
@@ -327,9 +327,9 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
             else {
                 reviewRowHolder.typeIcon.setVisibility(View.GONE);
             }
-            if (FlashcardItem.isAnswered()) {
-                reviewRowHolder.statusIcon.setImageResource(FlashcardItem.isKnown() ? ColorRes.correctIcon : ColorRes.wrongIcon);
-                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((FlashcardItem.isKnown() ? this.correctColor : this.wrongColor)));
+            if (flashcardItem.isAnswered()) {
+                reviewRowHolder.statusIcon.setImageResource(flashcardItem.isKnown() ? ColorRes.correctIcon : ColorRes.wrongIcon);
+                reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf((flashcardItem.isKnown() ? this.correctColor : this.wrongColor)));
             }
             else {
                 reviewRowHolder.statusIcon.setImageResource(ColorRes.unansweredIcon);
@@ -337,7 +337,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
                 reviewRowHolder.statusIcon.setImageTintList(ColorStateList.valueOf(Color.GRAY));
             }
             // Reports the dictionary item id rather than the row position.
-            reviewRowHolder.itemView.setOnClickListener(view -> this.onItemClicked(DictItem, view));
+            reviewRowHolder.itemView.setOnClickListener(view -> this.onItemClicked(dictItem, view));
         }
 
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
@@ -347,7 +347,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener {
 
         public interface ReviewRowClickListener
         {
-            void onItemSelected(int p0);
+            void onItemSelected(int itemId);
         }
     }
 }

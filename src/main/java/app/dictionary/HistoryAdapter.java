@@ -289,10 +289,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         // timestamp is in seconds and this value is in milliseconds. The long cast must come
         // before the multiply: 1,700,000,000 * 1000 overflows int.
-        long unixSeconds = ((long)item.timestamp) * 1000;
+        long timestampMillis = ((long)item.timestamp) * 1000;
         long nowTime = System.currentTimeMillis();
 
-        Date date = new Date(unixSeconds);
+        Date date = new Date(timestampMillis);
         Calendar dateCalendar = Calendar.getInstance();
         dateCalendar.setTime(date);
 

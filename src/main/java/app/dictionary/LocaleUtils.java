@@ -148,11 +148,11 @@ public  abstract class LocaleUtils {
 
         String[] langCodes = AppUtils.getUiAvailableLanguages(context);
         String[] languageNames = AppUtils.getUiLanguageTitles(context);
-        String[] contryCodes = AppUtils.getUiLanguageCountries(context);
+        String[] countryCodes = AppUtils.getUiLanguageCountries(context);
         defaultLanguage = context.getResources().getString(StringIds.defaultLanguageCode);
 
         countryNames = new HashMap();
-        for (String langNamesMapString : contryCodes){
+        for (String langNamesMapString : countryCodes){
             String[] langNamesMapEntry = langNamesMapString.split("-");
 
             if(langNamesMapEntry.length > 1)

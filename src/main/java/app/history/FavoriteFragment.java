@@ -543,7 +543,7 @@ public class FavoriteFragment extends BaseMenuFragment implements
         if(adapter == null) {
             return;
         }
-        adapter.refreshFontSize();
+        adapter.refreshTextAppearance();
         adapter.notifyDataSetChanged();
     }
 

@@ -42,7 +42,7 @@ public class HistoryAdapter extends
     private List items;
     private ItemListener listener;
     private SparseBooleanArray selectedKeys;
-    private int fontSize;
+    private int textAppearance;
 
     public interface ItemListener {
         public void onItemClick(SelectedEntry selectedItem);
@@ -64,7 +64,7 @@ public class HistoryAdapter extends
         this.listener = listener;
         this.items = items;
         selectedKeys = new SparseBooleanArray();
-        fontSize = AppUtils.getTextAppearance(context);
+        textAppearance = AppUtils.getTextAppearance(context);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class HistoryAdapter extends
         return items.size();
     }
 
-    public void refreshFontSize() {
-        fontSize = AppUtils.getTextAppearance(context);
+    public void refreshTextAppearance() {
+        textAppearance = AppUtils.getTextAppearance(context);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class HistoryAdapter extends
             }
         });
 
-        holder.applyFontSize(context, fontSize);
+        holder.applyTextAppearance(context, textAppearance);
 
         holder.itemView.setLongClickable(true);
         holder.itemView.setClickable(true);
@@ -286,7 +286,7 @@ public class HistoryAdapter extends
         /**
          * -1 never equals a real style id, so the first bind always applies the font size.
          */
-        int appliedFontSize = -1;
+        int appliedTextAppearance = -1;
         public TextView title;
         LinearLayout row;
         TextView index;
@@ -327,10 +327,10 @@ public class HistoryAdapter extends
             dateText = itemView.findViewById(IdRes.date_text);
         }
 
-        public void applyFontSize(Context context, int fontSize) {
+        public void applyTextAppearance(Context context, int textAppearance) {
             // Re-applies only when the size changed, since setTextAppearance also resets color and
             // typeface.
-            if (appliedFontSize != fontSize) {
+            if (appliedTextAppearance != textAppearance) {
                 Typeface oldTypeface;
                 try {
                     oldTypeface =
@@ -344,14 +344,14 @@ public class HistoryAdapter extends
                 // restored to keep the row's own look.
                 final ColorStateList csl =
                     title.getTextColors();
-                title.setTextAppearance(fontSize);
+                title.setTextAppearance(textAppearance);
                 title.setTextColor(csl);
                 // Typeface is restored only when it was read; if reading threw, the appearance's
                 // typeface stays.
                 if (oldTypeface != null) {
                     title.setTypeface(oldTypeface);
                 }
-                appliedFontSize = fontSize;
+                appliedTextAppearance = textAppearance;
             }
         }
     }

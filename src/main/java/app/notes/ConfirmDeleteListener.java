@@ -20,7 +20,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
             this.clickListener.adapter.notifyItemRangeChanged(this.clickListener.position, this.clickListener.adapter.getItemCount());
 
             // The new total count of notes is passed, not the number selected.
-            NotesAdapter.getListener(this.clickListener.adapter).onSelectionCountChanged(this.clickListener.adapter.getItemCount());
+            NotesAdapter.getListener(this.clickListener.adapter).onItemCountChanged(this.clickListener.adapter.getItemCount());
         }
     }
 }

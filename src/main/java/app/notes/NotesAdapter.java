@@ -321,7 +321,7 @@ public class NotesAdapter extends RecyclerView.Adapter {
 
         void onItemLongClick(final Selection selection);
 
-        void onSelectionCountChanged(final int selectedCount);
+        void onItemCountChanged(final int count);
 
         void onCheckChanged(final Selection selection);
     }

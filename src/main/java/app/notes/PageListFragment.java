@@ -97,7 +97,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                         adapter.notifyDataSetChanged();
                     }
 
-                    onSelectionCountChanged(items.size());
+                    onItemCountChanged(items.size());
                     // Paging is re-armed only when the pending page was non-empty; after an empty
                     // page canLoadMore stays false and the scroll listener stops asking for more.
                     canLoadMore = true;
@@ -141,7 +141,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                         recyclerView.setAdapter(adapter);
                     }
 
-                    onSelectionCountChanged(items.size());
+                    onItemCountChanged(items.size());
                 }
             }
         }.execute(new String[]{""});
@@ -194,14 +194,14 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
         emptyIcon.setColorFilter(AppUtils.getPrimaryColor(getActivity()));
         // items is still null while the first background load runs, so 0 is passed and the empty
         // view shows until rows arrive.
-        onSelectionCountChanged(items != null? items.size() : 0);
+        onItemCountChanged(items != null? items.size() : 0);
         return v;
     }
 
     @Override
     public void onCreateOptionsMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.notes_menu, menu);
-        // These menu items are kept so onSelectionCountChanged can enable or disable them and
+        // These menu items are kept so onItemCountChanged can enable or disable them and
         // resetAndReload can re-check the default filter.
         defaultFilterItem = menu.findItem(R.id.action_filter_5);
         clearItem = menu.findItem(R.id.action_remove_all7);
@@ -275,7 +275,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
     }
 
     private void updateCount() {
-        onSelectionCountChanged(items.size());
+        onItemCountChanged(items.size());
     }
 
     /**
@@ -390,7 +390,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
             }
             items.clear();
             adapter.notifyDataSetChanged();
-            onSelectionCountChanged(items.size());
+            onItemCountChanged(items.size());
         }
     }
 
@@ -405,7 +405,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                 if(note.tag.id == id) {
                     items.remove(note);
                     adapter.notifyDataSetChanged();
-                    onSelectionCountChanged(items.size());
+                    onItemCountChanged(items.size());
                     return;
                 }
             }
@@ -419,7 +419,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
             if(index > -1) {
                 items.remove(index);
                 adapter.notifyDataSetChanged();
-                onSelectionCountChanged(items.size());
+                onItemCountChanged(items.size());
             }
         }
     }
@@ -451,7 +451,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
                     if(adapter != null) {
                         adapter.notifyItemRangeRemoved(0, count);
                     }
-                    onSelectionCountChanged(0);
+                    onItemCountChanged(0);
 
                     finishActionMode();
                     host.onAttachedTo(new HistoryCommands.ClearCommand(getPageId()));
@@ -676,7 +676,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
             // New notes go to the top, matching the order in which the list is shown.
             items.add(0, ts);
             adapter.notifyDataSetChanged();
-            onSelectionCountChanged(items.size());
+            onItemCountChanged(items.size());
         }
     }
 
@@ -750,7 +750,7 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
      * skipped while not yet created.
      */
     @Override
-    public void onSelectionCountChanged(int count) {
+    public void onItemCountChanged(int count) {
         if(emptyView != null) {
             emptyView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }

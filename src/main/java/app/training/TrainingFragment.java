@@ -587,8 +587,8 @@ public class TrainingFragment extends BaseMenuFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = null;
         // Setting 1 picks the landscape layout; any other value uses the portrait one.
-        int screemId = AppUtils.getScreenRotation(getContext());
-        if(screemId == 1){
+        int screenRotation = AppUtils.getScreenRotation(getContext());
+        if(screenRotation == 1){
             root = inflater.inflate(LayoutRes.fragment_flashcard_landscape, null);
         }else{
             root = inflater.inflate(LayoutRes.fragment_flashcard, null);

@@ -56,9 +56,9 @@ class TrainingFragment : BaseMenuFragment() {
 
         // Each card opens the set picker for its own set manager mode
         binding?.run {
-            firstCard.setOnClickListener { onFirstButtonClick(it) }
-            secondCard.setOnClickListener { onSecondButtonClick(it) }
-            thirdCard.setOnClickListener { onThirdButtonClick(it) }
+            firstCard.setOnClickListener { onTrainingCardClick(it) }
+            secondCard.setOnClickListener { onListeningCardClick(it) }
+            thirdCard.setOnClickListener { onQuizCardClick(it) }
         }
 
         // First card is shown only when feature level 10 is enabled
@@ -89,22 +89,22 @@ class TrainingFragment : BaseMenuFragment() {
     /**
      * Handler invoked when the first card is tapped.
      */
-    private fun onFirstButtonClick(view: View) {
-        showPickerForSlotOne()
+    private fun onTrainingCardClick(view: View) {
+        showTrainingSetPicker()
     }
 
     /**
      * Handler invoked when the second card is tapped.
      */
-    private fun onSecondButtonClick(view: View) {
-        showPickerForSlotTwo()
+    private fun onListeningCardClick(view: View) {
+        showListeningSetPicker()
     }
 
     /**
      * Handler invoked when the third card is tapped.
      */
-    private fun onThirdButtonClick(view: View) {
-        showPickerForSlotThree()
+    private fun onQuizCardClick(view: View) {
+        showQuizSetPicker()
     }
 
     private fun buildSetPickerSheet(title: String): OptionsBottomSheet {
@@ -148,7 +148,7 @@ class TrainingFragment : BaseMenuFragment() {
         return OptionsBottomSheet(title, null, optionList.toList())
     }
 
-    private fun showPickerForSlotOne() {
+    private fun showTrainingSetPicker() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
             listener = object : OptionsBottomSheet.OnItemSelectedListener {
@@ -156,17 +156,17 @@ class TrainingFragment : BaseMenuFragment() {
                     when (position) {
                         // Position values must match those assigned in buildSetPickerSheet; any
                         // other value is ignored.
-                        1 -> launchSetManagerOne(Set.RandomSet())
-                        2 -> launchSetManagerOne(Set.FavoriteSet())
-                        3 -> launchSetManagerOne(Set.BookmarkSet())
-                        4 -> launchSetManagerOne(Set.HistorySet())
+                        1 -> openTrainingSetup(Set.RandomSet())
+                        2 -> openTrainingSetup(Set.FavoriteSet())
+                        3 -> openTrainingSetup(Set.BookmarkSet())
+                        4 -> openTrainingSetup(Set.HistorySet())
                     }
                 }
             }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
-    private fun launchSetManagerOne(set: Set) {
+    private fun openTrainingSetup(set: Set) {
         try {
             // The second argument selects the set manager mode for this card: the first card uses
             // 1, the second 3 and the third 2, so card order and mode number differ.
@@ -178,23 +178,23 @@ class TrainingFragment : BaseMenuFragment() {
         } catch (_: Exception) { }
     }
 
-    private fun showPickerForSlotTwo() {
+    private fun showListeningSetPicker() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
             listener = object : OptionsBottomSheet.OnItemSelectedListener {
                 override fun onItemSelected(position: Int) {
                     when (position) {
-                        1 -> launchSetManagerTwo(Set.RandomSet())
-                        2 -> launchSetManagerTwo(Set.FavoriteSet())
-                        3 -> launchSetManagerTwo(Set.BookmarkSet())
-                        4 -> launchSetManagerTwo(Set.HistorySet())
+                        1 -> openListeningSetup(Set.RandomSet())
+                        2 -> openListeningSetup(Set.FavoriteSet())
+                        3 -> openListeningSetup(Set.BookmarkSet())
+                        4 -> openListeningSetup(Set.HistorySet())
                     }
                 }
             }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
-    private fun launchSetManagerTwo(set: Set) {
+    private fun openListeningSetup(set: Set) {
         try {
             val dialog = TrainingSetupDialog.newInstance(1, 3, set)
             dialog.lifecycle.addObserver(host)
@@ -202,23 +202,23 @@ class TrainingFragment : BaseMenuFragment() {
         } catch (_: Exception) { }
     }
 
-    private fun showPickerForSlotThree() {
+    private fun showQuizSetPicker() {
         val title = getString(StringIds.select_set)
         buildSetPickerSheet(title).apply {
             listener = object : OptionsBottomSheet.OnItemSelectedListener {
                 override fun onItemSelected(position: Int) {
                     when (position) {
-                        1 -> launchSetManagerThree(Set.RandomSet())
-                        2 -> launchSetManagerThree(Set.FavoriteSet())
-                        3 -> launchSetManagerThree(Set.BookmarkSet())
-                        4 -> launchSetManagerThree(Set.HistorySet())
+                        1 -> openQuizSetup(Set.RandomSet())
+                        2 -> openQuizSetup(Set.FavoriteSet())
+                        3 -> openQuizSetup(Set.BookmarkSet())
+                        4 -> openQuizSetup(Set.HistorySet())
                     }
                 }
             }
         }.show(parentFragmentManager, "ModalBottomSheet")
     }
 
-    private fun launchSetManagerThree(set: Set) {
+    private fun openQuizSetup(set: Set) {
         try {
             val dialog = TrainingSetupDialog.newInstance(1, 2, set)
             dialog.lifecycle.addObserver(host)
