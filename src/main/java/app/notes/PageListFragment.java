@@ -294,25 +294,10 @@ public class PageListFragment extends BaseMenuFragment implements NotesAdapter.L
         }
         getActivity().runOnUiThread(() -> {
             if(pendingItems != null && pendingItems.size() > 0) {
-
-                // Same duplicate filter as appendTask: backwards so removal does not skip the next
-                // element.
-                for(int i = pendingItems.size() - 1;i >= 0;i--) {
-                    if(items.contains(pendingItems.get(i))) {
-                        pendingItems.remove(i);
-                    }
-                }
-
-                if(pendingItems.size() > 0) {
-                    items.addAll(pendingItems);
-                    notifyAdapterChanged();
-                }
-
-                updateCount();
-                // Set only when the page returned rows; an empty or null page leaves canLoadMore
-                // false, so scrolling to the end of the data stops further loads until a reload path
-                // sets it again.
-                canLoadMore = true;
+                // appendTask drops rows already listed, appends the rest and sets canLoadMore
+                // again; an empty or null page leaves canLoadMore false, so scrolling to the end
+                // of the data stops further loads until a reload path sets it again.
+                appendTask.run();
             } else if(items != null && adapter != null) {
                 notifyAdapterChanged();
                 updateCount();

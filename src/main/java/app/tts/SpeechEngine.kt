@@ -82,17 +82,17 @@ class SpeechEngine(
         Logger.log("tts: speak1: from Speak()")
         speakNow(text)
       } else if (!initPending) {
-        applyLanguage(text)
+        applyLanguage()
       }
       return
     }
 
-    // The engine is created lazily on the first speak. The text is carried through init and spoken
-    // once the language is confirmed.
+    // The engine is created lazily on the first speak. The text, kept as lastText, is spoken once
+    // the language is confirmed.
     initPending = true
     tts = TextToSpeech(context, object  : TextToSpeech.OnInitListener {
       override fun onInit(status: Int) {
-        onInit(text, status)
+        this@SpeechEngine.onInit(status)
       }
     })
   }
@@ -122,12 +122,12 @@ class SpeechEngine(
     })
   }
 
-  private fun onInit(text: String, status: Int) {
+  private fun onInit(status: Int) {
     this.initStatus = status
     if (status == TextToSpeech.SUCCESS) {
       // The language is applied on the main thread 50 ms after a successful init.
       android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-        applyLanguage(text)
+        applyLanguage()
       }, 50L)
     } else {
       initPending = false
@@ -136,7 +136,7 @@ class SpeechEngine(
     }
   }
 
-  private fun applyLanguage(text: String) {
+  private fun applyLanguage() {
     initPending = false
     // The locale setting reads like "en-US" or "en_US"; the engine is asked for its language part
     val language = Locale(locale.split('-', '_')[0])
