@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +84,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
 
     private AppContextHolder appContext;
     ProgressDialogFragment progressDialog, downloadDialog;
+    private AsyncTask extractTask;
     private Manager dictionaryManager;
     private int downloadId;
     private List languageGroups;
@@ -166,7 +166,9 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
                     @Override
                     protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         dismissDownloadDialog();
-                        Toast.makeText(getContext(), StringIds.download_cancelled, Toast.LENGTH_LONG).show();
+                        // A pause from onDestroyView arrives once the fragment is detached.
+                        if (getContext() != null)
+                            Toast.makeText(getContext(), StringIds.download_cancelled, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -444,9 +446,10 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Leaving the view cancels any running download. The download callbacks would otherwise
-        // refer to a detached fragment.
+        // Leaving the view cancels any running download or extraction. Their callbacks would
+        // otherwise refer to a detached fragment.
         FileDownloader.getImpl().pauseAll();
+        if (extractTask != null) extractTask.cancel(true);
     }
 
     /**
@@ -556,7 +559,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
 
     private void requestStoragePermissionAgain(String[] permissions, int requestCode, DialogInterface dialog, int which) {
         if (getActivity() != null)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{permissions[0]}, requestCode);
+            requestPermissions(new String[]{permissions[0]}, requestCode);
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
@@ -820,7 +823,7 @@ public class AppsFragment extends Fragment implements AppUnitAdapter.OnUnitActio
         downloadDialog.setMaxProgress(unit.getActualSize());
         downloadDialog.setDialogTitle(getString(StringIds.please_wait));
 
-        new AsyncTask() {
+        extractTask = new AsyncTask() {
             long lastPercent;
 
             private void openUnitAfterInstall(AppUnit unit, DialogInterface dialog, int which) {

@@ -28,8 +28,7 @@ class AppListAdapter(private val appObjects: List<AppObject>, private val contex
     }
 
     /**
-     * An explicit url always wins. Otherwise the Play web page is opened first, then the installed
-     * app or the market page, so up to two activities may start.
+     * An explicit url always wins. Otherwise the installed app or the market page opens.
      */
     private fun openApp(appObject: AppObject) {
         val context = context ?: return
@@ -37,13 +36,11 @@ class AppListAdapter(private val appObjects: List<AppObject>, private val contex
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appObject.url)))
         } else {
             // The market URI needs a store app; if none handles it, the catch falls back to the
-            // same web page already opened above.
+            // web page.
             val appUrl = "market://details?id=" + appObject.packageId
             val appWebUrl = "https://play.google.com/store/apps/details?id=" + appObject.packageId
             val packageManager = context.packageManager
             val launchIntent = packageManager.getLaunchIntentForPackage(appObject.packageId)
-            // This runs whether or not the package is installed.
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appWebUrl)))
             if (launchIntent != null) {
                 // Adds the launcher category to the intent the package manager returned before
                 // starting the installed app.

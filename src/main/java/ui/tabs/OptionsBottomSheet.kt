@@ -17,11 +17,18 @@ import app.resources.LayoutRes
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class OptionsBottomSheet(
-    private val title: String?,
-    private val subtitle: String?,
-    val list: List<OptionItem>
+    private val title: String? = null,
+    private val subtitle: String? = null,
+    val list: List<OptionItem> = emptyList()
 ) : BottomSheetDialogFragment() {
     var listener: OnItemSelectedListener? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The framework recreates the sheet through the empty constructor, without its options
+        // and listener, so a restored sheet closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -26,6 +26,7 @@ import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.SplashScreenActivity;
 import com.bravolor.mainmodel.helper.AppDatabaseHelper;
 import com.bravolor.mainmodel.helper.AppUtils;
+import com.bravolor.mainmodel.helper.dictionarymanager.AppUnitUtils;
 import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueNetwork;
 import com.bravolor.mainmodel.helper.dictionarymanager.CatalogueServer;
 import com.bravolor.mainmodel.helper.dictionarymanager.DictionaryConfiguration;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,6 +239,43 @@ public class AppsFragmentTest {
         DictionaryListActivity again = openCatalogue();
         chooseAction(again.findViewById(IdRes.recycler_view), "English Spanish Sample", 2);
         assertFalse(context.getDatabasePath(uid + ".db").exists());
+    }
+
+    /** Leaving the catalogue while a dictionary downloads stops the download. */
+    @Test
+    public void leavingTheCatalogueWhileADictionaryDownloadsStopsTheDownload() throws Exception {
+        server.holdZip = true;
+        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(IdRes.recycler_view);
+        waitFor(() -> MainScreen.texts(list, IdRes.unitTitle).size() == 2);
+        chooseAction(list, "English Spanish Sample", 1);
+        long inProgress = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > inProgress);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(context.getDatabasePath(CatalogueServer.UIDS[0] + ".db").exists());
+    }
+
+    /** Leaving the catalogue while a download is unpacked stops the unpacking: nothing is marked installed. */
+    @Test
+    public void leavingTheCatalogueWhileADictionaryIsUnpackedStopsTheUnpacking() throws Exception {
+        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(IdRes.recycler_view);
+        waitFor(() -> MainScreen.texts(list, IdRes.unitTitle).size() == 2);
+        options(list, "English Spanish Sample").getListView().performItemClick(null, 1, 1);
+        // one main-thread task at a time, so that the unpacking's result is not delivered yet
+        File database = context.getDatabasePath(CatalogueServer.UIDS[0] + ".db");
+        for (int i = 0; i < 4000 && !database.exists(); i++)
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("the unpacking has begun", database.exists());
+
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppUnitUtils.isInstalled(CatalogueServer.UIDS[0], context));
     }
 
     @Test

@@ -3,8 +3,10 @@ package app.donate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,9 +54,14 @@ public class AppPromoteDialogTest {
     public void promotionShowsOnStartWhenTheConfigAsksAndNotTwiceADay() throws Exception {
         startWithAppsListAndConfig("{\"start\":{\"uid\":\"s1\",\"status\":true,\"apps\":[\"org.example.french\"],\"showTime\":1}}");
 
-        AppPromoteDialog dialog = MainScreen.shown(MainScreen.start(), "app_promote");
+        MainActivity activity = MainScreen.start();
+        AppPromoteDialog dialog = MainScreen.shown(activity, "app_promote");
         assertEquals(Collections.singletonList("French Dictionary"),
                 MainScreen.texts(dialog.binding.recyclerView, IdRes.app_title));
+        // the app has no page of its own: a tap opens its store page, once
+        dialog.binding.recyclerView.getChildAt(0).performClick();
+        assertEquals(Uri.parse("market://details?id=org.example.french"), shadowOf(activity).getNextStartedActivity().getData());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertNull(MainScreen.start().getSupportFragmentManager().findFragmentByTag("app_promote"));
     }

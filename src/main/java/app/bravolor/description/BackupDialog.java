@@ -1878,7 +1878,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                 return;
             }
 
-            new AsyncTask<String, Void, String>() {
+            new AsyncTask<String, Void, Integer>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -1888,7 +1888,7 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                     }
                 }
 
-                protected String uploadInBackground(String... strings) {
+                protected Integer uploadInBackground(String... strings) {
                     String rootPath = auth.getCurrentUser().getUid();
                     String userBackupPath = rootPath + "/apps/" + unit.getPackageId() + "/data.backup";
 
@@ -1936,22 +1936,27 @@ public class BackupDialog extends DialogFragment implements View.OnClickListener
                                         bookmarkItems, note, history, edited, added, backupRef, it));
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
-                        if (callback != null) {
-                            callback.onResult(false, ResultCallback.FAILURE);
-                        }
+                        return ResultCallback.FAILURE;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (callback != null) {
-                            callback.onResult(false, ResultCallback.FAILURE);
-                        }
+                        return ResultCallback.FAILURE;
                     }
 
                     return null;
                 }
 
                 @Override
-                protected String doInBackground(String... strings) {
+                protected Integer doInBackground(String... strings) {
                     return uploadInBackground(strings);
+                }
+
+                // A failure before the upload starts is reported here, on the main thread.
+                @Override
+                protected void onPostExecute(Integer status) {
+                    super.onPostExecute(status);
+                    if (status != null && callback != null) {
+                        callback.onResult(false, status);
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }

@@ -22,7 +22,8 @@ import java.nio.file.Files;
  * the shape Manager stores and AppDataHolder reads, each dictionary's zip (a copy of the shipped
  * src/main/assets/database.db named &lt;uid&gt;.db, encrypted with the password AppsFragment derives
  * from the unit's uid and size), and the apps list version and list in the shape AppAdsManager
- * reads (AppData). Tests start it; so does the launcher for the Single type (see README).
+ * reads (AppData): one app with a web page, one known only by its store package id. Tests start
+ * it; so does the launcher for the Single type (see README).
  */
 public class CatalogueServer implements AutoCloseable {
 
@@ -35,6 +36,8 @@ public class CatalogueServer implements AutoCloseable {
     public volatile boolean wrongPassword;
     /** When set, the catalogue also lists an app unit (type 1) known by its store package id. */
     public volatile boolean withStoreApp;
+    /** When set, the second half of a zip is sent three seconds after the first: the download stays in progress. */
+    public volatile boolean holdZip;
 
     private final HttpServer server;
     private final byte[] database;
@@ -89,7 +92,7 @@ public class CatalogueServer implements AutoCloseable {
                 + "{\"packageId\":\"org.example.german\",\"url\":\"https://example.org/german\","
                 + "\"title\":{\"list\":[{\"locale\":\"en\",\"text\":\"German Dictionary\"}]},"
                 + "\"language\":{\"locale1\":\"en-US\",\"locale2\":\"de-DE\"}},"
-                + "{\"packageId\":\"org.example.french\",\"url\":\"https://example.org/french\","
+                + "{\"packageId\":\"org.example.french\","
                 + "\"title\":{\"list\":[{\"locale\":\"en\",\"text\":\"French Dictionary\"}]},"
                 + "\"language\":{\"locale1\":\"fr-FR\",\"locale2\":\"es-ES\"}}]}";
     }
@@ -122,7 +125,20 @@ public class CatalogueServer implements AutoCloseable {
             zip.write(database);
             zip.closeEntry();
         }
-        send(exchange, bytes.toByteArray());
+        byte[] body = bytes.toByteArray();
+        if (!holdZip) {
+            send(exchange, body);
+            return;
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            Thread.sleep(3000);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange exchange, byte[] body) throws IOException {

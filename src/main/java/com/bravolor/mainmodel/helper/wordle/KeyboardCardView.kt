@@ -8,21 +8,20 @@ import androidx.cardview.widget.CardView
 class KeyboardCardView(context: Context, attrs: AttributeSet) : CardView(context, attrs) {
 
     /**
-     * -1 means no color has been recorded yet.
+     * null means no color has been recorded yet.
      */
-    var defaultCardBackgroundColor : Int = -1
+    var defaultCardBackgroundColor : Int? = null
 
     /**
      * Calls super directly so restoring does not overwrite the remembered color.
      */
     fun restoreDefaultCardBackgroundColor(){
-        if (defaultCardBackgroundColor != -1)
-            super.setCardBackgroundColor(defaultCardBackgroundColor)
+        defaultCardBackgroundColor?.let { super.setCardBackgroundColor(it) }
     }
 
-    // Remembers the current color so it can be restored later
+    // Remembers the first color so it can be restored later
     override fun setCardBackgroundColor(color: Int) {
-        defaultCardBackgroundColor = cardBackgroundColor.defaultColor
+        if (defaultCardBackgroundColor == null) defaultCardBackgroundColor = cardBackgroundColor.defaultColor
         super.setCardBackgroundColor(color)
     }
 }

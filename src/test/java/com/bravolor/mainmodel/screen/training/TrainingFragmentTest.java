@@ -3,7 +3,9 @@ package com.bravolor.mainmodel.screen.training;
 import static app.quiz.review.TrainingHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Parcel;
 import android.view.View;
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -67,6 +71,17 @@ public class TrainingFragmentTest {
         assertTrue(flashcards.getArguments().getParcelable("set") instanceof Set.FavoriteSet);
         assertTrue(listening.getArguments().getParcelable("set") instanceof Set.HistorySet);
         assertTrue(quiz.getArguments().getParcelable("set") instanceof Set.RandomSet);
+    }
+
+    /** A set picker open when the screen is rebuilt (a turn) closes; the screen comes back. */
+    @Test
+    public void anOpenSetPickerClosesWhenTheScreenIsRebuilt() {
+        page(activity, 16).getView().findViewById(IdRes.card_grid_first).performClick();
+        idle();
+        activity.recreate();
+        idle();
+        MainActivity rebuilt = ((ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+        assertNull(rebuilt.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet"));
     }
 
     /** Sessions keep their set in saved state: the kind and its own fields come back. */
