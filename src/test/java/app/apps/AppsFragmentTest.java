@@ -112,10 +112,15 @@ public class AppsFragmentTest {
     }
 
     private DictionaryListActivity openCatalogue(int units) throws InterruptedException {
-        DictionaryListActivity activity = Robolectric.buildActivity(DictionaryListActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(IdRes.recycler_view);
+        return catalogueController(units).get();
+    }
+
+    /** Opens the catalogue and waits for its units; the controller lets a test leave the screen. */
+    private ActivityController<DictionaryListActivity> catalogueController(int units) throws InterruptedException {
+        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(IdRes.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == units && MainScreen.texts(list, IdRes.unitTitle).size() == units);
-        return activity;
+        return controller;
     }
 
     /** Downloads the first dictionary through its row and closes the install-completed dialog. */
@@ -245,9 +250,8 @@ public class AppsFragmentTest {
     @Test
     public void leavingTheCatalogueWhileADictionaryDownloadsStopsTheDownload() throws Exception {
         server.holdZip = true;
-        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        ActivityController<DictionaryListActivity> controller = catalogueController(2);
         RecyclerView list = controller.get().findViewById(IdRes.recycler_view);
-        waitFor(() -> MainScreen.texts(list, IdRes.unitTitle).size() == 2);
         chooseAction(list, "English Spanish Sample", 1);
         long inProgress = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > inProgress);
@@ -261,9 +265,8 @@ public class AppsFragmentTest {
     /** Leaving the catalogue while a download is unpacked stops the unpacking: nothing is marked installed. */
     @Test
     public void leavingTheCatalogueWhileADictionaryIsUnpackedStopsTheUnpacking() throws Exception {
-        ActivityController<DictionaryListActivity> controller = Robolectric.buildActivity(DictionaryListActivity.class).setup();
+        ActivityController<DictionaryListActivity> controller = catalogueController(2);
         RecyclerView list = controller.get().findViewById(IdRes.recycler_view);
-        waitFor(() -> MainScreen.texts(list, IdRes.unitTitle).size() == 2);
         options(list, "English Spanish Sample").getListView().performItemClick(null, 1, 1);
         // one main-thread task at a time, so that the unpacking's result is not delivered yet
         File database = context.getDatabasePath(CatalogueServer.UIDS[0] + ".db");
